@@ -1,0 +1,20 @@
+package fleet.git.frontend
+
+import androidx.compose.foundation.layout.BoxScope
+import fleet.kernel.plugins.PluginScope
+
+/**
+ * Button content for the branch filter; opens BranchFilterPopupContent.
+ */
+internal class BranchFilterButtonContent(
+  private val list: GitCommitListEntity,
+  private val ps: PluginScope,
+  private val filtersState: FiltersState,
+) : (BoxScope) -> Unit {
+  override fun invoke(b: BoxScope) {
+    // The button is marked active only when the shown ref equals the repository head.
+    val currentBranch = list.refOrHead()
+    b.filterPopupButton(current = currentBranch.presentable(), active = currentBranch == list.repository.head,
+                        BranchFilterPopupContent(ps, list, filtersState))
+  }
+}

@@ -1,0 +1,17 @@
+package fleet.git.frontend
+
+import fleet.kernel.plugins.PluginScope
+import noria.NoriaContext
+
+/**
+ * Popup body for the branch filter, passing the shared FiltersState through.
+ */
+internal class BranchFilterPopupContent(
+  private val ps: PluginScope,
+  private val list: GitCommitListEntity,
+  private val filtersState: FiltersState,
+) : (NoriaContext) -> Unit {
+  override fun invoke(b: NoriaContext) {
+    b.branchFilterPopup(ps, list, filtersState)
+  }
+}

@@ -1,0 +1,41 @@
+package fleet.git.frontend
+
+import androidx.compose.runtime.MutableState
+import fleet.compose.theme.components.ActiveSubmenuState
+import fleet.compose.theme.components.groupItemCell
+import noria.ui.components.list.ListItemOpts
+
+internal class BranchItemCellGroupBody(
+  private val isActive: Boolean,
+  private val submenuState: MutableState<ActiveSubmenuState?>,
+  private val opts: ListItemOpts,
+  private val thisWithModifier: noria.NoriaContext,
+  private val name: String,
+  private val enabled: Boolean,
+  private val description: String,
+  private val tooltip: String,
+  private val icon: noria.model.ThemeKey<String>,
+  private val indent: Boolean,
+  private val index: Int
+) : () -> kotlin.Unit {
+  override fun invoke(): kotlin.Unit {
+    // Submenu state is shared, so it only counts for the active row; an inactive row never shows
+    // as entered even if the shared state says so.
+    val submenuEntered =
+    if (isActive) 
+    submenuState.value?.submenuEntered == true
+     else 
+    false
+    val currentOpts = opts
+    // While the pointer is inside the submenu, the row stays selected and focused so it does not
+    // look deselected.
+    val isSelected = currentOpts.isSelected || submenuEntered
+    val isFocused = currentOpts.isFocused || submenuEntered
+    val groupItemOpts = currentOpts.copy(isFocused = isFocused, isSelected = isSelected)
+    noria.impl.Runtime.enterScope(thisWithModifier, 48)
+    // The trailing closure captures opts, submenuEntered, isActive, submenuState and index; any of
+    // them changing yields a new trailing part.
+    groupItemCell(thisWithModifier, name, enabled, description, tooltip, icon, indent, opts = groupItemOpts, trailing = BranchItemCellGroupMenu(opts, submenuEntered, isActive, submenuState, index).let { noria.impl.Runtime.closure(arrayOf(opts, submenuEntered, isActive, submenuState, index), it)})
+    noria.impl.Runtime.exitScope(thisWithModifier)
+  }
+}

@@ -1,0 +1,17 @@
+package fleet.git.frontend
+
+import fleet.diff.frontend.ChangesTreeModel
+import fleet.diff.frontend.changesTreeView
+import noria.NoriaContext
+
+private class CommitDeltasViewLambda(
+    private val commitFilesModel: ChangesTreeModel
+) : Function1<NoriaContext, Unit> {
+    override fun invoke(withModifier: NoriaContext) {
+        // An empty second argument passes no extra items to the tree view beyond the model.
+        withModifier.changesTreeView(
+            commitFilesModel,
+            emptyList()
+        )
+    }
+}

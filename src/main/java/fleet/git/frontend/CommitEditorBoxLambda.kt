@@ -1,0 +1,70 @@
+package fleet.git.frontend
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.LayoutDirection
+import fleet.common.ai.aiPresent
+import noria.impl.Runtime
+import noria.model.CommonTrigger
+import noria.ui.components.TextInput
+import noria.ui.components.defaultTextInputStyle
+import noria.ui.components.simplePlaceholderBuilder
+import noria.ui.components.triggerToShortcut
+import noria.ui.components.editor.EditorData
+import noria.ui.components.editor.EditorModel
+
+/**
+ * Content of the commit message box: a multi-line text input with the AI button as its end
+ * adornment.
+ */
+internal class CommitEditorBoxLambda(
+  private val commitEditorModel: EditorModel,
+  private val commitEditorData: EditorData,
+  private val selectedCount: Int,
+  private val conflictsCount: Int,
+) : Function1<BoxScope, Unit> {
+  override operator fun invoke(`$this$Box`: BoxScope) {
+    Runtime.enterScope(`$this$Box`, 80)
+    val defaultStyle = `$this$Box`.defaultTextInputStyle()
+    Runtime.exitScope(`$this$Box`)
+    // With AI available, the padding is resolved to fixed left-to-right values
+    val adjustedStyle = if(aiPresent()) {
+      val style = defaultStyle
+      style.copy(
+          padding = PaddingValues(
+              style.padding.calculateStartPadding(LayoutDirection.Ltr),
+              style.padding.calculateTopPadding(),
+              style.padding.calculateEndPadding(LayoutDirection.Ltr),
+              style.padding.calculateBottomPadding()
+          )
+      )
+    } else {
+      defaultStyle
+    }
+    val editorStyle = adjustedStyle
+    val verticalAlignment = Alignment.Companion.Top
+    Runtime.enterScope(`$this$Box`, 81)
+    // The hint embeds the current shortcut for ConfirmDialog, so it follows the user's keymap.
+    val placeholderBuilder = `$this$Box`.simplePlaceholderBuilder(
+      (("Commit message, press " + `$this$Box`.triggerToShortcut(CommonTrigger.ConfirmDialog)) + " to commit")
+    )
+    Runtime.exitScope(`$this$Box`)
+    val placeholder = placeholderBuilder
+    Runtime.enterScope(`$this$Box`, 84)
+    // Int.MAX_VALUE leaves line count unbounded; height is capped by the enclosing box instead.
+    `$this$Box`.TextInput(
+      model = commitEditorModel,
+      data = commitEditorData,
+      maxLines = Int.MAX_VALUE,
+      placeholder = placeholder,
+      endAdornment = Runtime.closure(arrayOf<Any?>(selectedCount, conflictsCount, commitEditorModel), AiButtonLambda(selectedCount, conflictsCount, commitEditorModel)),
+      alignment = verticalAlignment,
+      editorStyle = editorStyle
+    )
+    val view = Unit
+    Runtime.exitScope(`$this$Box`)
+  }
+}

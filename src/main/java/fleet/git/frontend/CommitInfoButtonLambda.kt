@@ -1,0 +1,24 @@
+package fleet.git.frontend
+
+import fleet.compose.theme.components.tinyGhostButtonStyle
+import fleet.frontend.icons.IconKeys
+import fleet.kernel.plugins.PluginScope
+import noria.NoriaContext
+import noria.ui.components.PopupDirection
+import noria.ui.components.PopupPlace
+import noria.ui.components.PopupPosition
+import noria.ui.components.iconPopupButton
+
+private class CommitInfoButtonLambda(
+    private val settings: GitCommitListSettingsEntity,
+    private val pluginScope: PluginScope
+) : Function1<NoriaContext, Unit> {
+    override fun invoke(mouseBlocker: NoriaContext) {
+        mouseBlocker.iconPopupButton(
+            icon = IconKeys.configure,
+            style = mouseBlocker.tinyGhostButtonStyle(),
+            popupPosition = PopupPosition(preferredPlace = PopupPlace.Right, direction = PopupDirection.TopToBottom),
+            popupContent = noria.impl.Runtime.closure(arrayOf<Any?>(settings, pluginScope), GroupByMenuLambda(settings, pluginScope))
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package fleet.git.frontend
+
+import fleet.compose.foundation.text.selection.NoriaSelectionContainer
+import fleet.git.protocol.VcsCommitMeta
+import noria.NoriaContext
+
+private class CommitInfoSelectionLambda(
+    private val commit: GitCommitEntity,
+    private val meta: VcsCommitMeta
+) : Function1<NoriaContext, Unit> {
+    override fun invoke(withModifier: NoriaContext) {
+        // Commit and meta are listed as the closure's captured values alongside the lambda that
+        // uses them.
+        withModifier.NoriaSelectionContainer(
+            selectionContainer = noria.impl.Runtime.closure(arrayOf<Any?>(commit, meta), CommitInfoTextLambda(commit, meta))
+        )
+    }
+}

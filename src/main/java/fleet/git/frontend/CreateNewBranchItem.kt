@@ -1,0 +1,19 @@
+package fleet.git.frontend
+
+import fleet.compose.theme.components.actionItemCell
+import fleet.frontend.icons.IconKeys
+import noria.NoriaContext
+import noria.impl.Runtime
+import noria.ui.components.list.ListItemOpts
+
+private class CreateNewBranchItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
+  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+    val icon = IconKeys.add
+    // A locked repository disables the action; the cast requires a CreateNewBranchAction item.
+    val enabled = !(item as GitBranchesPopupItem.CreateNewBranchAction).repository.locked
+    Runtime.enterScope(__context, 0x23)
+    // The click itself is handled by GitBranchesMenuClickHandler, not by this cell.
+    actionItemCell(__context, __opts, "Create New Branch…", enabled = enabled, icon = icon)
+    Runtime.exitScope(__context)
+  }
+}

@@ -1,0 +1,23 @@
+package fleet.git.frontend
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.focus.FocusRequester
+import fleet.kernel.plugins.PluginScope
+import noria.NoriaContext
+
+/**
+ * Wraps GitLogColumnContent in a Column so the log can be placed in a NoriaContext slot.
+ */
+internal class GitLogFirstContent(
+  private val ps: PluginScope,
+  private val list: GitCommitListEntity,
+  private val tab: GitHistoryTabEntity,
+  private val model: CommitsModel,
+  private val commitsViewFocusRequester: FocusRequester,
+) : (NoriaContext) -> Unit {
+  override fun invoke(first: NoriaContext) {
+    with(first) {
+      Column(content = GitLogColumnContent(ps, list, tab, model, commitsViewFocusRequester))
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package fleet.git.frontend
+
+import fleet.kernel.plugins.PluginScope
+import noria.NoriaContext
+import noria.StateCell
+
+class HeaderBranchSelectorLambda(private val pluginScope: PluginScope) : (NoriaContext, StateCell<Boolean>) -> Unit {
+  /**
+   * The state cell argument is not used; only the header context and plugin scope reach the
+   * selector.
+   */
+  override fun invoke(windowHeaderBar: NoriaContext, it: StateCell<Boolean>) {
+    branchSelector(windowHeaderBar, pluginScope)
+  }
+}

@@ -1,0 +1,21 @@
+package fleet.git.frontend
+
+import androidx.compose.foundation.layout.BoxScope
+import fleet.kernel.plugins.PluginScope
+
+/**
+ * Button content for the path filter; opens PathFilterPopupContent.
+ */
+internal class PathFilterButtonContent(
+  private val list: GitCommitListEntity,
+  private val ps: PluginScope,
+  private val filtersState: FiltersState,
+) : (BoxScope) -> Unit {
+  override fun invoke(b: BoxScope) {
+    val worktree = list.repository.getWorktree()
+    // Active only while the filter is GitPathFilter.All; the label is shortened relative to the
+    // worktree.
+    b.filterPopupButton(current = list.pathFilter.shortName(worktree), active = list.pathFilter is GitPathFilter.All,
+                        content = PathFilterPopupContent(ps, list, filtersState))
+  }
+}

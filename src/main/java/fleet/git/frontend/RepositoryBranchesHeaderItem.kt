@@ -1,0 +1,16 @@
+package fleet.git.frontend
+
+import fleet.compose.theme.components.headerItemCell
+import noria.NoriaContext
+import noria.impl.Runtime
+import noria.ui.components.list.ListItemOpts
+
+private class RepositoryBranchesHeaderItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
+  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+    // The scope key 0x21 must stay distinct from the other popup cells (0x22 to 0x27).
+    Runtime.enterScope(__context, 0x21)
+    // Built only for RepositoryBranchesHeader items; any other item throws ClassCastException.
+    headerItemCell(__context, __opts, (item as GitBranchesPopupItem.RepositoryBranchesHeader).title, (item as GitBranchesPopupItem.RepositoryBranchesHeader).tooltip, icon = (item as GitBranchesPopupItem.RepositoryBranchesHeader).icon)
+    Runtime.exitScope(__context)
+  }
+}
