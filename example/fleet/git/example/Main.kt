@@ -1,0 +1,2 @@
+package fleet.git.example
+fun main() {}
