@@ -1,0 +1,257 @@
+// Stand-in for the host's fleet.frontend.navigation package: view types the plugin registers, opening
+// and re-targeting views (`navigate`), each open view kept as an entity with a headless noria view,
+// and the navigation data / action that the UI puts into action contexts.
+package fleet.frontend.navigation
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.exists
+import fleet.api.FileAddress
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.layout.ShowOpts
+import fleet.frontend.layout.TabEntity
+import fleet.frontend.layout.ToolPosition
+import fleet.frontend.layout.layout
+import fleet.frontend.layout.tab
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.Contributions
+import fleet.navigation.common.api.ViewLocation
+import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import noria.NoriaContext
+import noria.View
+import noria.model.Action
+import noria.model.ActionContext
+import noria.model.ActionRegistry
+import noria.model.DataKey
+import noria.model.ThemeKey
+
+/** Names a view type; [L] is the type of its locations. */
+data class ViewTypeId<L>(val id: String)
+
+/** What a view draws. */
+class Renderer(val content: NoriaContext.() -> Unit)
+
+/** Handle of an open view, given to its builder. */
+class ViewHandle<L>(val viewType: ViewTypeId<L>)
+
+class ClosingPolicyBuilder {
+  internal var canBeAutomaticallyClosed: () -> Boolean = { false }
+
+  fun canBeAutomaticallyClosed(check: () -> Boolean) {
+    canBeAutomaticallyClosed = check
+  }
+}
+
+/** Configures one open view; ends with its [Renderer]. */
+class ViewBuilder<L> internal constructor() {
+  var saveSensitive: Boolean = false
+  var statusBar: Renderer? = null
+  internal val closingPolicy = ClosingPolicyBuilder()
+  internal var navigationHandler: (suspend (L) -> Unit)? = null
+  internal var currentLocationProvider: (() -> L)? = null
+  internal var persistentLocationProvider: (() -> L?)? = null
+
+  fun closingPolicy(block: ClosingPolicyBuilder.() -> Unit) {
+    closingPolicy.block()
+  }
+
+  /** How a navigation to a new location inside this open view is applied. */
+  fun navigationSupport(handler: suspend (L) -> Unit) {
+    navigationHandler = handler
+  }
+
+  fun onNavigate(handler: suspend (L) -> Unit) {
+    navigationHandler = handler
+  }
+
+  fun currentLocation(provider: () -> L) {
+    currentLocationProvider = provider
+  }
+
+  fun persistentLocation(provider: () -> L?) {
+    persistentLocationProvider = provider
+  }
+
+  fun location(provider: () -> L) {
+    currentLocationProvider = provider
+    persistentLocationProvider = provider
+  }
+
+  fun renderer(content: NoriaContext.() -> Unit): Renderer = Renderer(content)
+
+  fun Renderer(content: NoriaContext.() -> Unit): Renderer = fleet.frontend.navigation.Renderer(content)
+}
+
+/** A view opened by an [ViewTypeBuilder.Open] handler: its entity and how to build it. */
+class OpenedView<L>(val entity: Entity, val build: ViewBuilder<L>.(ViewHandle<L>) -> Renderer)
+
+/** Receiver of an `Open` handler. */
+class ViewOpener<L> internal constructor() {
+  fun View(entity: Entity, build: ViewBuilder<L>.(ViewHandle<L>) -> Renderer): OpenedView<L> = OpenedView(entity, build)
+}
+
+/** The block of `viewType(..) { }`. */
+class ViewTypeBuilder<L> internal constructor(val id: ViewTypeId<L>, val serializer: KSerializer<L>) {
+  var displayName: String = id.id
+  var tooltipText: String? = null
+  var icon: ThemeKey<String>? = null
+  var defaultPosition: ToolPosition = ToolPosition.Editor
+  var navigateAcrossTabGroups: Boolean = false
+  var defaultLocation: L? = null
+    private set
+  internal var open: (suspend ViewOpener<L>.(L) -> OpenedView<L>)? = null
+
+  fun defaultLocation(location: L) {
+    defaultLocation = location
+  }
+
+  fun Open(handler: suspend ViewOpener<L>.(L) -> OpenedView<L>) {
+    open = handler
+  }
+}
+
+/** Registers a view type (recorded under "viewType"). */
+fun <L> ContributionScope.viewType(id: ViewTypeId<L>, serializer: KSerializer<L>, build: ViewTypeBuilder<L>.() -> Unit) {
+  register("viewType", ViewTypeBuilder(id, serializer).apply(build))
+}
+
+fun registeredViewType(id: String): ViewTypeBuilder<*>? =
+  Contributions.of<ViewTypeBuilder<*>>("viewType").lastOrNull { it.id.id == id }
+
+/** An open view: its type, the entity it shows, its title, its builder and its headless [view]. */
+data class ViewEntity(override val eid: EID) : Entity {
+  companion object : EntityType<ViewEntity>(ViewEntity::class, ::ViewEntity) {
+    val viewTypeAttr = requiredValue("viewType", String.serializer(), Indexing.INDEXED)
+    val entityAttr = requiredRef<Entity>("entity", RefFlags.CASCADE_DELETE_BY)
+    val titleAttr = requiredValue("title", String.serializer())
+    val previewAttr = requiredValue("preview", Boolean.serializer())
+    val builderAttr = requiredTransient<ViewBuilder<*>>("builder")
+    val viewAttr = requiredTransient<View>("view")
+  }
+
+  val viewTypeId: String by viewTypeAttr
+  val entity: Entity by entityAttr
+  val title: String by titleAttr
+  val preview: Boolean by previewAttr
+  val builder: ViewBuilder<*> by builderAttr
+  val view: View by viewAttr
+}
+
+/** The open view showing this entity, if any. */
+fun Entity.viewEntity(): ViewEntity? = ViewEntity.entityAttr.entities(this).firstOrNull()
+
+/**
+ * Opens a view of [viewType] at [viewArgs]. An open view of that type whose current location equals
+ * [viewArgs] is reused as it is; else the newest open view of that type that handles navigation
+ * (`onNavigate` / `navigationSupport`) is re-targeted to [viewArgs]; else the type's `Open` handler
+ * creates a new view, in a tab of the window [ShowOpts] names. A non-preview open makes a reused
+ * preview permanent; a new preview replaces the type's previous preview. Returns the view.
+ */
+suspend fun <L> navigate(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts = ShowOpts()): ViewEntity? {
+  @Suppress("UNCHECKED_CAST")
+  val type = registeredViewType(viewType.id) as ViewTypeBuilder<L>? ?: error("view type ${viewType.id} is not registered")
+  val open = ViewEntity.viewTypeAttr.entities(viewType.id).filter { it.exists() }
+  @Suppress("UNCHECKED_CAST")
+  fun ViewEntity.typedBuilder() = builder as ViewBuilder<L>
+  val same = open.firstOrNull { it.typedBuilder().currentLocationProvider?.invoke() == viewArgs }
+  val reusable = same ?: open.lastOrNull { it.typedBuilder().navigationHandler != null }
+  if (reusable != null) {
+    if (reusable != same) {
+      reusable.typedBuilder().navigationHandler?.invoke(viewArgs)
+    }
+    if (!showOpts.preview && reusable.preview) {
+      change { reusable[ViewEntity.previewAttr] = false }
+    }
+    return reusable
+  }
+  val handler = type.open ?: error("view type ${viewType.id} has no Open handler")
+  val opened = ViewOpener<L>().handler(viewArgs)
+  val builder = ViewBuilder<L>()
+  val renderer = builder.(opened.build)(ViewHandle(viewType))
+  val window = showOpts.targetWindowOrDefault
+  val view = View(type.displayName, ActionContext.EMPTY.put(FleetDataKeys.window, window)) {
+    renderer.content(this)
+  }
+  return change {
+    // a preview replaces the previous preview of the same type
+    if (showOpts.preview) {
+      open.filter { it.preview && exists(it) }.forEach { delete(it) }
+    }
+    val viewEntity = new(ViewEntity) {
+      it[ViewEntity.viewTypeAttr] = viewType.id
+      it[ViewEntity.entityAttr] = opened.entity
+      it[ViewEntity.titleAttr] = type.displayName
+      it[ViewEntity.previewAttr] = showOpts.preview || showOpts.ephemeral
+      it[ViewEntity.builderAttr] = builder
+      it[ViewEntity.viewAttr] = view
+    }
+    new(TabEntity) {
+      it[TabEntity.viewAttr] = viewEntity
+      it[TabEntity.layoutAttr] = window.layout()
+      it[TabEntity.positionAttr] = type.defaultPosition
+    }
+    viewEntity
+  }
+}
+
+/** Closes an open view (its tab goes with it). */
+fun ChangeScope.closeView(view: ViewEntity) {
+  view.tab()?.let { if (exists(it)) delete(it) }
+  if (exists(view)) delete(view)
+}
+
+// ---- navigation data and the Navigate action ----
+
+enum class ContextFileType { File, Directory }
+
+/** A file an action applies to. */
+data class ContextFile(val address: FileAddress, val type: ContextFileType = ContextFileType.File)
+
+/**
+ * Where the Navigate action goes: [locations] (also given as [navigationLocations] or as the trailing
+ * lambda) are computed when the action runs.
+ */
+class NavigationData(
+  val requestFocus: Boolean = true,
+  val preview: Boolean = false,
+  val dismissPopup: Boolean = true,
+  navigationLocations: (suspend (ActionContext) -> List<ViewLocation<*>>)? = null,
+  locations: (suspend (ActionContext) -> List<ViewLocation<*>>)? = null,
+) {
+  val locations: suspend (ActionContext) -> List<ViewLocation<*>> = locations ?: navigationLocations ?: { emptyList() }
+}
+
+object NavigationDataKeys {
+  val navigationData: DataKey<NavigationData> = DataKey("navigationData")
+}
+
+/** Actions of the host's navigation; performing [Navigate] opens the locations of the context's [NavigationData]. */
+enum class NavigationActionId(val id: String) {
+  Navigate("navigation.navigate");
+
+  companion object {
+    init {
+      ActionRegistry.register(Action(Navigate.id, "Navigate") {
+        val data = required(NavigationDataKeys.navigationData).value
+        callback {
+          coroutineScope.launch {
+            data.locations(actionContext).forEach { location -> navigateTo(location, ShowOpts(requestFocus = data.requestFocus, preview = data.preview)) }
+          }
+        }
+      })
+    }
+  }
+}
+
+private suspend fun navigateTo(location: ViewLocation<*>, opts: ShowOpts) {
+  @Suppress("UNCHECKED_CAST")
+  navigate(ViewTypeId<Any?>(location.viewTypeId), location.location, opts)
+}
