@@ -4,6 +4,7 @@
 package noria
 
 import androidx.compose.ui.Modifier
+import fleet.compose.foundation.ContextActionsElement
 import fleet.compose.foundation.FocusDataElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 import noria.model.ActionContext
+import noria.model.ContextActionsKey
 import noria.ui.events.HandlerScope
 
 /** Adds data to the action context of a subtree (focus data); a node prop or modifier element of this type is applied. */
@@ -152,16 +154,20 @@ class Frame internal constructor() {
         cursor++
         if (s.keys != keys) {
           disposeSlot(s)
-          slots[cursor - 1] = Slot(kind, keys, init())
+          // the slot is placed before init runs, so slots that init itself takes (a memo in a memo) come after it
+          val fresh = Slot(kind, keys, null)
+          slots[cursor - 1] = fresh
+          fresh.value = init()
         }
         return slots[cursor - 1]
       }
       // the call order changed: what follows is not the same UI any more
       while (slots.size > cursor) disposeSlot(slots.removeAt(slots.size - 1))
     }
-    val s = Slot(kind, keys, init())
+    val s = Slot(kind, keys, null)
     slots.add(s)
     cursor++
+    s.value = init()
     return s
   }
 
@@ -216,6 +222,9 @@ class UiNode(
       when (v) {
         is ActionContextProvider -> ctx = v.provide(ctx)
         is FocusDataElement -> (v.data(ctx) as? ActionContext)?.let { ctx = it }
+        is ContextActionsElement -> ctx = ctx.put(ContextActionsKey, if (v.override) v.actions else v.actions + ctx[ContextActionsKey].orEmpty())
+        // an element is its own only element: one that carries no context ends the walk
+        is Modifier.Element -> {}
         is Modifier -> v.elements.forEach { apply(it) }
         is Iterable<*> -> v.forEach { apply(it) }
       }

@@ -162,7 +162,9 @@ object ActionRegistry {
     return true
   }
 
-  fun perform(context: ActionContext, id: String): Boolean = get(id)?.let { perform(context, it) } ?: false
+  /** Performs the action [id]: the context action of that id offered around the control, else the registered one. */
+  fun perform(context: ActionContext, id: String): Boolean =
+    (context[ContextActionsKey]?.firstOrNull { it.id == id } ?: get(id))?.let { perform(context, it) } ?: false
 
   fun perform(context: ActionContext, trigger: Trigger): Boolean {
     val hs = synchronized(this) { triggerHandlers[trigger]?.toList().orEmpty() }
@@ -175,6 +177,9 @@ object ActionRegistry {
     }
   }
 }
+
+/** The context actions (`Modifier.contextActions` / `overrideContextActions`) offered around a control, innermost first. */
+val ContextActionsKey: DataKey<List<Action>> = DataKey("contextActions")
 
 fun performAction(actionContext: ActionContext, actionId: String): Boolean = ActionRegistry.perform(actionContext, actionId)
 

@@ -149,6 +149,11 @@ fun NoriaContext.UiText(
   textNode(text.text, color, style ?: textStyle, paragraphStyle, inlineContent, maxLines, modifier, trim)
 }
 
+/** A plain text in [style]. */
+fun NoriaContext.Text(text: String, style: ThemeKey<TextSpec>? = null, modifier: Modifier = Modifier) {
+  textNode(text, null, style, null, emptyMap(), Int.MAX_VALUE, modifier, Trim.End)
+}
+
 private fun NoriaContext.textNode(
   text: String,
   color: Color?,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Only an exit code of zero confirms the batch; a missing output counts as failure.
  */
-private class ApplyBatchResult(private val output: Ref.ObjectRef<GitOutput?>, private val batch: List<GitCommand<*>>, private val indexMTime: Long, private val executor: RepositoryCommandsExecutor) : (ChangeScope) -> Unit {
+private class ApplyBatchResult(private val output: Ref.ObjectRef<GitOutput?>, private val batch: List<GitCommand>, private val indexMTime: Long, private val executor: RepositoryCommandsExecutor) : (ChangeScope) -> Unit {
   override operator fun invoke(scope: ChangeScope) {
     if (output.element?.exitCode == 0) {
       scope.confirmRequest(batch, indexMTime)

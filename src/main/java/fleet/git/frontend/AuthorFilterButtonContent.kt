@@ -12,8 +12,8 @@ internal class AuthorFilterButtonContent(
   private val filtersState: FiltersState,
 ) : (BoxScope) -> Unit {
   override fun invoke(b: BoxScope) {
-    // Active only while the filter is GitAuthorFilter.All.
-    b.filterPopupButton(current = list.authorFilter.presentation(), active = list.authorFilter is GitAuthorFilter.All,
-                        content = AuthorFilterPopupContent(ps, list, filtersState))
+    // Shown as default (dimmed) only while the filter is GitAuthorFilter.All.
+    b.filterPopupButton(text = list.authorFilter.presentation(), default = list.authorFilter is GitAuthorFilter.All,
+                        popupBuilder = AuthorFilterPopupContent(ps, list, filtersState))
   }
 }

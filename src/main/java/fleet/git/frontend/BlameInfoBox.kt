@@ -34,7 +34,7 @@ private class BlameInfoBox(
   private val firstLine: Boolean,
   private val dates: Map<String, TextLayoutResult>,
   private val names: Map<String, TextLayoutResult>,
-  private val dateWidth: Float,
+  private val dateWidth: Dp,
   private val deleted: Boolean,
   private val color: Color?,
   private val documentDiff: DocumentDiff?,

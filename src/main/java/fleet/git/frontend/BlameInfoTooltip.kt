@@ -12,7 +12,7 @@ import noria.ReadScope
  * Tooltip content for a blame chunk: author name and email, short timestamp, then the summary,
  * which may wrap over several lines.
  */
-private class BlameInfoTooltip(private val chunk: BlameChunk) : (ColumnScope) -> Unit {
+internal class BlameInfoTooltip(private val chunk: BlameChunk) : (ColumnScope) -> Unit {
   override fun invoke(column: ColumnScope) {
     val context = column as NoriaContext
     val readScope = column as ReadScope

@@ -12,9 +12,9 @@ internal class BranchFilterButtonContent(
   private val filtersState: FiltersState,
 ) : (BoxScope) -> Unit {
   override fun invoke(b: BoxScope) {
-    // The button is marked active only when the shown ref equals the repository head.
+    // The button is shown as default (dimmed) only when the shown ref equals the repository head.
     val currentBranch = list.refOrHead()
-    b.filterPopupButton(current = currentBranch.presentable(), active = currentBranch == list.repository.head,
-                        BranchFilterPopupContent(ps, list, filtersState))
+    b.filterPopupButton(text = currentBranch.presentable(), default = currentBranch == list.repository.head,
+                        popupBuilder = BranchFilterPopupContent(ps, list, filtersState))
   }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 import fleet.git.protocol.VcsBranch
 
-private class BranchFilterPopupLambda(
+internal class BranchFilterPopupLambda(
     private val list: GitCommitListEntity,
     private val repository: RepositoryEntity,
     private val selectedBranch: VcsBranch?,

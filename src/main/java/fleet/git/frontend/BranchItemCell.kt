@@ -9,7 +9,7 @@ import noria.impl.Runtime
 import noria.model.ActionContext
 import noria.ui.components.list.ListItemOpts
 
-private class BranchItemCell(val head: GitRefEntity, val index: Int, val item: GitBranchesPopupItem, val submenuState: MutableState<ActiveSubmenuState?>) : (NoriaContext, ListItemOpts) -> Unit {
+internal class BranchItemCell(val head: GitRefEntity, val index: Int, val item: GitBranchesPopupItem, val submenuState: MutableState<ActiveSubmenuState?>) : (NoriaContext, ListItemOpts) -> Unit {
   override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
     // A detached head is not a GitBranchEntity, so branch stays null and no actions submenu is
     // offered.
@@ -23,10 +23,10 @@ private class BranchItemCell(val head: GitRefEntity, val index: Int, val item: G
     // The menu lambda runs later, so it opens its own scope 0x26, nested in the scope of the
     // context it captured.
     val actionsMenu: ((ActionContext) -> List<MenuItem>)? = if (branch != null) { ac -> Runtime.enterScope(__context, 0x26)
-      val tmp0 = buildHeadBranchActionsMenu(__context, ac, (item as GitBranchesPopupItem.HeadBranchItem).repository, branch)
+      val tmp0 = __context.buildHeadBranchActionsMenu(ac, (item as GitBranchesPopupItem.HeadBranchItem).repository, branch)
       Runtime.exitScope(__context)
       tmp0 } else null
-    branchItemCell(__context, index, __opts, enabled, head, details, icon = icon, submenuState = submenuState, actionsMenu = actionsMenu)
+    __context.branchItemCell(index, __opts, enabled, head, details, icon = icon, submenuState = submenuState, submenuBuilder = actionsMenu)
     Runtime.exitScope(__context)
   }
 }

@@ -12,9 +12,9 @@ internal class BranchItemCellGroupBody(
   private val thisWithModifier: noria.NoriaContext,
   private val name: String,
   private val enabled: Boolean,
-  private val description: String,
-  private val tooltip: String,
-  private val icon: noria.model.ThemeKey<String>,
+  private val description: String?,
+  private val tooltip: String?,
+  private val icon: noria.model.ThemeKey<String>?,
   private val indent: Boolean,
   private val index: Int
 ) : () -> kotlin.Unit {

@@ -4,7 +4,7 @@ import fleet.frontend.layout.DialogEntity
 import fleet.kernel.plugins.PluginScope
 import noria.ui.events.HandlerScope
 
-private class CancelDialogAction(
+internal class CancelDialogAction(
   private val pluginScope: PluginScope,
   private val dialog: DialogEntity<GitBranchSetRemoteDialogEntity>,
 ) : Function1<HandlerScope, Unit> {

@@ -8,4 +8,4 @@ import noria.NoriaContext
  * Reference to renderChangedControls, typed to fit the controlContent parameter of
  * stageableItemControls.
  */
-val changedControlsRenderer: NoriaContext.(ItemCellColors, ChangedItem, Boolean) -> Unit = ::renderChangedControls
+val changedControlsRenderer: NoriaContext.(ItemCellColors, ChangedItem, Boolean) -> Unit = NoriaContext::renderChangedControls

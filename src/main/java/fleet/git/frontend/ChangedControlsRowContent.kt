@@ -21,13 +21,13 @@ internal class ChangedControlsRowContent(private val detailed: Boolean, private 
     // items get just the Add control below.
     if (detailed && item is StageableFile) {
       row.Button(modifier = Modifier.tooltip("Revert", GitActionId.GitRevert.id), icon = IconKeys.undo, style = style, enabled = item.enabled) {
-        revertItemAction(item)
+        renderChangedControlsRevert(item)(this)
       }
 
       // A removed file has nothing on disk to open, so the Edit button is omitted for it.
       if (item.status != VcsStatus.Removed) {
         row.Button(modifier = Modifier.tooltip("Edit", NavigationActionId.Navigate.id), icon = IconKeys.edit, style = style) {
-          editItemAction(item)
+          renderChangedControlsNavigate(item)(this)
         }
       }
     }
@@ -36,7 +36,7 @@ internal class ChangedControlsRowContent(private val detailed: Boolean, private 
     // detailed.
     if (item is StageableItem) {
       row.withTooltip("Add", CommonTrigger.Select) {
-        addItemAction(item, pluginScope)
+        renderChangedControlsCheckbox(item, pluginScope)(this)
       }
     }
   }

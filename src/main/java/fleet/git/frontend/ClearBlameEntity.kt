@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.takeIfExists
  * Deletes the blame entity only if it still exists, so running this twice or after another
  * deletion does nothing.
  */
-private class ClearBlameEntity(
+internal class ClearBlameEntity(
   private val blame: GitBlameEntity,
 ) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {

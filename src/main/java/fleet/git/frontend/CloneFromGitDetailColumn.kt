@@ -20,6 +20,8 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.frontend.ui.components.validationErrorPopup
 import fleet.frontend.ui.db.durableState
 import fleet.frontend.ui.layout.window.LocalWindowEntity
+import fleet.frontend.ui.layout.window.close
+import fleet.frontend.ui.layout.window.resolveAndAddNewProject
 import fleet.frontend.ui.triggers.GitActionId
 import fleet.frontend.util.ValidationError
 import fleet.git.common.GitCancellationToken
@@ -103,7 +105,7 @@ internal fun ColumnScope.CloneFromGitDetailColumn(
   val progress = state { "" }
   val cancellationTokenState = state<GitCancellationToken?> { null }
 
-  Row(Modifier.overrideContextActions(buildAction(GitActionId.GitClone.id, "Clone") {
+  Row(Modifier.overrideContextActions(buildAction(GitActionId.GitClone.id, "Clone") { callback {
     // A null source value aborts the action with an exception.
     val cloneSourceUrl = sourceState.v ?: error("Source URL not present")
     val cloneTargetLocation = getIfValid(locationState, OneOf(sourceFailureState, locationFailureState))
@@ -148,7 +150,7 @@ internal fun ColumnScope.CloneFromGitDetailColumn(
       }
       close(window)
     }
-  }), verticalAlignment = Alignment.CenterVertically) {
+  } }), verticalAlignment = Alignment.CenterVertically) {
     GitCloneButton(sourceState, locationState, cancellationTokenState, locationFailureState, sourceFailureState)
   }
 

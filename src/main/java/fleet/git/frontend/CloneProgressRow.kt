@@ -15,10 +15,10 @@ internal fun RowScope.CloneProgressRow(
   progress: StateCell<String>,
 ) {
   UiText("Cloning repository…")
-  // Emptying progress hides the progress block in CloneFromGitDetailColumn, which renders only
-  // while progress is non-empty.
+  // Cancels the running clone. Emptying progress hides the progress block in
+  // CloneFromGitDetailColumn, which renders only while progress is non-empty.
   GhostButton(ThemeKeys.closeSmallIcon) {
-    cancellationTokenState.update { null }
+    cancellationTokenState.update { token -> token?.cancel(); null }
     pluginScope.launch {
       progress.v = ""
     }

@@ -16,10 +16,10 @@ private class CommitConfirmHandler(
   override fun HandlerScope.invoke(confirmedCommits: List<GitCommitEntity>): Propagate {
     showCommitTab(
       pluginScope,
-      commitsList.pathFilter.fileAddress,
+      commitsList.repository.worktree,
       confirmedCommits,
       parent,
-      ephemeral = false,
+      isPreview = false,
     )
     // STOP keeps the confirm event from reaching outer handlers after the tab is opened.
     return Propagate.STOP

@@ -14,7 +14,7 @@ import noria.model.ActionContext
  * Builds the right-click menu for one commit row; separators split checkout/branch actions,
  * comparisons, resets and the AI entry into groups.
  */
-private class CommitContextMenuBuilder(
+internal class CommitContextMenuBuilder(
     private val actionContextCollector: ActionContextCollector,
     private val commit: GitCommitEntity,
     private val pluginScope: PluginScope,
@@ -27,14 +27,14 @@ private class CommitContextMenuBuilder(
     // A null item, such as the AI entry when the assistant is absent, is passed to buildMenu as
     // is.
     return buildMenu(
-      checkoutAction(commit, pluginScope),
-      newBranchFromHereAction(commit, pluginScope),
+      commit.checkoutAction(pluginScope),
+      commit.newBranchFromHereAction(pluginScope),
       MenuItem.Action("Copy Revision Number") { CopyRevisionNumberHandler(pluginScope, commit)(it) },
       MenuItem.Separator,
       compareWithCurrentBranchAction(actionContext, commit),
       showDiffWithWorkingTreeAction(actionContext, commit),
       MenuItem.Separator,
-      resetActions(commit, pluginScope, viewOptions.resettable),
+      commit.resetActions(pluginScope, viewOptions.resettable),
       MenuItem.Separator,
       // only shown when the AI assistant is available
       actionMenuItem(GitAiActionIds.explainCommit, actionContextCollector, iconKey = IconKeys.Ai.assistant).takeIf { aiPresent() },

@@ -4,7 +4,7 @@ import fleet.diff.frontend.ChangesTreeModel
 import fleet.diff.frontend.changesTreeView
 import noria.NoriaContext
 
-private class CommitDeltasViewLambda(
+internal class CommitDeltasViewLambda(
     private val commitFilesModel: ChangesTreeModel
 ) : Function1<NoriaContext, Unit> {
     override fun invoke(withModifier: NoriaContext) {

@@ -13,7 +13,8 @@ data class CommitGraphLinearPresentation(val result: List<Pair<GitCommitEntity, 
   companion object {
     fun empty() = CommitGraphLinearPresentation(
       List(),
-      PriorityQueue { a, b -> -a.commit.meta.commiterTimestampSec.compareTo(b.commit.meta.commiterTimestampSec) },
+      // Newest commit first; commits made in the same second keep the order git log gave them.
+      PriorityQueue { a, b -> compareValuesBy(a, b, { -it.commit.meta.commiterTimestampSec }, { it.logOffset }) },
       persistentSetOf(),
       0,
     )

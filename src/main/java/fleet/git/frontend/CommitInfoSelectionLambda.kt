@@ -4,7 +4,7 @@ import fleet.compose.foundation.text.selection.NoriaSelectionContainer
 import fleet.git.protocol.VcsCommitMeta
 import noria.NoriaContext
 
-private class CommitInfoSelectionLambda(
+internal class CommitInfoRowBlock(
     private val commit: GitCommitEntity,
     private val meta: VcsCommitMeta
 ) : Function1<NoriaContext, Unit> {

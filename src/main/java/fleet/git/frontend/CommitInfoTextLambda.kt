@@ -16,7 +16,7 @@ import fleet.git.protocol.VcsCommitMeta
 import noria.NoriaContext
 import noria.model.Theme
 
-private class CommitInfoTextLambda(
+internal class CommitInfoTextLambda(
     private val commit: GitCommitEntity,
     private val meta: VcsCommitMeta
 ) : Function1<NoriaContext, Unit> {

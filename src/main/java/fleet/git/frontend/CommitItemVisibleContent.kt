@@ -8,7 +8,7 @@ import noria.ui.components.list.ListItemOpts
 /**
  * Wraps the commit row body so it can be passed as the content of the visibility tracker.
  */
-private class CommitItemVisibleContent(
+internal class CommitItemVisibleContent(
   private val pluginScope: PluginScope,
   private val commit: GitCommitEntity,
   private val presentation: CommitNodePresentation,

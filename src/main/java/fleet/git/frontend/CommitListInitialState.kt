@@ -4,7 +4,7 @@ import fleet.git.protocol.Oid
 import kotlinx.collections.immutable.persistentHashSetOf
 import noria.ui.components.list.ListState
 
-private class CommitListInitialState(
+internal class CommitListInitialState(
   private val selection: Oid?,
 ) : NoriaFunction0<ListState<Oid>> {
   /**

@@ -19,11 +19,11 @@ private class CommitListItemContent(
   private val fetch: () -> Unit,
 ) : NoriaFunction2<NoriaContext, ListItemOpts, Unit> {
   override fun NoriaContext.invoke(opts: ListItemOpts) {
-    // True only for the last row of the list when it is not a changes row, so reaching the end
+    // True only for the last row of the list, so reaching the end
     // triggers the next fetch.
     val shouldFetch = memo(linear, index, presentation) {
       val node = linear[index]
-      node.second !is CommitNodePresentation.ChangesPresentation && linear.last() == node
+      linear.last() == node
     }
     // Guards against starting a second fetch while one is still running, since the row can be
     // reported visible repeatedly.

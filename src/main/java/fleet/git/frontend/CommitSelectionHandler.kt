@@ -15,10 +15,10 @@ private class CommitSelectionHandler(
   override fun HandlerScope.invoke(selectedCommits: List<GitCommitEntity>) {
     showCommitTab(
       pluginScope,
-      commitsList.pathFilter.fileAddress,
+      commitsList.repository.worktree,
       selectedCommits,
       parent,
-      ephemeral = true,
+      isPreview = true,
     )
   }
 }

@@ -3,7 +3,7 @@ package fleet.git.frontend
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.frontend.layout.DialogEntity
 
-private class ConfirmDialogDeleteChange(
+internal class ConfirmDialogDeleteChange(
   private val dialog: DialogEntity<GitBranchSetRemoteDialogEntity>,
 ) : Function1<ChangeScope, Unit> {
   override fun invoke(changeScope: ChangeScope) {

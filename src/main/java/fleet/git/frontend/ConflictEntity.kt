@@ -13,15 +13,15 @@ data class ConflictEntity(override val eid: Int) : Entity {
      * Unique index: one conflict entity per file address; a second entity with the same address
      * conflicts.
      */
-    val AddressAttr = requiredValue<FileAddress>("address", FileAddress.serializer(), Indexing.UNIQUE)
+    val addressAttr = requiredValue<FileAddress>("address", FileAddress.serializer(), Indexing.UNIQUE)
     /**
      * Deleting the repository entity also deletes its conflicts.
      */
-    val RepositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.CASCADE_DELETE_BY)
-    val SidesAttr = requiredValue<Conflict>("sides", Conflict.serializer())
+    val repositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.CASCADE_DELETE_BY)
+    val sidesAttr = requiredValue<Conflict>("sides", Conflict.serializer())
   }
 
-  val address: FileAddress by AddressAttr
-  val repository: RepositoryEntity by RepositoryAttr
-  val sides: Conflict by SidesAttr
+  val address: FileAddress by addressAttr
+  val repository: RepositoryEntity by repositoryAttr
+  val sides: Conflict by sidesAttr
 }

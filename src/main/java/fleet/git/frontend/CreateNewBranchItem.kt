@@ -6,7 +6,7 @@ import noria.NoriaContext
 import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
-private class CreateNewBranchItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
+internal class CreateNewBranchItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
   override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
     val icon = IconKeys.add
     // A locked repository disables the action; the cast requires a CreateNewBranchAction item.

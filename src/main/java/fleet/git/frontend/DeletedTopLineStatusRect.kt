@@ -32,8 +32,7 @@ internal class DeletedTopLineStatusRect(
                 )
             ).toRect()
         }
-        drawGitLineStatus(
-            scope,
+        scope.drawGitLineStatus(
             deleteRoundingStyle,
             color,
             rect.size,

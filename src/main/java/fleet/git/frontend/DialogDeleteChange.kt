@@ -3,7 +3,7 @@ package fleet.git.frontend
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.frontend.layout.DialogEntity
 
-private class DialogDeleteChange(
+internal class DialogDeleteChange(
   private val dialog: DialogEntity<GitBranchSetRemoteDialogEntity>,
 ) : Function1<ChangeScope, Unit> {
   /**

@@ -14,8 +14,8 @@ data class DiffEditorDynamicData(override val eid: Int) : DocumentComponentEntit
     /**
      * Transient: markup is kept in memory only, unlike the serialized operation below.
      */
-    val MarkupAttr = requiredTransient<DiffEditorMarkupState>("state")
-    val OperationAttr = requiredValue<Operation>("operation", Operation.serializer())
+    val markupAttr = requiredTransient<DiffEditorMarkupState>("state")
+    val operationAttr = requiredValue<Operation>("operation", Operation.serializer())
   }
 
   data class Key(val eid: Int) : DocumentComponentKey<DocumentComponent>
@@ -23,8 +23,8 @@ data class DiffEditorDynamicData(override val eid: Int) : DocumentComponentEntit
   override val key: DocumentComponentKey<DocumentComponent>
     get() = Key(eid)
 
-  val markup: DiffEditorMarkupState by MarkupAttr
-  val operation: Operation by OperationAttr
+  val markup: DiffEditorMarkupState by markupAttr
+  val operation: Operation by operationAttr
 
   override fun asComponent(changeScope: ChangeScope): DocumentComponent {
     val scope = changeScope
@@ -38,14 +38,14 @@ data class DiffEditorDynamicData(override val eid: Int) : DocumentComponentEntit
         data.apply {
           // All three interval sets are shifted by the same edit so their offsets stay aligned
           // with the new text.
-          scope.set(data, MarkupAttr, DiffEditorMarkupState(
+          scope.set(data, markupAttr, DiffEditorMarkupState(
             markup.markup.edit(edit),
             markup.interlines.edit(edit),
             markup.widgets.edit(edit)))
 
           // Appends this edit after the ones already stored, so the operation covers every edit
           // since it was first set.
-          scope.set(data, OperationAttr, compose(operation, edit))
+          scope.set(data, operationAttr, compose(operation, edit))
         }
       }
     }

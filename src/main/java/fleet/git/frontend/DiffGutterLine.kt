@@ -47,8 +47,7 @@ internal class DiffGutterLine(
             val visible = hoveredStateLineNumberState.value?.let {
                 diff.checkInOneRange(lineNumber, it)
             } ?: false
-            fullLineStatusRect(
-                context,
+            context.fullLineStatusRect(
                 visibleLine,
                 lineStatus.copy(
                     hasInterline = interline != null
@@ -56,8 +55,7 @@ internal class DiffGutterLine(
                 visible,
                 editorData.text,
                 editorData.interlines,
-                getLineStatusColor(
-                    context,
+                context.getLineStatusColor(
                     lineStatus.type,
                     null,
                     visible

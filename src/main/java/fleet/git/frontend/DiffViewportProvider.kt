@@ -42,3 +42,15 @@ internal class DiffViewportProvider(
         )
     }
 }
+
+/**
+ * Gutter content of an editor that shows [documentDiff]: the line statuses of the lines on screen.
+ */
+internal fun gutterExtenderContent(
+    editorData: State<EditorData>,
+    documentDiff: DocumentDiff?,
+    excludeFragments: Set<Long>,
+    hoveredStatusLineNumber: MutableState<Long?>,
+    editorEntity: EditorEntity,
+): (NoriaContext, List<Line>) -> Viewport =
+    DiffViewportProvider(editorData, documentDiff, excludeFragments, hoveredStatusLineNumber, editorEntity)

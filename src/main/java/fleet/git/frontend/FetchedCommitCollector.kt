@@ -3,7 +3,7 @@ package fleet.git.frontend
 import fleet.git.protocol.VcsGraphNode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FetchedCommitCollector<T>(
+internal class FetchedCommitCollector<T>(
   private val downstream: FlowCollector<FetchedCommit>
 ) :
   FlowCollector<T> {
@@ -15,7 +15,7 @@ private class FetchedCommitCollector<T>(
       FetchedCommit(
         commit = (value as VcsGraphNode).commit,
         logOffset = value.logOffset,
-        isLastItem = false,
+        fetchedAsSingleRevision = false,
       )
     )
   }

@@ -15,62 +15,62 @@ import fleet.git.protocol.GitFileStatus
 import fleet.util.UID
 
 data class FileStatusEntity(override val eid: EID) : Entity {
-  val repo: RepositoryEntity by RepoAttr
-  val address: FileAddress by AddressAttr
-  val oldAddress: FileAddress? by OldAddressAttr
+  val repo: RepositoryEntity by repoAttr
+  val address: FileAddress by addressAttr
+  val oldAddress: FileAddress? by oldAddressAttr
   /**
    * A file counts as busy while a request id is pending, from a speculative change until persist
    * or clear resets it.
    */
-  val busy: Boolean get() = getOptional(PendingRequestAttr) != null
+  val busy: Boolean get() = getOptional(pendingRequestAttr) != null
   val staged: GitStatusWithTimestamp get() = getStatus(speculativeStaged, gitStaged)
   val unstaged: GitStatusWithTimestamp get() = getStatus(speculativeUnstaged, gitUnstaged)
-  private val speculativeStaged: GitStatusWithTimestamp by SpeculativeStagedAttr
-  private val speculativeUnstaged: GitStatusWithTimestamp by SpeculativeUnstagedAttr
-  private val gitStaged: GitStatusWithTimestamp by GitStagedAttr
-  private val gitUnstaged: GitStatusWithTimestamp by GitUnstagedAttr
+  private val speculativeStaged: GitStatusWithTimestamp by speculativeStagedAttr
+  private val speculativeUnstaged: GitStatusWithTimestamp by speculativeUnstagedAttr
+  private val gitStaged: GitStatusWithTimestamp by gitStagedAttr
+  private val gitUnstaged: GitStatusWithTimestamp by gitUnstagedAttr
 
   companion object : EntityType<FileStatusEntity>(FileStatusEntity::class, ::FileStatusEntity) {
-    fun of(address: FileAddress): FileStatusEntity? = entity(AddressAttr, address)
+    fun of(address: FileAddress): FileStatusEntity? = entity(addressAttr, address)
 
     /**
      * Deleting the repository deletes its file statuses too.
      */
-    val RepoAttr = requiredRef<RepositoryEntity>("repo", RefFlags.CASCADE_DELETE_BY)
+    val repoAttr = requiredRef<RepositoryEntity>("repo", RefFlags.CASCADE_DELETE_BY)
     /**
      * Unique index, so each address maps to at most one entity and lookups by address return a
      * single match.
      */
-    val AddressAttr = requiredValue("address", FileAddress.serializer(), Indexing.UNIQUE)
-    val OldAddressAttr = optionalValue("oldAddress", FileAddress.serializer())
-    val PendingRequestAttr = optionalValue("pendingRequest", UID.serializer(), Indexing.INDEXED)
-    val SpeculativeStagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("speculativeStaged")
-    val SpeculativeUnstagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("speculativeUnstaged")
-    val GitStagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("gitStaged")
-    val GitUnstagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("gitUnstaged")
+    val addressAttr = requiredValue("address", FileAddress.serializer(), Indexing.UNIQUE)
+    val oldAddressAttr = optionalValue("oldAddress", FileAddress.serializer())
+    val pendingRequestAttr = optionalValue("pendingRequest", UID.serializer(), Indexing.INDEXED)
+    val speculativeStagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("speculativeStaged")
+    val speculativeUnstagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("speculativeUnstaged")
+    val gitStagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("gitStaged")
+    val gitUnstagedAttr = requiredTransient<FileStatusEntity, GitStatusWithTimestamp>("gitUnstaged")
   }
 
   fun ChangeScope.toggleStatusSpeculative(stage: Boolean, requestId: UID) {
     // Staging moves the current unstaged status into staged; an already unchanged unstaged side
     // leaves both speculative values untouched.
     if (stage && unstaged.status != GitFileStatus.Unchanged) {
-      set(SpeculativeStagedAttr, GitStatusWithTimestamp(unstaged.status))
-      set(SpeculativeUnstagedAttr, GitStatusWithTimestamp(GitFileStatus.Unchanged))
+      set(speculativeStagedAttr, GitStatusWithTimestamp(unstaged.status))
+      set(speculativeUnstagedAttr, GitStatusWithTimestamp(GitFileStatus.Unchanged))
     }
 
     // Unstaging mirrors this, moving the staged status into unstaged.
     if (!stage && staged.status != GitFileStatus.Unchanged) {
-      set(SpeculativeUnstagedAttr, GitStatusWithTimestamp(staged.status))
-      set(SpeculativeStagedAttr, GitStatusWithTimestamp(GitFileStatus.Unchanged))
+      set(speculativeUnstagedAttr, GitStatusWithTimestamp(staged.status))
+      set(speculativeStagedAttr, GitStatusWithTimestamp(GitFileStatus.Unchanged))
     }
 
-    set(PendingRequestAttr, requestId)
+    set(pendingRequestAttr, requestId)
   }
 
   fun ChangeScope.setSpeculativeStatus(status: GitFileStatus, requestId: UID) {
-    set(PendingRequestAttr, requestId)
-    set(SpeculativeStagedAttr, GitStatusWithTimestamp(status))
-    set(SpeculativeUnstagedAttr, GitStatusWithTimestamp(status))
+    set(pendingRequestAttr, requestId)
+    set(speculativeStagedAttr, GitStatusWithTimestamp(status))
+    set(speculativeUnstagedAttr, GitStatusWithTimestamp(status))
   }
 
   /**
@@ -78,18 +78,18 @@ data class FileStatusEntity(override val eid: EID) : Entity {
    * newer index.
    */
   fun ChangeScope.persistSpeculativeState(indexMTime: Long) {
-    set(PendingRequestAttr, null)
-    set(SpeculativeStagedAttr, speculativeStaged.copy(indexMTime = indexMTime))
-    set(SpeculativeUnstagedAttr, speculativeUnstaged.copy(indexMTime = indexMTime))
+    set(pendingRequestAttr, null)
+    set(speculativeStagedAttr, speculativeStaged.copy(indexMTime = indexMTime))
+    set(speculativeUnstagedAttr, speculativeUnstaged.copy(indexMTime = indexMTime))
   }
 
   /**
    * Copying the git values gives equal timestamps, so the git status wins from here on.
    */
   fun ChangeScope.clearSpeculativeState() {
-    set(PendingRequestAttr, null)
-    set(SpeculativeStagedAttr, gitStaged.copy())
-    set(SpeculativeUnstagedAttr, gitUnstaged.copy())
+    set(pendingRequestAttr, null)
+    set(speculativeStagedAttr, gitStaged.copy())
+    set(speculativeUnstagedAttr, gitUnstaged.copy())
   }
 
   /**

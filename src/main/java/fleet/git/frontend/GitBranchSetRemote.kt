@@ -20,6 +20,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 
 import fleet.compose.foundation.defaultFocusOnEnter
 import fleet.compose.foundation.layout.DialogFocusPolicy
+import fleet.compose.theme.components.ButtonStyle
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.layout.topDialog
@@ -46,7 +47,7 @@ import noria.ui.events.HandlerScope
  * The view function and showSetRemoteDialog share this key to pair the dialog with its entity
  * type.
  */
-val GitBranchSetRemoteDialogKey =
+val gitBranchSetRemoteDialogKey =
   DialogKey<GitBranchSetRemoteDialogEntity>("git-set-remote-dialog")
 
 @Composable
@@ -161,7 +162,7 @@ fun ChangeScope.showSetRemoteDialog(repository: RepositoryEntity, branch: VcsBra
   }.also { entity ->
     showDialog(
       windowEntity = lastFocusedWindow().layout(),
-      dialogKey = GitBranchSetRemoteDialogKey,
+      dialogKey = gitBranchSetRemoteDialogKey,
       userEntity = entity,
       closeOn = EnumSet.of(CloseOn.CANCEL),
       focusPolicy = DialogFocusPolicy.MODAL
@@ -170,4 +171,4 @@ fun ChangeScope.showSetRemoteDialog(repository: RepositoryEntity, branch: VcsBra
 
 }
 
-val GitSelectRemoteBranchProviderId = GotoProviderFactory.ID("select-remote-branch")
+val gitSelectRemoteBranchProviderId = GotoProviderFactory.ID("select-remote-branch")

@@ -16,13 +16,13 @@ data class GitBranchSetRemoteDialogEntity(override val eid: EID) : Entity {
      * CASCADE_DELETE_BY removes this dialog entity when its repository entity is deleted, so no
      * dialog state outlives the repository.
      */
-    val RepositoryAttr: Attributes.Required<RepositoryEntity> = requiredRef("repository", RefFlags.CASCADE_DELETE_BY)
+    val repositoryAttr: Attributes.Required<RepositoryEntity> = requiredRef("repository", RefFlags.CASCADE_DELETE_BY)
     /**
      * The branch is stored by value through its serializer, not as a reference to another entity.
      */
-    val BranchAttr: Attributes.Required<VcsBranch> = requiredValue("branch", VcsBranch.serializer())
+    val branchAttr: Attributes.Required<VcsBranch> = requiredValue("branch", VcsBranch.serializer())
   }
 
-  val repository: RepositoryEntity by RepositoryAttr
-  val branch: VcsBranch by BranchAttr
+  val repository: RepositoryEntity by repositoryAttr
+  val branch: VcsBranch by branchAttr
 }

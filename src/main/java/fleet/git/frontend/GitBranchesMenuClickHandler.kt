@@ -40,10 +40,10 @@ internal class GitBranchesMenuClickHandler(
         // An unknown refname yields null and nothing is checked out. Example: remote
         // "origin/feature" gives target "feature" and base "origin/feature"; a local branch gives
         // base null.
-        findBranch(item.repository, item.refname)?.let { branch ->
+        findBranch(item.repository, item.headRefName)?.let { branch ->
           val (target: String, base: String?) = if (!branch.local) {
             // drop the remote name and its slash, keep the remote ref as the base
-            presentable(branch).trimStart { it != '/' }.substring(1) to branch.refname
+            presentable(branch).substringAfter('/') to branch.refname
           }
           else
             presentable(branch) to null
@@ -54,6 +54,7 @@ internal class GitBranchesMenuClickHandler(
           }
         }
       }
+      else -> {} // headers, separators and the head branch only close the popup
     }
     // Runs after every item type, including when findBranch returns null.
     performAction(handlerScope.actionContext, CommonTrigger.ClosePopup)

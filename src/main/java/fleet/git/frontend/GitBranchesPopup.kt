@@ -39,7 +39,7 @@ import noria.ui.withModifier
 /**
  * The local-branch cap, kept as a single constant so the limit is changed in one place.
  */
-private const val localBranchesLimit = 3
+internal const val localBranchesLimit = 3
 
 @Composable
 private fun NoriaContext.getGitBranchesPopupModifier(): Modifier {
@@ -88,7 +88,7 @@ internal fun NoriaContext.GitBranchesMenu(pluginScope: PluginScope, items: List<
 }
 
 @Composable
-private fun NoriaContext.branchItemCell(
+internal fun NoriaContext.branchItemCell(
   key: Int,
   opts: ListItemOpts,
   enabled: Boolean,
@@ -151,8 +151,8 @@ private fun newBranchFromHereAction(pluginScope: PluginScope, repository: Reposi
   return newBranchFromHereAction(
     pluginScope = pluginScope,
     repository = repository,
-    text = "'${branch.presentable()}'",
-    start = GitNewBranchStart(branch.presentable(), branch.oid.oid),
+    title = "'${branch.presentable()}'",
+    branchStart = GitNewBranchStart(branch.presentable(), branch.oid.oid),
   )
 }
 
@@ -214,7 +214,7 @@ internal fun NoriaContext.buildLocalBranchActionsMenu(
   repository: RepositoryEntity,
   branch: VcsBranch,
 ): List<MenuItem> {
-  return buildMenu(buildList<MenuItem> {
+  return buildMenu(buildList<MenuItem?> {
     add(newBranchFromHereAction(pluginScope, repository, branch))
     add(compareWithCurrentBranchAction(actionContext, repository, branch.presentable(), branch.oid))
     add(showDiffWithWorkingTreeAction(actionContext, repository, branch.presentable(), branch.oid))
@@ -245,7 +245,7 @@ internal fun NoriaContext.buildRemoteBranchActionsMenu(
   pluginScope: PluginScope, actionContext: ActionContext, repository: RepositoryEntity, branch: VcsBranch,
 ): List<MenuItem> {
   // Remote branches only offer branching and comparing, with no push, fetch or delete.
-  return buildMenu(buildList<MenuItem> {
+  return buildMenu(buildList<MenuItem?> {
     add(newBranchFromHereAction(pluginScope, repository, branch))
     add(compareWithCurrentBranchAction(actionContext, repository, branch.presentable(), branch.oid))
     add(showDiffWithWorkingTreeAction(actionContext, repository, branch.presentable(), branch.oid))

@@ -11,11 +11,11 @@ import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
 
 data class GitBranchesState(override val eid: Int) : Entity {
-  val repository: RepositoryEntity by RepositoryAttr
+  val repository: RepositoryEntity by repositoryAttr
 
-  val localBranches: GitBranchesState.GitBranchesWithIndex by LocalBranchesAttr
+  val localBranches: GitBranchesState.GitBranchesWithIndex by localBranchesAttr
 
-  val remoteBranches: GitBranchesState.GitBranchesWithIndex by RemoteBranchesAttr
+  val remoteBranches: GitBranchesState.GitBranchesWithIndex by remoteBranchesAttr
 
   /**
    * Local branches win over remote ones pointing at the same commit; within each, which match
@@ -27,11 +27,11 @@ data class GitBranchesState(override val eid: Int) : Entity {
     b.oid == commit
   }
   companion object : EntityType<GitBranchesState>(GitBranchesState::class, ::GitBranchesState) {
-    val RepositoryAttr = Companion.requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val repositoryAttr = Companion.requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
-    val LocalBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("localBranches")
+    val localBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("localBranches")
 
-    val RemoteBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("remoteBranches")
+    val remoteBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("remoteBranches")
   }
   data class GitBranchesWithIndex(val sorted: SortedMap<Pair<String, Long>, VcsBranch> = SortedMap<Pair<String, Long>, VcsBranch>(Companion), val lookup: PersistentMap<String, VcsBranch> = persistentMapOf<String, VcsBranch>()) {
     /**

@@ -126,7 +126,7 @@ internal fun ChangeScope.updateGitChangesTab(tab: GitChangesTabEntity, repositor
   }
 }
 
-internal fun ChangeScope.createEmptyGitChangesTab(worktree: FileAddress): GitChangesTabEntity {
+internal fun ChangeScope.createEmptyGitChangesTab(worktree: FileAddress?): GitChangesTabEntity {
   // All tabs share the single commit message content, so their commit editors show the same text.
   val message = GitCommitMessageEntity.single().content
   return new(GitChangesTabEntity) {

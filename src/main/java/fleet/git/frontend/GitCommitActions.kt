@@ -22,16 +22,16 @@ internal fun GitCommitEntity.checkoutAction(pluginScope: PluginScope): MenuItem 
 
 @Composable
 internal fun NoriaContext.compareWithCurrentBranchAction(actionContext: ActionContext, commit: GitCommitEntity): MenuItem? =
-  compareWithCurrentBranchAction(actionContext, repository = commit.repository, oid = commit.short, commit.id)
+  compareWithCurrentBranchAction(actionContext, repository = commit.repository, compareTitle = commit.short, compareTarget = commit.id)
 
 @Composable
 internal fun NoriaContext.showDiffWithWorkingTreeAction(actionContext: ActionContext, commit: GitCommitEntity): MenuItem? =
-  showDiffWithWorkingTreeAction(actionContext, repository = commit.repository, oid = commit.short, commit.id)
+  showDiffWithWorkingTreeAction(actionContext, repository = commit.repository, compareTitle = commit.short, compareTarget = commit.id)
 
 /**
  * The new branch starts at this commit, given by its short form for both start fields.
  */
-internal fun GitCommitEntity.newBranchFromHereAction(pluginScope: PluginScope): MenuItem = newBranchFromHereAction(pluginScope, repository, revision = "Here", newBranchStart = GitNewBranchStart(short, short))
+internal fun GitCommitEntity.newBranchFromHereAction(pluginScope: PluginScope): MenuItem = newBranchFromHereAction(pluginScope, repository, title = "Here", branchStart = GitNewBranchStart(short, short))
 
 /**
  * The group is disabled whenever the caller passes false or the repository is locked. Each child
@@ -54,6 +54,6 @@ private fun enqueueReset(pluginScope: PluginScope, mode: GitResetMode, commit: G
   pluginScope.saga(commit.repository, commit, name = "git reset ${mode.cli} $oid") {
     // The saga body reads presentable() again when it runs, instead of reusing the name-time
     // value.
-    submit(commit.repository, GitCommand.Reset(UID.random(), mode = mode, newHead = commit.presentable()))
+    commit.repository.submit(GitCommand.Reset(UID.random(), mode = mode, newHead = commit.presentable()))
   }
 }

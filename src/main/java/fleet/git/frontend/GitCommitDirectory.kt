@@ -16,8 +16,8 @@ import noria.ui.components.tree.TreeItem
 import noria.ui.components.tree.TreeItemOpts
 
 internal class GitCommitDirectory(
-  val fileAddress: FileAddress,
-  val workspaceRoot: FileAddress,
+  override val fileAddress: FileAddress,
+  override val workspaceRoot: FileAddress,
   val path: String,
   val size: Int,
   val children: List<ChangedItem>
@@ -55,6 +55,6 @@ internal class GitCommitDirectory(
 
   @Composable
   override fun RowScope.render(showHint: Boolean, colors: ItemCellColors, opts: TreeItemOpts) =
-    renderNameAndHint(name, if (showHint) "$size ${if (size == 1) "file" else Strings.pluralize("file")}" else null, colors, opts)
+    renderNameAndHint(name, if (showHint) "$size ${if (this@GitCommitDirectory.size == 1) "file" else Strings.pluralize("file")}" else null, colors, opts)
 
 }

@@ -138,6 +138,8 @@ fun NoriaContext.commitsModel(
       val items = commitsList.presentation.result.filter { it.first.exists() }
       showCommitTab(pluginScope, commitsList.repository.getWorktree(), indices.map { items[it].first }, parent, isPreview = false)
     },
+    // Rows are keyed by commit id, so the list state's selection holds the selected commits' Oids.
+    keyProvider = { index -> linear[index].first.id },
   ) { index, itemListOpts ->
     commit(pluginScope, linear[index].first, linear[index].second, itemListOpts, commitViewOptions)
     // Composing the last visible row asks for more commits, which gives incremental loading while
@@ -189,7 +191,7 @@ fun NoriaContext.commit(pluginScope: PluginScope, commit: GitCommitEntity, prese
     verticalAlignment = Alignment.CenterVertically,
     propagateMinConstraints = true,
   ) {
-    graphNode(presentation, viewOptions.color)
+    graphNode(presentation, viewOptions.subjectColor)
     Spacer(modifier = Modifier.width(7.dp))
     val meta = commit.meta
     if (meta != null) {
@@ -291,7 +293,7 @@ private suspend fun updateGraphPresentation(
     result = result.forked(),
     queue = queue,
     visited = visited.build(),
-    prevOffset = newPrevOffset
+    maxLogOffset = newPrevOffset
   )
 }
 

@@ -31,7 +31,7 @@ import noria.state
 import noria.ui.core.boundary
 
 @Composable
-private fun NoriaContext.plaque(delta: GitDelta, colors: DeltaPlaqueTextColors) {
+private fun NoriaContext.pathPlaque(delta: GitDelta, colors: DeltaPlaqueTextColors) {
   boundary {
     delta.path
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -55,7 +55,7 @@ fun NoriaContext.gitCommitView(pluginScope: PluginScope, tab: GitRevisionDiffTab
     Box {
       DeltasView(
         ds,
-        { delta, colors -> plaque(delta, colors) },
+        { delta, colors -> pathPlaque(delta, colors) },
         { imFileChange ->
           when (val diffPair = changes.contents[imFileChange.path]) {
             // Null means the contents for this path are not in the map yet; the entry renders
@@ -99,7 +99,7 @@ fun NoriaContext.gitCommitTabStatusBar(statusBarInfo: String?) {
 }
 
 @Composable
-private suspend fun getOrCreateBlameableEditor(repository: RepositoryEntity, editor: EditorEntity, revision: Oid): GitBlameableEditor? {
+internal suspend fun getOrCreateBlameableEditor(repository: RepositoryEntity, editor: EditorEntity, revision: Oid): GitBlameableEditor? {
   // Fast path outside a transaction; a change is only opened when no entry exists.
   val blameableEditor = GitBlameableEditor.byEditor(editor)
   if (blameableEditor != null) {

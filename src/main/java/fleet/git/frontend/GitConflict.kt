@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import andel.text.Text
+import andel.text.TextRange
 import andel.undo.UndoOperationType
 import androidx.compose.runtime.Composable
 import com.jetbrains.rhizomedb.Change
@@ -32,6 +33,7 @@ import fleet.diff.frontend.diffFragmentInterline
 import fleet.diff.frontend.editorForDiff
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.diff.frontend.singleFragmentMarkup
+import fleet.frontend.editor.EditorMutationCtx
 import fleet.frontend.editor.mutateNoCommand
 import fleet.frontend.editor.navigate
 import fleet.frontend.icons.IconKeys
@@ -80,7 +82,7 @@ internal val GitConflictDiffEntity.baseResultDiff: DocumentDiff?
 suspend fun markFilesResolved(files: List<FileStatusEntity>) {
   withEntities(*files.toTypedArray()) {
     files
-      .filter { toSimpleStatus(it) == GitFileStatus.Conflict }
+      .filter { it.toSimpleStatus() == GitFileStatus.Conflict }
       .mapNotNull { file ->
         val document = entity(DocumentFileEntity.fileAddressAttr, file.address)?.document
         val documentConflictMarkup = document?.let { conflictMarkup(it) }
@@ -279,9 +281,9 @@ private fun resolveFragments(
     val content = tryResolve(side, rfi)
     content?.let {
       FragmentResolution(
-        baseFragmentIndex = bfi,
-        resultFragmentIndex = rfi,
-        newText = it.toString(),
+        fragmentIndex = rfi,
+        replacement = it.toString(),
+        resolvedFragment = bfi,
       )
     }
   }
@@ -336,9 +338,10 @@ private fun applyFragmentResolutions(
 
       mutateNoCommand(conflictDiff.resultEditor.editor,
                       mutation = mutation)
-      // allFragmentsAreResolved is read after the mutation, so it reflects fragments marked
-      // resolved by this batch.
-      if (conflictDiff.allFragmentsAreResolved && createPopupIfAllResolved) {
+      set(conflictDiff, GitConflictDiffEntity.resolvedFragmentsAttr, conflictDiff.resolvedFragments.addAll(resolutions.map { it.resolvedFragment }))
+      // allFragmentsAreResolved is read after the mutation and the line above, so it reflects
+      // fragments marked resolved by this batch.
+      if (conflictDiff.allFragmentsAreResolved && createPopupIfAllResolved && entity(GitConflictMarkResolvedPopup.conflictAttr, conflictDiff) == null) {
         createMarkResolvedPopup(conflictDiff)
       }
       if (navigateToFirstUnresolved && !conflictDiff.allFragmentsAreResolved) {

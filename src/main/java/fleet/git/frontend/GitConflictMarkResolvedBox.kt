@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import fleet.kernel.plugins.PluginScope
 
 /** Box content showing the "mark as resolved" popup. */
-internal class GitConflictMarkResolvedBox(
+internal class GitConflictPopupContent(
   private val pluginScope: PluginScope,
   private val popup: GitConflictMarkResolvedPopup,
   private val conflictDiff: GitConflictDiffEntity,

@@ -17,7 +17,7 @@ import noria.ui.components.split.SplitState
 import noria.ui.components.split.splitView
 
 /** Outer horizontal split of the conflict view: left pane versus the middle/right split. */
-internal class GitConflictOuterSplitView(
+internal class GitConflictOverlayHost(
   private val deltaPlaqueHeight: Dp,
   private val leftMiddleSplitState: StateCell<SplitState>,
   private val editorOffset: Dp,

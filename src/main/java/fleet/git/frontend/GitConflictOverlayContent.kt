@@ -46,7 +46,7 @@ internal class GitConflictOverlayContent(
       OverlayHost(interlineHostKey, Modifier.clipToBounds()) {
         // All constructor state goes straight through, so the overlay host sees the same split,
         // scroll and focus cells as this content.
-        GitConflictOverlayHost(deltaPlaqueHeight, leftMiddleSplitState, editorOffset, left, hscrolls, focusedElement, sidePadding, pluginScope, conflictDiff, stickyButtonsModifier, resultFocusState, middleRightSplitState, middle, interlineHostKey, right)
+        GitConflictOverlayHost(deltaPlaqueHeight, leftMiddleSplitState, editorOffset, left, hscrolls, focusedElement, sidePadding, pluginScope, conflictDiff, stickyButtonsModifier, resultFocusState, middleRightSplitState, middle, interlineHostKey, right)(this)
       }
       // Only the first popup entity is looked at; any further ones are ignored here.
       val resolvedPopupEntity = GitConflictMarkResolvedPopup.all().firstOrNull()

@@ -32,8 +32,10 @@ import fleet.diff.frontend.splitScollState3
 import fleet.diff.frontend.sticky
 import fleet.git.protocol.VcsCommit
 import fleet.kernel.plugins.PluginScope
+import fleet.kernel.change
 import fleet.kernel.saga
 
+import kotlinx.coroutines.launch
 import noria.NoriaContext
 import noria.StateCell
 import noria.memo
@@ -58,8 +60,8 @@ fun NoriaContext.renderConflict(
   val conflictDiff = conflict?.let { entity(GitConflictDiffEntity.conflictAttr, it) }
   if (conflictDiff != null) {
     // memo keeps the three side editors across recompositions instead of rebuilding them for the
-    // same conflictDiff.
-    val (left, base, right) = memo {
+    // same conflictDiff; they are rebuilt when the result diff or the resolved fragments change.
+    val (left, base, right) = memo(conflictDiff, conflictDiff.resultDiff, conflictDiff.resolvedFragments) {
       makeConflictPatchEntry(pluginScope, conflictDiff)
     }
 
@@ -79,7 +81,7 @@ fun NoriaContext.renderConflict(
       // launchOnce runs even when the address has no conflict, so the null check keeps it from
       // creating an entity without a conflict.
       if (conflict != null) {
-        pluginScope.createConflictDiffEntity(conflict)
+        createConflictDiffEntity(pluginScope, conflict)
       }
     }
 
@@ -212,7 +214,7 @@ private fun NoriaContext.gitConflictView(
 }
 
 @Composable
-private fun BoxScope.MarkAsResolvedPopup(pluginScope: PluginScope, popup: GitConflictMarkResolvedPopup, conflictDiff: GitConflictDiffEntity, editorOffset: Dp) {
+internal fun BoxScope.MarkAsResolvedPopup(pluginScope: PluginScope, popup: GitConflictMarkResolvedPopup, conflictDiff: GitConflictDiffEntity, editorOffset: Dp) {
   sticky(true) {
     Box(
       Modifier
@@ -256,7 +258,7 @@ private fun BoxScope.MarkAsResolvedPopup(pluginScope: PluginScope, popup: GitCon
 }
 
 @Composable
-private fun BoxScope.AcceptButtons(
+internal fun BoxScope.AcceptButtons(
   pluginScope: PluginScope,
   conflictDiff: GitConflictDiffEntity,
   modifier: Modifier,
@@ -322,7 +324,7 @@ internal fun NoriaContext.MergeButtonsStyle(): ButtonStyle {
  * A new popup always starts open, with closed set to false.
  */
 fun ChangeScope.createMarkResolvedPopup(conflict: GitConflictDiffEntity): GitConflictMarkResolvedPopup {
-  return new_(GitConflictMarkResolvedPopup) {
+  return new(GitConflictMarkResolvedPopup) {
     it[GitConflictMarkResolvedPopup.conflictAttr] = conflict
     it[GitConflictMarkResolvedPopup.closedAttr] = false
   }

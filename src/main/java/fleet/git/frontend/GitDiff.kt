@@ -23,7 +23,7 @@ suspend fun GitBinary.diffWithWorkingCopy(repository: RepositoryEntity, commit: 
     add(commit.oid)
     if (directory != null) {
       add("--")
-      // The path segments are joined with joinToString's default ", " separator.
+      // joinToString() of a ProtocolPath gives the absolute path, which git takes as a pathspec.
       add(directory.path.joinToString())
     }
   }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Holds the same IntRefs as the row, so both see one set of counts without copying.
  */
-internal class GitDiffBoxContent(
+internal class ContentForGitDiffChanges(
   private val pluginScope: PluginScope,
   private val changes: List<FileStatusEntity>,
   private val staged: Ref.IntRef,

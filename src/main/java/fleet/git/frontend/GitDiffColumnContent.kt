@@ -62,3 +62,24 @@ private class GitDiffColumnContent(private val pluginScope: PluginScope,
     }
   }
 }
+
+/**
+ * The git diff view's column: the counts become the refs that [GitDiffColumnContent] shares with
+ * the summary and the delta list.
+ */
+internal fun ColumnScope.gitDiffViewContent(pluginScope: PluginScope,
+                                            changes: List<FileStatusEntity>,
+                                            changesByFileAddress: HashMap<FileAddress, FileStatusEntity>,
+                                            tab: GitDiffTabEntity,
+                                            settings: CommitSettings,
+                                            amendStates: Map<FileAddress, GitAmendState>,
+                                            changedDeltas: List<GitChangesDelta>,
+                                            amendedDeltas: List<GitDelta>,
+                                            diffFocusRequester: FocusRequester,
+                                            staged: Int,
+                                            total: Int,
+                                            conflicts: Int) {
+  GitDiffColumnContent(pluginScope, changes, changesByFileAddress, tab, settings, amendStates, changedDeltas, amendedDeltas,
+                       diffFocusRequester, Ref.IntRef().apply { element = staged }, Ref.IntRef().apply { element = total },
+                       Ref.IntRef().apply { element = conflicts }).invoke(this)
+}

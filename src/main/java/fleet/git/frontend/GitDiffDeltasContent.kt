@@ -17,7 +17,7 @@ import noria.StateCell
  * Wires one deltas view: plaques read the shared conflict counter and rows choose a renderer by
  * file status.
  */
-internal class GitDiffDeltasContent(
+internal class GitDeltasContent(
   private val deltasModel: DeltasViewModel<GitDelta>,
   private val pluginScope: PluginScope,
   private val changesByFileAddress: HashMap<FileAddress, FileStatusEntity>,

@@ -63,7 +63,7 @@ public fun NoriaContext.buildGitDiffPatchEntry(
   if (!pair.isLoaded || delta.status == GitFileStatus.Conflict) {
     return null
   }
-  val diff = pair.diff.takeIfExists()
+  val diff = pair.diff?.takeIfExists()
   val diffIntervals = diff?.headDiff?.diff
   // With a file status the entry gets stage checkboxes and interlines; without one it is a plain
   // read-only patch entry.
@@ -172,7 +172,7 @@ public fun deletedAndEmptyInterlines(fragments: Sequence<DiffFragment>): Interva
       .toList()
   )
 
-private fun convertToStageButtonGutterWidgets(
+internal fun convertToStageButtonGutterWidgets(
   markers: Intervals<Long, Long>,
   fileStatus: FileStatusEntity,
   diff: GitDocumentDiff,
@@ -186,7 +186,7 @@ private fun convertToStageButtonGutterWidgets(
   )
 }.let(Intervals.droppingCollapsed<Long, GutterWidget>()::fromIntervals)
 
-private fun convertToDeletedAndEmptyInterlines(
+internal fun convertToDeletedAndEmptyInterlines(
   pluginScope: PluginScope,
   markers: Intervals<Long, Long>,
   fileStatus: FileStatusEntity,
@@ -232,7 +232,7 @@ public fun modifiedInterlines(right: DiffSideEditorWithReader, left: DiffSideEdi
     }
   )
 
-private fun getStageCheckboxesState(fileStatus: FileStatusEntity, diff: GitDocumentDiff): Map<Long, CheckboxState> {
+internal fun getStageCheckboxesState(fileStatus: FileStatusEntity, diff: GitDocumentDiff): Map<Long, CheckboxState> {
   val defaultState = fileStatus.toCheckboxState()
   return diff.headDiff.diff.fragmentIds().associateWith { diffFragment ->
     diff.speculativeFragmentsState[diffFragment] ?: if (diff.stagedDiff == null) {

@@ -21,7 +21,7 @@ import fleet.kernel.plugins.PluginScope
 
 import noria.model.buildAction
 
-private class GitDiffPatchEntryBuilder private constructor(private val pluginScope: PluginScope,
+internal class GitDiffPatchEntryBuilder internal constructor(private val pluginScope: PluginScope,
                                                            private val status: FileStatusEntity,
                                                            private val documentDiff: GitDocumentDiff?,
                                                            private val editorLineHeight: Float
@@ -101,7 +101,7 @@ private class GitDiffPatchEntryBuilder private constructor(private val pluginSco
     // Interline heights are expressed in hundredths of an editor line, so the pixel height is
     // divided by the line height and scaled by 100. For example, a 10px interline with a 20px line
     // height gives 50.
-    val deleteInterlineHeight = LineBasedHeight((EmptyDiffInterline.height / editorLineHeight * 100).toLong())
+    val deleteInterlineHeight = LineBasedHeight((EmptyDiffInterline.height.value / editorLineHeight * 100).toLong())
 
     val gutterExtenderDiff = documentDiff.stagedDiff
     val headStagedFragmentDiff = documentDiff.headStagedFragmentsDiff

@@ -11,14 +11,14 @@ import noria.NoriaContext
  * Amend state is keyed by the repository worktree rather than the file path, so every file in one
  * repository shares it.
  */
-internal class GitDiffPatchEntryRenderer(
+internal class SimpleDeltasRenderer(
   private val pluginScope: PluginScope,
   private val changesByFileAddress: HashMap<FileAddress, FileStatusEntity>,
   private val tab: GitDiffTabEntity,
   private val settings: CommitSettings,
   private val amendStates: Map<FileAddress, GitAmendState>,
-) : (NoriaContext, GitDelta) -> PatchEntry {
-  override fun invoke(makePatchEntryDeltaRenderer: NoriaContext, d: GitDelta): PatchEntry = with(makePatchEntryDeltaRenderer) {
+) : (NoriaContext, GitDelta) -> PatchEntry? {
+  override fun invoke(makePatchEntryDeltaRenderer: NoriaContext, d: GitDelta): PatchEntry? = with(makePatchEntryDeltaRenderer) {
     // A missing status or amend entry is passed on as null.
     buildGitDiffPatchEntry(pluginScope, d, changesByFileAddress[d.getPath()], tab, settings, amendStates[d.repository.getWorktree()])
   }

@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 
 import fleet.frontend.ui.editor.EditorStatusBarData
 import fleet.frontend.ui.editor.NavigationBar
@@ -12,4 +13,11 @@ import noria.NoriaContext
  */
 internal val GitDiffStatusBarCell: NoriaContext.(State<EditorStatusBarData>) -> Unit = { statusBarDataState ->
   NavigationBar(statusBarDataState) { }
+}
+
+/**
+ * Draws the diff view's status bar for [data].
+ */
+internal fun NoriaContext.statusBarDataContent(data: EditorStatusBarData) {
+  GitDiffStatusBarCell(mutableStateOf(data))
 }

@@ -1,5 +1,7 @@
 package fleet.git.frontend
 
+import fleet.common.document.EditorEntity
+import fleet.common.document.documentFileEntity
 import fleet.diff.frontend.DeltasViewFocusState
 import fleet.frontend.ui.editor.EditorStatusBarData
 import fleet.frontend.ui.editor.plainEditorGlobalStatusBarData
@@ -18,3 +20,15 @@ internal class GitDiffStatusBarDataCell(
   override fun invoke(rememberCell: NoriaContext): EditorStatusBarData =
     plainEditorGlobalStatusBarData((focused as DeltasViewFocusState.Delta).address)
 }
+
+/**
+ * Status bar data of the focused delta.
+ */
+internal fun NoriaContext.statusBarData(focused: DeltasViewFocusState.Delta): EditorStatusBarData =
+  GitDiffStatusBarDataCell(focused).invoke(this)
+
+/**
+ * Status bar data of a focused editor: the address of its document's file, if it has one.
+ */
+internal fun statusBarData(editor: EditorEntity): EditorStatusBarData =
+  EditorStatusBarData(editor.document.documentFileEntity?.fileAddress)

@@ -23,8 +23,11 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.PaintingStyle
 import androidx.compose.ui.unit.dp
 
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.takeIfExists
 
+import fleet.api.FileAddress
 import fleet.compose.foundation.defaultFocusOnEnter
 import fleet.compose.runtime.CellConsumer
 import fleet.compose.runtime.rememberCell
@@ -37,21 +40,29 @@ import fleet.diff.frontend.DeltaPlaqueTextColors
 import fleet.diff.frontend.DeltasViewFocusState
 import fleet.diff.frontend.path
 import fleet.frontend.ui.components.StatusBar
+import fleet.git.common.GitBinary
 import fleet.git.protocol.GitFileStatus
+import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 
 import fleet.util.openmap.BoundedOpenMap
+
+import java.nio.file.Files
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 import noria.NoriaContext
 import noria.ui.components.editor.EditorData
 import noria.ui.core.boundary
 
 @Composable
-private fun NoriaContext.plaque(
+internal fun NoriaContext.plaque(
     pluginScope: PluginScope,
     delta: GitDelta,
-    fileStatus: FileStatusEntity,
+    fileStatus: FileStatusEntity?,
     conflictsCount: Int,
     colors: DeltaPlaqueTextColors,
 ) = boundary {
@@ -79,7 +90,7 @@ fun NoriaContext.gitDiffView(pluginScope: PluginScope, tab: GitDiffTabEntity) {
     // Keyed by file address so that amended changes can be checked against it below. A second
     // change with the same address replaces the first in the map, but both still get a delta in
     // changedDeltas.
-    val changesByFileAddress: MutableMap<Any, FileStatusEntity> = hashMapOf()
+    val changesByFileAddress: HashMap<FileAddress, FileStatusEntity> = hashMapOf()
     val changedDeltas: List<GitChangesDelta> = changes.map {
         changesByFileAddress[it.address] = it
         GitChangesDelta(changes = it)
@@ -140,7 +151,7 @@ fun NoriaContext.gitDiffStatusBar(focused: DeltasViewFocusState?) {
 }
 
 @Composable
-private fun NoriaContext.MaybeCheckbox(
+internal fun NoriaContext.MaybeCheckbox(
     pluginScope: PluginScope,
     state: CheckboxState?,
     enabled: Boolean,
@@ -219,4 +230,73 @@ private fun replace(textFrom: Text, rangeFrom: TextRange, textTo: Text, rangeTo:
     val op: Operation = textTo.view().replaceOperation(rangeTo.start.toInt(), rangeTo.end.toInt(), replacement)
     val view: MutableTextView = textTo.mutableView().apply { edit(op) }
     return view.text()
+}
+
+/**
+ * Stages or unstages one fragment from its gutter checkbox. When the click leaves every fragment of
+ * the file in one state, the whole file is staged or unstaged; otherwise the index gets the staged
+ * text with this fragment taken from the working copy (staging) or from HEAD (unstaging). Until git
+ * is done the fragment shows its new state speculatively, which also keeps further clicks off.
+ */
+internal fun stagedGutterClick(widget: StageGutterWidget, pluginScope: PluginScope) {
+    val newState = widget.checkboxState.toggle()
+    val stage = newState == CheckboxState.Checked
+    val file = widget.gitStatus
+    val diff = widget.diff
+    pluginScope.saga(arrayOf<Entity>(file, diff), "stage fragment") {
+        change {
+            diff[GitDocumentDiff.speculativeFragmentsStateAttr] = diff.speculativeFragmentsState + (widget.fragmentId to newState)
+        }
+        try {
+            when (getNewFileStatusState(widget.fragmentsState, widget.fragmentId, newState)) {
+                CheckboxState.Checked -> toggleStatus(listOf(file), true)
+                CheckboxState.Unchecked -> toggleStatus(listOf(file), false)
+                else -> {
+                    // Without a staged diff the index holds HEAD's text when the fragment is
+                    // unstaged, and the working copy's when it is staged.
+                    val stagedText = widget.stagedText
+                    val indexText = when {
+                        stagedText == null && stage -> replace(widget.workingCopyText, widget.headWorkingCopyRange, widget.headText, widget.headRange)
+                        stagedText == null -> replace(widget.headText, widget.headRange, widget.workingCopyText, widget.headWorkingCopyRange)
+                        stage -> replace(widget.workingCopyText, widget.stagedWorkingCopyRange, stagedText, widget.stagedRangeAsLeft)
+                        else -> replace(widget.headText, widget.headRange, stagedText, widget.stagedRangeAsLeft)
+                    }
+                    withGitOrNotification(file.repo, if (stage) "stage the change" else "unstage the change") { git ->
+                        setIndexContent(git, file, indexText)
+                    }
+                }
+            }
+        }
+        finally {
+            withContext(NonCancellable) {
+                change {
+                    if (diff.exists()) {
+                        diff[GitDocumentDiff.speculativeFragmentsStateAttr] = diff.speculativeFragmentsState - widget.fragmentId
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Writes [text] as the staged content of [file]: a new blob (filtered as the file's path asks),
+ * put into the index with the file's current mode (100644 for a file not in the index yet).
+ */
+private suspend fun setIndexContent(git: GitBinary, file: FileStatusEntity, text: Text) {
+    val worktree = file.repo.worktree
+    val path = file.address.path.relativeSegmentsTo(worktree.path).joinToString("/")
+    val temp = withContext(Dispatchers.IO) {
+        Files.createTempFile("git-index-", ".tmp").also { Files.writeString(it, text.toString()) }
+    }
+    try {
+        val blob = git.exec("hash-object", listOf("-w", "--path", path, "--", temp.toString()), worktree)
+            .throwIfNonZero().outputLines().single()
+        val mode = git.exec("ls-files", listOf("-s", "--", path), worktree)
+            .throwIfNonZero().outputLines().firstOrNull()?.substringBefore(' ') ?: "100644"
+        git.exec("update-index", listOf("--cacheinfo", "$mode,$blob,$path"), worktree).throwIfNonZero()
+    }
+    finally {
+        withContext(Dispatchers.IO + NonCancellable) { Files.deleteIfExists(temp) }
+    }
 }

@@ -35,9 +35,9 @@ fun NoriaContext.gitDirectoryDiffView(
     tab: GitDirectoryDiffTabEntity,
     tree: List<TreeItem<ChangedItem>>,
 ) {
-  val commitFilesModel = tab.commitFilesModel(
-    tree = tree,
-    onDoubleClick = { window, items, preview ->
+  val commitFilesModel = commitFilesModel(
+    tab, tree,
+    onClick = { window, items, preview ->
       pluginScope.saga(tab) {
         // A preview opens an ephemeral tab without taking focus; a real open keeps the tab and
         // focuses it.
@@ -49,7 +49,7 @@ fun NoriaContext.gitDirectoryDiffView(
         )
         navigate(
           viewType = gitRevisionDiffTabViewType,
-          viewArgs = GitRevisionDiffTabLocaion(
+          viewArgs = GitRevisionDiffTabLocation(
             title = "Diff",
             tooltip = tab.tooltip,
             repository = null,

@@ -2,8 +2,10 @@ package fleet.git.frontend
 
 import fleet.compose.theme.components.MenuItem
 import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtender
+import fleet.frontend.filetree.extension.internal.FilesTreeMenuExtenderEntity
 import fleet.frontend.ui.components.actionMenuItem
 import fleet.frontend.ui.triggers.GitActionId
+import fleet.kernel.plugins.ContributionScope
 import noria.ReadScope
 import noria.model.ActionContext
 
@@ -24,4 +26,11 @@ internal class GitFileContextMenuActionsExtender : FilesTreeMenuExtender {
       actionMenuItem(GitActionId.GitCompareWithBranch.id, actionContext),
       actionMenuItem(GitActionId.GitCompareWithCommit.id, actionContext)
     ))
+}
+
+/** Adds the "Git" group of [GitFileContextMenuActionsExtender] to the file tree's context menu. */
+internal fun ContributionScope.registerGitFileContextMenuActions() {
+  new(FilesTreeMenuExtenderEntity) {
+    it[FilesTreeMenuExtenderEntity.extenderAttr] = GitFileContextMenuActionsExtender()
+  }
 }

@@ -99,7 +99,7 @@ fun makeGutterExtenderProviderForDiff(
     excludeFragments: Set<Long> = setOf()
 ): GutterExtenderProvider {
     return GutterExtenderProvider { editorData: State<EditorData> ->
-        val editorEntity = memo { editorData.editorEntityFor() } ?: return@GutterExtenderProvider null
+        val editorEntity = memo { editorEntityFor(editorData) } ?: return@GutterExtenderProvider null
 
         val hoveredStatusLineNumber = remember { mutableStateOf<Long?>(null) }
         val context = MutableBoundedOpenMap.from(persistentHashMapOf())
@@ -122,7 +122,7 @@ fun GitBlameGutterExtenderProviderImpl(): GutterExtenderProvider = GutterExtende
     gitBlameGutterExtender(editorData)
 }
 
-private fun buildDiffChunk(
+internal fun buildDiffChunk(
     documentDiff: DocumentDiff?,
     fromLine: Long,
     toLineInclusive: Long,
@@ -182,7 +182,7 @@ internal fun NoriaContext.blameWidth(
 }
 
 @Composable
-private fun NoriaContext.blameInfo(
+internal fun NoriaContext.blameInfo(
     line: GutterExtender.VisibleLine,
     editorData: EditorData,
     documentDiff: DocumentDiff?,
@@ -251,8 +251,8 @@ private fun NoriaContext.blameInfo(
                     dates,
                     names,
                     dateWidth,
-                    line.metrics.interlineHeightAbove,
-                    line.metrics.totalHeight,
+                    line.topHalfLeading,
+                    line.digitBaseline,
                     first,
                 )
             }
@@ -271,8 +271,8 @@ internal fun blameClickHandler(
         // A cached commit is reused only when its parents are loaded; otherwise it is loaded
         // again, and a failed load gives null and ends the saga without navigating.
         val blameCommit = if (existing?.parentsLoaded == true) existing
-        else blame.repository.withGitOrNotification("open commit") {
-            loadBlameCommit(blame, commit)
+        else withGitOrNotification(blame.repository, "open commit") { git ->
+            with(git) { loadBlameCommit(blame, commit) }
         }
         when (blameCommit) {
             null -> return@saga
@@ -300,7 +300,7 @@ internal fun blameClickHandler(
 }
 
 @Composable
-private fun NoriaContext.BlameChunkDateAndAuthor(
+internal fun NoriaContext.BlameChunkDateAndAuthor(
     blameChunk: HeatedBlameChunk,
     dates: Map<String, TextLayoutResult>,
     names: Map<String, TextLayoutResult>,
@@ -334,7 +334,7 @@ private fun NoriaContext.BlameChunkDateAndAuthor(
 }
 
 @Composable
-private fun NoriaContext.lineStatus(
+internal fun NoriaContext.lineStatus(
     line: GutterExtender.VisibleLine,
     hoveredStatusLineNumber: MutableState<Long?>,
     documentDiff: DocumentDiff?,
@@ -381,14 +381,14 @@ private fun NoriaContext.lineStatus(
         for ((dpOffset, block) in lineStatusesRects) {
             val offset = dpOffset.toOffset()
             translate(offset.x, offset.y) {
-                block()
+                block(this)
             }
         }
     }
 }
 
 @Composable
-private fun NoriaContext.fullLineStatusRect(
+internal fun NoriaContext.fullLineStatusRect(
     lineStatus: GutterExtender.VisibleLine,
     gutterDiffLineStatus: GutterDiffLineStatus,
     hoveredLineNumber: Boolean,
@@ -446,7 +446,7 @@ enum class GitLineStatusRounding {
     Top, Bottom
 }
 
-private fun DrawScope.drawGitLineStatus(
+internal fun DrawScope.drawGitLineStatus(
     rounding: EnumSet<GitLineStatusRounding>,
     color: Color, size: Size, topLeft: Offset = Offset.Zero
 ) {
@@ -529,7 +529,7 @@ private fun NoriaContext.animatedGutterWidth(hover: Boolean): State<Dp> =
     )
 
 @Composable
-private fun NoriaContext.getLineStatusColor(
+internal fun NoriaContext.getLineStatusColor(
     type: GutterDiffLineType,
     effectiveLineStatusColor: Color?,
     hover: Boolean

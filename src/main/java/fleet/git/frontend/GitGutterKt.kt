@@ -25,7 +25,7 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
     val entity = memo { editorEntityFor(editorDataState) }
 
     entity?.let { editorEntity ->
-        val hoveredStateLineNumberState = remember { mutableStateOf<Int?>(null) }
+        val hoveredStateLineNumberState = remember { mutableStateOf<Long?>(null) }
         val blame = GitBlameEntity.of(editorEntity.document)
 
         val uiTextStyle = composeStyle(
@@ -39,14 +39,14 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
         // rather than being skipped.
         val blameChunks = blame?.blame?.asIterable()?.map { it.data as BlameChunk }
 
-        // Name and date layouts are measured once per chunk and keyed by chunk, so the gutter can
+        // Name and date layouts are measured once per label and keyed by the label text, so the gutter can
         // look up each line's text without re-laying it out.
         val names = memo {
-            blameChunks.orEmpty().associateWith { chunk -> layoutBlameName(chunk, uiTextStyle) }
+            blameChunks.orEmpty().associate { chunk -> chunk.authorShort to layoutBlameName(chunk, uiTextStyle) }
         }
 
         val dates = memo {
-            blameChunks.orEmpty().associateWith { chunk -> layoutBlameDate(chunk, uiTextStyle) }
+            blameChunks.orEmpty().associate { chunk -> chunk.commitDate to layoutBlameDate(chunk, uiTextStyle) }
         }
 
         // The column widths come from the widest laid-out date and name.
@@ -66,7 +66,7 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
 
         // The shared hovered-line state is published under HoveredStatusLine so other gutter parts
         // can react to the same hovered line.
-        val extensions: BoundedOpenMap = MutableBoundedOpenMap.from(persistentHashMapOf()).apply {
+        val extensions: BoundedOpenMap<*, Any> = MutableBoundedOpenMap.from(persistentHashMapOf()).apply {
             set(HoveredStatusLine, hoveredStateLineNumberState)
         }.persistent()
 
@@ -75,7 +75,7 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
             extensions
         ) { visibleLine ->
             GitGutter(
-                visibleLine = visibleLine,
+                visibleLines = visibleLine,
                 editorDataState = editorDataState,
                 docVsHeadDiff = docVsHeadDiff,
                 blame = blame,

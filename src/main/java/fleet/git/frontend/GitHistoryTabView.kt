@@ -44,6 +44,7 @@ import fleet.frontend.layout.toToolPosition
 import fleet.frontend.navigation.viewEntity
 import fleet.frontend.ui.db.durableState
 import fleet.git.protocol.Oid
+import fleet.git.protocol.VcsBranch
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
@@ -74,7 +75,7 @@ import noria.ui.withModifier
 
 private const val logViewPageSize = 100
 
-private val FilterHeight = 28.dp
+internal val FilterHeight = 28.dp
 
 private fun GitHistoryTabEntity.getPosition(): ToolPosition? {
   return viewEntity()?.tab()?.tabGroup?.toToolPosition()
@@ -98,7 +99,7 @@ fun NoriaContext.gitLogView(pluginScope: PluginScope, tab: GitHistoryTabEntity, 
     // The model is built once per composition of this view and keeps its loading effect and list
     // state across recompositions.
     val model = memo {
-      gitLogModel(pluginScope, tab, list)
+      gitLogModel(pluginScope, tab.layout, list)
     }
 
     // The selection holds raw keys that are cast to Oid, and keys with no matching commit entity
@@ -111,11 +112,11 @@ fun NoriaContext.gitLogView(pluginScope: PluginScope, tab: GitHistoryTabEntity, 
           state = splitState,
           modifier = Modifier.fillMaxSize(),
         ) {
-          CommitsView(pluginScope, list, model, commitsViewFocusRequester)
+          CommitsView(pluginScope, list, tab, model, commitsViewFocusRequester)
           // The details pane is only added while at least one commit is selected; with an empty
           // selection the split holds just the commits list.
           if (selectedCommits.isNotEmpty()) {
-            commitDeltasView(pluginScope, tab, list, selectedCommits, tab.listSettings)
+            commitDeltasView(pluginScope, tab.layout, list, selectedCommits, tab.listSettings)
           }
         }
       } else {
@@ -123,9 +124,9 @@ fun NoriaContext.gitLogView(pluginScope: PluginScope, tab: GitHistoryTabEntity, 
           state = splitState,
           modifier = Modifier.fillMaxSize(),
         ) {
-          CommitsView(pluginScope, list, model, commitsViewFocusRequester)
+          CommitsView(pluginScope, list, tab, model, commitsViewFocusRequester)
           if (selectedCommits.isNotEmpty()) {
-            commitDeltasView(pluginScope, tab, list, selectedCommits, tab.listSettings)
+            commitDeltasView(pluginScope, tab.layout, list, selectedCommits, tab.listSettings)
           }
         }
       }
@@ -159,7 +160,7 @@ private fun NoriaContext.emptyFiltersState(
   )
 }
 
-private fun ChangeScope.applyFilters(
+internal fun ChangeScope.applyFilters(
   list: GitCommitListEntity,
   filtersState: FiltersState,
   custom: (() -> Unit)? = null,
@@ -173,7 +174,7 @@ private fun ChangeScope.applyFilters(
 }
 
 @Composable
-private fun NoriaContext.filtersView(
+internal fun NoriaContext.filtersView(
   pluginScope: PluginScope,
   list: GitCommitListEntity,
   filters: GitHistoryTabFiltersStateEntity,
@@ -254,7 +255,7 @@ private fun NoriaContext.filtersView(
  * Path filter popup content
  */
 @Composable
-private fun NoriaContext.pathFilterPopup(
+internal fun NoriaContext.pathFilterPopup(
   pluginScope: PluginScope,
   list: GitCommitListEntity,
   filtersState: FiltersState,
@@ -316,7 +317,7 @@ private fun NoriaContext.pathFilterPopup(
  * Author filter popup content
  */
 @Composable
-private fun NoriaContext.authorFilterPopup(
+internal fun NoriaContext.authorFilterPopup(
   pluginScope: PluginScope,
   list: GitCommitListEntity,
   filtersState: FiltersState,
@@ -341,11 +342,10 @@ private fun NoriaContext.authorFilterPopup(
     val fetchedAuthors = memo { fetchAuthorFilters(list, localAuthor) }
 
     filteringList(
-      filter = filtersState.authorFilter,
-      options = initialOptions + fetchedAuthors,
-      label = "Author",
-      labelFor = { authorLabel(it) },
-      onChange = { selected -> onAuthorFilterChange(pluginScope, initialOptions, list, filtersState, selected) },
+      items = initialOptions + fetchedAuthors,
+      hintText = "Author",
+      textFn = { authorLabel(it) },
+      onConfirm = { selected -> onAuthorFilterChange(pluginScope, initialOptions, list, filtersState, selected) },
     )
   }
 }
@@ -354,7 +354,7 @@ private fun NoriaContext.authorFilterPopup(
  * Branches filter popup content
  */
 @Composable
-private fun NoriaContext.branchFilterPopup(
+internal fun NoriaContext.branchFilterPopup(
   pluginScope: PluginScope,
   list: GitCommitListEntity,
   filtersState: FiltersState,
@@ -370,11 +370,10 @@ private fun NoriaContext.branchFilterPopup(
     true,
   ) {
     filteringList(
-      filter = filtersState.branchesFilter,
-      options = allBranches,
-      label = "Branch",
-      labelFor = { branchLabel(repository, it) },
-      onChange = { selected -> onBranchFilterChange(pluginScope, list, repository, filtersState, selected) },
+      items = allBranches,
+      hintText = "Branch",
+      textFn = { branchLabel(repository, it) },
+      onConfirm = { selected -> onBranchFilterChange(pluginScope, list, repository, filtersState, selected) },
     )
   }
 }
@@ -382,7 +381,7 @@ private fun NoriaContext.branchFilterPopup(
 @Composable
 private fun NoriaContext.commitDeltasView(
   pluginScope: PluginScope,
-  parent: LayoutEntity,
+  parent: LayoutEntity?,
   commitsList: GitCommitListEntity,
   selectedCommits: List<GitCommitEntity>,
   settings: GitCommitListSettingsEntity,
@@ -400,7 +399,7 @@ private fun NoriaContext.commitDeltasView(
 
   val changesTree = changesTreeBuilder.build(filesystem, files, settings.groupBySettings.byDirectory)
 
-  val commitFilesModel = commitFilesModel(commitsList, changesTree, openDiffInCommit = { window, items, preview ->
+  val commitFilesModel = commitFilesModel(commitsList, changesTree, onClick = { window, items, preview ->
     pluginScope.saga(selectedCommit) {
       commitFilesSaga(items, parent, window, selectedCommit, preview)
     }
@@ -446,7 +445,7 @@ private fun NoriaContext.commitInfo(pluginScope: PluginScope, commit: GitCommitE
 }
 
 @Composable
-private fun NoriaContext.gitLogModel(pluginScope: PluginScope, parent: LayoutEntity, list: GitCommitListEntity): CommitsModel {
+private fun NoriaContext.gitLogModel(pluginScope: PluginScope, parent: LayoutEntity?, list: GitCommitListEntity): CommitsModel {
   // The channel links the list to the loader: each Unit sent asks loadCommits for one more page,
   // and trySend never suspends the caller.
   val (send, receive) = remember { channels<Unit>() }
@@ -462,15 +461,15 @@ private fun NoriaContext.gitLogModel(pluginScope: PluginScope, parent: LayoutEnt
 
   return commitsModel(
     pluginScope = pluginScope,
-    tabLayout = parent,
-    list = list,
-    viewOptions = CommitViewOptions(
+    parent = parent,
+    commitsList = list,
+    commitViewOptions = CommitViewOptions(
       subjectColor = theme[ThemeKeys.TextTertiary],
       compact = true,
       contextMenuProvider = null,
     ),
-    initialSelection = list.commitHint?.oid,
+    selection = list.commitHint?.oid,
     // Asks the loading effect for the next page of commits
-    loadMore = { send.trySend(Unit) },
+    fetch = { send.trySend(Unit) },
   )
 }

@@ -13,7 +13,7 @@ import fleet.git.common.GitOutput
 
 import org.jetbrains.annotations.Nls
 
-val GitCategory = NotificationCategory(id = NotificationCategoryId("git"), title = "Git")
+val gitCategory = NotificationCategory(id = NotificationCategoryId("git"), title = "Git")
 
 val GitProblemCategory = NotificationCategory(
   id = NotificationCategoryId("gitProblem"),
@@ -29,7 +29,7 @@ fun ChangeScope.createGitNotification(
   action: NotificationButton? = null,
   linkAction: NotificationLink? = null,
 ): NotificationEntity =
-  showNotification(category = GitCategory,
+  showNotification(category = gitCategory,
                    title = title,
                    icon = NotificationIcon.success,
                    message = output?.combinedOutput()?.trim(),
@@ -40,7 +40,7 @@ fun ChangeScope.createGitErrorNotification(
   @Nls(capitalization = Nls.Capitalization.Sentence) title: String,
   sticky: Boolean = true,
 ): NotificationEntity =
-  showNotification(category = GitCategory,
+  showNotification(category = gitCategory,
                    title = title,
                    icon = NotificationIcon.warning,
                    sticky = sticky)
@@ -53,7 +53,7 @@ fun ChangeScope.createGitErrorNotification(
   message: String?,
   sticky: Boolean = true,
 ): NotificationEntity =
-  showNotification(category = GitCategory,
+  showNotification(category = gitCategory,
                    title = title,
                    icon = NotificationIcon.warning,
                    message = message?.trim()?.ifBlank { null },

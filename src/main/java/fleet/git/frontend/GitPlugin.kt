@@ -105,9 +105,9 @@ class GitPlugin : Plugin<Unit> {
     // Registers the three boolean-style git settings under the git settings group; their UI labels
     // come from the builders below.
     settings {
-      setting(gitAutoFetchKey, gitAutoFetchSetting)
-      setting(gitPushConfirmationKey, gitPushConfirmationSetting)
-      setting(gitRevertConfirmationKey, gitRevertConfirmationSetting)
+      setting(GitSettingsKeys.autoFetch, autoFetchSetting)
+      setting(GitSettingsKeys.confirmPush, confirmPushSetting)
+      setting(GitSettingsKeys.confirmRevert, confirmRevertSetting)
     }
 
     notificationCategory(gitCategory)
@@ -132,7 +132,7 @@ private val gitAutoFetchUi: SettingUiBuilder.() -> Unit = {
   group = SettingsGroups.git
 }
 
-private val gitAutoFetchSetting: SettingBuilder.() -> Unit = {
+internal val autoFetchSetting: SettingBuilder.() -> Unit = {
   ui(gitAutoFetchUi)
 }
 
@@ -140,7 +140,7 @@ private val gitPushConfirmationUi: SettingUiBuilder.() -> Unit = {
   presentableName = "Show confirmation on push"
   group = SettingsGroups.git
 }
-private val gitPushConfirmationSetting: SettingBuilder.() -> Unit = {
+internal val confirmPushSetting: SettingBuilder.() -> Unit = {
   ui(gitPushConfirmationUi)
 }
 
@@ -148,6 +148,6 @@ private val gitRevertConfirmationUi: SettingUiBuilder.() -> Unit = {
   presentableName = "Show confirmation on revert"
   group = SettingsGroups.git
 }
-private val gitRevertConfirmationSetting: SettingBuilder.() -> Unit = {
+internal val confirmRevertSetting: SettingBuilder.() -> Unit = {
   ui(gitRevertConfirmationUi)
 }

@@ -143,7 +143,7 @@ private fun executeGitCommands(
       }
     }
     is GitCommand.Revert -> executeBatch<GitCommand.Revert>(pluginScope, executor, cmds) { git, batch ->
-      withProgressBar(pluginScope, executor, "git reset", "Reverting\u2026", 300.milliseconds) { _, cancellationToken ->
+      withProgressBar(pluginScope, executor, "git checkout", "Reverting\u2026", 300.milliseconds) { _, cancellationToken ->
         withErrorNotification {
           // Checking out from HEAD with paths discards worktree and index changes for those paths.
           git.exec("checkout", listOf("HEAD", "--") + batch.flatMap { it.paths }, executor.repository.worktree, cancellationToken)
@@ -206,7 +206,8 @@ private fun executeGitCommands(
     is GitCommand.Reset -> executeSingle<GitCommand.Reset>(pluginScope, executor, cmds) { git, cmd ->
       withProgressBar(pluginScope, executor, "git reset", "Resetting\u2026") { _, cancellationToken ->
         withErrorNotification {
-          git.exec("reset", listOf(cmd.ref), executor.repository.worktree, cancellationToken)
+          // The mode (--mixed, --keep, --hard) decides what happens to the index and worktree.
+          git.exec("reset", listOf(cmd.mode.cli, cmd.ref), executor.repository.worktree, cancellationToken)
         }
       }
     }
@@ -216,6 +217,28 @@ private fun createProgress(id: BackendProgressId, title: String, message: String
   BackendProgress(id = id, text = title, message = message, exceptionName = "", progressState = BackendProgressState.RUNNING,
                   indeterminate = false, cancelable = true, progress = null)
 
+/**
+ * Shows a progress of this executor for a running command; its token lets the user cancel the command.
+ */
+suspend fun RepositoryCommandsExecutor.createProgress(
+  progressId: BackendProgressId,
+  title: String,
+  message: String,
+  cancellationToken: GitCancellationToken,
+) {
+  val executor = this
+  change {
+    // The executor may have been removed while the command ran, so the progress is only attached
+    // if it still exists.
+    if (executor.exists()) {
+      set(executor, GlobalProgressProvider.progressesAttr,
+          (executor.progresses ?: emptyList()) + listOf(createProgress(progressId, title, message)))
+      set(executor, RepositoryCommandsExecutor.cancellationTokensAttr,
+          executor.cancellationTokens.put(progressId, cancellationToken))
+    }
+  }
+}
+
 suspend fun <T> withProgressBar(
   pluginScope: PluginScope,
   executor: RepositoryCommandsExecutor,
@@ -224,18 +247,8 @@ suspend fun <T> withProgressBar(
   delay: Duration = Duration.ZERO,
   block: suspend (progressId: BackendProgressId, GitCancellationToken) -> T
 ): T {
-  suspend fun createProgress(progressId: BackendProgressId, cancellationToken: GitCancellationToken) {
-    change {
-      // The executor may have been removed while the command ran, so the progress is only attached
-      // if it still exists.
-      if (executor.exists()) {
-        set(executor, GlobalProgressProvider.progressesAttr,
-            (executor.progresses ?: emptyList()) + listOf(createProgress(progressId, title, message)))
-        set(executor, RepositoryCommandsExecutor.cancellationTokensAttr,
-            executor.cancellationTokens.put(progressId, cancellationToken))
-      }
-    }
-  }
+  suspend fun createProgress(progressId: BackendProgressId, cancellationToken: GitCancellationToken) =
+    executor.createProgress(progressId, title, message, cancellationToken)
 
   val progressId = BackendProgressId(UID.random())
   val cancellationToken = GitCancellationToken()
@@ -367,7 +380,7 @@ internal fun ChangeScope.failRequest(batch: List<GitCommand>) {
   for (command in batch) {
     for (fileStatus in entities(FileStatusEntity.pendingRequestAttr, command.id)) {
       fileStatus.run {
-        clearSpeculativeState(this@failRequest)
+        this@failRequest.clearSpeculativeState()
       }
 
       GitStagedDocumentContentEntity.of(fileStatus.address)?.let { stagedContentEntity ->
@@ -388,7 +401,7 @@ internal fun ChangeScope.confirmRequest(batch: List<GitCommand>, indexMTime: Lon
   for (command in batch) {
     for (fileStatus in entities(FileStatusEntity.pendingRequestAttr, command.id)) {
       fileStatus.run {
-        persistSpeculativeState(this@confirmRequest, indexMTime)
+        this@confirmRequest.persistSpeculativeState(indexMTime)
       }
 
       GitStagedDocumentContentEntity.of(fileStatus.address)?.let { stagedDocument ->

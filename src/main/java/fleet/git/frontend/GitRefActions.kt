@@ -55,7 +55,7 @@ fun newBranchFromHereAction (
   branchStart: GitNewBranchStart,
 ): MenuItem =
   MenuItem.Action(
-    actionId = "New Branch from $title",
+    text = "New Branch from $title",
     enabled = !repository.locked,
     perform = {
       performGotoPanelAction(

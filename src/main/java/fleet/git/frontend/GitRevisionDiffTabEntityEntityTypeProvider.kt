@@ -4,6 +4,6 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 internal object GitRevisionDiffTabEntityEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType<*>>
-    get() = listOf(GitRevisionDiffTabEntity, GitRevisionChanges)
+  override fun getEntityTypes(): List<EntityType<*>> =
+    listOf(GitRevisionDiffTabEntity, GitRevisionChanges)
 }

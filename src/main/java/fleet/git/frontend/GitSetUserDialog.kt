@@ -12,6 +12,8 @@ import com.jetbrains.rhizomedb.ChangeScope
 
 import fleet.api.FileAddress
 import fleet.compose.foundation.layout.DialogFocusPolicy
+import fleet.compose.theme.components.Text
+import fleet.compose.theme.components.checkbox.Checkbox
 import fleet.compose.theme.layout.topDialog
 import fleet.frontend.layout.CloseOn
 import fleet.frontend.layout.DialogEntity
@@ -34,7 +36,7 @@ import noria.set
 import noria.state
 import noria.ui.events.HandlerScope
 
-val GitSetUserDialogKey = DialogKey<GitSetUserDialogEntity>("git-set-user-dialog")
+val gitSetUserDialogKey = DialogKey<GitSetUserDialogEntity>("git-set-user-dialog")
 
 fun ChangeScope.showSetUserDialog(repositories: List<FileAddress>) {
   val entity = new(GitSetUserDialogEntity) {
@@ -45,7 +47,7 @@ fun ChangeScope.showSetUserDialog(repositories: List<FileAddress>) {
 
   // Only cancel closes the dialog automatically; a successful confirm closes it through the delete
   // at the end of setUserAndCommit.
-  showDialog(layout, GitSetUserDialogKey, entity, enumSetOf(CloseOn.CANCEL), DialogFocusPolicy.MODAL)
+  showDialog(layout, gitSetUserDialogKey, entity, enumSetOf(CloseOn.CANCEL), DialogFocusPolicy.MODAL)
 }
 
 @Composable
@@ -116,10 +118,11 @@ fun NoriaContext.setUserDialogView(pluginScope: PluginScope, dialog: DialogEntit
         Text("Set globally", style = TextMB2.current)
       }
     }
+    Row(verticalAlignment = Alignment.CenterVertically, content = GitSetUserDialogButtonRow(pluginScope, dialog, nameInput, emailInput, setGloballyState))
   }
 }
 
-private fun setUserAndCommit(
+internal fun setUserAndCommit(
   pluginScope: PluginScope,
   name: String,
   email: String,

@@ -16,7 +16,7 @@ import noria.readNonReactive
 /**
  * Cancel and confirm buttons for the set-user dialog.
  */
-private class GitSetUserDialogButtonRow(
+internal class GitSetUserDialogButtonRow(
   private val pluginScope: PluginScope,
   private val dialog: DialogEntity<GitSetUserDialogEntity>,
   private val nameInput: StateCell<TextInputData>,

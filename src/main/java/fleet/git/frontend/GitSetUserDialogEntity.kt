@@ -17,8 +17,8 @@ data class GitSetUserDialogEntity(override val eid: EID): Entity {
      * Required attribute: an entity cannot be created without a repository list, though the list
      * may be empty.
      */
-    val RepositoriesAttr = Attributes.requiredValue("repositories", ListSerializer(FileAddress.serializer()))
+    val repositoriesAttr = Attributes.requiredValue("repositories", ListSerializer(FileAddress.serializer()))
   }
 
-  val repositories: List<FileAddress> by RepositoriesAttr
+  val repositories: List<FileAddress> by repositoriesAttr
 }

@@ -61,7 +61,7 @@ import noria.ui.components.tree.onTreeSelectionChange
  * Indent per depth: 16dp base plus 12dp per level, counting from one. Depth 0 gives 28dp and depth
  * 2 gives 52dp.
  */
-private val stageableFilesTreeXOffset = { _: ClosureContext, depth: Int ->
+internal val stageableFilesTreeXOffset = { _: ClosureContext, depth: Int ->
     16.dp + 12.dp * (1 + depth)
 }
 
@@ -129,7 +129,7 @@ internal fun NoriaContext.StageableItem(
   item: ChangedItem,
   itemOpts: ChangedItemDisplayOpts,
   contextMenuModifier: Modifier?,
-  controlContent: @Composable NoriaContext.(colors: ItemCellColors, item: ChangedItem, detailed: Boolean) -> Unit,
+  controlContent: (@Composable NoriaContext.(colors: ItemCellColors, item: ChangedItem, detailed: Boolean) -> Unit)?,
 ) {
   ChangedItem(
     treePath,
@@ -149,7 +149,7 @@ internal fun NoriaContext.StageableItem(
         ) {
           // Selection is passed as "detailed": per-file buttons show only on selected rows.
           // Section headers ignore it.
-          controlContent(colors, item, treeOpts.selected)
+          controlContent?.invoke(this, colors, item, treeOpts.selected)
         }
       }
     }
@@ -216,7 +216,7 @@ private fun createSections(
     worktreeItems = changedItems,
     settings = groupBySettings,
     makeModifier = ::makeChangedModifier,
-    renderControls = if (conflictItems.isEmpty()) ::renderChangedControls else null,
+    renderControls = if (conflictItems.isEmpty()) NoriaContext::renderChangedControls else null,
   )
   val conflicts = createSection(
     title = "Resolve conflicts",
@@ -237,14 +237,14 @@ private fun createAmendedSection(
   val flattened: MutableList<ChangedItem> = mutableListOf()
   // Each worktree gets its own subtree, while flattened collects every file across worktrees for
   // the section's change list.
-  val allChanges: List<TreeItem<*>> = items.flatMap { (worktree, items) ->
+  val allChanges: List<TreeItem<ChangedItem>> = items.flatMap { (worktree, items) ->
     flattened += items
     GitCommitChangesTreeBuilder(stageableFilesTreeXOffset).build(worktree, items, settings.byDirectory)
   }
   val section = SimpleFilesSection(
-    title = "Changes from HEAD",
+    name = "Changes from HEAD",
     icon = null,
-    treeItems = allChanges,
+    children = allChanges,
     changes = flattened,
     alwaysVisible = false,
   )
@@ -263,7 +263,7 @@ private fun createSection(
   renderControls: (@Composable NoriaContext.(colors: ItemCellColors, item: ChangedItem, detailed: Boolean) -> Unit)? = null,
 ): TreeItem<Any> {
   val flattened: MutableList<StageableFile> = mutableListOf()
-  val allChanges: List<TreeItem<StageableItem>> = worktreeItems.flatMap { (worktree, items) ->
+  val allChanges: List<TreeItem<ChangedItem>> = worktreeItems.flatMap { (worktree, items) ->
     val transformed = items.map { StageableFile(it, makeModifier, renderControls) }
     flattened += transformed
     StageableChangesTreeBuilder(makeModifier, renderControls)
@@ -294,16 +294,16 @@ private fun createSection(
     else -> CheckboxState.Partial
   }
   val section = StageableFilesSection(
-    title = title,
+    name = title,
     icon = icon,
     busy = anyBusy,
     enabled = allEnabled,
     staged = overallStagedState,
-    treeItems = allChanges,
+    children = allChanges,
     changes = flattened,
     alwaysVisible = alwaysVisible,
-    modifier = makeModifier,
-    statusRenderer = renderControls,
+    makeModifier = makeModifier,
+    renderControls = renderControls,
   )
   return section.toTreeItem(noXOffset, true)
 }

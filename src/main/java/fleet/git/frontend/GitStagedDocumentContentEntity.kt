@@ -34,7 +34,7 @@ data class GitStagedDocumentContentEntity(override val eid: EID) : Entity {
      * Kept separate from gitDocumentIndexMTime so the speculative document can be compared against
      * its own index time.
      */
-    val SpeculativeDocumentIndexMTimeAttr = requiredValue("speculativeDocumentIndexMTime", Long.serializer())
+    val speculativeDocumentIndexMTimeAttr = requiredValue("speculativeDocumentIndexMTime", Long.serializer())
 
     /**
      * Returns null when no staged entity exists for this address.
@@ -52,5 +52,5 @@ data class GitStagedDocumentContentEntity(override val eid: EID) : Entity {
   val gitDocumentIndexMTime: Long by GitDocumentIndexMTimeAttr
 
   val speculativeDocument: DocumentEntity? by SpeculativeDocumentAttr
-  val speculativeDocumentIndexMTime: Long by SpeculativeDocumentIndexMTimeAttr
+  val speculativeDocumentIndexMTime: Long by speculativeDocumentIndexMTimeAttr
 }

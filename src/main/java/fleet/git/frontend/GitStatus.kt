@@ -33,10 +33,10 @@ suspend fun notifyStatusMayBeSlow(
     val worktree = repository.worktree
     val cfg = git.config(worktree)
     /**
-     * Plain string comparison, not numeric: "2.4" sorts after "2.38" and counts as new enough,
-     * while "10.0" sorts before it and counts as old.
+     * Compared number by number, not as strings: "2.4" and "2.37.1" are older than 2.38, "10.0" is
+     * newer.
      */
-    val needUpdateGit = version < "2.38"
+    val needUpdateGit = isVersionBelow(version, listOf(2, 38))
     /**
      * A key missing from the config gives false here, so the option is treated as unset and
      * offered for update.
@@ -122,7 +122,7 @@ suspend fun notifyStatusMayBeSlow(
           else {
             """<html>
               |<p>Slow repository status can be an indication of problems with the
-              |<a href="Open in Browser>href=${"https://docs.example/git-performance"}">performance</a>
+              |<a href="${"https://docs.example/git-performance"}">performance</a>
               |of your Git configuration.
               |</p>
               |<br>
@@ -143,7 +143,7 @@ suspend fun notifyStatusMayBeSlow(
   }
 }
 
-private suspend fun updateGitOptions(
+internal suspend fun updateGitOptions(
   pluginScope: PluginScope,
   repository: RepositoryEntity,
   optionsToUpdate: HashMap<String, String>,
@@ -170,7 +170,7 @@ private suspend fun updateGitOptions(
 }
 
 private suspend fun testUntrackedCache(git: GitBinary, repository: RepositoryEntity, progressId: BackendProgressId, cancellationToken: GitCancellationToken) {
-  updateProgress(repository.executor, progressId) { it.copy(comment = "Testing untracked cache…") }
+  repository.executor.updateProgress(progressId) { it.copy(comment = "Testing untracked cache…") }
   git.exec("update-index", listOf("--test-untracked-cache"), repository.worktree, cancellationToken).throwIfNonZero()
 }
 
@@ -198,7 +198,7 @@ private fun GitStatusOptions.findOptionsToUpdate(): HashMap<String, String> {
  * Shows a path under the home directory as relative to "~", e.g. home /home/u and worktree
  * /home/u/src/app give ~/src/app.
  */
-private fun ProtocolPath.toStringPretty(userHome: ProtocolPath?): String {
+internal fun ProtocolPath.toStringPretty(userHome: ProtocolPath?): String {
   val userHomeRelativePath = relativeSegmentsTo(userHome)
 
   // An empty relative result, as for a path outside home or a null home, falls back to the full
@@ -209,4 +209,19 @@ private fun ProtocolPath.toStringPretty(userHome: ProtocolPath?): String {
   else {
     this.joinToString()
   }
+}
+
+/**
+ * Whether the dotted [version] ("2.37.1", "2.39.2.windows.1") is below [minimum], compared number by
+ * number; a missing or non-numeric part counts as 0.
+ */
+private fun isVersionBelow(version: String, minimum: List<Int>): Boolean {
+  val parts = version.split('.').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
+  for (i in minimum.indices) {
+    val part = parts.getOrElse(i) { 0 }
+    if (part != minimum[i]) {
+      return part < minimum[i]
+    }
+  }
+  return false
 }

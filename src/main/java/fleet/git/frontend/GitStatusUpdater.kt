@@ -9,6 +9,7 @@ import fleet.git.protocol.StatusApiMessage
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.builtins.serializer
 
 data class GitStatusUpdater(override val eid: Int) : RetractableEntity, Entity {
@@ -18,24 +19,33 @@ data class GitStatusUpdater(override val eid: Int) : RetractableEntity, Entity {
     /**
      * UNIQUE ref: at most one updater can point at a given repository.
      */
-    val RepositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE)
+    val repositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE)
 
-    val UpdatingStatusAttr = requiredValue("updatingStatus", Boolean.serializer())
-    val ActiveAttr = requiredValue("active", Boolean.serializer())
+    val updatingStatusAttr = requiredValue("updatingStatus", Boolean.serializer())
+    val activeAttr = requiredValue("active", Boolean.serializer())
 
-    val MinIndexMTimeAttr = requiredValue("minIndexMTime", Long.serializer())
+    val minIndexMTimeAttr = requiredValue("minIndexMTime", Long.serializer())
 
     /**
      * Transient, so the channel lives only in memory and is not serialized with the entity.
      */
-    val MessagesAttr = requiredTransient<Channel<StatusApiMessage>>("messages")
+    val messagesAttr = requiredTransient<Channel<StatusApiMessage>>("messages")
+    val fileStatusUpdaterAttr = requiredTransient<FileStatusUpdater>("fileStatusUpdater")
+
+    /**
+     * The modification time of the index after the last git command of the repository, so the status is
+     * read again at once.
+     */
+    val indexMTimeFlowAttr = requiredTransient<MutableStateFlow<Long>>("indexMTimeFlow")
   }
 
-  val repository: RepositoryEntity by RepositoryAttr
-  val active: Boolean by ActiveAttr
-  val minIndexMTime: Long by MinIndexMTimeAttr
-  val updatingStatus: Boolean by UpdatingStatusAttr
-  val messages: Channel<StatusApiMessage> by MessagesAttr
+  val repository: RepositoryEntity by repositoryAttr
+  val active: Boolean by activeAttr
+  val minIndexMTime: Long by minIndexMTimeAttr
+  val updatingStatus: Boolean by updatingStatusAttr
+  val messages: Channel<StatusApiMessage> by messagesAttr
+  val fileStatusUpdater: FileStatusUpdater by fileStatusUpdaterAttr
+  val indexMTimeFlow: MutableStateFlow<Long> by indexMTimeFlowAttr
 
 
   /**
@@ -46,7 +56,7 @@ data class GitStatusUpdater(override val eid: Int) : RetractableEntity, Entity {
   }
 
   fun ChangeScope.pause() {
-    this@GitStatusUpdater[ActiveAttr] = false
+    this@GitStatusUpdater[activeAttr] = false
   }
 
   /**
@@ -54,7 +64,7 @@ data class GitStatusUpdater(override val eid: Int) : RetractableEntity, Entity {
    * the threshold it was activated with.
    */
   fun ChangeScope.activate(minIndexMTime: Long) {
-    this@GitStatusUpdater[ActiveAttr] = true
-    this@GitStatusUpdater[MinIndexMTimeAttr] = minIndexMTime
+    this@GitStatusUpdater[activeAttr] = true
+    this@GitStatusUpdater[minIndexMTimeAttr] = minIndexMTime
   }
 }

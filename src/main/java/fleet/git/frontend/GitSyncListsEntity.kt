@@ -9,22 +9,22 @@ public class GitSyncListsEntity(override val eid: Int) : Entity {
     /**
      * Sync lists are deleted along with their repository.
      */
-    public val RepositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.CASCADE_DELETE_BY)
+    public val repositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.CASCADE_DELETE_BY)
 
     /**
      * Stored under "outgoing"; the list is deleted together with this entity.
      */
-    public val LocalAttr = optionalRef<GitCommitListEntity>("outgoing", RefFlags.CASCADE_DELETE)
+    public val localAttr = optionalRef<GitCommitListEntity>("outgoing", RefFlags.CASCADE_DELETE)
 
     /**
      * Stored under "incoming"; the list is deleted together with this entity.
      */
-    public val RemoteAttr = optionalRef<GitCommitListEntity>("incoming", RefFlags.CASCADE_DELETE)
+    public val remoteAttr = optionalRef<GitCommitListEntity>("incoming", RefFlags.CASCADE_DELETE)
   }
 
-  public val repository: RepositoryEntity by RepositoryAttr
+  public val repository: RepositoryEntity by repositoryAttr
 
-  public val local: GitCommitListEntity? by LocalAttr
+  public val local: GitCommitListEntity? by localAttr
 
-  public val remote: GitCommitListEntity? by RemoteAttr
+  public val remote: GitCommitListEntity? by remoteAttr
 }

@@ -22,6 +22,7 @@ import fleet.kernel.plugins.PluginScope
 
 import kotlin.io.path.Path
 import kotlin.io.path.name
+import kotlin.io.path.pathString
 
 import noria.NoriaContext
 import noria.memo

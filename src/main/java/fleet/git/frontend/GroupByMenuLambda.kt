@@ -6,7 +6,7 @@ import fleet.frontend.icons.IconKeys
 import fleet.kernel.plugins.PluginScope
 import noria.NoriaContext
 
-private class GroupByMenuLambda(
+internal class GroupByMenuLambda(
     private val settings: GitCommitListSettingsEntity,
     private val pluginScope: PluginScope
 ) : Function1<NoriaContext, Unit> {

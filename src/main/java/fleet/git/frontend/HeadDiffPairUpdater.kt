@@ -32,8 +32,7 @@ private class HeadDiffPairUpdater(
       updateDiff[pair, DiffPair.diffAttr] = workingCopyEditor
         ?.let { working ->
           headCopyEditor?.let { head ->
-            val matching = working.document
-              .lookupDocumentDiff(DiffType.HEAD)
+            val matching = lookupDocumentDiff(working.document, DiffType.HEAD)
               .filter { it.headDiff.oldDocument == head.document }
             // Zero matches clears the diff. Two or more is a failed precondition, so the message
             // can safely index both elements.

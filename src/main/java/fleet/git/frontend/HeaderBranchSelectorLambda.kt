@@ -10,6 +10,6 @@ class HeaderBranchSelectorLambda(private val pluginScope: PluginScope) : (NoriaC
    * selector.
    */
   override fun invoke(windowHeaderBar: NoriaContext, it: StateCell<Boolean>) {
-    branchSelector(windowHeaderBar, pluginScope)
+    windowHeaderBar.branchSelector(pluginScope)
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Marks only this one file resolved.
  */
-private class MarkResolvedSaga(private val fileStatus: FileStatusEntity) {
+internal class MarkResolvedSaga(private val fileStatus: FileStatusEntity) {
   suspend operator fun invoke(coroutineScope: CoroutineScope) {
     markFilesResolved(files = listOf(fileStatus))
   }

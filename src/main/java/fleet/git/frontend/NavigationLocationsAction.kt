@@ -12,7 +12,7 @@ import noria.model.ActionContext
  * Yields at most one location; a delta with no view location for the current editor gives an empty
  * list.
  */
-private class NavigationLocationsAction(private val gitDelta: GitDelta) {
+internal class NavigationLocationsAction(private val gitDelta: GitDelta) {
   suspend operator fun invoke(it: ActionContext): List<ViewLocation<*>> {
     return listOfNotNull(
       gitDelta.deltaViewLocation(it.getEditorEntity())

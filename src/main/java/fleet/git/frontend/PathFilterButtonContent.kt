@@ -13,9 +13,9 @@ internal class PathFilterButtonContent(
 ) : (BoxScope) -> Unit {
   override fun invoke(b: BoxScope) {
     val worktree = list.repository.getWorktree()
-    // Active only while the filter is GitPathFilter.All; the label is shortened relative to the
+    // Shown as default (dimmed) only while the filter is GitPathFilter.All; the label is shortened relative to the
     // worktree.
-    b.filterPopupButton(current = list.pathFilter.shortName(worktree), active = list.pathFilter is GitPathFilter.All,
-                        content = PathFilterPopupContent(ps, list, filtersState))
+    b.filterPopupButton(text = list.pathFilter.shortName(worktree), default = list.pathFilter is GitPathFilter.All,
+                        popupBuilder = PathFilterPopupContent(ps, list, filtersState))
   }
 }

@@ -22,9 +22,9 @@ private class PlaqueRowContent(private val pluginScope: PluginScope,
       MaybeCheckbox(
         pluginScope = pluginScope,
         // no checkbox state while there are conflicts
-        checkboxState = fileStatus?.toCheckboxState()?.takeIf { conflictsCount == 0 },
+        state = fileStatus?.toCheckboxState()?.takeIf { conflictsCount == 0 },
         enabled = fileStatus?.repo?.let { repo -> !repo.locked } ?: false,
-        files = listOfNotNull(fileStatus)
+        changes = listOfNotNull(fileStatus)
       )
       // A busy file is shown in the secondary text color to mark it as in progress.
       val primaryTextColor = if (fileStatus?.busy == true) colors.secondaryText else colors.primaryText
@@ -35,4 +35,15 @@ private class PlaqueRowContent(private val pluginScope: PluginScope,
       )
     }
   }
+}
+
+/**
+ * The plaque of one delta in the git diff view, drawn into the row it is called in.
+ */
+internal fun RowScope.plaqueContent(pluginScope: PluginScope,
+                                    fileStatus: FileStatusEntity?,
+                                    conflictsCount: Int,
+                                    colors: DeltaPlaqueTextColors,
+                                    delta: GitDelta) {
+  PlaqueRowContent(pluginScope, fileStatus, colors, delta, conflictsCount).invoke(this)
 }

@@ -12,7 +12,7 @@ import noria.model.Presenter
  * Presents a git action that moves the last editor to the next change against HEAD, passing true
  * to selectNextChange.
  */
-private val registerGitActions18: ActionBuilder.() -> Presenter = {
+val registerGitActions18: ActionBuilder.() -> Presenter = {
     tags(GIT_ACTION_TAG)
     val editorEntity = required(FleetDataKeys.lastEditorEntity)
     dynamic {

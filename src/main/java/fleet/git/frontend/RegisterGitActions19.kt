@@ -11,7 +11,7 @@ import noria.model.Presenter
 /**
  * Same as the other HEAD change action, but passes false to selectNextChange.
  */
-private val registerGitActions19: ActionBuilder.() -> Presenter = {
+val registerGitActions19: ActionBuilder.() -> Presenter = {
     tags(GIT_ACTION_TAG)
     val editorEntity = required(FleetDataKeys.lastEditorEntity)
     dynamic {

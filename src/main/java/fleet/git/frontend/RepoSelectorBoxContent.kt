@@ -22,7 +22,7 @@ internal class RepoSelectorBoxContent(
    */
   override fun invoke(boxScope: BoxScope) {
     (boxScope as NoriaContext).filterPopupButton(text = selectedRepository.name,
-                                                 isHighlighted = false,
-                                                 popupContent  = RepoSelectorPopupContent(pluginScope, onConfirm))
+                                                 default = false,
+                                                 popupBuilder = RepoSelectorPopupContent(pluginScope, onConfirm))
   }
 }

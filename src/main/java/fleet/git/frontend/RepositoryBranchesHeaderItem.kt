@@ -5,7 +5,7 @@ import noria.NoriaContext
 import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
-private class RepositoryBranchesHeaderItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
+internal class RepositoryBranchesHeaderItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
   override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
     // The scope key 0x21 must stay distinct from the other popup cells (0x22 to 0x27).
     Runtime.enterScope(__context, 0x21)

@@ -3,6 +3,7 @@ package fleet.git.frontend
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entity
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Returns the updater already bound to this repository, or creates one that starts active, with a
@@ -15,5 +16,7 @@ fun repositoryStatusUpdaterLookup(change: ChangeScope, repository: RepositoryEnt
     it[GitStatusUpdater.minIndexMTimeAttr] = 0L
     it[GitStatusUpdater.updatingStatusAttr] = true
     it[GitStatusUpdater.messagesAttr] = Channel()
+    it[GitStatusUpdater.fileStatusUpdaterAttr] = FileStatusUpdater(repository)
+    it[GitStatusUpdater.indexMTimeFlowAttr] = MutableStateFlow(0L)
   }
 }

@@ -5,7 +5,7 @@ import noria.NoriaContext
 import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
-private object ResolveConflictsItem : (NoriaContext, ListItemOpts) -> Unit {
+internal object ResolveConflictsItem : (NoriaContext, ListItemOpts) -> Unit {
   override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
     // Scope key 0x24; the cell is always enabled, with no lock check.
     Runtime.enterScope(__context, 0x24)

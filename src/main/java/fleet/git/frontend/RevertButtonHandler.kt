@@ -14,7 +14,7 @@ import noria.ui.events.HandlerScope
  * Runs the git revert action on just this file, passing it both as a context file and as a git
  * file status so the action sees exactly one target.
  */
-private class RevertButtonHandler(private val fileStatus: FileStatusEntity) : (HandlerScope) -> Unit {
+internal class RevertButtonHandler(private val fileStatus: FileStatusEntity) : (HandlerScope) -> Unit {
   override fun invoke(handlerScope: HandlerScope) {
     with(handlerScope) {
       performAction(

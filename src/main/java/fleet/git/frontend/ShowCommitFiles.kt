@@ -8,13 +8,13 @@ import fleet.frontend.layout.WindowEntity
 /**
  * Preview opens are shown at once, while non-preview opens are debounced.
  */
-private suspend fun showCommitFiles(preview: Boolean, parent: LayoutEntity?, window: WindowEntity?, commit: GitCommitEntity?, items: List<ChangedItem>) {
+internal suspend fun showCommitFiles(preview: Boolean, parent: LayoutEntity?, window: WindowEntity?, commit: GitCommitEntity?, items: List<ChangedItem>) {
     val opts = ShowOpts(
         preview = preview, debounce = !preview, parent = parent, window = window
     )
     showCommitTab(
-        entity = commit,
-        paneTabsHint = items.firstOrNull()?.fileAddress,
-        showOpts = opts
+        commit = commit ?: return,
+        fileAddress = items.firstOrNull()?.fileAddress ?: commit.repository.worktree,
+        opts = opts
     )
 }

@@ -11,7 +11,7 @@ import fleet.kernel.plugins.PluginScope
 import noria.NoriaContext
 import noria.ui.components.tree.TreeItem
 
-internal class StageableChangesTreeBuilder(private val makeModifier: ((TreeItem<out ChangedItem>, Boolean, PluginScope) -> Modifier)?, private val renderControls: ((NoriaContext, ItemCellColors, hovered: ChangedItem?, rowSelected: Boolean) -> Unit)?) : ChangesTreeBuilder(stageableFilesTreeXOffset) {
+internal class StageableChangesTreeBuilder(private val makeModifier: ((TreeItem<out ChangedItem>, Boolean, PluginScope) -> Modifier)?, private val renderControls: ((NoriaContext, ItemCellColors, hovered: ChangedItem, rowSelected: Boolean) -> Unit)?) : ChangesTreeBuilder(stageableFilesTreeXOffset) {
   override fun makeDirectoryItem(
     address: FileAddress,
     worktree: FileAddress,

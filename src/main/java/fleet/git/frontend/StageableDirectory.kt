@@ -26,7 +26,7 @@ import noria.ui.components.tree.TreeItemOpts
  * Directory row in the staging tree; its label is the path, while staging acts on `files`, not
  * `children`.
  */
-abstract class StageableDirectory(
+internal abstract class StageableDirectory(
   override val fileAddress: FileAddress,
   override val workspaceRoot: FileAddress,
   val path: String,

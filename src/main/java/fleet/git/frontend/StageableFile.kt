@@ -31,7 +31,7 @@ import noria.ui.components.tree.TreeItemOpts
  * Data class equality covers the status entity and both callbacks, so new lambda instances make
  * items unequal.
  */
-private data class StageableFile(
+internal data class StageableFile(
   val vcsStatus: FileStatusEntity,
   private val makeModifier: (@Composable (TreeItem<out ChangedItem>, Boolean, PluginScope) -> Modifier?)?,
   private val renderControls: (@Composable NoriaContext.(ItemCellColors, ChangedItem, Boolean) -> Unit)?
@@ -41,14 +41,14 @@ private data class StageableFile(
    * The entity id keys the tree row, so a row keeps its identity across recompositions even when
    * the status entity's path or flags change.
    */
-  val key: Any = vcsStatus.eid
-  fun toTreeItem(offset: (ClosureContext, Int) -> Dp, showHint: Boolean): TreeItem<ChangedItem> {
+  override val key: Any = vcsStatus.eid
+  override fun toTreeItem(offset: (ClosureContext, Int) -> Dp, showHint: Boolean): TreeItem<ChangedItem> {
     // the row closure hands the item it belongs to over to makeModifier
     lateinit var treeItem: TreeItem<ChangedItem>
     // treeItem is assigned before the closure can run, so the closure reads the finished item;
     // with a plain val the lambda could not refer to it.
     treeItem = TreeItem(key, this, "item", false, indentOffset = offset, name = name, closure = closure(this, showHint) { treePath, treeItemOpts ->
-      StageableItem(treePath = treePath, treeItemOpts = treeItemOpts, changedItem = this@StageableFile, displayOpts = ChangedItemDisplayOpts(false, showHint, false), modifier = makeModifier?.invoke(treeItem, treeItemOpts.isCursor, LocalPluginScope.current), renderControls = renderControls)
+      StageableItem(treePath, treeItemOpts, this@StageableFile, ChangedItemDisplayOpts(false, showHint, false), makeModifier?.invoke(treeItem, treeItemOpts.isCursor, LocalPluginScope.current), renderControls)
     })
     return treeItem
   }
@@ -57,7 +57,7 @@ private data class StageableFile(
     toggleStatus(listOf(vcsStatus), staged)
   }
   @Composable
-  fun RowScope.render(showHint: Boolean, colors: ItemCellColors, opts: TreeItemOpts) {
+  override fun RowScope.render(showHint: Boolean, colors: ItemCellColors, opts: TreeItemOpts) {
     // A file with no open document entity has no unsaved edits, so it is treated as not dirty.
     val fileEnt = entity(DocumentFileEntity.fileAddressAttr, vcsStatus.address) as DocumentFileEntity?
     val isDirty = if (fileEnt != null) fileEnt.isDirty else false
@@ -67,11 +67,11 @@ private data class StageableFile(
       this@render.renderNameAndMoved(delta, workspaceRoot, busyColors, opts, showHint, dirtySuffix)
     }
   }
-  val name: String get() = vcsStatus.address.name
-  val icon: ThemeKey<String> get() = fileIcon(vcsStatus.address)
-  val status: VcsStatus get() = vcsStatus.toSimpleStatus().toVcsStatus()
+  override val name: String get() = vcsStatus.address.name
+  override val icon: ThemeKey<String> get() = fileIcon(vcsStatus.address)
+  override val status: VcsStatus get() = vcsStatus.toSimpleStatus().toVcsStatus()
   override val fileAddress: FileAddress get() = vcsStatus.address
-  val workspaceRoot: FileAddress get() = vcsStatus.repo.worktree
+  override val workspaceRoot: FileAddress get() = vcsStatus.repo.worktree
   val oldFileAddress: FileAddress? get() = vcsStatus.oldAddress
   override val busy get() = vcsStatus.busy
   /**

@@ -20,9 +20,9 @@ import noria.model.ThemeKey
 import noria.ui.components.tree.TreeItem
 import noria.ui.components.tree.TreeItemOpts
 
-private data class StageableFilesSection(
+internal data class StageableFilesSection(
   override val name: String,
-  val icon: ThemeKey<String>?,
+  override val icon: ThemeKey<String>?,
   override val busy: Boolean,
   override val enabled: Boolean,
   override val staged: CheckboxState,
@@ -37,9 +37,9 @@ private data class StageableFilesSection(
 
   override val fileAddress: FileAddress? get() = null
 
-  val workspaceRoot: FileAddress? get() = null
+  override val workspaceRoot: FileAddress? get() = null
 
-  val status: VcsStatus = VcsStatus.Unchanged
+  override val status: VcsStatus = VcsStatus.Unchanged
 
   /**
    * Only changes that are StageableFile contribute; other ChangedItem kinds are dropped, so
@@ -66,6 +66,7 @@ private data class StageableFilesSection(
       canHaveChildren = true,
       startCollapsed = true,
       hasChildren = alwaysVisible || changes.isNotEmpty(),
+      getChildren = { this@StageableFilesSection.children },
       offset = offset,
       contextMenu = closure(this@StageableFilesSection) {},
       label = "",
@@ -85,7 +86,7 @@ private data class StageableFilesSection(
   }
 
   @Composable
-  fun RowScope.render(
+  override fun RowScope.render(
     showHint: Boolean,
     colors: ItemCellColors,
     opts: TreeItemOpts,

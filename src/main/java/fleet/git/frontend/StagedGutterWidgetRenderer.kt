@@ -16,15 +16,26 @@ internal class StagedGutterWidgetRenderer(
   private val fragmentId: Long,
 ) : (NoriaContext) -> Unit {
   override fun invoke(context: NoriaContext) {
-    renderStagedGutterWidget(
-      context,
+    context.renderStagedGutterWidget(
       pluginScope,
       fleet.git.frontend.StageGutterWidget(
-        status = status,
+        gitStatus = status,
         diff = diff,
-        checkboxesState = checkboxesState,
+        fragmentsState = checkboxesState,
         fragmentId = fragmentId,
       )
     )
   }
 }
+
+/**
+ * Content of the interline of a deleted fragment: the fragment's stage checkbox, which the deleted
+ * lines cannot have in the gutter.
+ */
+internal fun convertToDeletedAndEmptyInterlinesData(
+  pluginScope: PluginScope,
+  fileStatus: FileStatusEntity,
+  diff: GitDocumentDiff,
+  fragmentsState: Map<Long, CheckboxState>,
+  fragmentId: Long,
+): (NoriaContext) -> Unit = StagedGutterWidgetRenderer(pluginScope, fileStatus, diff, fragmentsState, fragmentId)

@@ -18,7 +18,7 @@ class SyncListModelLoader(
     val counterPartBranch = counterPart?.getBranch()
     val query: VcsGraphQuery? = when {
       listBranch.commit != null && counterPartBranch != null -> {
-        val ref = GitRef.Diff(counterPartBranch.presentable, listBranch.presentable)
+        val ref = GitRef.Diff(counterPartBranch.presentable(), listBranch.presentable())
         VcsGraphQuery(ref = ref)
       }
 

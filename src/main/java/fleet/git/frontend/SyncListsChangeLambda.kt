@@ -16,18 +16,18 @@ class SyncListsChangeLambda(
   override fun invoke(changeScope: ChangeScope) {
     if (headBranch != null) {
       // A null remote name leaves the remote list reset to null below.
-      val remote = remoteName?.let { loadBranch(changeScope, repository, it) }
+      val remote = remoteName?.let { changeScope.loadBranch(repository, it) }
       // Reuses the existing local list when present; otherwise a new one is created for the head
       // branch.
-      val localList = syncLists.local ?: createCommitList(changeScope, repository, headBranch)
+      val localList = syncLists.local ?: changeScope.createCommitList(repository, headBranch)
       changeScope.set(localList, GitCommitListEntity.repositoryAttr, repository)
       changeScope.set(localList, GitCommitListEntity.refAttr, headBranch)
       // The presentation is cleared because the commits are reset just after.
       changeScope.set(localList, GitCommitListEntity.presentationAttr, CommitGraphLinearPresentation.empty())
-      resetLocalCommits(changeScope, syncLists, localList)
+      changeScope.resetLocalCommits(syncLists, localList)
       remote
         ?.let { remoteBranch ->
-          (syncLists.remote ?: createCommitList(changeScope, repository, remoteBranch))
+          (syncLists.remote ?: changeScope.createCommitList(repository, remoteBranch))
             .also { remoteList ->
               changeScope.set(remoteList, GitCommitListEntity.repositoryAttr, repository)
               changeScope.set(remoteList, GitCommitListEntity.refAttr, remoteBranch)
@@ -36,12 +36,12 @@ class SyncListsChangeLambda(
             // the remote commit list goes away together with the remote branch
             .also { remoteList -> cascadeDelete(changeScope, remoteBranch, remoteList) }
         }
-        .let { remoteList -> resetRemoteCommits(changeScope, syncLists, remoteList) }
+        .let { remoteList -> changeScope.resetRemoteCommits(syncLists, remoteList) }
     }
     else {
       // Without a head branch both lists are reset to null.
-      resetLocalCommits(changeScope, syncLists, null)
-      resetRemoteCommits(changeScope, syncLists, null)
+      changeScope.resetLocalCommits(syncLists, null)
+      changeScope.resetRemoteCommits(syncLists, null)
     }
   }
 }

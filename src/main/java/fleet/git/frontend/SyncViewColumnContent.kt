@@ -7,15 +7,15 @@ internal class SyncViewColumnContent(
   private val localCommits: GitCommitListEntity,
   private val remoteModel: CommitsModel?,
   private val remoteCommits: GitCommitListEntity,
-) : ColumnScope.() -> Unit {
+) : (ColumnScope) -> Unit {
   /**
    * The remote list is drawn only when a remote model exists; the local list is told whether one
    * follows.
    */
   override fun invoke(column: ColumnScope) {
-    column.SyncListView(model = localModel, size = localCommits.getSize(), options = localSyncListOptions, hasRemote = remoteModel != null)
+    column.SyncListView(model = localModel, size = localCommits.size, options = localSyncListOptions, hasRemote = remoteModel != null)
     if (remoteModel != null) {
-      column.SyncListView(model = remoteModel, size = remoteCommits.getSize(), options = remoteSyncListOptions, hasRemote = true)
+      column.SyncListView(model = remoteModel, size = remoteCommits.size, options = remoteSyncListOptions, hasRemote = true)
     }
   }
 }

@@ -19,7 +19,7 @@ internal class SyncViewRowContent(
   private val pluginScope: PluginScope,
   private val syncLists: GitSyncListsEntity,
   private val tab: GitChangesTabEntity,
-) : RowScope.() -> Unit {
+) : (RowScope) -> Unit {
   override fun invoke(row: RowScope) {
     // One height shared by the filter fill and the repository selector so the row lines up.
     val filterHeight = 20.dp
@@ -27,11 +27,11 @@ internal class SyncViewRowContent(
     row.Spacer(Modifier.width(16.dp))
     row.repoSelector(pluginScope, syncLists.repository.getWorktree(),
       filterHeight,
-      { selector ->
+      { selector, repository ->
         SyncViewRepoSelector(
           tab = tab,
           entity = syncLists,
-          selector = selector
+          selector = selector, repository = repository
         )
       })
   }

@@ -12,7 +12,7 @@ internal class SyncViewScrollContent(
   private val localCommits: GitCommitListEntity,
   private val remoteModel: CommitsModel?,
   private val remoteCommits: GitCommitListEntity,
-) : NoriaContext.() -> Unit {
+) : (NoriaContext) -> Unit {
   override fun invoke(scope: NoriaContext) {
     scope.Column(ui = SyncViewColumnContent(localModel, localCommits, remoteModel, remoteCommits))
   }

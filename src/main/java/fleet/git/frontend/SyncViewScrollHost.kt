@@ -9,7 +9,7 @@ internal class SyncViewScrollHost(
   private val localCommits: GitCommitListEntity,
   private val remoteModel: CommitsModel?,
   private val remoteCommits: GitCommitListEntity,
-) : NoriaContext.() -> Unit {
+) : (NoriaContext) -> Unit {
   /**
    * Scrolls vertically only; the column of lists can grow past the visible height.
    */

@@ -8,7 +8,7 @@ internal object ToBranchesPopupLocalItem : (noria.NoriaContext, fleet.kernel.plu
     noria.impl.Runtime.enterScope(thisBranchItem, 65)
     // Builds the local branch action menu inside its own scope; the scope is closed before the
     // list is returned.
-    val result = buildLocalBranchActionsMenu(thisBranchItem, p, ac, repo, branch)
+    val result = thisBranchItem.buildLocalBranchActionsMenu(p, ac, repo, branch)
     noria.impl.Runtime.exitScope(thisBranchItem)
     return result
   }

@@ -8,7 +8,7 @@ internal object ToBranchesPopupRemoteItem : (noria.NoriaContext, fleet.kernel.pl
     noria.impl.Runtime.enterScope(thisBranchItem, 66)
     // Builds the remote branch action menu inside its own scope; the scope is closed before the
     // list is returned.
-    val result = buildRemoteBranchActionsMenu(thisBranchItem, p, ac, repo, branch)
+    val result = thisBranchItem.buildRemoteBranchActionsMenu(p, ac, repo, branch)
     noria.impl.Runtime.exitScope(thisBranchItem)
     return result
   }

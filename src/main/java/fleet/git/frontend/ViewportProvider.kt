@@ -14,7 +14,7 @@ import noria.ui.components.editor.EditorData
  * Returns null when there is nothing to draw; otherwise a viewport whose per-line content shares
  * one diff chunk.
  */
-fun ViewportProvider(
+fun GitGutter(
   editorDataState: State<EditorData>,
   docVsHeadDiff: GitDocumentDiff?,
   blame: GitBlameEntity?,
@@ -37,10 +37,10 @@ fun ViewportProvider(
   val conflicts = conflictLines(docVsHeadDiff?.conflictMarkup, visibleLines)
   // One diff chunk spans startLine..endLine and is reused for every visible line rather than
   // rebuilt per line.
-  val diffChunk = buildDiffChunk(docDiff = docVsHeadDiff?.headDiff,
-                                 startLine = startLine,
-                                 endLine = endLine,
-                                 conflicts = conflicts)
+  val diffChunk = buildDiffChunk(documentDiff = docVsHeadDiff?.headDiff,
+                                 fromLine = startLine,
+                                 toLineInclusive = endLine,
+                                 conflictLines = conflicts)
   // nothing to show when the visible lines are unchanged and there is no blame
   if (diffChunk.isSame && blame == null) return null
 

@@ -8,7 +8,7 @@ import fleet.git.protocol.GitHostApi
  * Predicate over updater, host service and root: a triple passes only while its updater reports
  * active.
  */
-private object WatchRepositoriesStatusActiveFilter : (Triple<GitStatusUpdater, Service<GitHostApi>, ProjectRootId>) -> Boolean {
+internal object WatchRepositoriesStatusActiveFilter : (Triple<GitStatusUpdater, Service<GitHostApi>, ProjectRootId>) -> Boolean {
 
   override fun invoke(triple: Triple<GitStatusUpdater, Service<GitHostApi>, ProjectRootId>): Boolean {
     return triple.first.active

@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
  * Status messages are forwarded to the updater in arrival order, starting from its minIndexMTime;
  * the function suspends until the query flow completes.
  */
-private suspend fun CoroutineScope.watchRepositoriesStatusBlock(hostApi: Service<GitHostApi>, projectId: ProjectRootId, actor: GitStatusUpdater) {
+internal suspend fun CoroutineScope.watchRepositoriesStatusBlock(hostApi: Service<GitHostApi>, projectId: ProjectRootId, actor: GitStatusUpdater) {
   hostApi.api.queryStatus(projectId, actor.minIndexMTime).collect { msg -> actor.send(msg) }
 }

@@ -1,0 +1,223 @@
+package fleet.git.frontend
+
+import fleet.api.FileAddress
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.layout.ShowOpts
+import fleet.frontend.navigation.navigate
+import fleet.frontend.ui.gotoPanel.performGotoPanelAction
+import fleet.frontend.ui.triggers.GitActionId
+import fleet.git.frontend.GitDataKeys.branchRef
+import fleet.git.frontend.GitDataKeys.comparisonSide
+import fleet.git.frontend.GitDataKeys.fileStatuses
+import fleet.git.frontend.GitDataKeys.repositoryEntityKey
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
+import fleet.util.UID
+import kotlinx.coroutines.launch
+import noria.model.Action
+import noria.model.ActionContext
+import noria.model.ActionRegistry
+import noria.model.buildAction
+
+/**
+ * Registers the plugin's git actions under their [GitActionId]s (and the two "next/previous change
+ * against HEAD" editor actions). An action is available only when its context holds what it needs
+ * (a repository, a branch, files); its work runs in [pluginScope].
+ */
+internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
+  listOf(
+    fetchAction(pluginScope),
+    pullAction(pluginScope),
+    pushAction(pluginScope),
+    pullAndPushAction(pluginScope),
+    deleteBranchAction(pluginScope),
+    revertAction(pluginScope),
+    fileHistoryAction(pluginScope),
+    gotoPanelAction(pluginScope, GitActionId.GitCompareWithBranch, "Compare with Branch\u2026", gitCompareWithBranchProviderId),
+    gotoPanelAction(pluginScope, GitActionId.GitCompareWithCommit, "Compare with Commit\u2026", gitCompareWithCommitProviderId),
+    compareWithCurrentBranchAction(pluginScope),
+    compareWithWorkingCopyAction(pluginScope),
+    Action("git.nextChange", "Next Change", registerGitActions18),
+    Action("git.previousChange", "Previous Change", registerGitActions19),
+  ).forEach { ActionRegistry.register(it) }
+}
+
+/**
+ * Fetches the repository of the context (from the remote of its branch, when the context names
+ * one), or every repository when the context names none.
+ */
+private fun fetchAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitFetch.id, "Fetch") {
+  tags(GIT_ACTION_TAG)
+  val repositories = actionContext[repositoryEntityKey]?.let { listOf(it) } ?: RepositoryEntity.all().toList()
+  val ref = actionContext[branchRef]
+  if (repositories.isNotEmpty()) {
+    callback {
+      pluginScope.launch {
+        repositories.forEach { repository ->
+          val remote = ref?.let { findBranch(repository, it) }?.remote
+          val output = pluginScope.fetch(repository, GitFetchOptions(trace = "fetch action", remote = remote))
+          change {
+            if (output.exitCode != 0) createGitErrorNotification("Failed to fetch", output)
+            else createGitNotification("Fetched", output)
+          }
+        }
+      }
+    }
+  }
+}
+
+/** Pulls into the head branch of the repository, with the pull policies of the settings. */
+private fun pullAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPull.id, "Pull") {
+  tags(GIT_ACTION_TAG)
+  val repository = required(repositoryEntityKey)
+  callback {
+    pluginScope.launch {
+      repository.value.submit(GitCommand.Pull(UID.random(), pullOptionsFromSettings()))
+    }
+  }
+}
+
+/**
+ * Pushes the branch of the context (the head branch when it names none) to the remote it tracks,
+ * or to the first remote, under the same name.
+ */
+private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPush.id, "Push") {
+  tags(GIT_ACTION_TAG)
+  val repository = required(repositoryEntityKey)
+  dynamic {
+    val repo = repository.value
+    val refname = actionContext[branchRef] ?: (repo.head as? GitBranchEntity)?.refname
+    val remote = refname?.let { findBranch(repo, it) }?.remote ?: repo.remotes.firstOrNull()?.name
+    if (refname != null && remote != null) {
+      callback {
+        val options = GitPushOptions(srcRefSpec = refname, remote = remote, destRefSpec = refname.removePrefix("refs/heads/"))
+        pluginScope.launch {
+          repo.submit(GitCommand.Push(UID.random(), pushOptions = options))
+        }
+      }
+    }
+  }
+}
+
+/** Pulls, then pushes when the pull succeeded (see [GitCommand.Sync]). */
+private fun pullAndPushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPullNPush.id, "Pull & Push") {
+  tags(GIT_ACTION_TAG)
+  val repository = required(repositoryEntityKey)
+  callback {
+    pluginScope.launch {
+      repository.value.submit(GitCommand.Sync(UID.random()))
+    }
+  }
+}
+
+/** Deletes the local branch of the context with `git branch -d`, so unmerged work is not lost. */
+private fun deleteBranchAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitDeleteBranch.id, "Delete Branch") {
+  tags(GIT_ACTION_TAG)
+  val repository = required(repositoryEntityKey)
+  val ref = required(branchRef)
+  callback {
+    val repo = repository.value
+    val name = ref.value.removePrefix("refs/heads/")
+    pluginScope.launch {
+      repo.withGit {
+        withErrorNotification { exec("branch", listOf("-d", name), repo.worktree) }
+      }
+    }
+  }
+}
+
+/**
+ * The file statuses an action works on: those of the context, else the changed files among the
+ * files of the context (selected in the file tree, or the file of the editor).
+ */
+private fun ActionContext.contextFileStatuses(): List<FileStatusEntity> =
+  this[fileStatuses]
+  ?: this[FleetDataKeys.files].orEmpty().mapNotNull { FileStatusEntity.of(it.address) }
+
+/**
+ * Discards the changes of the files (working tree and index) through the queue of each repository;
+ * the files show as unchanged at once, and come back if git fails.
+ */
+private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitRevert.id, "Rollback") {
+  tags(GIT_ACTION_TAG)
+  val files = actionContext.contextFileStatuses()
+  if (files.isNotEmpty()) {
+    callback {
+      pluginScope.launch {
+        files.groupBy { it.repo }.forEach { (repository, repositoryFiles) ->
+          val requestId = UID.random()
+          change {
+            repositoryFiles.forEach { file ->
+              with(file) { setSpeculativeStatus(fleet.git.protocol.GitFileStatus.Unchanged, requestId) }
+            }
+          }
+          val paths = repositoryFiles.flatMap { listOfNotNull(it.address, it.oldAddress) }.map { address ->
+            address.path.relativeSegmentsTo(repository.worktree.path).joinToString("/")
+          }
+          repository.submit(GitCommand.Revert(requestId, paths))
+        }
+      }
+    }
+  }
+}
+
+/** The repository whose worktree holds [file], the innermost one when repositories nest. */
+private fun repositoryOf(file: FileAddress): RepositoryEntity? =
+  RepositoryEntity.all()
+    .filter { it.worktree.hostId == file.hostId && file.path.take(it.worktree.path.size) == it.worktree.path.toList() }
+    .maxByOrNull { it.worktree.path.size }
+
+/** Opens the git log of the file's repository, filtered to the commits that touch the file. */
+private fun fileHistoryAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitFileHistory.id, "Show History") {
+  tags(GIT_ACTION_TAG)
+  val file = actionContext[FleetDataKeys.files]?.singleOrNull()?.address
+  val repository = file?.let { repositoryOf(it) }
+  if (file != null && repository != null) {
+    callback {
+      pluginScope.launch {
+        val view = navigate(gitHistoryTabTypeId, GitHistoryTabLocation.Repository(repository.worktree), ShowOpts(requestFocus = true, reuseExisting = true))
+        (view?.entity as? GitHistoryTabEntity)?.let { tab ->
+          change { tab.list[GitCommitListEntity.pathFilterAttr] = GitPathFilter.Path(file) }
+        }
+      }
+    }
+  }
+}
+
+/** Opens the goto panel of [providerId], in which the user picks what to compare the files with. */
+private fun gotoPanelAction(pluginScope: PluginScope, id: GitActionId, displayName: String, providerId: fleet.frontend.ui.gotoPanel.GotoProviderFactory.ID): Action =
+  buildAction(id.id, displayName) {
+    tags(GIT_ACTION_TAG)
+    if (!actionContext[FleetDataKeys.files].isNullOrEmpty()) {
+      callback {
+        performGotoPanelAction(listOf(providerId), pluginScope, actionContext)
+      }
+    }
+  }
+
+/** Compares the ref of the context ([GitDataKeys.comparisonSide]) with the head of the repository. */
+private fun compareWithCurrentBranchAction(pluginScope: PluginScope): Action =
+  buildAction(GitActionId.GitCompareWithCurrentBranch.id, "Compare with Current Branch") {
+    tags(GIT_ACTION_TAG)
+    val repository = required(repositoryEntityKey)
+    val side = required(comparisonSide)
+    callback {
+      pluginScope.launch {
+        TODO("show the changes between ${side.value.title} and the head of ${repository.value.worktree}")
+      }
+    }
+  }
+
+/** Compares the ref of the context ([GitDataKeys.comparisonSide]) with the working tree. */
+private fun compareWithWorkingCopyAction(pluginScope: PluginScope): Action =
+  buildAction(GitActionId.GitCompareWithWorkingCopy.id, "Show Diff with Working Tree") {
+    tags(GIT_ACTION_TAG)
+    val repository = required(repositoryEntityKey)
+    val side = required(comparisonSide)
+    callback {
+      pluginScope.launch {
+        TODO("show the changes between ${side.value.title} and the working tree of ${repository.value.worktree}")
+      }
+    }
+  }

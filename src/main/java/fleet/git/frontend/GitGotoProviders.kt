@@ -1,0 +1,31 @@
+package fleet.git.frontend
+
+import fleet.frontend.ui.gotoPanel.GotoProviderFactory
+import fleet.kernel.plugins.PluginScope
+
+/** The goto panel that asks for the name of a new branch (see [GitDataKeys.newBranchStart]). */
+val gitNewBranchFactoryID: GotoProviderFactory.ID = GotoProviderFactory.ID("git.newBranch")
+
+/** The goto panel that picks a repository. */
+val gitSelectRepoFactoryID: GotoProviderFactory.ID = GotoProviderFactory.ID("git.selectRepository")
+
+/** The goto panel that picks the branch a file or directory is compared with. */
+val gitCompareWithBranchProviderId: GotoProviderFactory.ID = GotoProviderFactory.ID("git.compareWithBranch")
+
+/** The goto panel that picks the commit a file or directory is compared with. */
+val gitCompareWithCommitProviderId: GotoProviderFactory.ID = GotoProviderFactory.ID("git.compareWithCommit")
+
+/** Provides the entries of the new-branch panel; registered under [gitNewBranchFactoryID]. */
+class GitNewBranchFactory(val pluginScope: PluginScope) : GotoProviderFactory
+
+/** Provides the repositories of the workspace; registered under [gitSelectRepoFactoryID]. */
+class GitSelectRepoFactory(val pluginScope: PluginScope) : GotoProviderFactory
+
+/** Provides the remote branches a local branch can track. */
+class GitSelectRemoteBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
+
+/** Provides the branches to compare with; registered under [gitCompareWithBranchProviderId]. */
+class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
+
+/** Provides the commits to compare with; registered under [gitCompareWithCommitProviderId]. */
+class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
