@@ -174,6 +174,8 @@ internal fun NoriaContext.commitView(pluginScope: PluginScope, tab: GitChangesTa
     pluginScope.saga {
       change { GitCommitMessageEntity.single().setMessage(this, message) }
       if (pluginScope.doCommit(repositories.toList())) {
+        // the message was typed into the model only, so it is cleared here as well
+        commitEditorModel.text.value = ""
         if (push) {
           repositories.forEach { pushHead(it) }
         }
