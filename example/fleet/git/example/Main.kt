@@ -1,2 +1,102 @@
+// The start: does the host's part and no more. It creates the stand-in host, loads GitPlugin on the workspace
+// folder given as argument and reads commands from standard input, one a line (see README).
 package fleet.git.example
-fun main() {}
+
+import com.jetbrains.rhizomedb.Db
+import fleet.api.FileAddress
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.layout.DialogEntity
+import fleet.frontend.layout.TabEntity
+import fleet.frontend.notifications.notificationLog
+import fleet.git.frontend.GitPlugin
+import fleet.kernel.plugins.loadPlugin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import noria.UiNode
+import noria.View
+import noria.model.ActionContext
+import noria.model.ActionRegistry
+import java.nio.file.Paths
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>): Unit = runBlocking {
+  val workspace = Paths.get(args.getOrElse(0) { "." }).toAbsolutePath().normalize()
+  val shell = Shell(CoroutineScope(SupervisorJob() + Dispatchers.Default))
+  Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
+  loadPlugin(GitPlugin(), shell.scope)
+  for (line in generateSequence(::readLine)) {
+    if (line.trim() == "quit") break
+    runCatching { shell.run(line.trim()) }.onFailure { println("error: ${it.message ?: it}") }
+  }
+  exitProcess(0)
+}
+
+/** The host's side of the example: what is shown, the numbered controls of the last `show`, the current context. */
+class Shell(val scope: CoroutineScope) {
+  private var controls: List<UiNode> = emptyList()
+  private var context: ActionContext = ActionContext.EMPTY
+  private var lastChange = System.nanoTime()
+
+  init {
+    // database changes are not tracked by the views' cells: every change marks them for a new render
+    Db.addListener {
+      lastChange = System.nanoTime()
+      View.invalidateAll()
+    }
+  }
+
+  suspend fun run(line: String) {
+    val words = line.split(" ", limit = 3)
+    when (words[0]) {
+      "" -> {}
+      "actions" -> println(ActionRegistry.ids().sorted().joinToString("\n"))
+      "action" -> println(if (ActionRegistry.perform(context, words[1])) "performed" else "not available here")
+      "show" -> println(show())
+      "click" -> control(words[1]).click()
+      "type" -> control(words[1]).type(words.getOrElse(2) { "" })
+      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { "opened ${words[1]}" }
+                        ?: "no such file")
+      else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")
+    }
+  }
+
+  private fun control(number: String): UiNode =
+    controls.getOrNull(number.toInt() - 1)?.also { context = it.effectiveActionContext() }
+    ?: error("no control $number; run show first")
+
+  /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
+  suspend fun show(): String {
+    settle()
+    val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
+                DialogEntity.all().map { "dialog" to it.view }
+    val out = StringBuilder()
+    val numbered = ArrayList<UiNode>()
+    for ((title, view) in roots) {
+      val root = view.renderIfDirty().let { if (it.children.isEmpty()) view.render() else it }
+      out.append("== ").append(title).append('\n')
+      val rootControls = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<UiNode, Boolean>()).apply { addAll(root.controls()) }
+      root.walk({ node, depth ->
+        out.append("  ".repeat(depth))
+        if (node in rootControls) {
+          numbered.add(node)
+          out.append("[").append(numbered.size).append("] ")
+        }
+        out.append(node).append('\n')
+      })
+    }
+    controls = numbered
+    out.append("== notifications\n")
+    synchronized(notificationLog) { notificationLog.forEach { out.append("  ").append(it).append('\n') } }
+    return out.toString()
+  }
+
+  /** No database change for a second (at most 15 s): git commands and watchers have caught up. */
+  private suspend fun settle() {
+    val start = System.nanoTime()
+    while (System.nanoTime() - lastChange < 1_000_000_000 && System.nanoTime() - start < 15_000_000_000) delay(100)
+  }
+}
