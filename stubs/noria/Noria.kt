@@ -173,7 +173,11 @@ class Frame internal constructor() {
 
   private fun disposeSlot(s: Slot) {
     if (s.kind == "effect") (s.value as? Job)?.cancel()
+    (s.value as? Held<*>)?.frame?.dispose()
   }
+
+  /** A memo's value with the frame of the slots its computation took (kept while the memo is). */
+  internal class Held<T>(val frame: Frame, val value: T)
 
   internal fun dispose() {
     slots.forEach { disposeSlot(it) }
@@ -359,6 +363,19 @@ class Composer internal constructor(val view: View) : NoriaContext {
 
   internal fun <T> slot(kind: String, keys: List<Any?>, init: () -> T): Frame.Slot = frame.slot(kind, keys, init)
 
+  /** Runs [calc] in a frame of its own, so that the slots it takes do not shift those of later renders. */
+  internal fun <T> held(calc: () -> T): Frame.Held<T> {
+    val f = Frame()
+    f.begin()
+    frames.add(f)
+    try {
+      return Frame.Held(f, calc())
+    }
+    finally {
+      frames.removeAt(frames.size - 1)
+    }
+  }
+
   companion object {
     internal val active = ThreadLocal<Composer?>()
 
@@ -462,12 +479,12 @@ fun <T> NoriaContext.state(init: () -> T): StateCell<T> {
 /** A value computed once per scope and again whenever [keys] change. */
 fun <T> NoriaContext.memo(vararg keys: Any?, calc: () -> T): T {
   @Suppress("UNCHECKED_CAST")
-  return composer.slot("memo", keys.toList()) { calc() }.value as T
+  return (composer.slot("memo", keys.toList()) { composer.held(calc) }.value as Frame.Held<T>).value
 }
 
 fun <T> NoriaContext.remember(vararg keys: Any?, calc: () -> T): T {
   @Suppress("UNCHECKED_CAST")
-  return composer.slot("remember", keys.toList()) { calc() }.value as T
+  return (composer.slot("remember", keys.toList()) { composer.held(calc) }.value as Frame.Held<T>).value
 }
 
 /** An independently recomposed region; headless it renders in its own scope. */

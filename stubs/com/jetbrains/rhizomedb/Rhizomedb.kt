@@ -112,6 +112,11 @@ abstract class Mixin<E : Entity>(val kClass: KClass<E>) : EntityAttributes<E>(kC
 abstract class EntityType<E : Entity>(val kClass: KClass<E>, val constructor: (EID) -> E, vararg val mixins: Mixin<*>) :
   EntityAttributes<E>(kClass.simpleName ?: "entity") {
 
+  private val instances = java.util.concurrent.ConcurrentHashMap<EID, E>()
+
+  /** The one instance of the entity [eid]: entities compare by identity, as the host's do. */
+  fun instance(eid: EID): E = instances.getOrPut(eid) { constructor(eid) }
+
   fun all(): List<E> = Db.readState().all(this)
 
   fun single(): E = all().single()
@@ -213,10 +218,10 @@ class DbState internal constructor(
 ) {
   fun exists(eid: EID): Boolean = types.containsKey(eid)
 
-  fun entity(eid: EID): Entity? = types[eid]?.constructor?.invoke(eid)
+  fun entity(eid: EID): Entity? = types[eid]?.instance(eid)
 
   @Suppress("UNCHECKED_CAST")
-  fun <E : Entity> all(type: EntityType<E>): List<E> = byType[type].orEmpty().sorted().map { type.constructor(it) }
+  fun <E : Entity> all(type: EntityType<E>): List<E> = byType[type].orEmpty().sorted().map { type.instance(it) }
 
   /** The value, or a failure when the attribute is not set. */
   fun value(eid: EID, attribute: Attribute<*>): Result<Any?> {
@@ -333,7 +338,7 @@ internal class Tx(var state: DbState) : ChangeScope {
     for ((attribute, value) in builder.values) {
       write(eid, attribute, value)
     }
-    return type.constructor(eid)
+    return type.instance(eid)
   }
 
   override fun <E : Entity> EntityType<E>.new(dummy: Unit, build: EntityBuilder<E>.(EntityBuilder<E>) -> Unit): E =

@@ -723,7 +723,8 @@ fun NoriaContext.ChangedItem(
   modifier: Modifier = Modifier,
   controls: (NoriaContext.(preferredHeight: Dp, colors: fleet.compose.theme.components.ItemCellColors) -> Unit)? = null,
 ) {
-  node("changedItem", text = item.name, props = mapOf("status" to item.status, "path" to item.fileAddress)) {
+  val statusText = if (item.status == fleet.frontend.VcsStatus.Unchanged) "" else " (${item.status})"
+  node("changedItem", text = item.name + statusText, props = mapOf("status" to item.status, "path" to item.fileAddress)) {
     controls?.invoke(this, 24.dp, fleet.compose.theme.components.ItemCellColors(Color.Transparent, Color.Transparent, Color.Transparent))
   }
 }

@@ -76,7 +76,8 @@ class TreeItem<out T>(
   val type: String? = type ?: testTag
   val name: String? = name ?: label ?: speedSearchText ?: searchString
   val searchable: Boolean = searchable
-  val isVisible: Boolean = isVisible
+  /** A group that can have children but has none (an empty section) is not shown. */
+  val isVisible: Boolean = isVisible && !(canHaveChildren && !hasChildren)
   val isSelectable: Boolean = isSelectable
   val checked: Boolean = checked
   val initiallyExpanded: Boolean = expanded && !startCollapsed
