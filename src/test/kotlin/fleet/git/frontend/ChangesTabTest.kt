@@ -1,0 +1,149 @@
+package fleet.git.frontend
+
+import fleet.frontend.notifications.notificationLog
+import fleet.git.protocol.GitFileStatus
+import kotlinx.coroutines.runBlocking
+import noria.UiNode
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The Changes tab ("Git") driven through its rendered controls, as a user of example/ drives it. */
+class ChangesTabTest {
+  @TempDir
+  lateinit var tmp: Path
+  private lateinit var repo: TestRepo
+
+  @AfterEach
+  fun close() = repo.close()
+
+  private fun start(vararg files: Pair<String, String>, setup: TestRepo.() -> Unit = {}): TestRepo {
+    repo = TestRepo(tmp).init(*files)
+    repo.setup()
+    return repo.load()
+  }
+
+  /** The row of [name] in the expanded "Changed files" section, once the tab lists it. */
+  private suspend fun row(name: String): UiNode {
+    val section = repo.awaitNode("Git") { it.node("changedItem", "Changed files")?.parent }
+    if (section.props["expanded"] != true) section.click()
+    return repo.awaitNode("Git") { it.node("treeItem", name) }
+  }
+
+  private suspend fun selectedRow(name: String): UiNode {
+    row(name).click()
+    return repo.awaitNode("Git") { it.node("treeItem", name)?.takeIf { row -> row.checked == true && row.node("checkbox") != null } }
+  }
+
+  private suspend fun awaitStatus(expected: String) = repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == expected } }
+
+  @Test
+  fun `the section checkbox stages every change and a row's checkbox unstages its file`(): Unit = runBlocking {
+    start("a.txt" to "a\n", "b.txt" to "b\n") {
+      write("a.txt", "a2\n")
+      write("b.txt", "b2\n")
+    }
+    row("b.txt")
+    repo.awaitNode("Git") { it.node("changedItem", "Changed files")?.node("checkbox") }.click()
+    awaitStatus("M  a.txt\nM  b.txt\n")
+
+    selectedRow("a.txt").node("checkbox")!!.click()
+    awaitStatus(" M a.txt\nM  b.txt\n")
+  }
+
+  @Test
+  fun `a stage that git refuses shows the file unstaged again and git's error`(): Unit = runBlocking {
+    start("a.txt" to "a\n") { write("a.txt", "a2\n") }
+    row("a.txt")
+    Files.createFile(repo.dir.resolve(".git/index.lock"))
+    notificationLog.clear()
+    repo.awaitNode("Git") { it.node("changedItem", "Changed files")?.node("checkbox") }.click()
+    repo.awaitValue { synchronized(notificationLog) { notificationLog.firstOrNull { it.contains("index.lock") } } }
+    repo.awaitValue { FileStatusEntity.of(repo.address("a.txt"))?.takeIf { it.staged.status == GitFileStatus.Unchanged && it.unstaged.status == GitFileStatus.Modified } }
+    assertEquals(" M a.txt\n", repo.git("status", "--porcelain"))
+  }
+
+  @Test
+  fun `the revert button of a row restores the file from HEAD`(): Unit = runBlocking {
+    start("a.txt" to "a\n") { write("a.txt", "changed\n") }
+    selectedRow("a.txt").node("button", "icons.undo")!!.click()
+    repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } }
+    awaitStatus("")
+  }
+
+  @Test
+  fun `selecting a change previews its diff in the changes diff tab`(): Unit = runBlocking {
+    start("a.txt" to "a\n") { write("a.txt", "a2\n") }
+    row("a.txt").click()
+    val delta = repo.awaitNode { it.node("delta") }
+    assertEquals(repo.address("a.txt").toString(), delta.text)
+  }
+
+  @Test
+  fun `commit commits the staged changes with the typed message`(): Unit = runBlocking {
+    start("a.txt" to "a\n") {
+      write("a.txt", "a2\n")
+      git("add", "a.txt")
+    }
+    row("a.txt")
+    repo.awaitNode("Git") { it.node("textInput") }.type("Second")
+    repo.awaitNode("Git") { it.node("button", "Commit")?.takeIf { b -> b.enabled } }.click()
+    repo.awaitValue { repo.git("log", "-1", "--format=%s").takeIf { it == "Second\n" } }
+    awaitStatus("")
+  }
+
+  @Test
+  fun `without a user name the commit asks for one and sets it in the repository`(): Unit = runBlocking {
+    start("a.txt" to "a\n") {
+      write("a.txt", "a2\n")
+      git("add", "a.txt")
+      git("config", "user.name", "")
+    }
+    row("a.txt")
+    repo.awaitNode("Git") { it.node("textInput") }.type("By Ann")
+    repo.awaitNode("Git") { it.node("button", "Commit")?.takeIf { b -> b.enabled } }.click()
+    val dialog = repo.awaitNode { it.takeIf { v -> v.text?.startsWith("dialog") == true && v.node("button", "Set and Commit") != null } }
+    val inputs = ArrayList<UiNode>().also { list -> dialog.walk({ n, _ -> if (n.kind == "textInput") list.add(n) }) }
+    inputs[0].type("Ann")
+    inputs[1].type("ann@example.org")
+    dialog.node("button", "Set and Commit")!!.click()
+    repo.awaitValue { repo.git("log", "-1", "--format=%an %ae %s").takeIf { it == "Ann ann@example.org By Ann\n" } }
+    assertEquals("Ann\n", repo.git("config", "--local", "user.name"))
+  }
+
+  @Test
+  fun `amend replaces the last commit and shows its changes`(): Unit = runBlocking {
+    start("a.txt" to "a\n") {
+      write("b.txt", "b\n")
+      git("add", "b.txt")
+      git("commit", "-q", "-m", "second")
+      write("a.txt", "a2\n")
+      git("add", "a.txt")
+    }
+    row("a.txt")
+    repo.awaitNode("Git") { it.node("button", "icons.configure") }.click()
+    repo.awaitNode("Git") { it.node("menuItem", "Amend") }.click()
+    assertNotNull(repo.awaitNode("Git") { it.node("changedItem", "Changes from HEAD") })
+    repo.awaitNode("Git") { it.node("textInput") }.type("amended")
+    repo.awaitNode("Git") { it.node("button", "Amend")?.takeIf { b -> b.enabled } }.click()
+    repo.awaitValue { repo.git("log", "--format=%s").takeIf { it == "amended\ninit\n" } }
+    assertEquals("a.txt\nb.txt\n", repo.git("show", "--format=", "--name-only", "HEAD"))
+  }
+
+  @Test
+  fun `group by directory puts files under their folder`(): Unit = runBlocking {
+    start("a.txt" to "a\n") { write("dir/c.txt", "c\n") }
+    row("c.txt")
+    repo.awaitNode("Git") { it.node("button", "icons.configure") }.click()
+    val groupBy = repo.awaitNode("Git") { it.node("menuItem")?.parent?.children?.firstOrNull { item -> item.text?.contains("Group by Directory") == true } }
+    val grouped = groupBy.text!!.startsWith("✓")
+    assertEquals(grouped, repo.views("Git").any { it.node("treeItem", "dir") != null })
+    groupBy.click()
+    val row = repo.awaitNode("Git") { it.node("treeItem", "c.txt")?.takeIf { _ -> (it.node("treeItem", "dir") != null) != grouped } }
+    assertEquals(if (grouped) 1 else 2, row.props["depth"])
+  }
+}
