@@ -4,6 +4,7 @@
 package fleet.diff.frontend
 
 import andel.intervals.Interval
+import noria.ui.withModifier
 import andel.intervals.Intervals
 import andel.intervals.IntervalsQuery
 import andel.lines.GutterWidget
@@ -725,7 +726,9 @@ fun NoriaContext.ChangedItem(
 ) {
   val statusText = if (item.status == fleet.frontend.VcsStatus.Unchanged) "" else " (${item.status})"
   node("changedItem", text = item.name + statusText, props = mapOf("status" to item.status, "path" to item.fileAddress)) {
-    controls?.invoke(this, 24.dp, fleet.compose.theme.components.ItemCellColors(Color.Transparent, Color.Transparent, Color.Transparent))
+    withModifier(modifier) {
+      controls?.invoke(this, 24.dp, fleet.compose.theme.components.ItemCellColors(Color.Transparent, Color.Transparent, Color.Transparent))
+    }
   }
 }
 

@@ -123,6 +123,21 @@ fun <L> ContributionScope.viewType(id: ViewTypeId<L>, serializer: KSerializer<L>
   register("viewType", ViewTypeBuilder(id, serializer).apply(build))
 }
 
+/**
+ * Opens, at its default location, each panel's view type that has no view open yet: the host shows
+ * its tool windows once a plugin is loaded.
+ */
+suspend fun openPanelViews() {
+  for (type in Contributions.of<ViewTypeBuilder<*>>("viewType")) {
+    @Suppress("UNCHECKED_CAST")
+    val typed = type as ViewTypeBuilder<Any?>
+    val location = typed.defaultLocation ?: continue
+    if (typed.defaultPosition != ToolPosition.Editor && ViewEntity.viewTypeAttr.entities(typed.id.id).none { it.exists() }) {
+      navigate(typed.id, location)
+    }
+  }
+}
+
 fun registeredViewType(id: String): ViewTypeBuilder<*>? =
   Contributions.of<ViewTypeBuilder<*>>("viewType").lastOrNull { it.id.id == id }
 

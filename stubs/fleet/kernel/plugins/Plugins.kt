@@ -111,5 +111,6 @@ fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
     val scope = object : ContributionScope, ChangeScope by tx {}
     with(plugin) { scope.load(pluginScope) }
   }
+  pluginScope.launch { fleet.frontend.navigation.openPanelViews() }
   return pluginScope
 }

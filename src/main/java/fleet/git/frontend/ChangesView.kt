@@ -267,8 +267,9 @@ private suspend fun amendCommit(repository: RepositoryEntity, message: String): 
   val output = repository.shared.withLocked { git ->
     git.exec("commit", listOf("--amend", "-m", message), repository.worktree)
   }
-  if (output.exitCode != 0) {
-    change { createGitErrorNotification("Failed to amend the commit", output) }
+  change {
+    if (output.exitCode != 0) createGitErrorNotification("Failed to amend the commit", output)
+    else createGitNotification("Changes committed", output)
   }
   return output.exitCode == 0
 }

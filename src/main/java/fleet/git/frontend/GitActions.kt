@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import fleet.api.FileAddress
+import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.navigation.navigate
@@ -27,6 +28,7 @@ import noria.model.buildAction
  */
 internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
   listOf(
+    initAction(pluginScope),
     fetchAction(pluginScope),
     pullAction(pluginScope),
     pushAction(pluginScope),
@@ -41,6 +43,24 @@ internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
     Action("git.nextChange", "Next Change", registerGitActions18),
     Action("git.previousChange", "Previous Change", registerGitActions19),
   ).forEach { ActionRegistry.register(it) }
+}
+
+/** Creates a repository in the workspace root (`git init`), which then opens in the Git tab. */
+private fun initAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitInit.id, "Create Repository") {
+  tags(GIT_ACTION_TAG)
+  val root = SharedWorkspaceRootEntity.all().firstOrNull()?.fileAddress
+  val git = GitWatcher.git
+  if (root != null && git != null) {
+    callback {
+      pluginScope.launch {
+        val output = initRepository(git, root)
+        change {
+          if (output.exitCode != 0) createGitErrorNotification("Failed to create the repository", output)
+          else createGitNotification("Repository created", output)
+        }
+      }
+    }
+  }
 }
 
 /**

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
@@ -9,6 +10,7 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.Host
 import fleet.frontend.settings.FrontendSettings
 import fleet.git.common.GitBinary
+import fleet.git.common.GitOutput
 import fleet.git.common.RepositoryDiscoveryState
 import fleet.git.common.RepositoryDiscoveryStatus
 import fleet.git.protocol.Oid
@@ -277,13 +279,7 @@ private suspend fun watchWorkspaceRoot(root: FileAddress) {
       awaitCancellation()
     }
     GitWatcher.logger.info { "Repositories in $root: ${found.map { it.worktree }}" }
-    change {
-      for (repo in found) {
-        if (entity(RepositoryEntity.worktreeAttr, repo.worktree) == null) {
-          created.add(createRepository(repo.worktree, repo.gitDir, repo.indexPath, repo.headRefname, repo.headOid))
-        }
-      }
-    }
+    change { created.addAll(createDiscovered(found)) }
     setDiscoveryStatus(rootPath, null)
     awaitCancellation()
   }
@@ -309,6 +305,21 @@ private suspend fun setDiscoveryStatus(root: Path, status: RepositoryDiscoverySt
 }
 
 /** The repository containing [root], or else those in its folders down to [DISCOVERY_DEPTH]. */
+/** The entities of the repositories in [found] that have none yet. */
+private fun ChangeScope.createDiscovered(found: List<DiscoveredRepository>): List<RepositoryEntity> =
+  found.filter { entity(RepositoryEntity.worktreeAttr, it.worktree) == null }
+    .map { createRepository(it.worktree, it.gitDir, it.indexPath, it.headRefname, it.headOid) }
+
+/** `git init` in the workspace root [root]; the new repository becomes an entity like a discovered one. */
+internal suspend fun initRepository(git: GitBinary, root: FileAddress): GitOutput {
+  val output = git.exec("init", emptyList(), root)
+  if (output.exitCode == 0) {
+    val found = findRepositories(git, root)
+    change { createDiscovered(found) }
+  }
+  return output
+}
+
 private suspend fun findRepositories(git: GitBinary, root: FileAddress): List<DiscoveredRepository> {
   readRepository(git, root)?.let { return listOf(it) }
   val candidates = ArrayList<Path>()

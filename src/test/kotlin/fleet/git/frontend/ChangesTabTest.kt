@@ -42,6 +42,14 @@ class ChangesTabTest {
   private suspend fun awaitStatus(expected: String) = repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == expected } }
 
   @Test
+  fun `a workspace without a repository offers to create one and then shows its changes`(): Unit = runBlocking {
+    repo = TestRepo(tmp).load()
+    repo.awaitNode("Git") { it.node("button", "Create Repository") }.click()
+    assertNotNull(repo.awaitNode("Git") { it.node("changedItem", "Changed files") })
+    assertEquals("true\n", repo.git("rev-parse", "--is-inside-work-tree"))
+  }
+
+  @Test
   fun `the section checkbox stages every change and a row's checkbox unstages its file`(): Unit = runBlocking {
     start("a.txt" to "a\n", "b.txt" to "b\n") {
       write("a.txt", "a2\n")
@@ -139,7 +147,7 @@ class ChangesTabTest {
     start("a.txt" to "a\n") { write("dir/c.txt", "c\n") }
     row("c.txt")
     repo.awaitNode("Git") { it.node("button", "icons.configure") }.click()
-    val groupBy = repo.awaitNode("Git") { it.node("menuItem")?.parent?.children?.firstOrNull { item -> item.text?.contains("Group by Directory") == true } }
+    val groupBy = repo.awaitNode("Git") { it.node("menuItem", "Group by Directory") ?: it.node("menuItem", "\u2713 Group by Directory") }
     val grouped = groupBy.text!!.startsWith("✓")
     assertEquals(grouped, repo.views("Git").any { it.node("treeItem", "dir") != null })
     groupBy.click()
