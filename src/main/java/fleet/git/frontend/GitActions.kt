@@ -1,9 +1,13 @@
 package fleet.git.frontend
 
 import fleet.api.FileAddress
+import fleet.api.name
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
+import fleet.frontend.notifications.NotificationButton
+import fleet.frontend.notifications.showNotification
+import fleet.frontend.settings.FrontendSettings
 import fleet.frontend.navigation.navigate
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.frontend.ui.triggers.GitActionId
@@ -157,27 +161,42 @@ private fun ActionContext.contextFileStatuses(): List<FileStatusEntity> =
 
 /**
  * Discards the changes of the files (working tree and index) through the queue of each repository;
- * the files show as unchanged at once, and come back if git fails.
+ * the files show as unchanged at once, and come back if git fails. While "Show confirmation on
+ * revert" is on, a notification asks first.
  */
 private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitRevert.id, "Rollback") {
   tags(GIT_ACTION_TAG)
   val files = actionContext.contextFileStatuses()
   if (files.isNotEmpty()) {
     callback {
-      pluginScope.launch {
-        files.groupBy { it.repo }.forEach { (repository, repositoryFiles) ->
-          val requestId = UID.random()
+      if (FrontendSettings.get(GitSettingsKeys.confirmRevert)) {
+        pluginScope.launch {
           change {
-            repositoryFiles.forEach { file ->
-              with(file) { setSpeculativeStatus(fleet.git.protocol.GitFileStatus.Unchanged, requestId) }
-            }
+            showNotification(gitCategory, "Revert the changes of ${files.joinToString { it.address.name }}?", sticky = true,
+                             action = NotificationButton("Revert") { revertFiles(pluginScope, files) })
           }
-          val paths = repositoryFiles.flatMap { listOfNotNull(it.address, it.oldAddress) }.map { address ->
-            address.path.relativeSegmentsTo(repository.worktree.path).joinToString("/")
-          }
-          repository.submit(GitCommand.Revert(requestId, paths))
         }
       }
+      else {
+        revertFiles(pluginScope, files)
+      }
+    }
+  }
+}
+
+private fun revertFiles(pluginScope: PluginScope, files: List<FileStatusEntity>) {
+  pluginScope.launch {
+    files.groupBy { it.repo }.forEach { (repository, repositoryFiles) ->
+      val requestId = UID.random()
+      change {
+        repositoryFiles.forEach { file ->
+          with(file) { setSpeculativeStatus(fleet.git.protocol.GitFileStatus.Unchanged, requestId) }
+        }
+      }
+      val paths = repositoryFiles.flatMap { listOfNotNull(it.address, it.oldAddress) }.map { address ->
+        address.path.relativeSegmentsTo(repository.worktree.path).joinToString("/")
+      }
+      repository.submit(GitCommand.Revert(requestId, paths))
     }
   }
 }

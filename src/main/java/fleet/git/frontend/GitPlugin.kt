@@ -102,12 +102,10 @@ class GitPlugin : Plugin<Unit> {
       gitPullRebasePolicy.configSchemaValidator
     )
 
-    // Registers the three boolean-style git settings under the git settings group; their UI labels
-    // come from the builders below.
+    // Registers every git setting (GitPluginSettingsLoader), each once; the UI labels of the three
+    // boolean-style ones come from the builders below.
     settings {
-      setting(GitSettingsKeys.autoFetch, autoFetchSetting)
-      setting(GitSettingsKeys.confirmPush, confirmPushSetting)
-      setting(GitSettingsKeys.confirmRevert, confirmRevertSetting)
+      GitPluginSettingsLoader(this)
     }
 
     notificationCategory(gitCategory)

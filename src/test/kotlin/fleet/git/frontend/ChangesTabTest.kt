@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.git.protocol.GitFileStatus
 import kotlinx.coroutines.runBlocking
@@ -59,7 +60,8 @@ class ChangesTabTest {
     repo.awaitNode("Git") { it.node("changedItem", "Changed files")?.node("checkbox") }.click()
     awaitStatus("M  a.txt\nM  b.txt\n")
 
-    selectedRow("a.txt").node("checkbox")!!.click()
+    selectedRow("a.txt")
+    repo.awaitNode("Git") { it.node("treeItem", "a.txt")?.node("checkbox")?.takeIf { box -> box.checked == true } }.click()
     awaitStatus(" M a.txt\nM  b.txt\n")
   }
 
@@ -79,6 +81,10 @@ class ChangesTabTest {
   fun `the revert button of a row restores the file from HEAD`(): Unit = runBlocking {
     start("a.txt" to "a\n") { write("a.txt", "changed\n") }
     selectedRow("a.txt").node("button", "icons.undo")!!.click()
+    // "Show confirmation on revert" is on by default: nothing changes until the notification's Revert
+    val confirmation = repo.awaitValue { NotificationEntity.all().firstOrNull { it.action?.text == "Revert" } }
+    assertEquals("changed\n", Files.readString(repo.dir.resolve("a.txt")))
+    confirmation.action!!.onClick()
     repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } }
     awaitStatus("")
   }
