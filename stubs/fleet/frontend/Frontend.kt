@@ -72,7 +72,7 @@ data class VcsStatusProviderEntity(override val eid: EID) : Entity {
 }
 
 /** The plugin scope of the plugin whose view is being rendered; the host provides it around plugin views. */
-val LocalPluginScope: Local<PluginScope> = localOf { error("LocalPluginScope is not provided") }
+val LocalPluginScope: Local<PluginScope> = localOf { fleet.kernel.plugins.lastLoadedPluginScope ?: error("LocalPluginScope is not provided") }
 
 @get:JvmName("getLocalPluginScopeLowercase")
 val localPluginScope: Local<PluginScope>

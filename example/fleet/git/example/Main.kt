@@ -10,6 +10,7 @@ import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.git.frontend.GitPlugin
+import fleet.supervisor.api.welcomeScreenView
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +25,12 @@ import java.nio.file.Paths
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>): Unit = runBlocking {
-  val workspace = Paths.get(args.getOrElse(0) { "." }).toAbsolutePath().normalize()
   val shell = Shell(CoroutineScope(SupervisorJob() + Dispatchers.Default))
-  Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
+  // without a folder the host shows its welcome screen
+  args.firstOrNull()?.let { folder ->
+    val workspace = Paths.get(folder).toAbsolutePath().normalize()
+    Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
+  }
   loadPlugin(GitPlugin(), shell.scope)
   for (line in generateSequence(::readLine)) {
     if (line.trim() == "quit") break
@@ -40,6 +44,7 @@ class Shell(val scope: CoroutineScope) {
   private var controls: List<UiNode> = emptyList()
   private var context: ActionContext = ActionContext.EMPTY
   private var lastChange = System.nanoTime()
+  private val welcome by lazy { welcomeScreenView() }
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -71,7 +76,8 @@ class Shell(val scope: CoroutineScope) {
   /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
   suspend fun show(): String {
     settle()
-    val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
+    val roots = listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
+                TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view }
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()

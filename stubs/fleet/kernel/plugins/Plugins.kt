@@ -101,12 +101,18 @@ private class PluginScopeImpl(scope: CoroutineScope) : PluginScope, CoroutineSco
   override val shell = Shell()
 }
 
+/** The scope of the plugin loaded last: the host renders the contributions of its one plugin in it. */
+@Volatile
+var lastLoadedPluginScope: PluginScope? = null
+  private set
+
 /**
  * Loads [plugin] as the host does: creates its [PluginScope] as a child of [parent] and runs
  * `load` in one transaction that records its registrations.
  */
 fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
   val pluginScope = PluginScopeImpl(CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job])))
+  lastLoadedPluginScope = pluginScope
   Db.transact { tx ->
     val scope = object : ContributionScope, ChangeScope by tx {}
     with(plugin) { scope.load(pluginScope) }

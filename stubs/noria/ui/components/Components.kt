@@ -89,7 +89,7 @@ fun NoriaContext.TextInput(
   placeholder: String? = null,
   onSubmit: (HandlerScope.(String) -> Unit)? = null,
 ) {
-  textInputNode(model, placeholder, null, onSubmit)
+  textInputNode(model, placeholder, null, onSubmit, modifier)
 }
 
 /** A text input with a leading icon. */
@@ -101,10 +101,10 @@ fun NoriaContext.TextInput(
   placeholder: String? = null,
   onSubmit: (HandlerScope.(String) -> Unit)? = null,
 ) {
-  textInputNode(model, placeholder, iconKey, onSubmit)
+  textInputNode(model, placeholder, iconKey, onSubmit, modifier)
 }
 
-private fun NoriaContext.textInputNode(model: TextInputModel, placeholder: String?, icon: ThemeKey<String>?, onSubmit: (HandlerScope.(String) -> Unit)?) {
+private fun NoriaContext.textInputNode(model: TextInputModel, placeholder: String?, icon: ThemeKey<String>?, onSubmit: (HandlerScope.(String) -> Unit)?, modifier: Modifier) {
   val submit = onSubmit ?: model.onSubmit
   node(
     "textInput",
@@ -113,7 +113,9 @@ private fun NoriaContext.textInputNode(model: TextInputModel, placeholder: Strin
     props = mapOf("icon" to icon?.id),
     onInput = { model.edit(it) },
     onConfirm = submit,
-  )
+  ) {
+    modifier.elements.filterIsInstance<fleet.frontend.ui.components.ValidationErrorPopup>().forEach { node("error", it.message) }
+  }
 }
 
 /** A multi-line editor input over an editor model. */

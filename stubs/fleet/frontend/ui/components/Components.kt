@@ -96,4 +96,8 @@ fun NoriaContext.isVisible(onVisibilityChange: ((Boolean) -> Unit)?, content: No
 
 /** Shows [error] in a popup under the modified element; headless, no popup is drawn. */
 @Suppress("UNUSED_PARAMETER")
-fun Modifier.validationErrorPopup(error: ValidationError?, modifier: Modifier = Modifier, constraints: PopupConstraints = PopupConstraints.None): Modifier = this
+fun Modifier.validationErrorPopup(error: ValidationError?, modifier: Modifier = Modifier, constraints: PopupConstraints = PopupConstraints.None): Modifier =
+  if (error == null) this else this then ValidationErrorPopup(error.message)
+
+/** The error a control shows below it (headless: an "error" node under the control). */
+class ValidationErrorPopup(val message: String) : Modifier.Element

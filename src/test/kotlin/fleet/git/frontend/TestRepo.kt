@@ -45,13 +45,13 @@ class TestRepo(dir: Path) {
 
   fun address(name: String): FileAddress = FileAddress.local(dir.resolve(name))
 
-  /** A new host with this folder as workspace, and the plugin loaded into it. */
-  fun load(): TestRepo {
+  /** A new host with this folder as workspace (or none: the welcome screen), and the plugin loaded into it. */
+  fun load(workspace: Boolean = true): TestRepo {
     Db.reset()
     Contributions.clear()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     host = scope
-    Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
+    if (workspace) Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
     loadPlugin(GitPlugin(), scope)
     return this
   }

@@ -1,0 +1,67 @@
+package fleet.git.frontend
+
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.frontend.settings.RegisteredSetting
+import fleet.kernel.plugins.Contributions
+import fleet.supervisor.api.welcomeScreenView
+import kotlinx.coroutines.runBlocking
+import noria.UiNode
+import noria.View
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** What the plugin offers beside a repository's tabs: the welcome screen's clone, its settings. */
+class WorkspaceTest {
+  @TempDir
+  lateinit var tmp: Path
+  private lateinit var repo: TestRepo
+
+  @AfterEach
+  fun close() = repo.close()
+
+  /** The welcome screen's clone form with [source] and [location] filled in, after Clone. */
+  private suspend fun clone(source: String, location: Path): View {
+    repo = TestRepo(tmp).load(workspace = false)
+    val welcome = welcomeScreenView()
+    fun inputs() = ArrayList<UiNode>().also { list -> welcome.render().walk({ n, _ -> if (n.kind == "textInput") list.add(n) }) }
+    // Enter in the location opens an existing folder: a new one is refused, until the source changes
+    inputs()[1].type(location.toString())
+    repo.awaitValue { welcome.render().node("error") }
+    inputs()[0].type(source)
+    repo.awaitValue { welcome.render().node("button", "Clone")?.takeIf { it.enabled } }.click()
+    return welcome
+  }
+
+  @Test
+  fun `clone from the welcome screen opens the cloned repository as the workspace`(): Unit = runBlocking {
+    val source = TestRepo(Files.createDirectory(tmp.resolve("source"))).init("a.txt" to "a\n")
+    val target = tmp.resolve("clone")
+    clone(source.dir.toString(), target)
+    val root = repo.awaitValue { SharedWorkspaceRootEntity.all().firstOrNull() }
+    assertEquals(target.toRealPath().toString(), root.fileAddress.path.toNioPath().toString())
+    assertEquals("a\n", Files.readString(target.resolve("a.txt")))
+    assertEquals(root.fileAddress, repo.awaitValue { RepositoryEntity.all().firstOrNull() }.worktree)
+  }
+
+  @Test
+  fun `a clone that git refuses shows git's error under the location and opens nothing`(): Unit = runBlocking {
+    val welcome = clone(tmp.resolve("missing.git").toString(), tmp.resolve("clone"))
+    val error = repo.awaitValue { welcome.render().node("error")?.text }
+    assertTrue(error.contains("missing.git"), error)
+    assertEquals(emptyList<SharedWorkspaceRootEntity>(), SharedWorkspaceRootEntity.all())
+  }
+
+  @Test
+  fun `every git setting is registered once`(): Unit = runBlocking {
+    repo = TestRepo(tmp).load(workspace = false)
+    val keys = Contributions.of<RegisteredSetting>("setting").map { it.key }
+    assertEquals(keys.distinct(), keys)
+    assertTrue(keys.containsAll(listOf(GitSettingsKeys.autoFetch, GitSettingsKeys.fetchInterval, GitSettingsKeys.confirmPush,
+                                       GitSettingsKeys.confirmRevert, gitPullRebasePolicy.settingsKey)), keys.toString())
+  }
+}
