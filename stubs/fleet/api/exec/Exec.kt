@@ -71,7 +71,13 @@ class Process private constructor(private val process: java.lang.Process) {
       val builder = ProcessBuilder(command)
       if (workingDirectory != null) builder.directory(workingDirectory.toNioPath().toFile())
       builder.environment().putAll(environment)
-      val process = builder.start()
+      // a process that cannot start fails as the host's remote call would
+      val process = try {
+        builder.start()
+      }
+      catch (e: java.io.IOException) {
+        throw fleet.rpc.core.RpcException("Cannot start ${command.first()}: ${e.message}", e)
+      }
       val result = Process(process)
       thread(isDaemon = true, name = "process ${process.pid()} stdin") {
         try {

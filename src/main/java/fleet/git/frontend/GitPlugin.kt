@@ -109,6 +109,7 @@ class GitPlugin : Plugin<Unit> {
     }
 
     notificationCategory(gitCategory)
+    notificationCategory(GitProblemCategory)
 
     // Background reporting, checking, UI workers and the git watcher are started last, after every
     // renderer, provider and setting above has been registered.

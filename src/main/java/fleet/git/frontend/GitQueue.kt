@@ -334,6 +334,7 @@ private fun <T : GitCommand> executeBatch(
       if (GitQueue.logger.isErrorEnabled) {
         GitQueue.logger.error(ex, "Failed to execute ${batch.map { it.id }}")
       }
+      change { createGitProblemNotification(ex.message.orEmpty()) }
     }
     finally {
       // The index time is read after git finishes so that confirmed speculative state is stamped

@@ -6,6 +6,7 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.kernel.plugins.Contributions
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +23,7 @@ import java.nio.file.Path
 class TestRepo(dir: Path) {
   val dir: Path = dir.toRealPath()
   private var host: CoroutineScope? = null
+  lateinit var plugin: PluginScope
 
   fun git(vararg args: String): String {
     val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true).start()
@@ -52,7 +54,7 @@ class TestRepo(dir: Path) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     host = scope
     if (workspace) Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
-    loadPlugin(GitPlugin(), scope)
+    plugin = loadPlugin(GitPlugin(), scope)
     return this
   }
 

@@ -1,6 +1,10 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.Db
+import com.jetbrains.rhizomedb.impl.EntityTypeProviders
 import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.topology.Host
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.settings.RegisteredSetting
 import fleet.kernel.plugins.Contributions
 import fleet.supervisor.api.welcomeScreenView
@@ -63,5 +67,32 @@ class WorkspaceTest {
     assertEquals(keys.distinct(), keys)
     assertTrue(keys.containsAll(listOf(GitSettingsKeys.autoFetch, GitSettingsKeys.fetchInterval, GitSettingsKeys.confirmPush,
                                        GitSettingsKeys.confirmRevert, gitPullRebasePolicy.settingsKey)), keys.toString())
+  }
+
+  @Test
+  fun `the plugin's entity types reach the host through their providers`(): Unit = runBlocking {
+    repo = TestRepo(tmp).load(workspace = false)
+    assertTrue(EntityTypeProviders.registered.containsAll(listOf(GitSetUserDialogEntity, GitBranchSetRemoteDialogEntity, GitDiffTabEntity,
+                                                                GitRevisionDiffTabEntity, GitRevisionChanges)))
+  }
+
+  @Test
+  fun `the slow status notification's Set options sets the status options in the repository`(): Unit = runBlocking {
+    repo = TestRepo(tmp).init("a.txt" to "a\n").load()
+    val repository = repo.awaitValue { RepositoryEntity.all().firstOrNull() }
+    notifyStatusMayBeSlow(repo.plugin, Host(), repository)
+    NotificationEntity.all().single { it.title == "Git configuration affects performance" }.action!!.onClick()
+    repo.awaitValue { runCatching { repo.git("config", "--local", "status.showuntrackedfiles") }.getOrNull()?.takeIf { it == "all\n" } }
+    assertEquals("true\n", repo.git("config", "--local", "core.untrackedcache"))
+  }
+
+  @Test
+  fun `git that cannot be started is reported once, however many commands fail`(): Unit = runBlocking {
+    repo = TestRepo(tmp).load(workspace = false)
+    Db.transact {
+      it.createGitProblemNotification("first")
+      it.createGitProblemNotification("second")
+    }
+    assertEquals(listOf("first"), NotificationEntity.all().filter { it.title == "Cannot execute git command" }.map { it.message })
   }
 }
