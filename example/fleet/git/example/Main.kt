@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.filetree.extension.internal.fileTreeView
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
@@ -45,6 +46,7 @@ class Shell(val scope: CoroutineScope) {
   private var context: ActionContext = ActionContext.EMPTY
   private var lastChange = System.nanoTime()
   private val welcome by lazy { welcomeScreenView() }
+  private val files by lazy { fileTreeView() }
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -77,6 +79,7 @@ class Shell(val scope: CoroutineScope) {
   suspend fun show(): String {
     settle()
     val roots = listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
+                listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
                 TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view }
     val out = StringBuilder()

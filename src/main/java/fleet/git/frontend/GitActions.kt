@@ -164,7 +164,7 @@ private fun ActionContext.contextFileStatuses(): List<FileStatusEntity> =
  * the files show as unchanged at once, and come back if git fails. While "Show confirmation on
  * revert" is on, a notification asks first.
  */
-private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitRevert.id, "Rollback") {
+private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitRevert.id, "Revert") {
   tags(GIT_ACTION_TAG)
   val files = actionContext.contextFileStatuses()
   if (files.isNotEmpty()) {

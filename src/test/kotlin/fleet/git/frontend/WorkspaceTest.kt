@@ -4,7 +4,9 @@ import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.impl.EntityTypeProviders
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.Host
+import fleet.frontend.filetree.extension.internal.fileTreeView
 import fleet.frontend.notifications.NotificationEntity
+import fleet.git.protocol.GitFileStatus
 import fleet.frontend.settings.RegisteredSetting
 import fleet.kernel.plugins.Contributions
 import fleet.supervisor.api.welcomeScreenView
@@ -82,8 +84,10 @@ class WorkspaceTest {
     val repository = repo.awaitValue { RepositoryEntity.all().firstOrNull() }
     notifyStatusMayBeSlow(repo.plugin, Host(), repository)
     NotificationEntity.all().single { it.title == "Git configuration affects performance" }.action!!.onClick()
-    repo.awaitValue { runCatching { repo.git("config", "--local", "status.showuntrackedfiles") }.getOrNull()?.takeIf { it == "all\n" } }
-    assertEquals("true\n", repo.git("config", "--local", "core.untrackedcache"))
+    val options = repo.awaitValue {
+      runCatching { repo.git("config", "--local", "--get-regexp", "core.untrackedcache|status.showuntrackedfiles") }.getOrNull()?.takeIf { it.lines().size == 3 }
+    }
+    assertEquals(listOf("core.untrackedcache true", "status.showuntrackedfiles all"), options.lines().filter { it.isNotEmpty() }.sorted())
   }
 
   @Test
@@ -94,5 +98,21 @@ class WorkspaceTest {
       it.createGitProblemNotification("second")
     }
     assertEquals(listOf("first"), NotificationEntity.all().filter { it.title == "Cannot execute git command" }.map { it.message })
+  }
+
+  @Test
+  fun `the file tree's Git menu reverts the chosen file`(): Unit = runBlocking {
+    repo = TestRepo(tmp).init("a.txt" to "a\n", "b.txt" to "b\n").load()
+    repo.write("a.txt", "a2\n")
+    repo.write("b.txt", "b2\n")
+    val files = fileTreeView()
+    repo.awaitValue { files.render().node("treeItem", "a.txt") }.click()
+    repo.awaitValue { FileStatusEntity.of(repo.address("a.txt"))?.takeIf { it.unstaged.status == GitFileStatus.Modified } }
+    val group = files.render().node("menuGroup", "Git")!!
+    assertEquals(listOf("Show History", "Revert", "Compare with Branch\u2026", "Compare with Commit\u2026"), group.children.map { it.text })
+    group.node("menuItem", "Revert")!!.click()
+    repo.awaitValue { NotificationEntity.all().firstOrNull { it.action?.text == "Revert" } }.action!!.onClick()
+    assertEquals("a\n", repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } })
+    assertEquals(" M b.txt\n", repo.git("status", "--porcelain"))
   }
 }
