@@ -80,7 +80,7 @@ class Shell(val scope: CoroutineScope) {
     settle()
     val roots = listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
                 listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
-                TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
+                TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view }
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.git.protocol.GitFileStatus
@@ -90,11 +91,15 @@ class ChangesTabTest {
   }
 
   @Test
-  fun `selecting a change previews its diff in the changes diff tab`(): Unit = runBlocking {
+  fun `selecting a change previews its diff and confirming it keeps the diff tab`(): Unit = runBlocking {
     start("a.txt" to "a\n") { write("a.txt", "a2\n") }
     row("a.txt").click()
     val delta = repo.awaitNode { it.node("delta") }
     assertEquals(repo.address("a.txt").toString(), delta.text)
+    assertEquals(listOf(true), TabEntity.all().filter { it.view.title == "git.changes.diff" }.map { it.view.preview })
+
+    repo.awaitNode("Git") { it.node("treeItem", "a.txt") }.type("")
+    assertNotNull(repo.awaitValue { TabEntity.all().singleOrNull { it.view.title == "git.changes.diff" && !it.view.preview } })
   }
 
   @Test
