@@ -34,8 +34,9 @@ class GitBinary(val gitPath: ProtocolPath) {
       command = listOf(gitPath.joinToString(), cmd) + args,
       workingDirectory = worktree.path,
       // Git never waits for a password on a terminal nobody sees, and reading commands (status) do not
-      // rewrite the index behind the user's back; messages are in English for the notifications.
-      environment = mapOf("GIT_TERMINAL_PROMPT" to "0", "GIT_OPTIONAL_LOCKS" to "0", "LC_ALL" to "C"),
+      // rewrite the index behind the user's back; messages are in English for the notifications. Nor does
+      // it open an editor nobody sees (`merge --continue` takes the message git prepared).
+      environment = mapOf("GIT_TERMINAL_PROMPT" to "0", "GIT_OPTIONAL_LOCKS" to "0", "LC_ALL" to "C", "GIT_EDITOR" to ":"),
     )
     val command = (listOf(cmd) + args).joinToString(" ")
     if (cancellationToken != null && !cancellationToken.register(process)) {
@@ -46,7 +47,8 @@ class GitBinary(val gitPath: ProtocolPath) {
         val stdout = async { process.stdout.toList() }
         val stderr = async { process.stderr.toList() }
         val status = process.wait()
-        GitOutput(status, stdout.await().joinToString("\n"), stderr.await().joinToString("\n"), command)
+        // Each line of the output ends with the newline git wrote after it (file contents keep their last one).
+        GitOutput(status, stdout.await().joinToString("") { "$it\n" }, stderr.await().joinToString("\n"), command)
       }
     }
     finally {

@@ -183,7 +183,15 @@ internal fun NoriaContext.commitView(pluginScope: PluginScope, tab: GitChangesTa
     }
   }
 
-  val actions = listOf(
+  // A stopped merge, rebase, cherry-pick or revert is continued once no file is left in conflict.
+  val operation = repository?.inProgressOperation?.gitCommand
+  val continueAction = operation?.let { command ->
+    CommitViewAction("git.continue", "Continue ${command.replaceFirstChar { it.uppercase() }}", !repository.locked && conflictsCount == 0) {
+      pluginScope.saga { repository.submit(GitCommand.Continue(UID.random(), command)) }
+    }
+  }
+  val actions = listOfNotNull(
+    continueAction,
     commitAction("git.commit", if (amend) "Amend" else "Commit", push = false),
     commitAction("git.commitAndPush", if (amend) "Amend and Push" else "Commit and Push", push = true),
   )

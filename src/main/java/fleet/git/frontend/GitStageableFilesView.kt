@@ -23,6 +23,7 @@ import com.jetbrains.rhizomedb.Entity
 
 import fleet.api.FileAddress
 import fleet.compose.foundation.focusData
+import fleet.compose.theme.components.Button
 import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.components.checkbox.CheckboxState
 import fleet.compose.theme.components.tinyGhostButtonStyle
@@ -189,6 +190,14 @@ internal fun NoriaContext.renderChangedControls(colors: ItemCellColors, item: Ch
   }
 }
 
+/** The control of a selected conflicted file: "Mark as Resolved" stages the file as it is now. */
+@Composable
+internal fun NoriaContext.renderConflictControls(colors: ItemCellColors, item: ChangedItem, detailed: Boolean) {
+  if (detailed && item is StageableFile) {
+    Button("Mark as Resolved", style = tinyGhostButtonStyle(), enabled = item.enabled, onClick = MarkResolvedHandler(LocalPluginScope.current, item.vcsStatus))
+  }
+}
+
 @Composable
 fun NoriaContext.renderBusyText(
   busy: Boolean,
@@ -224,6 +233,7 @@ private fun createSections(
     alwaysVisible = false,
     worktreeItems = conflictItems,
     settings = groupBySettings,
+    renderControls = NoriaContext::renderConflictControls,
   )
   val amended = createAmendedSection(amendedItems, settings = groupBySettings)
   // Conflicts come first so they sit above changed files; the amended section always comes last.

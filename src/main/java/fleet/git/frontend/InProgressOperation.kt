@@ -15,3 +15,12 @@ sealed class InProgressOperation {
 
   data class Rebase(val ontoCommit: VcsCommit, val commit: VcsCommit, val headName: String?) : InProgressOperation()
 }
+
+/** The git command that continues this operation ("cherry-pick" for `git cherry-pick --continue`). */
+internal val InProgressOperation.gitCommand: String
+  get() = when (this) {
+    is InProgressOperation.CherryPick -> "cherry-pick"
+    is InProgressOperation.Revert -> "revert"
+    is InProgressOperation.Merge -> "merge"
+    is InProgressOperation.Rebase -> "rebase"
+  }
