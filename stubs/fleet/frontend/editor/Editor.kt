@@ -159,9 +159,11 @@ class DbMutableEditor(val editor: EditorEntity, val changeScope: ChangeScope) {
     }
   }
 
+  /** Runs [body] as one command; every edit of the document while it runs (also one made without [document]) is part of it. */
   fun command(type: EditorCommandType, groupKey: CommandGroupKey, body: DbMutableEditor.() -> Unit) {
     val outer = recording
     val current = Pair(ArrayList<Operation>(), ArrayList<Pair<UndoOperationType, Any?>>())
+    val before = editor.document.text
     recording = current
     try {
       body()
@@ -169,7 +171,9 @@ class DbMutableEditor(val editor: EditorEntity, val changeScope: ChangeScope) {
     finally {
       recording = outer
     }
-    editorCommandHistory.getOrPut(editor.eid) { ArrayList() }.add(EditorCommand(type, groupKey, current.first, current.second))
+    val after = editor.document.text
+    val operations = if (before.toString() == after.toString()) emptyList() else listOf(Operation.replace(0, before.toString(), after.toString()))
+    editorCommandHistory.getOrPut(editor.eid) { ArrayList() }.add(EditorCommand(type, groupKey, operations, current.second))
   }
 
   /** Records [data] for the undo operation [type] in the running command. */
@@ -177,6 +181,19 @@ class DbMutableEditor(val editor: EditorEntity, val changeScope: ChangeScope) {
     val current = recording ?: throw IllegalStateException("recordUndoData outside of a command")
     current.second.add(type to data)
   }
+}
+
+/**
+ * Undoes the last command of [editor]: its edits are reverted and each undo operation recorded with it gets
+ * its data back. False when the editor has no command left.
+ */
+fun ChangeScope.undo(editor: EditorEntity): Boolean {
+  val command = editorCommandHistory[editor.eid]?.removeLastOrNull() ?: return false
+  command.operations.asReversed().forEach { operation ->
+    editDocument(editor.document, Operation(operation.replacements.asReversed().map { andel.operation.Replacement(it.offset, it.inserted, it.deleted) }))
+  }
+  command.undoData.asReversed().forEach { (type, data) -> fleet.common.undo.undo(type, data) }
+  return true
 }
 
 object EditorSettingsKeys {

@@ -1,5 +1,7 @@
 package fleet.git.frontend
 
+import andel.editor.EditorCommandType
+import andel.editor.defaultGroupKey
 import andel.text.Text
 import andel.text.TextRange
 import andel.undo.UndoOperationType
@@ -33,6 +35,7 @@ import fleet.diff.frontend.diffFragmentInterline
 import fleet.diff.frontend.editorForDiff
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.diff.frontend.singleFragmentMarkup
+import fleet.frontend.editor.DbMutableEditor
 import fleet.frontend.editor.EditorMutationCtx
 import fleet.frontend.editor.mutateNoCommand
 import fleet.frontend.editor.navigate
@@ -336,8 +339,12 @@ private fun applyFragmentResolutions(
       }
 
 
-      mutateNoCommand(conflictDiff.resultEditor.editor,
-                      mutation = mutation)
+      // One undoable command: undoing it restores the text and makes its fragments unresolved again.
+      DbMutableEditor(conflictDiff.resultEditor.editor, this).command(EditorCommandType.EDIT, defaultGroupKey(EditorCommandType.EDIT)) {
+        mutateNoCommand(conflictDiff.resultEditor.editor,
+                        mutation = mutation)
+        recordUndoData(UndoResolveOperationId, ResolveOperationData(conflictDiff.id, conflictDiff.conflict.address, resolutions.map { it.resolvedFragment }))
+      }
       set(conflictDiff, GitConflictDiffEntity.resolvedFragmentsAttr, conflictDiff.resolvedFragments.addAll(resolutions.map { it.resolvedFragment }))
       // allFragmentsAreResolved is read after the mutation and the line above, so it reflects
       // fragments marked resolved by this batch.

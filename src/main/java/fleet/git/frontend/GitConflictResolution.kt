@@ -15,6 +15,8 @@ import fleet.diff.common.SideBySideDiff
 import fleet.diff.common.ThreeSideDiff
 import fleet.diff.common.ThreeSideDiffSide
 import fleet.diff.frontend.DocumentDiff
+import fleet.common.undo.UndoOperation
+import com.jetbrains.rhizomedb.entity
 import fleet.git.common.GitBinary
 import fleet.kernel.plugins.PluginScope
 import andel.operation.Operation
@@ -137,12 +139,16 @@ data class ResolveOperationData(
 )
 
 /** Undo of a batch of resolutions: its fragments become unresolved again. */
-class UndoResolveOperation(private val pluginScope: PluginScope) {
-  fun undo(data: ResolveOperationData) {
+class UndoResolveOperation(private val pluginScope: PluginScope) : UndoOperation<ResolveOperationData> {
+  override fun undo(data: ResolveOperationData) {
     pluginScope.changeAsync {
       GitConflictDiffEntity.all()
         .firstOrNull { it.id == data.id && it.conflict.address == data.address }
-        ?.let { set(it, GitConflictDiffEntity.resolvedFragmentsAttr, it.resolvedFragments.removeAll(data.fragments.toSet())) }
+        ?.let {
+          set(it, GitConflictDiffEntity.resolvedFragmentsAttr, it.resolvedFragments.removeAll(data.fragments.toSet()))
+          // the file is no longer all resolved: its "mark as resolved" popup goes
+          entity(GitConflictMarkResolvedPopup.conflictAttr, it)?.let { popup -> delete(popup) }
+        }
     }
   }
 }

@@ -1,0 +1,105 @@
+package fleet.git.frontend
+
+import fleet.frontend.editor.undo
+import fleet.kernel.change
+import kotlinx.coroutines.runBlocking
+import noria.UiNode
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** A merge that stopped on a conflict, resolved through the Changes tab and the three-way view. */
+class ConflictsTest {
+  @TempDir
+  lateinit var tmp: Path
+  private lateinit var repo: TestRepo
+
+  @AfterEach
+  fun close() = repo.close()
+
+  /** Branch "other" changes line b and adds f, main changes line b: `git merge other` stops on f.txt. */
+  private fun merge(): TestRepo {
+    repo = TestRepo(tmp).init("f.txt" to "a\nb\nc\n")
+    repo.git("checkout", "-q", "-b", "other")
+    repo.write("f.txt", "a\nB-other\nc\nf\n")
+    repo.git("commit", "-q", "-am", "other")
+    repo.git("checkout", "-q", "main")
+    repo.write("f.txt", "a\nB-main\nc\n")
+    repo.git("commit", "-q", "-am", "main")
+    ProcessBuilder("git", "merge", "other").directory(repo.dir.toFile()).start().waitFor()
+    return repo.load()
+  }
+
+  /** The row of f.txt in the expanded "Resolve conflicts" section, clicked. */
+  private suspend fun clickConflictRow(): UiNode {
+    val section = repo.awaitNode("Git") { it.node("changedItem", "Resolve conflicts")?.parent }
+    if (section.props["expanded"] != true) section.click()
+    repo.awaitNode("Git") { it.node("treeItem", "f.txt") }.click()
+    return repo.awaitNode("Git") { it.node("treeItem", "f.txt")?.takeIf { row -> row.checked == true } }
+  }
+
+  /** The editors of the three-way view of f.txt (ours, result, theirs), once it shows [result]. */
+  private suspend fun editors(result: String? = null): List<UiNode> = repo.awaitNode("git.changes.diff") { view ->
+    val editors = ArrayList<UiNode>()
+    view.walk({ n, _ -> if (n.kind == "editor") editors.add(n) })
+    editors.takeIf { it.size == 3 && (result == null || it[1].text == result) }
+  }
+
+  private suspend fun conflictDiff(): GitConflictDiffEntity = repo.awaitValue { GitConflictDiffEntity.all().firstOrNull() }
+
+  @Test
+  fun `a conflicted file opens in the three-way view, its chunks are accepted and the file is marked resolved`(): Unit = runBlocking {
+    merge()
+    clickConflictRow()
+    val (ours, _, theirs) = editors()
+    assertEquals("a\nB-main\nc\n" to "a\nB-other\nc\nf\n", ours.text to theirs.text)
+    // ours and theirs are labelled by the merge: the head branch and the merged branch
+    repo.awaitNode("git.changes.diff") { it.node("button", "'main'")?.takeIf { _ -> it.node("button", "'other'") != null } }
+
+    ours.node("button", "icons.vcs.applyLeft")!!.click()
+    editors("a\nB-main\nc\n")[2].node("button", "icons.vcs.applyRight")!!.click()
+    editors("a\nB-main\nc\nf\n")
+    repo.awaitNode("git.changes.diff") { it.node("popup")?.node("button", "Mark as Resolved") }.click()
+    repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
+    assertEquals("a\nB-main\nc\nf\n", Files.readString(repo.dir.resolve("f.txt")))
+  }
+
+  @Test
+  fun `undoing an accepted chunk restores the result and the chunk's accept button`(): Unit = runBlocking {
+    merge()
+    clickConflictRow()
+    editors()[2].node("button", "icons.vcs.applyRight")!!.click()
+    editors("a\nB-other\nc\n")
+    val conflictDiff = conflictDiff()
+    change { undo(conflictDiff.resultEditor.editor) }
+    val (ours, _, theirs) = editors("a\nb\nc\n")
+    repo.awaitValue { conflictDiff.resolvedFragments.takeIf { it.isEmpty() } }
+    assertEquals(1, ours.children.count { it.text == "icons.vcs.applyLeft" })
+    assertEquals(2, editors()[2].children.count { it.text == "icons.vcs.applyRight" }, theirs.dump())
+  }
+
+  @Test
+  fun `the row's Mark as Resolved stages the file and Continue Merge commits the merge`(): Unit = runBlocking {
+    merge()
+    repo.write("f.txt", "a\nB\nc\nf\n")
+    clickConflictRow().node("button", "Mark as Resolved")!!.click()
+    repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
+    repo.awaitNode("Git") { it.node("button", "Continue Merge")?.takeIf { b -> b.enabled } }.click()
+    repo.awaitValue { repo.git("log", "-1", "--format=%P").takeIf { it.trim().split(" ").size == 2 } }
+    assertEquals("", repo.git("status", "--porcelain"))
+    assertEquals("a\nB\nc\nf\n", repo.git("show", "HEAD:f.txt"))
+  }
+
+  @Test
+  fun `Accept All from theirs takes their text and marks the file resolved`(): Unit = runBlocking {
+    merge()
+    clickConflictRow()
+    editors()
+    repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept All from 'other'") }.click()
+    repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
+    assertEquals("a\nB-other\nc\nf\n", Files.readString(repo.dir.resolve("f.txt")))
+  }
+}
