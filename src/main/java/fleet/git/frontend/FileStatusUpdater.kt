@@ -113,6 +113,8 @@ class FileStatusUpdater(private val repository: RepositoryEntity) {
       }
       else if (existing.sides != conflict.sides) {
         existing[ConflictEntity.sidesAttr] = conflict.sides
+        // the next stop of a rebase may conflict on the same file: its view loads the new sides
+        entity(GitConflictDiffEntity.conflictAttr, existing)?.let { delete(it) }
       }
     }
     entities(ConflictEntity.repositoryAttr, repository).filter { it.address !in seen }.forEach { delete(it) }

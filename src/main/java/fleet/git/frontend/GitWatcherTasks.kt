@@ -369,7 +369,7 @@ private suspend fun readInProgressOperation(git: GitBinary, repository: Reposito
     rebaseDir != null -> {
       val onto = commit(read("$rebaseDir/onto")) ?: return null
       val current = commit(read("REBASE_HEAD") ?: read("$rebaseDir/stopped-sha")) ?: return null
-      val headName = read("$rebaseDir/head-name")?.takeIf { it.startsWith("refs/") }
+      val headName = read("$rebaseDir/head-name")?.takeIf { it.startsWith("refs/") }?.removePrefix("refs/heads/")
       InProgressOperation.Rebase(onto, current, headName)
     }
     read("MERGE_HEAD") != null -> commit("MERGE_HEAD")?.let { InProgressOperation.Merge(it) }

@@ -42,10 +42,10 @@ class ConflictsTest {
   }
 
   /** The editors of the three-way view of f.txt (ours, result, theirs), once it shows [result]. */
-  private suspend fun editors(result: String? = null): List<UiNode> = repo.awaitNode("git.changes.diff") { view ->
+  private suspend fun editors(result: String? = null, accept: (List<UiNode>) -> Boolean = { true }): List<UiNode> = repo.awaitNode("git.changes.diff") { view ->
     val editors = ArrayList<UiNode>()
     view.walk({ n, _ -> if (n.kind == "editor") editors.add(n) })
-    editors.takeIf { it.size == 3 && (result == null || it[1].text == result) }
+    editors.takeIf { it.size == 3 && (result == null || it[1].text == result) && accept(it) }
   }
 
   private suspend fun conflictDiff(): GitConflictDiffEntity = repo.awaitValue { GitConflictDiffEntity.all().firstOrNull() }
@@ -75,10 +75,11 @@ class ConflictsTest {
     editors("a\nB-other\nc\n")
     val conflictDiff = conflictDiff()
     change { undo(conflictDiff.resultEditor.editor) }
-    val (ours, _, theirs) = editors("a\nb\nc\n")
     repo.awaitValue { conflictDiff.resolvedFragments.takeIf { it.isEmpty() } }
-    assertEquals(1, ours.children.count { it.text == "icons.vcs.applyLeft" })
-    assertEquals(2, editors()[2].children.count { it.text == "icons.vcs.applyRight" }, theirs.dump())
+    // the result is the base again, and both chunks can be accepted again
+    editors("a\nb\nc\n") { (ours, _, theirs) ->
+      ours.children.count { it.text == "icons.vcs.applyLeft" } == 1 && theirs.children.count { it.text == "icons.vcs.applyRight" } == 2
+    }
   }
 
   @Test
@@ -101,5 +102,28 @@ class ConflictsTest {
     repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept All from 'other'") }.click()
     repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
     assertEquals("a\nB-other\nc\nf\n", Files.readString(repo.dir.resolve("f.txt")))
+  }
+
+  @Test
+  fun `a stopped rebase is labelled by its branches and continued once its file is resolved`(): Unit = runBlocking {
+    repo = TestRepo(tmp).init("f.txt" to "a\nb\nc\n")
+    repo.git("checkout", "-q", "-b", "feature")
+    repo.write("f.txt", "a\nB-feature\nc\n")
+    repo.git("commit", "-q", "-am", "feature")
+    repo.git("checkout", "-q", "main")
+    repo.write("f.txt", "a\nB-main\nc\n")
+    repo.git("commit", "-q", "-am", "main")
+    repo.git("checkout", "-q", "feature")
+    ProcessBuilder("git", "rebase", "main").directory(repo.dir.toFile()).start().waitFor()
+    repo.load()
+    clickConflictRow()
+    editors()
+    // nothing is continued while the file is in conflict
+    repo.awaitNode("Git") { it.node("button", "Continue Rebase")?.takeIf { b -> !b.enabled } }
+    repo.awaitNode("git.changes.diff") { it.node("button", "'main'") }
+    repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept All from 'feature' And Mark As Resolved") }.click()
+    repo.awaitNode("Git") { it.node("button", "Continue Rebase")?.takeIf { b -> b.enabled } }.click()
+    repo.awaitValue { repo.git("log", "--format=%s").takeIf { it == "feature\nmain\ninit\n" } }
+    assertEquals("a\nB-feature\nc\n", repo.git("show", "HEAD:f.txt"))
   }
 }
