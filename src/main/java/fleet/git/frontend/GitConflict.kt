@@ -307,9 +307,11 @@ private fun applyFragmentResolutions(
       val resultDiff = conflictDiff.resultDiff
       val resultDocument = conflictDiff.resultEditor.document
       var delta = 0L
+      val textBefore = resultDocument.text
+      val edited = mergeNewTextIntoBaseDiffFragments(resolutions, resultDocument, resultDiff)
 
       val mutation: EditorMutationCtx.() -> Unit = {
-        for (fragment in mergeNewTextIntoBaseDiffFragments(resolutions, resultDocument, resultDiff)) {
+        for (fragment in edited) {
           val colors = makeMarkupColor(fragment, conflictDiff.resultEditor.document.editorScheme)
           when {
             // A base fragment with no lines is a pure insertion point, so the text is inserted and
@@ -356,7 +358,10 @@ private fun applyFragmentResolutions(
         conflictDiff.baseDiff.fragmentIds()
           .firstOrNull { it !in conflictDiff.resolvedFragments }
           ?.let { notResolved ->
-            val offset = resultDiff.fragment(notResolved, ThreeSideDiffSide.BASE, resultDocument.text).startOffset + delta
+            // its result fragment in the text before the edits, moved by the edits before it
+            val resultFragment = intersectBaseAndResult(conflictDiff).firstOrNull { it.first == notResolved }?.second ?: return@let
+            val start = resultDiff.fragment(resultFragment, ThreeSideDiffSide.BASE, textBefore).startOffset
+            val offset = start + edited.filter { it.baseFragment.startOffset < start }.sumOf { it.newText.length - it.baseFragment.fragmentText.length }
             navigate(conflictDiff.resultEditor.editor, offset)
           }
       }

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.frontend.editor.layout
 import fleet.frontend.editor.undo
 import fleet.kernel.change
 import kotlinx.coroutines.runBlocking
@@ -102,6 +103,20 @@ class ConflictsTest {
     repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept All from 'other'") }.click()
     repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
     assertEquals("a\nB-other\nc\nf\n", Files.readString(repo.dir.resolve("f.txt")))
+  }
+
+  @Test
+  fun `Accept Non-Conflicting Changes takes only that side's own chunks and moves to the conflict left`(): Unit = runBlocking {
+    merge()
+    clickConflictRow()
+    editors()
+    // ours changed only the conflicting line: nothing of ours can be taken without a conflict
+    repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept Non-Conflicting Changes from 'main'")?.takeIf { item -> !item.enabled } }
+    repo.awaitNode("git.changes.diff") { it.node("menuItem", "Accept Non-Conflicting Changes from 'other'") }.click()
+    editors("a\nb\nc\nf\n") { it[1].props["focused"] == true }
+    val conflictDiff = conflictDiff()
+    assertEquals(2L, conflictDiff.resultEditor.editor.layout?.caretOffset)
+    assertEquals("UU f.txt\n", repo.git("status", "--porcelain"))
   }
 
   @Test
