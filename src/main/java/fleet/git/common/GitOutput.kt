@@ -16,11 +16,11 @@ class GitOutput(
   /** The exit code; an aborted run counts as -1. */
   val exitCode: Int get() = exitStatus.exitCode
 
-  /** Standard output followed by standard error, for notifications. */
+  /** Standard output (whose lines end with a newline) followed by standard error, for notifications. */
   fun combinedOutput(): String =
     if (stderr.isEmpty()) stdout
     else if (stdout.isEmpty()) stderr
-    else "$stdout\n$stderr"
+    else "$stdout$stderr"
 
   /** This output; throws when git ended with a non-zero code or was aborted. */
   fun throwIfNonZero(): GitOutput {
