@@ -120,6 +120,26 @@ class ConflictsTest {
   }
 
   @Test
+  fun `a file added on both branches has an empty base, and its chunk is taken from ours`(): Unit = runBlocking {
+    repo = TestRepo(tmp).init("g.txt" to "g\n")
+    repo.git("checkout", "-q", "-b", "other")
+    repo.write("f.txt", "x\nz\n")
+    repo.git("add", "f.txt")
+    repo.git("commit", "-q", "-m", "other")
+    repo.git("checkout", "-q", "main")
+    repo.write("f.txt", "x\ny\n")
+    repo.git("add", "f.txt")
+    repo.git("commit", "-q", "-m", "main")
+    ProcessBuilder("git", "merge", "other").directory(repo.dir.toFile()).start().waitFor()
+    repo.load()
+    clickConflictRow()
+    val (ours, result, theirs) = editors()
+    assertEquals(listOf("x\ny\n", "", "x\nz\n"), listOf(ours.text, result.text, theirs.text))
+    ours.node("button", "icons.vcs.applyLeft")!!.click()
+    editors("x\ny\n")
+  }
+
+  @Test
   fun `a stopped rebase is labelled by its branches and continued once its file is resolved`(): Unit = runBlocking {
     repo = TestRepo(tmp).init("f.txt" to "a\nb\nc\n")
     repo.git("checkout", "-q", "-b", "feature")
