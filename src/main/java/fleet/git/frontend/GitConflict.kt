@@ -1,5 +1,7 @@
 package fleet.git.frontend
 
+import andel.editor.EditorCommandType
+import andel.editor.defaultGroupKey
 import andel.text.Text
 import andel.text.TextRange
 import andel.undo.UndoOperationType
@@ -33,6 +35,7 @@ import fleet.diff.frontend.diffFragmentInterline
 import fleet.diff.frontend.editorForDiff
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.diff.frontend.singleFragmentMarkup
+import fleet.frontend.editor.DbMutableEditor
 import fleet.frontend.editor.EditorMutationCtx
 import fleet.frontend.editor.mutateNoCommand
 import fleet.frontend.editor.navigate
@@ -304,9 +307,11 @@ private fun applyFragmentResolutions(
       val resultDiff = conflictDiff.resultDiff
       val resultDocument = conflictDiff.resultEditor.document
       var delta = 0L
+      val textBefore = resultDocument.text
+      val edited = mergeNewTextIntoBaseDiffFragments(resolutions, resultDocument, resultDiff)
 
       val mutation: EditorMutationCtx.() -> Unit = {
-        for (fragment in mergeNewTextIntoBaseDiffFragments(resolutions, resultDocument, resultDiff)) {
+        for (fragment in edited) {
           val colors = makeMarkupColor(fragment, conflictDiff.resultEditor.document.editorScheme)
           when {
             // A base fragment with no lines is a pure insertion point, so the text is inserted and
@@ -336,8 +341,12 @@ private fun applyFragmentResolutions(
       }
 
 
-      mutateNoCommand(conflictDiff.resultEditor.editor,
-                      mutation = mutation)
+      // One undoable command: undoing it restores the text and makes its fragments unresolved again.
+      DbMutableEditor(conflictDiff.resultEditor.editor, this).command(EditorCommandType.EDIT, defaultGroupKey(EditorCommandType.EDIT)) {
+        mutateNoCommand(conflictDiff.resultEditor.editor,
+                        mutation = mutation)
+        recordUndoData(UndoResolveOperationId, ResolveOperationData(conflictDiff.id, conflictDiff.conflict.address, resolutions.map { it.resolvedFragment }))
+      }
       set(conflictDiff, GitConflictDiffEntity.resolvedFragmentsAttr, conflictDiff.resolvedFragments.addAll(resolutions.map { it.resolvedFragment }))
       // allFragmentsAreResolved is read after the mutation and the line above, so it reflects
       // fragments marked resolved by this batch.
@@ -349,7 +358,10 @@ private fun applyFragmentResolutions(
         conflictDiff.baseDiff.fragmentIds()
           .firstOrNull { it !in conflictDiff.resolvedFragments }
           ?.let { notResolved ->
-            val offset = resultDiff.fragment(notResolved, ThreeSideDiffSide.BASE, resultDocument.text).startOffset + delta
+            // its result fragment in the text before the edits, moved by the edits before it
+            val resultFragment = intersectBaseAndResult(conflictDiff).firstOrNull { it.first == notResolved }?.second ?: return@let
+            val start = resultDiff.fragment(resultFragment, ThreeSideDiffSide.BASE, textBefore).startOffset
+            val offset = start + edited.filter { it.baseFragment.startOffset < start }.sumOf { it.newText.length - it.baseFragment.fragmentText.length }
             navigate(conflictDiff.resultEditor.editor, offset)
           }
       }
