@@ -46,6 +46,7 @@ import fleet.diff.common.SideBySideDiff
 import fleet.frontend.editor.createEditor
 import fleet.frontend.editor.layout
 import fleet.frontend.editor.navigate
+import fleet.kernel.cascadeDelete
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.navigation.common.api.ViewLocation
@@ -119,7 +120,8 @@ data class DiffEditorEntity(override val eid: EID) : Entity {
     val ownerAttr = requiredRef<Entity>("owner", RefFlags.CASCADE_DELETE_BY)
     val editorIdAttr = requiredValue("editorId", String.serializer())
     val addressAttr = requiredValue("address", FileAddress.serializer())
-    val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE)
+    /** Not cascading: a working copy's document outlives its diff editors (the created ones are linked). */
+    val documentAttr = requiredRef<DocumentEntity>("document")
     val editorAttr = requiredRef<EditorEntity>("editor", RefFlags.CASCADE_DELETE)
     val readOnlyAttr = requiredValue("readOnly", Boolean.serializer())
     val lineEndingAttr = requiredTransient<LineEnding>("lineEnding")
@@ -145,6 +147,20 @@ fun ChangeScope.createDiffEditorEntity(
   readOnly: Boolean = false,
 ): DiffEditorEntity {
   val document = new(DocumentEntity) { it[DocumentEntity.textAttr] = content }
+  return createDiffEditorEntity(pluginScope, owner, editorId, address, document, lineEnding, readOnly).also { cascadeDelete(it, document) }
+}
+
+/** An editor of the existing [document] (a working copy), deleted together with [owner]; the document stays. */
+@Suppress("UNUSED_PARAMETER")
+fun ChangeScope.createDiffEditorEntity(
+  pluginScope: PluginScope,
+  owner: Entity,
+  editorId: String,
+  address: FileAddress,
+  document: DocumentEntity,
+  lineEnding: LineEnding = LineEnding.LF,
+  readOnly: Boolean = false,
+): DiffEditorEntity {
   val editor = createEditor(document)
   return new(DiffEditorEntity) {
     it[DiffEditorEntity.ownerAttr] = owner

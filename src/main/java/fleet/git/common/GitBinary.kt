@@ -26,9 +26,9 @@ class GitBinary(val gitPath: ProtocolPath) {
   /**
    * Runs `git [cmd] [args]` in [worktree] and waits for its end. Cancelling the caller, or [token]
    * (by default the one in the coroutine context), aborts the process; the output then has
-   * [ExitStatus.Aborted].
+   * [ExitStatus.Aborted]. [input] is written to git's standard input.
    */
-  suspend fun exec(cmd: String, args: List<String>, worktree: FileAddress, token: GitCancellationToken? = null): GitOutput {
+  suspend fun exec(cmd: String, args: List<String>, worktree: FileAddress, token: GitCancellationToken? = null, input: String? = null): GitOutput {
     val cancellationToken = token ?: currentCoroutineContext()[GitCancellationToken]
     val process = Process.start(
       command = listOf(gitPath.joinToString(), cmd) + args,
@@ -36,6 +36,7 @@ class GitBinary(val gitPath: ProtocolPath) {
       // Git never waits for a password on a terminal nobody sees, and reading commands (status) do not
       // rewrite the index behind the user's back; messages are in English for the notifications.
       environment = mapOf("GIT_TERMINAL_PROMPT" to "0", "GIT_OPTIONAL_LOCKS" to "0", "LC_ALL" to "C"),
+      input = input,
     )
     val command = (listOf(cmd) + args).joinToString(" ")
     if (cancellationToken != null && !cancellationToken.register(process)) {
@@ -103,6 +104,19 @@ class GitBinary(val gitPath: ProtocolPath) {
     }
     val commits = parseCommits(exec("log", args, repo.worktree).throwIfNonZero().stdout)
     return commits.mapIndexed { i, commit -> commit to query.fromOffset + i }.asFlow()
+  }
+
+  /**
+   * The blob id and content of [revision] ("HEAD:path", ":path" for the index) in [worktree], or null when
+   * it names no blob. The output lines lose git's line ends; `cat-file --batch` ends the content with one
+   * more, so joining the lines gives the content with its own final newline (LF line ends only).
+   */
+  suspend fun blob(worktree: FileAddress, revision: String): Pair<String, String>? {
+    val output = exec("cat-file", listOf("--batch"), worktree, input = revision + "\n")
+    if (output.exitCode != 0) return null
+    val header = output.stdout.substringBefore('\n').split(' ')
+    if (header.size != 3 || header[1] != "blob") return null
+    return header[0] to output.stdout.substringAfter('\n', "")
   }
 
   override fun toString(): String = "GitBinary(${gitPath.joinToString()})"

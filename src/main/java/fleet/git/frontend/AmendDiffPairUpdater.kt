@@ -10,7 +10,7 @@ import fleet.diff.frontend.createDiffEditorEntity
 import fleet.kernel.cascadeDelete
 import fleet.kernel.plugins.PluginScope
 
-private class AmendDiffPairUpdater(
+internal class AmendDiffPairUpdater(
   private val workingCopyEditor: DiffEditorEntity?,
   private val pair: DiffPair,
   private val pairIsRenderable: Boolean,

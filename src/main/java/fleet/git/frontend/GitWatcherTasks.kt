@@ -1,5 +1,24 @@
 package fleet.git.frontend
 
+import andel.intervals.Intervals
+import andel.operation.Operation
+import andel.text.LineEnding
+import andel.text.Text
+import andel.text.textLines
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.common.document.DocumentEntity
+import fleet.common.document.DocumentFileEntity
+import fleet.diff.common.DiffFragmentType
+import fleet.diff.common.MergeConflict
+import fleet.diff.common.SideBySideChunk
+import fleet.diff.common.SideBySideDiff
+import fleet.diff.common.ijDiff
+import fleet.diff.frontend.createDiffEditorEntity
+import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.document.DisabledRanges
+import fleet.kernel.withEntities
+import kotlinx.coroutines.withTimeoutOrNull
+import noria.model.components.editor.MarkupData
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
@@ -33,6 +52,7 @@ import java.nio.file.Path
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 
@@ -222,25 +242,307 @@ internal fun gitWatcherTask10(pluginScope: PluginScope): suspend CoroutineScope.
   }
 }
 
+/**
+ * Git contents of open files: for the document of each open file of a repository, its content in HEAD
+ * ([VcsHeadEntity]) and in the index ([GitStagedDocumentContentEntity]), read again when HEAD or the index
+ * changes.
+ */
 internal fun gitWatcherTask11(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
-  TODO("staged documents: keep GitStagedDocumentContentEntity.gitDocument at the index content of open files")
+  val git = GitWatcher.git
+  if (git != null) {
+    each(DocumentFileEntity).launchOnEach { file ->
+      guarded("git contents of ${file.fileAddress}") { watchGitContents(git, file) }
+    }
+  }
 }
 
+/** Document diffs: each open document's diff against HEAD and the index follows its text and theirs. */
 internal fun gitWatcherTask12(): suspend CoroutineScope.() -> Unit = {
-  TODO("document diffs: compute each open document's diff against HEAD and the index (DiffUpdateAction)")
+  each(VcsHeadEntity).launchOnEach { vcsHead ->
+    guarded("document diff") {
+      var last: List<Any?>? = null
+      Db.versions.collect {
+        if (!vcsHead.exists()) return@collect
+        if (vcsHead.vcsDocument == null) {
+          if (last != null) change { if (vcsHead.exists()) lookupDocumentDiff(vcsHead.document, DiffType.HEAD).forEach(::delete) }
+          last = null
+          return@collect
+        }
+        val (document, head, staged) = GitDocumentVsHeadTriple(vcsHead.document)
+        val key = listOf(document.text, head, head.text, staged, staged?.text)
+        if (key != last) {
+          last = key
+          updateDocumentDiff(document, head, staged, DiffType.HEAD, DiffPairBinder)
+        }
+      }
+    }
+  }
 }
 
+/** HEAD diff pairs: each HEAD [DiffPair] gets the editors of the file's working copy and of its HEAD content. */
 internal fun gitWatcherTask14(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
-  TODO("HEAD diff pairs: load the HEAD editor of each DiffPair (HeadDiffPairUpdater)")
+  val git = GitWatcher.git
+  if (git != null) {
+    each(DiffPair).launchOnEach { pair ->
+      if (pair.type == DiffType.HEAD) guarded("HEAD diff of ${pair.address}") { loadHeadDiffPair(git, pluginScope, pair) }
+    }
+  }
 }
 
+/** Amend diff pairs: each amend [DiffPair] gets the editors of the file's working copy and of its content before HEAD. */
 internal fun gitWatcherTask15(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
-  TODO("amend diff pairs: load the amended editor of each amend DiffPair (AmendDiffPairUpdater)")
+  val git = GitWatcher.git
+  if (git != null) {
+    each(DiffPair).launchOnEach { pair ->
+      if (pair.type == DiffType.AMEND) guarded("amend diff of ${pair.address}") { loadAmendDiffPair(git, pluginScope, pair) }
+    }
+  }
 }
 
+/** Amend document diffs: the diff of each working copy against its content before HEAD follows both texts. */
 internal fun gitWatcherTask17(): suspend CoroutineScope.() -> Unit = {
-  TODO("amend document diffs: compute the diff of each amend pair (AmendDocumentDiffUpdater)")
+  each(AmendDocument).launchOnEach { state ->
+    guarded("amend document diff") {
+      var last: List<Any?>? = null
+      Db.versions.collect {
+        if (!state.exists()) return@collect
+        val (document, amend, staged) = AmendDocumentDiffStateMapper(state)
+        if (document == null || amend == null) return@collect
+        val key = listOf(document.text, amend.text, staged, staged?.text)
+        if (key != last) {
+          last = key
+          updateDocumentDiff(document, amend, staged, DiffType.AMEND, AmendDocumentDiffUpdater)
+        }
+      }
+    }
+  }
 }
+
+// ---- git contents and document diffs ----
+
+/** How often the index of a repository with open files is checked for changes. */
+private val CONTENTS_POLL = 300.milliseconds
+
+/** The repository whose worktree holds [address] (the innermost one). */
+private fun repositoryOf(address: FileAddress): RepositoryEntity? =
+  RepositoryEntity.all()
+    .filter { it.worktree.hostId == address.hostId && address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }
+    .maxByOrNull { it.worktree.path.size }
+
+/** The path of [address] relative to the worktree of [repository], as git names it. */
+private fun gitPath(repository: RepositoryEntity, address: FileAddress): String =
+  address.path.relativeSegmentsTo(repository.worktree.path).joinToString("/")
+
+private fun indexMTime(repository: RepositoryEntity): Long =
+  runCatching { Files.getLastModifiedTime(repository.indexPath.path.toNioPath()).toMillis() }.getOrDefault(0L)
+
+/** Sets the text of [document], or of a new document when there is none; deletes it when [text] is null. */
+private fun ChangeScope.documentWithText(document: DocumentEntity?, text: String?): DocumentEntity? = when {
+  text == null -> {
+    document?.let(::delete)
+    null
+  }
+  document == null -> new(DocumentEntity) { it[DocumentEntity.textAttr] = Text.fromString(text) }
+  else -> {
+    if (document.text.toString() != text) document[DocumentEntity.textAttr] = Text.fromString(text)
+    document
+  }
+}
+
+private suspend fun watchGitContents(git: GitBinary, file: DocumentFileEntity) {
+  val address = file.fileAddress
+  waitFor { !file.exists() || repositoryOf(address) != null }
+  val repository = repositoryOf(address) ?: return
+  val path = gitPath(repository, address)
+  var loaded: List<Any?>? = null
+  try {
+    withEntities(repository) {
+      while (true) {
+        val mtime = indexMTime(repository)
+        val key = listOf(headOfRepository(repository), mtime, FileStatusEntity.of(address) != null)
+        if (key != loaded) {
+          val head = git.blob(repository.worktree, "HEAD:$path")
+          val staged = git.blob(repository.worktree, ":$path")
+          change {
+            if (!file.exists() || !repository.exists()) return@change
+            val vcsHead = getVcsHead(file.document) ?: new(VcsHeadEntity) { it[VcsHeadEntity.documentAttr] = file.document }
+            // A file new to git is compared with nothing; one git does not know of (ignored) with nothing at all.
+            val headText = head?.second ?: if (staged != null || FileStatusEntity.of(address) != null) "" else null
+            documentWithText(vcsHead.vcsDocument, headText).let { if (it != vcsHead.vcsDocument) vcsHead[VcsHeadEntity.vcsDocumentAttr] = it }
+            val content = GitStagedDocumentContentEntity.of(address) ?: new(GitStagedDocumentContentEntity) {
+              it[GitStagedDocumentContentEntity.RepositoryAttr] = repository
+              it[GitStagedDocumentContentEntity.AddressAttr] = address
+              it[GitStagedDocumentContentEntity.GitDocumentIndexMTimeAttr] = mtime
+              it[GitStagedDocumentContentEntity.speculativeDocumentIndexMTimeAttr] = 0L
+            }
+            documentWithText(content.gitDocument, staged?.second).let { if (it != content.gitDocument) content[GitStagedDocumentContentEntity.GitDocumentAttr] = it }
+            if (content.gitBlob != staged?.first) content[GitStagedDocumentContentEntity.GitBlobAttr] = staged?.first
+            if (content.gitDocumentIndexMTime != mtime) content[GitStagedDocumentContentEntity.GitDocumentIndexMTimeAttr] = mtime
+          }
+          loaded = key
+        }
+        delay(CONTENTS_POLL)
+      }
+    }
+  }
+  finally {
+    withContext(NonCancellable) {
+      change { GitStagedDocumentContentEntity.of(address)?.let { staged -> staged.gitDocument?.let(::delete); delete(staged) } }
+    }
+  }
+}
+
+private fun headOfRepository(repository: RepositoryEntity): Oid? =
+  if (repository.exists()) repository.head.commit()?.id else null
+
+/**
+ * Computes the diffs of [document] against [headDocument] and [stagedDocument] and stores them with
+ * DiffUpdateAction; when a text changed meanwhile nothing is stored (the caller computes again).
+ */
+private suspend fun updateDocumentDiff(
+  document: DocumentEntity,
+  headDocument: DocumentEntity,
+  stagedDocument: DocumentEntity?,
+  diffType: DiffType,
+  postproc: (ChangeScope, GitDocumentDiff) -> Unit,
+) {
+  val text = document.text
+  val headText = headDocument.text
+  val stagedText = stagedDocument?.text
+  val headDiff = ijDiff(headText, text)
+  val stagedDiff = stagedText?.let { stagedDiffAlignedWith(headDiff, it, text) }
+  val headStagedDiff = stagedDiff?.let { diff ->
+    headDiff.fragmentIds().associate { HeadStagedFragmentsTypeMapper(headDiff.leftFragment(it, headText) to diff.leftFragment(it, stagedText)) }
+  }
+  val rightFragments = headDiff.rightSide(text)
+  val pairs = headDiff.fragmentIds().map { headDiff.leftFragment(it, headText) to headDiff.rightFragment(it, text) }
+  val markup = DiffEditorMarkupState(
+    Intervals.droppingCollapsed<Long, MarkupData>().fromIntervals(pairs.filter(RightDiffHasLines).flatMap(RightDiffMarkupProvider)),
+    deletedAndEmptyInterlines(rightFragments),
+    stageButtonGutterWidgets(rightFragments),
+  )
+  val conflicts = conflictsIn(text)
+  change {
+    val current = document.exists() && headDocument.exists() && (stagedDocument == null || stagedDocument.exists()) &&
+                  document.text == text && headDocument.text == headText && stagedDocument?.text == stagedText
+    if (current) {
+      DiffUpdateAction(document, conflicts, stagedDocument, headStagedDiff, diffType, headDiff, markup, Operation(emptyList()),
+                       stagedDiff, postproc, DisabledRanges(conflicts.map { it.range }), headDocument)(this)
+    }
+  }
+}
+
+/** The regions between conflict markers ("<<<<<<<" to ">>>>>>>" lines) of [text]. */
+private fun conflictsIn(text: Text): List<MergeConflict> {
+  val lines = text.textLines()
+  var start: Long? = null
+  return buildList {
+    for (i in 0 until text.lineCount) {
+      val line = lines.line(i)
+      val content = text.substring(line.fromChar, line.toChar)
+      if (content.startsWith("<<<<<<<")) start = line.fromChar
+      else if (content.startsWith(">>>>>>>")) start?.let { add(MergeConflict(it, line.toCharIncludingSeparator)); start = null }
+    }
+  }
+}
+
+/**
+ * The diff of [staged] (left) against [text] (right) cut at the lines of [text] where [headDiff]'s fragments
+ * begin, so that its fragment ids are the head diff's: fragment i compares the lines of [text] that head
+ * fragment i covers with the staged lines they come from. Staged lines that have no place of their own
+ * (deleted or changed ones at a cut) go to the changed fragment beside the cut.
+ */
+private fun stagedDiffAlignedWith(headDiff: SideBySideDiff, staged: Text, text: Text): SideBySideDiff {
+  val stagedLines = staged.toString().split('\n')
+  val lines = text.toString().split('\n')
+  // For each line boundary of text, the first (lo) and last (hi) staged line boundary that stands for it.
+  val lo = IntArray(lines.size + 1) { Int.MAX_VALUE }
+  val hi = IntArray(lines.size + 1) { Int.MIN_VALUE }
+  fun map(boundary: Int, stagedBoundary: Int) {
+    lo[boundary] = minOf(lo[boundary], stagedBoundary)
+    hi[boundary] = maxOf(hi[boundary], stagedBoundary)
+  }
+  for (chunk in ijDiff(staged, text).chunks) {
+    for (j in 0..chunk.rightCount) {
+      when {
+        chunk.type == DiffFragmentType.UNCHANGED -> map(chunk.rightStart + j, chunk.leftStart + j)
+        j == 0 -> map(chunk.rightStart, chunk.leftStart)
+        j == chunk.rightCount -> map(chunk.rightStart + j, chunk.leftStart + chunk.leftCount)
+        else -> {
+          map(chunk.rightStart + j, chunk.leftStart)
+          map(chunk.rightStart + j, chunk.leftStart + chunk.leftCount)
+        }
+      }
+    }
+    if (chunk.rightCount == 0) map(chunk.rightStart, chunk.leftStart + chunk.leftCount)
+  }
+  fun offset(t: Text, line: Int): Long = if (line >= t.lineCount) t.charCount else t.textLines().line(line.toLong()).fromChar
+  var stagedStart = 0
+  val chunks = headDiff.chunks.mapIndexed { i, head ->
+    val rightEnd = head.rightStart + head.rightCount
+    val stagedEnd = when {
+      i == headDiff.chunks.size - 1 -> stagedLines.size
+      head.type == DiffFragmentType.UNCHANGED -> lo[rightEnd]
+      else -> hi[rightEnd]
+    }.coerceIn(stagedStart, stagedLines.size)
+    val left = stagedLines.subList(stagedStart, stagedEnd)
+    val right = lines.subList(head.rightStart, rightEnd)
+    val type = when {
+      left == right -> DiffFragmentType.UNCHANGED
+      left.isEmpty() -> DiffFragmentType.ADDED
+      right.isEmpty() -> DiffFragmentType.DELETED
+      else -> DiffFragmentType.MODIFIED
+    }
+    SideBySideChunk(type, stagedStart, left.size, head.rightStart, head.rightCount,
+                    if (type == DiffFragmentType.UNCHANGED) "" else staged.substring(offset(staged, stagedStart), offset(staged, stagedEnd)))
+      .also { stagedStart = stagedEnd }
+  }
+  return SideBySideDiff(chunks)
+}
+
+/** Loads the editors of a HEAD [pair]: the file's document, and the HEAD document the file's diff uses. */
+private suspend fun loadHeadDiffPair(git: GitBinary, pluginScope: PluginScope, pair: DiffPair) {
+  val address = pair.address
+  val document = loadWorkingCopyEditor(address)?.document
+  val repository = repositoryOf(address)
+  // A removed file has no document: its HEAD side is read here.
+  val headContent = if (document == null && repository != null) git.blob(repository.worktree, "HEAD:${gitPath(repository, address)}")?.second else null
+  if (document != null) {
+    withTimeoutOrNull(HEAD_WAIT) { waitFor { !pair.exists() || getVcsHead(document)?.vcsDocument != null } }
+  }
+  change {
+    if (!pair.exists()) return@change
+    val workingCopy = document?.takeIf { it.exists() }?.let { createDiffEditorEntity(pluginScope, pair, "working-copy-editor", address, it) }
+    val headDocument = document?.takeIf { it.exists() }?.let { getVcsHead(it)?.vcsDocument }
+    val head = when {
+      headDocument != null -> createDiffEditorEntity(pluginScope, pair, "head-editor", address, headDocument, readOnly = true)
+      headContent != null -> createDiffEditorEntity(pluginScope, pair, "head-editor", address, Text.fromString(headContent), readOnly = true)
+      else -> null
+    }
+    HeadDiffPairUpdater(workingCopy, head, pair, renderable(workingCopy?.document?.text, head?.document?.text))(this)
+  }
+}
+
+/** How long a HEAD pair waits for the HEAD content of its file before it shows the file alone. */
+private val HEAD_WAIT = 10.seconds
+
+/** Loads the editors of an amend [pair]: the file's document, and its content in the parent of HEAD. */
+private suspend fun loadAmendDiffPair(git: GitBinary, pluginScope: PluginScope, pair: DiffPair) {
+  val address = pair.address
+  val document = loadWorkingCopyEditor(address)?.document
+  val repository = repositoryOf(address)
+  // A file that HEAD adds (or a first commit) had no content before HEAD.
+  val amendContent = repository?.let { git.blob(it.worktree, "HEAD^:${gitPath(it, address)}")?.second ?: "" }
+  change {
+    if (!pair.exists()) return@change
+    val workingCopy = document?.takeIf { it.exists() }?.let { createDiffEditorEntity(pluginScope, pair, "working-copy-editor", address, it) }
+    val amendText = amendContent?.let(Text::fromString)
+    AmendDiffPairUpdater(workingCopy, pair, renderable(workingCopy?.document?.text, amendText), amendText, pluginScope, LineEnding.LF)(this)
+  }
+}
+
+/** A diff of binary content is not shown. */
+private fun renderable(vararg texts: Text?): Boolean = texts.none { it != null && '\u0000' in it.toString() }
 
 // ---- discovery ----
 

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 import fleet.diff.frontend.DiffEditorEntity
 
-private class HeadDiffPairUpdater(
+internal class HeadDiffPairUpdater(
   private val workingCopyEditor: DiffEditorEntity?,
   private val headCopyEditor: DiffEditorEntity?,
   private val pair: DiffPair,
