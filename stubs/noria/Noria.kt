@@ -177,7 +177,7 @@ class Frame internal constructor() {
   }
 
   /** A memo's value with the frame of the slots its computation took (kept while the memo is). */
-  internal class Held<T>(val frame: Frame, val value: T)
+  internal class Held<T>(val frame: Frame, val value: T, val dbVersion: Long = -1)
 
   internal fun dispose() {
     slots.forEach { disposeSlot(it) }
@@ -364,12 +364,12 @@ class Composer internal constructor(val view: View) : NoriaContext {
   internal fun <T> slot(kind: String, keys: List<Any?>, init: () -> T): Frame.Slot = frame.slot(kind, keys, init)
 
   /** Runs [calc] in a frame of its own, so that the slots it takes do not shift those of later renders. */
-  internal fun <T> held(calc: () -> T): Frame.Held<T> {
-    val f = Frame()
+  internal fun <T> held(calc: () -> T, f: Frame = Frame()): Frame.Held<T> {
+    val version = com.jetbrains.rhizomedb.Db.versions.value
     f.begin()
     frames.add(f)
     try {
-      return Frame.Held(f, calc())
+      return Frame.Held(f, calc(), version)
     }
     finally {
       frames.removeAt(frames.size - 1)
@@ -476,10 +476,19 @@ fun <T> NoriaContext.state(init: () -> T): StateCell<T> {
   return composer.slot("state", emptyList()) { StateCell(init()) }.value as StateCell<T>
 }
 
-/** A value computed once per scope and again whenever [keys] change. */
+/**
+ * A value computed once per scope and again whenever [keys] change; like the host's, it follows the database
+ * it reads: after a database change it is computed again (its slots kept, in the same frame).
+ */
 fun <T> NoriaContext.memo(vararg keys: Any?, calc: () -> T): T {
+  val slot = composer.slot("memo", keys.toList()) { composer.held(calc) }
   @Suppress("UNCHECKED_CAST")
-  return (composer.slot("memo", keys.toList()) { composer.held(calc) }.value as Frame.Held<T>).value
+  var held = slot.value as Frame.Held<T>
+  if (held.dbVersion != com.jetbrains.rhizomedb.Db.versions.value) {
+    held = composer.held(calc, held.frame)
+    slot.value = held
+  }
+  return held.value
 }
 
 fun <T> NoriaContext.remember(vararg keys: Any?, calc: () -> T): T {

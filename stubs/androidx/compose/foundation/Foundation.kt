@@ -6,10 +6,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.ComposedModifier
 import noria.NoriaContext
+import noria.node
 
-/** A canvas; headless, [onDraw] is not run. */
-fun NoriaContext.Canvas(modifier: Modifier, onDraw: DrawScope.() -> Unit) {}
+/** A canvas; headless, [onDraw] is not run. A clickable one (e.g. a gutter marker) is recorded as a "canvas" node. */
+fun NoriaContext.Canvas(modifier: Modifier, onDraw: DrawScope.() -> Unit) {
+  val click = modifier.elements.flatMap { e -> if (e is ComposedModifier) Modifier.(e.factory)(this).elements else listOf(e) }
+    .filterIsInstance<ClickElement>().lastOrNull() ?: return
+  node("canvas", onClick = { click.onClick() })
+}
 
 @JvmName("CanvasOf")
 fun Canvas(context: NoriaContext, modifier: Modifier, onDraw: DrawScope.() -> Unit) = context.Canvas(modifier, onDraw)

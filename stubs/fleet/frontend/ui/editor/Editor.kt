@@ -18,7 +18,13 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Contributions
 import fleet.util.openmap.BoundedOpenMap
 import fleet.util.openmap.Key
+import andel.text.textLines
+import fleet.frontend.LocalPluginScope
+import fleet.kernel.plugins.PluginScope
+import fleet.util.openmap.MutableBoundedOpenMap
+import kotlinx.collections.immutable.persistentHashMapOf
 import noria.NoriaContext
+import noria.provide
 import noria.model.ThemeKey
 import noria.node
 import noria.ui.components.editor.EditorData
@@ -84,6 +90,37 @@ data class GitGutterProviderEntity(override val eid: EID) : Entity {
 
 /** The editor entity an editor's data belongs to, kept in [EditorData.meta]. */
 object EditorEntityKey : Key<EditorEntity, EditorData>
+
+/**
+ * The gutter of [editor] as the host draws it with the git gutter provider: a "gutterLine" node per line of
+ * its document (text: the line number from 1) holding what the provider draws there; a change marker is a
+ * clickable "canvas". [pluginScope] is the scope of the plugin that provides the gutter.
+ */
+fun NoriaContext.EditorGutter(editor: EditorEntity, pluginScope: PluginScope) {
+  val text = editor.document.text
+  val meta = MutableBoundedOpenMap.from(persistentHashMapOf())
+  meta[EditorEntityKey] = editor
+  val data = EditorData(text = text, meta = meta.persistent())
+  val state = object : State<EditorData> {
+    override val value: EditorData get() = data
+  }
+  val textLines = text.textLines()
+  val lines = (0 until text.lineCount).map { textLines.line(it).let { l -> Line(it, l.fromChar, l.toChar) } }
+  provide(LocalPluginScope, pluginScope) {
+    node("gutter") {
+      for (provider in GitGutterProviderEntity.all().map { it.gitGutterProvider }) {
+        val viewport = with(provider) { gutterExtender(state) }?.let { it.viewport(this, lines) }
+        for (line in lines) {
+          node("gutterLine", text = "${line.lineIdx + 1}") {
+            val visible = GutterExtender.VisibleLine(textLines.line(line.lineIdx), GutterExtender.LineLayout(line.from, line.to, LineBasedHeight.ONE_LINE, line.lineIdx),
+                                                     GutterExtender.LineMetrics(0.dp, 0.dp, 20.dp), 20.dp, 0.dp, 15.dp)
+            viewport?.forLine?.invoke(this, visible)?.lineStatus?.invoke(this)
+          }
+        }
+      }
+    }
+  }
+}
 
 // ---- scrollbar stripes ----
 

@@ -26,7 +26,7 @@ class DocumentDiffTest {
     repo.git("add", "a.txt")
     repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
     val address = repo.address("a.txt")
-    repo.withPlugin {
+    repo.withPlugin { _ ->
       val document = loadWorkingCopyEditor(address)!!.document
       // the checkbox state of each changed fragment, by its first line in the working copy
       fun states(): Map<Long, CheckboxState>? {

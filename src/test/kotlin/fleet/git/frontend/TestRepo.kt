@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.kernel.plugins.Contributions
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import noria.UiNode
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -42,19 +44,24 @@ class TestRepo(dir: Path, files: Map<String, String>) {
   fun address(name: String): FileAddress = FileAddress.local(dir.resolve(name))
 
   /** Resets the host, loads the plugin on the repository, runs [body] and cancels the host's scope. */
-  fun withPlugin(body: suspend CoroutineScope.() -> Unit) = runBlocking {
+  fun withPlugin(body: suspend CoroutineScope.(PluginScope) -> Unit) = runBlocking {
     Db.reset()
     Contributions.clear()
     val host = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
-    loadPlugin(GitPlugin(), host)
+    val pluginScope = loadPlugin(GitPlugin(), host)
     try {
-      withTimeout(60_000) { host.body() }
+      withTimeout(60_000) { host.body(pluginScope) }
     }
     finally {
       host.cancel()
     }
   }
+}
+
+/** The numbers of the lines whose gutter [root] shows a change marker. */
+fun markedLines(root: UiNode): List<Int> = buildList {
+  root.walk({ node, _ -> if (node.kind == "gutterLine" && node.children.any { it.kind == "canvas" }) add(node.text!!.toInt()) })
 }
 
 /** Waits until [value] gives non-null. */

@@ -1,0 +1,30 @@
+package fleet.git.frontend
+
+import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.ui.editor.EditorGutter
+import noria.View
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** An open editor's gutter marks the lines changed against HEAD. */
+class GutterTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  @Test
+  fun `the gutter marks modified, added and deleted lines`() {
+    val lines = (1..10).joinToString("") { "line $it\n" }
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\n"))
+    assertEquals(3, repo.git("diff", "-U0").lines().count { it.startsWith("@@") })
+    repo.withPlugin { pluginScope ->
+      val editor = loadWorkingCopyEditor(repo.address("a.txt"))!!
+      val view = View("editor") { EditorGutter(editor, pluginScope) }
+      // line 2 is modified, line 8 added; "line 5" was deleted between lines 4 and 5
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(2, 4, 5, 8) } }
+      assertEquals(listOf(2, 4, 5, 8), markedLines(view.render()))
+    }
+  }
+}
