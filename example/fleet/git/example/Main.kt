@@ -9,7 +9,9 @@ import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.frontend.GitPlugin
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +29,7 @@ fun main(args: Array<String>): Unit = runBlocking {
   val workspace = Paths.get(args.getOrElse(0) { "." }).toAbsolutePath().normalize()
   val shell = Shell(CoroutineScope(SupervisorJob() + Dispatchers.Default))
   Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
-  loadPlugin(GitPlugin(), shell.scope)
+  shell.pluginScope = loadPlugin(GitPlugin(), shell.scope)
   for (line in generateSequence(::readLine)) {
     if (line.trim() == "quit") break
     runCatching { shell.run(line.trim()) }.onFailure { println("error: ${it.message ?: it}") }
@@ -40,6 +42,9 @@ class Shell(val scope: CoroutineScope) {
   private var controls: List<UiNode> = emptyList()
   private var context: ActionContext = ActionContext.EMPTY
   private var lastChange = System.nanoTime()
+  var pluginScope: PluginScope? = null
+  /** The editors opened with `open`, each shown as its gutter. */
+  private val editors = ArrayList<Pair<String, View>>()
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -58,8 +63,10 @@ class Shell(val scope: CoroutineScope) {
       "show" -> println(show())
       "click" -> control(words[1]).click()
       "type" -> control(words[1]).type(words.getOrElse(2) { "" })
-      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { "opened ${words[1]}" }
-                        ?: "no such file")
+      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
+        editors.add(words[1] to View("editor ${words[1]}") { EditorGutter(editor, pluginScope!!) })
+        "opened ${words[1]}"
+      } ?: "no such file")
       else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")
     }
   }
@@ -72,7 +79,8 @@ class Shell(val scope: CoroutineScope) {
   suspend fun show(): String {
     settle()
     val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
-                DialogEntity.all().map { "dialog" to it.view }
+                DialogEntity.all().map { "dialog" to it.view } +
+                editors.map { (file, view) -> "editor $file" to view }
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()
     for ((title, view) in roots) {
