@@ -48,6 +48,7 @@ import fleet.frontend.editor.layout
 import fleet.frontend.editor.navigate
 import fleet.kernel.cascadeDelete
 import fleet.kernel.change
+import fleet.kernel.plugins.Contributions
 import fleet.kernel.plugins.PluginScope
 import fleet.navigation.common.api.ViewLocation
 import fleet.util.fastutil.longs.LongOpenHashSet
@@ -173,8 +174,10 @@ fun ChangeScope.createDiffEditorEntity(
   }
 }
 
-/** The editor of the file at [address], loading the file into a document first when none holds it. */
+/** The editor of the file at [address] (in a window), loading the file into a document first when none holds it. */
 suspend fun loadWorkingCopyEditor(address: FileAddress): EditorEntity? {
+  // a file's editor is shown in a window
+  fleet.frontend.layout.lastFocusedWindow()
   val text = runCatching { java.nio.file.Files.readString(address.path.toNioPath()) }.getOrNull()
   return change {
     val fileEntity = entity(DocumentFileEntity.fileAddressAttr, address)
@@ -320,9 +323,59 @@ fun <D : Delta> NoriaContext.DeltasView(
   }
 }
 
-/** Turns a patch-entry maker into a deltas renderer. */
+/** Turns a patch-entry maker into a deltas renderer: the entry it makes is drawn with [PatchEntryView]. */
 fun <D : Delta> makePatchEntryDeltaRenderer(renderer: (NoriaContext, D) -> PatchEntry?): NoriaContext.(D, StateCell<DeltasViewFocusState>, Dp) -> Unit =
-  { delta, _, _ -> renderer(this, delta) }
+  { delta, _, _ -> renderer(this, delta)?.let { PatchEntryView(it) } }
+
+/**
+ * A patch entry as the host draws it, headless: a "patch" node with a "side" node per side ("left", "right").
+ * A side holds its actions as buttons and, for each changed fragment of its reader, a "fragment" node
+ * ("MODIFIED 2+1": type, first line from 1, line count) with its lines, the gutter widgets at its start
+ * (an [ApplyGutterWidget] is a button named by its icon; others are drawn by their registered renderer) and
+ * its interlines (drawn by their renderer or the registered one).
+ */
+fun NoriaContext.PatchEntryView(entry: PatchEntry) {
+  node("patch", props = mapOf("renderable" to entry.renderable)) {
+    entry.left?.let { DiffSideView("left", it) }
+    entry.right?.takeIf { it !== entry.left }?.let { DiffSideView("right", it) }
+  }
+}
+
+private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor) {
+  val data = side.editor.data
+  val text = data.text
+  val editor = data.meta[fleet.frontend.ui.editor.EditorEntityKey]
+  val pluginScope = Contributions.of<PluginScope>("pluginScope").lastOrNull()
+  node("side", text = name) {
+    for (action in side.actions) {
+      node("button", text = action.displayName, onClick = { noria.model.ActionRegistry.perform(actionContext, action) })
+    }
+    for (fragment in side.editorWithReader.reader.fragments()) {
+      node("fragment", text = "${fragment.type} ${fragment.startLine + 1}+${fragment.lineCount}") {
+        fragment.fragmentText.toString().removeSuffix("\n").takeIf { fragment.lineCount > 0 }?.split('\n')?.forEach { node("line", text = it) }
+        for (widget in data.gutterWidgets.asIterable().filter { it.from == fragment.startOffset }.map { it.data }) {
+          if (widget is ApplyGutterWidget) {
+            node("button", text = widget.widget.buttonIconKey.id, onClick = { pluginScope?.let { widget.widget.widgetBuilder(it) } })
+          }
+          else {
+            @Suppress("UNCHECKED_CAST")
+            val registration = fleet.frontend.gutterWidgetRenderers[widget::class] as fleet.frontend.GutterWidgetRendererRegistration<GutterWidget>?
+            if (registration != null && editor != null) registration.renderer(this, widget, editor, fragment.startLine)
+          }
+        }
+        for (interline in data.interlines.asIterable().filter { it.from == fragment.startOffset }.map { it.data }) {
+          node("interline") {
+            if (interline is DiffFragmentInterline && interline.renderer != null) interline.renderer.invoke(this)
+            else {
+              @Suppress("UNCHECKED_CAST")
+              (fleet.frontend.interlineRenderers[interline::class] as fleet.frontend.InterlineRendererRegistration<Interline>?)?.renderer?.invoke(this, interline, data.meta)
+            }
+          }
+        }
+      }
+    }
+  }
+}
 
 /** The name of a delta's file with its icon. */
 @Suppress("UNUSED_PARAMETER")

@@ -111,5 +111,7 @@ fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
     val scope = object : ContributionScope, ChangeScope by tx {}
     with(plugin) { scope.load(pluginScope) }
   }
+  // the host runs what a plugin's drawings start (e.g. diff widgets) in the plugin's scope
+  Contributions.record("pluginScope", pluginScope)
   return pluginScope
 }

@@ -1,0 +1,57 @@
+package fleet.git.frontend
+
+import fleet.frontend.navigation.navigate
+import noria.UiNode
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** The changes diff tab shows each changed file as a patch, and stages files and hunks. */
+class DiffTabTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  private val lines = (1..10).joinToString("") { "line $it\n" }
+
+  private fun UiNode.find(kind: String, text: String? = null): List<UiNode> = buildList {
+    walk({ node, _ -> if (node.kind == kind && (text == null || node.text == text)) add(node) })
+  }
+
+  private suspend fun TestRepo.diffTab(): noria.View =
+    navigate(gitChangesDiffTabViewType, GitChangesDiffTabLocation(Expand.Items(listOf(address("a.txt")))))!!.view
+
+  @Test
+  fun `the diff tab shows the changed files as patches`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
+    repo.write("b.txt", "b\n")
+    repo.withPlugin { _ ->
+      val view = repo.diffTab()
+      val root = awaitValue { view.render().takeIf { r -> r.find("patch").size == 2 && r.find("text", "0/2 files").isNotEmpty() } }
+      val right = root.find("side", "right")
+      assertEquals(listOf("MODIFIED 2+1", "ADDED 9+1"), right[0].find("fragment").map { it.text })
+      assertEquals(listOf("line two", "new", "b"), right.flatMap { it.find("line") }.map { it.text })
+    }
+  }
+
+  @Test
+  fun `a hunk's checkbox stages that hunk only, the header checkbox every file`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
+    repo.write("b.txt", "b\n")
+    repo.withPlugin { _ ->
+      val view = repo.diffTab()
+      fun hunkCheckbox(root: UiNode) = root.find("delta").first().find("fragment", "ADDED 9+1").singleOrNull()?.find("checkbox")?.singleOrNull()
+      awaitValue { hunkCheckbox(view.render()) }!!.click()
+      awaitValue { repo.git("diff", "--cached").takeIf { it.contains("+new") } }
+      assertEquals("+new", repo.git("diff", "--cached", "-U0").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2).single())
+      awaitValue { hunkCheckbox(view.render())?.takeIf { it.value == "Checked" } }
+
+      awaitValue { view.render().find("text", "1/2 files").firstOrNull() }
+      view.render().find("checkbox").first().click()
+      awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  a.txt\nA  b.txt\n" } }
+      assertEquals("2/2 files", awaitValue { view.render().find("text", "2/2 files").firstOrNull() }.text)
+    }
+  }
+}
