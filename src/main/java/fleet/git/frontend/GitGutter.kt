@@ -570,7 +570,7 @@ internal fun Modifier.linePointerInput(
                             pluginScope.launchAndStoreUntilWindowClose(editorEntity.window) {
                                 // The revert waits for the first document change in the opened
                                 // diff tab before running.
-                                takeFirstDocumentChange {
+                                takeFirstDocumentChange(diff) {
                                     val linesCount = diff.diff.leftSide(diff.document.text).size
                                     val lastLine = diff.diff.leftSide(diff.document.text).last()
                                     revert(

@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.ui.editor.EditorGutter
 import noria.View
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -8,13 +9,13 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
-/** An open editor's gutter marks the lines changed against HEAD. */
+/** An open editor's gutter marks the lines changed against HEAD; a click on a marker reverts its change. */
 class GutterTest {
   @TempDir
   lateinit var tmp: Path
 
   @Test
-  fun `the gutter marks modified, added and deleted lines`() {
+  fun `the gutter marks modified, added and deleted lines, and a click on a marker reverts the change`() {
     val lines = (1..10).joinToString("") { "line $it\n" }
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
     repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\n"))
@@ -25,6 +26,12 @@ class GutterTest {
       // line 2 is modified, line 8 added; "line 5" was deleted between lines 4 and 5
       awaitValue { markedLines(view.render()).takeIf { it == listOf(2, 4, 5, 8) } }
       assertEquals(listOf(2, 4, 5, 8), markedLines(view.render()))
+
+      // a click on the marker of line 2 opens the diff tab and puts HEAD's line back
+      view.render().controls().first().click()
+      awaitValue { ViewEntity.all().firstOrNull { it.viewTypeId == gitChangesDiffTabViewType.id } }
+      awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\n") } }
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(4, 5, 8) } }
     }
   }
 }

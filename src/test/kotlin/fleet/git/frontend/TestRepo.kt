@@ -44,7 +44,7 @@ class TestRepo(dir: Path, files: Map<String, String>) {
   fun address(name: String): FileAddress = FileAddress.local(dir.resolve(name))
 
   /** Resets the host, loads the plugin on the repository, runs [body] and cancels the host's scope. */
-  fun withPlugin(body: suspend CoroutineScope.(PluginScope) -> Unit) = runBlocking {
+  fun withPlugin(body: suspend CoroutineScope.(PluginScope) -> Any?) = runBlocking {
     Db.reset()
     Contributions.clear()
     val host = CoroutineScope(SupervisorJob() + Dispatchers.Default)
