@@ -1,10 +1,15 @@
 package fleet.git.frontend
 
 import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.layout
 import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.ui.editor.EditorGutter
 import noria.View
+import noria.model.ActionContext
+import noria.model.ActionRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
@@ -32,6 +37,25 @@ class GutterTest {
       awaitValue { ViewEntity.all().firstOrNull { it.viewTypeId == gitChangesDiffTabViewType.id } }
       awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\n") } }
       awaitValue { markedLines(view.render()).takeIf { it == listOf(4, 5, 8) } }
+    }
+  }
+
+  @Test
+  fun `next and previous change move the caret between the changes against HEAD`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to "a\nb\nc\nd\n"))
+    repo.write("a.txt", "a\nB\nc\nD\n")
+    repo.withPlugin { _ ->
+      val editor = loadWorkingCopyEditor(repo.address("a.txt"))!!
+      val context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
+      awaitValue { docVsHeadDiffFor(editor) }
+      suspend fun step(id: String, offset: Long) {
+        assertTrue(ActionRegistry.perform(context, id))
+        awaitValue { editor.layout?.caretOffset?.takeIf { it == offset } }
+      }
+      step("git.nextChange", 2)
+      step("git.nextChange", 6)
+      step("git.nextChange", 2)
+      step("git.previousChange", 6)
     }
   }
 }
