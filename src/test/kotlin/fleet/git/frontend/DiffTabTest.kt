@@ -54,4 +54,19 @@ class DiffTabTest {
       assertEquals("2/2 files", awaitValue { view.render().find("text", "2/2 files").firstOrNull() }.text)
     }
   }
+
+  @Test
+  fun `the apply-left arrow reverts a hunk and Save File writes the file`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
+    repo.withPlugin { _ ->
+      val view = repo.diffTab()
+      fun left(root: UiNode) = root.find("side", "left").singleOrNull()
+      awaitValue { left(view.render())?.find("fragment", "MODIFIED 2+1")?.singleOrNull() }!!.find("button").single().click()
+      awaitValue { left(view.render())?.takeIf { it.find("fragment").map { f -> f.text } == listOf("ADDED 9+0") } }
+      left(view.render())!!.find("button", "Save File").single().click()
+      awaitValue { repo.git("diff", "-U0").takeIf { !it.contains("line two") } }
+      assertEquals(listOf("+new"), repo.git("diff", "-U0").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2))
+    }
+  }
 }
