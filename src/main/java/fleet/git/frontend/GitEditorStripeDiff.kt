@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.diff.common.DiffFragmentType
 import fleet.frontend.ui.editor.editorStripeDiff
 import fleet.kernel.plugins.ContributionScope
 import fleet.util.singleOrNullOrThrow
@@ -11,7 +12,8 @@ import fleet.util.singleOrNullOrThrow
 fun ContributionScope.registerEditorStripeDiff() {
     editorStripeDiff { editorEntity ->
         lookupDocumentDiff(editorEntity.document, DiffType.HEAD).singleOrNullOrThrow()?.let { gitDocumentDiff ->
-            gitDocumentDiff.headDiff.diff.rightSide(gitDocumentDiff.headDiff.document.text).map(FragmentToStripe).toList()
+            gitDocumentDiff.headDiff.diff.rightSide(gitDocumentDiff.headDiff.document.text)
+                .filter { it.type != DiffFragmentType.UNCHANGED }.map(FragmentToStripe).toList()
         }
     }
 }

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.diff.common.DiffFragmentType
 import fleet.kernel.plugins.ContributionScope
 import fleet.plugins.misc.frontend.editor.actions.IgnoredLinesForTrimProvider
 import fleet.plugins.misc.frontend.editor.actions.IgnoredLinesForTrimProviderEntity
@@ -10,7 +11,7 @@ internal fun ContributionScope.registerDiffIgnoredTrimProvider() {
     // Without a single HEAD diff for the document, no lines are ignored.
     it.set(IgnoredLinesForTrimProviderEntity.providerAttr, IgnoredLinesForTrimProvider { document ->
       lookupDocumentDiff(document, DiffType.HEAD).singleOrNullOrThrow()?.headDiff?.let { headDiff ->
-        unmodifiedLines(headDiff.diff.rightSide(headDiff.document.text).map { it.startLine..(it.startLine + it.lineCount - 1) }, document.text.lineCount - 1)
+        unmodifiedLines(headDiff.diff.rightSide(headDiff.document.text).filter { it.type != DiffFragmentType.UNCHANGED }.map { it.startLine..(it.startLine + it.lineCount - 1) }, document.text.lineCount - 1)
       } ?: emptyList()
     })
   }

@@ -1,11 +1,14 @@
 // Stand-in for the host's fleet.plugins.misc.frontend.editor.actions package: providers of the lines
-// that trimming trailing whitespace must leave alone.
+// that trimming trailing whitespace must leave alone, and the trimming itself.
 package fleet.plugins.misc.frontend.editor.actions
 
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import andel.operation.Operation
+import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.document.DocumentEntity
+import fleet.common.document.editDocument
 
 /** The line ranges of [DocumentEntity] in which trailing whitespace is not trimmed. */
 fun interface IgnoredLinesForTrimProvider {
@@ -19,4 +22,12 @@ data class IgnoredLinesForTrimProviderEntity(override val eid: EID) : Entity {
   }
 
   val provider: IgnoredLinesForTrimProvider by providerAttr
+}
+
+/** The host's trimming of trailing whitespace (spaces, tabs) in [document], except on the lines a provider ignores. */
+fun ChangeScope.trimTrailingWhitespace(document: DocumentEntity) {
+  val ignored = IgnoredLinesForTrimProviderEntity.all().flatMap { it.provider.ignoredLines(document) }
+  val text = document.text.toString()
+  val trimmed = text.split('\n').mapIndexed { i, line -> if (ignored.any { i.toLong() in it }) line else line.trimEnd(' ', '\t') }.joinToString("\n")
+  if (trimmed != text) editDocument(document, Operation.replace(0, text, trimmed))
 }
