@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import fleet.frontend.navigation.navigate
+import fleet.kernel.change
 import noria.UiNode
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -67,6 +68,20 @@ class DiffTabTest {
       left(view.render())!!.find("button", "Save File").single().click()
       awaitValue { repo.git("diff", "-U0").takeIf { !it.contains("line two") } }
       assertEquals(listOf("+new"), repo.git("diff", "-U0").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2))
+    }
+  }
+
+  @Test
+  fun `when amending, the files of the last commit show their changes against its parent`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n"))
+    repo.git("commit", "-q", "-am", "second")
+    repo.withPlugin { _ ->
+      val settings = awaitValue { ChangesViewSettingsEntity.singleOrNull() }
+      change { settings[ChangesViewSettingsEntity.commitSettingsAttr] = CommitSettings(amend = true) }
+      val view = repo.diffTab()
+      val patch = awaitValue { view.render().find("patch").singleOrNull()?.takeIf { it.find("fragment").isNotEmpty() } }
+      assertEquals(listOf("line 2", "line two"), patch.find("line").map { it.text })
     }
   }
 }
