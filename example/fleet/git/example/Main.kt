@@ -81,6 +81,10 @@ class Shell(val scope: CoroutineScope) {
     val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view } +
                 editors.map { (file, view) -> "editor $file" to view }
+    // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
+    roots.forEach { it.second.renderIfDirty() }
+    delay(300)
+    settle()
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()
     for ((title, view) in roots) {
