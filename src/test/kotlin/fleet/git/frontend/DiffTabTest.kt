@@ -37,7 +37,7 @@ class DiffTabTest {
   }
 
   @Test
-  fun `a hunk's checkbox stages that hunk only, the header checkbox every file`() {
+  fun `a hunk's checkbox stages that hunk only, the header checkbox every file, a plaque's one its file`() {
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
     repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
     repo.write("b.txt", "b\n")
@@ -53,6 +53,9 @@ class DiffTabTest {
       view.render().find("checkbox").first().click()
       awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  a.txt\nA  b.txt\n" } }
       assertEquals("2/2 files", awaitValue { view.render().find("text", "2/2 files").firstOrNull() }.text)
+      // the plaque checkbox of b.txt unstages that file only
+      awaitValue { view.render().find("delta")[1].find("checkbox").first().takeIf { it.value == "Checked" } }!!.click()
+      awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  a.txt\n?? b.txt\n" } }
     }
   }
 
