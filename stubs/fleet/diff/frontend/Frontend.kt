@@ -329,19 +329,19 @@ fun <D : Delta> makePatchEntryDeltaRenderer(renderer: (NoriaContext, D) -> Patch
 
 /**
  * A patch entry as the host draws it, headless: a "patch" node with a "side" node per side ("left", "right").
- * A side holds its actions as buttons and, for each changed fragment of its reader, a "fragment" node
+ * A side holds its actions as buttons, its lines when the entry has no diff, and, for each changed fragment of its reader, a "fragment" node
  * ("MODIFIED 2+1": type, first line from 1, line count) with its lines, the gutter widgets at its start
  * (an [ApplyGutterWidget] is a button named by its icon; others are drawn by their registered renderer) and
  * its interlines (drawn by their renderer or the registered one).
  */
 fun NoriaContext.PatchEntryView(entry: PatchEntry) {
   node("patch", props = mapOf("renderable" to entry.renderable)) {
-    entry.left?.let { DiffSideView("left", it) }
-    entry.right?.takeIf { it !== entry.left }?.let { DiffSideView("right", it) }
+    entry.left?.let { DiffSideView("left", it, entry.diff == null) }
+    entry.right?.takeIf { it !== entry.left }?.let { DiffSideView("right", it, entry.diff == null) }
   }
 }
 
-private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor) {
+private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor, wholeText: Boolean) {
   val data = side.editor.data
   val text = data.text
   val editor = data.meta[fleet.frontend.ui.editor.EditorEntityKey]
@@ -350,6 +350,8 @@ private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor) {
     for (action in side.actions) {
       node("button", text = action.displayName, onClick = { noria.model.ActionRegistry.perform(actionContext, action) })
     }
+    // a side without a diff (a file only on one side) shows its whole text
+    if (wholeText) text.toString().removeSuffix("\n").takeIf { it.isNotEmpty() }?.split('\n')?.forEach { node("line", text = it) }
     for (fragment in side.editorWithReader.reader.fragments()) {
       node("fragment", text = "${fragment.type} ${fragment.startLine + 1}+${fragment.lineCount}") {
         fragment.fragmentText.toString().removeSuffix("\n").takeIf { fragment.lineCount > 0 }?.split('\n')?.forEach { node("line", text = it) }
