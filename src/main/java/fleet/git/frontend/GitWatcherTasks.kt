@@ -368,6 +368,8 @@ private suspend fun watchGitContents(git: GitBinary, file: DocumentFileEntity) {
             val vcsHead = getVcsHead(file.document) ?: new(VcsHeadEntity) { it[VcsHeadEntity.documentAttr] = file.document }
             // A file new to git is compared with nothing; one git does not know of (ignored) with nothing at all.
             val headText = head?.second ?: if (staged != null || FileStatusEntity.of(address) != null) "" else null
+            // the diffs against a HEAD document that goes go with it
+            if (headText == null) lookupDocumentDiff(file.document, DiffType.HEAD).forEach(::delete)
             documentWithText(vcsHead.vcsDocument, headText).let { if (it != vcsHead.vcsDocument) vcsHead[VcsHeadEntity.vcsDocumentAttr] = it }
             val content = GitStagedDocumentContentEntity.of(address) ?: new(GitStagedDocumentContentEntity) {
               it[GitStagedDocumentContentEntity.RepositoryAttr] = repository
