@@ -29,7 +29,7 @@ class DiffTabTest {
     repo.write("b.txt", "b\n")
     repo.withPlugin { _ ->
       val view = repo.diffTab()
-      val root = awaitValue { view.render().takeIf { r -> r.find("patch").size == 2 && r.find("text", "0/2 files").isNotEmpty() } }
+      val root = awaitValue { view.render().takeIf { r -> r.find("side", "right").size == 2 && r.find("text", "0/2 files").isNotEmpty() } }
       val right = root.find("side", "right")
       assertEquals(listOf("MODIFIED 2+1", "ADDED 9+1"), right[0].find("fragment").map { it.text })
       assertEquals(listOf("line two", "new", "b"), right.flatMap { it.find("line") }.map { it.text })
@@ -85,6 +85,25 @@ class DiffTabTest {
       val view = repo.diffTab()
       val patch = awaitValue { view.render().find("patch").singleOrNull()?.takeIf { it.find("fragment").isNotEmpty() } }
       assertEquals(listOf("line 2", "line two"), patch.find("line").map { it.text })
+    }
+  }
+
+  @Test
+  fun `hunk checkboxes stage a deletion next to a staged hunk and unstage a staged hunk`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to lines))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n"))
+    repo.git("add", "a.txt")
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\n"))
+    repo.withPlugin { _ ->
+      val view = repo.diffTab()
+      fun staged() = repo.git("diff", "--cached", "-U0").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2)
+      fun checkboxes() = view.render().find("side", "right").singleOrNull()?.find("checkbox").orEmpty()
+      // clicks hunk [index] once the hunks show [states] (the index read again after each click)
+      suspend fun click(index: Int, states: List<String>) = awaitValue { checkboxes().takeIf { c -> c.map { it.value } == states && c.all { it.enabled } } }[index].click()
+      click(1, listOf("Checked", "Unchecked", "Unchecked"))
+      awaitValue { staged().takeIf { it == listOf("-line 2", "+line two", "-line 5") } }
+      click(0, listOf("Checked", "Checked", "Unchecked"))
+      awaitValue { staged().takeIf { it == listOf("-line 5") } }
     }
   }
 }
