@@ -45,6 +45,7 @@ import fleet.git.protocol.GitFileStatus
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
+import fleet.kernel.waitFor
 
 import fleet.util.openmap.BoundedOpenMap
 
@@ -53,6 +54,8 @@ import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.Duration.Companion.seconds
 
 import noria.NoriaContext
 import noria.ui.components.editor.EditorData
@@ -232,11 +235,15 @@ private fun replace(textFrom: Text, rangeFrom: TextRange, textTo: Text, rangeTo:
     return view.text()
 }
 
+/** How long a fragment's speculative state waits for the diff of the new index at most. */
+private val SPECULATIVE_STATE_TIMEOUT = 3.seconds
+
 /**
  * Stages or unstages one fragment from its gutter checkbox. When the click leaves every fragment of
  * the file in one state, the whole file is staged or unstaged; otherwise the index gets the staged
  * text with this fragment taken from the working copy (staging) or from HEAD (unstaging). Until git
- * is done the fragment shows its new state speculatively, which also keeps further clicks off.
+ * is done and the diff is read again the fragment shows its new state speculatively, which also keeps
+ * further clicks off.
  */
 internal fun stagedGutterClick(widget: StageGutterWidget, pluginScope: PluginScope) {
     val newState = widget.checkboxState.toggle()
@@ -269,6 +276,9 @@ internal fun stagedGutterClick(widget: StageGutterWidget, pluginScope: PluginSco
         }
         finally {
             withContext(NonCancellable) {
+                // the speculative state stays until the diff is computed again from the new index (which
+                // resets it), so that no click acts on the states from before this one
+                withTimeoutOrNull(SPECULATIVE_STATE_TIMEOUT) { waitFor { !diff.exists() || widget.fragmentId !in diff.speculativeFragmentsState } }
                 change {
                     if (diff.exists()) {
                         diff[GitDocumentDiff.speculativeFragmentsStateAttr] = diff.speculativeFragmentsState - widget.fragmentId
