@@ -304,7 +304,7 @@ private suspend fun setIndexContent(git: GitBinary, file: FileStatusEntity, text
             .throwIfNonZero().outputLines().single()
         val mode = git.exec("ls-files", listOf("-s", "--", path), worktree)
             .throwIfNonZero().outputLines().firstOrNull()?.substringBefore(' ') ?: "100644"
-        git.exec("update-index", listOf("--cacheinfo", "$mode,$blob,$path"), worktree).throwIfNonZero()
+        git.exec("update-index", listOf("--add", "--cacheinfo", "$mode,$blob,$path"), worktree).throwIfNonZero()
     }
     finally {
         withContext(Dispatchers.IO + NonCancellable) { Files.deleteIfExists(temp) }

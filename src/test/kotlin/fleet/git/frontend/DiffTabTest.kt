@@ -89,21 +89,26 @@ class DiffTabTest {
   }
 
   @Test
-  fun `hunk checkboxes stage a deletion next to a staged hunk and unstage a staged hunk`() {
+  fun `hunk checkboxes stage a deletion next to a staged hunk, unstage a staged hunk and add a new file`() {
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
     repo.write("a.txt", lines.replace("line 2\n", "line two\n"))
     repo.git("add", "a.txt")
     repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\n"))
+    repo.write("c.txt", "c\n")
     repo.withPlugin { _ ->
       val view = repo.diffTab()
       fun staged() = repo.git("diff", "--cached", "-U0").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2)
-      fun checkboxes() = view.render().find("side", "right").singleOrNull()?.find("checkbox").orEmpty()
-      // clicks hunk [index] once the hunks show [states] (the index read again after each click)
-      suspend fun click(index: Int, states: List<String>) = awaitValue { checkboxes().takeIf { c -> c.map { it.value } == states && c.all { it.enabled } } }[index].click()
-      click(1, listOf("Checked", "Unchecked", "Unchecked"))
+      fun checkboxes(delta: Int) = view.render().find("side", "right").getOrNull(delta)?.find("checkbox").orEmpty()
+      // clicks hunk [index] of [delta] once its hunks show [states] (the index read again after each click)
+      suspend fun click(delta: Int, index: Int, states: List<String>) =
+        awaitValue { checkboxes(delta).takeIf { c -> c.map { it.value } == states && c.all { it.enabled } } }[index].click()
+      click(0, 1, listOf("Checked", "Unchecked", "Unchecked"))
       awaitValue { staged().takeIf { it == listOf("-line 2", "+line two", "-line 5") } }
-      click(0, listOf("Checked", "Checked", "Unchecked"))
+      click(0, 0, listOf("Checked", "Checked", "Unchecked"))
       awaitValue { staged().takeIf { it == listOf("-line 5") } }
+      // the hunk of a file git does not track yet adds the file to the index
+      click(1, 0, listOf("Unchecked"))
+      awaitValue { repo.git("status", "--porcelain", "c.txt").takeIf { it == "A  c.txt\n" } }
     }
   }
 }
