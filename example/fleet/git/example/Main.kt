@@ -10,8 +10,10 @@ import fleet.frontend.filetree.extension.internal.fileTreeView
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.frontend.GitPlugin
 import fleet.supervisor.api.welcomeScreenView
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +34,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     val workspace = Paths.get(folder).toAbsolutePath().normalize()
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
   }
-  loadPlugin(GitPlugin(), shell.scope)
+  shell.pluginScope = loadPlugin(GitPlugin(), shell.scope)
   for (line in generateSequence(::readLine)) {
     if (line.trim() == "quit") break
     runCatching { shell.run(line.trim()) }.onFailure { println("error: ${it.message ?: it}") }
@@ -47,6 +49,9 @@ class Shell(val scope: CoroutineScope) {
   private var lastChange = System.nanoTime()
   private val welcome by lazy { welcomeScreenView() }
   private val files by lazy { fileTreeView() }
+  var pluginScope: PluginScope? = null
+  /** The editors opened with `open`, each shown as its gutter. */
+  private val editors = ArrayList<Pair<String, View>>()
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -65,8 +70,10 @@ class Shell(val scope: CoroutineScope) {
       "show" -> println(show())
       "click" -> control(words[1]).click()
       "type" -> control(words[1]).type(words.getOrElse(2) { "" })
-      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { "opened ${words[1]}" }
-                        ?: "no such file")
+      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
+        editors.add(words[1] to View("editor ${words[1]}") { EditorGutter(editor, pluginScope!!) })
+        "opened ${words[1]}"
+      } ?: "no such file")
       else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")
     }
   }
@@ -81,7 +88,12 @@ class Shell(val scope: CoroutineScope) {
     val roots = listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
                 listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
                 TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
-                DialogEntity.all().map { "dialog" to it.view }
+                DialogEntity.all().map { "dialog" to it.view } +
+                editors.map { (file, view) -> "editor $file" to view }
+    // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
+    roots.forEach { it.second.renderIfDirty() }
+    delay(300)
+    settle()
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()
     for ((title, view) in roots) {

@@ -47,7 +47,9 @@ import fleet.diff.common.SideBySideDiff
 import fleet.frontend.editor.createEditor
 import fleet.frontend.editor.layout
 import fleet.frontend.editor.navigate
+import fleet.kernel.cascadeDelete
 import fleet.kernel.change
+import fleet.kernel.plugins.Contributions
 import fleet.kernel.plugins.PluginScope
 import fleet.navigation.common.api.ViewLocation
 import fleet.util.fastutil.longs.LongOpenHashSet
@@ -120,7 +122,8 @@ data class DiffEditorEntity(override val eid: EID) : Entity {
     val ownerAttr = requiredRef<Entity>("owner", RefFlags.CASCADE_DELETE_BY)
     val editorIdAttr = requiredValue("editorId", String.serializer())
     val addressAttr = requiredValue("address", FileAddress.serializer())
-    val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE)
+    /** Not cascading: a working copy's document outlives its diff editors (the created ones are linked). */
+    val documentAttr = requiredRef<DocumentEntity>("document")
     val editorAttr = requiredRef<EditorEntity>("editor", RefFlags.CASCADE_DELETE)
     val readOnlyAttr = requiredValue("readOnly", Boolean.serializer())
     val lineEndingAttr = requiredTransient<LineEnding>("lineEnding")
@@ -146,6 +149,20 @@ fun ChangeScope.createDiffEditorEntity(
   readOnly: Boolean = false,
 ): DiffEditorEntity {
   val document = new(DocumentEntity) { it[DocumentEntity.textAttr] = content }
+  return createDiffEditorEntity(pluginScope, owner, editorId, address, document, lineEnding, readOnly).also { cascadeDelete(it, document) }
+}
+
+/** An editor of the existing [document] (a working copy), deleted together with [owner]; the document stays. */
+@Suppress("UNUSED_PARAMETER")
+fun ChangeScope.createDiffEditorEntity(
+  pluginScope: PluginScope,
+  owner: Entity,
+  editorId: String,
+  address: FileAddress,
+  document: DocumentEntity,
+  lineEnding: LineEnding = LineEnding.LF,
+  readOnly: Boolean = false,
+): DiffEditorEntity {
   val editor = createEditor(document)
   return new(DiffEditorEntity) {
     it[DiffEditorEntity.ownerAttr] = owner
@@ -158,8 +175,10 @@ fun ChangeScope.createDiffEditorEntity(
   }
 }
 
-/** The editor of the file at [address], loading the file into a document first when none holds it. */
+/** The editor of the file at [address] (in a window), loading the file into a document first when none holds it. */
 suspend fun loadWorkingCopyEditor(address: FileAddress): EditorEntity? {
+  // a file's editor is shown in a window
+  fleet.frontend.layout.lastFocusedWindow()
   val text = runCatching { java.nio.file.Files.readString(address.path.toNioPath()) }.getOrNull()
   return change {
     val fileEntity = entity(DocumentFileEntity.fileAddressAttr, address)
@@ -305,9 +324,61 @@ fun <D : Delta> NoriaContext.DeltasView(
   }
 }
 
-/** Turns a patch-entry maker into a deltas renderer. */
+/** Turns a patch-entry maker into a deltas renderer: the entry it makes is drawn with [PatchEntryView]. */
 fun <D : Delta> makePatchEntryDeltaRenderer(renderer: (NoriaContext, D) -> PatchEntry?): NoriaContext.(D, StateCell<DeltasViewFocusState>, Dp) -> Unit =
-  { delta, _, _ -> renderer(this, delta) }
+  { delta, _, _ -> renderer(this, delta)?.let { PatchEntryView(it) } }
+
+/**
+ * A patch entry as the host draws it, headless: a "patch" node with a "side" node per side ("left", "right").
+ * A side holds its actions as buttons, its lines when the entry has no diff, and, for each changed fragment of its reader, a "fragment" node
+ * ("MODIFIED 2+1": type, first line from 1, line count) with its lines, the gutter widgets at its start
+ * (an [ApplyGutterWidget] is a button named by its icon; others are drawn by their registered renderer) and
+ * its interlines (drawn by their renderer or the registered one).
+ */
+fun NoriaContext.PatchEntryView(entry: PatchEntry) {
+  node("patch", props = mapOf("renderable" to entry.renderable)) {
+    entry.left?.let { DiffSideView("left", it, entry.diff == null) }
+    entry.right?.takeIf { it !== entry.left }?.let { DiffSideView("right", it, entry.diff == null) }
+  }
+}
+
+private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor, wholeText: Boolean) {
+  val data = side.editor.data
+  val text = data.text
+  val editor = data.meta[fleet.frontend.ui.editor.EditorEntityKey]
+  val pluginScope = Contributions.of<PluginScope>("pluginScope").lastOrNull()
+  node("side", text = name) {
+    for (action in side.actions) {
+      node("button", text = action.displayName, onClick = { noria.model.ActionRegistry.perform(actionContext, action) })
+    }
+    // a side without a diff (a file only on one side) shows its whole text
+    if (wholeText) text.toString().removeSuffix("\n").takeIf { it.isNotEmpty() }?.split('\n')?.forEach { node("line", text = it) }
+    for (fragment in side.editorWithReader.reader.fragments()) {
+      node("fragment", text = "${fragment.type} ${fragment.startLine + 1}+${fragment.lineCount}") {
+        fragment.fragmentText.toString().removeSuffix("\n").takeIf { fragment.lineCount > 0 }?.split('\n')?.forEach { node("line", text = it) }
+        for (widget in data.gutterWidgets.asIterable().filter { it.from == fragment.startOffset }.map { it.data }) {
+          if (widget is ApplyGutterWidget) {
+            node("button", text = widget.widget.buttonIconKey.id, onClick = { pluginScope?.let { widget.widget.widgetBuilder(it) } })
+          }
+          else {
+            @Suppress("UNCHECKED_CAST")
+            val registration = fleet.frontend.gutterWidgetRenderers[widget::class] as fleet.frontend.GutterWidgetRendererRegistration<GutterWidget>?
+            if (registration != null && editor != null) registration.renderer(this, widget, editor, fragment.startLine)
+          }
+        }
+        for (interline in data.interlines.asIterable().filter { it.from == fragment.startOffset }.map { it.data }) {
+          node("interline") {
+            if (interline is DiffFragmentInterline && interline.renderer != null) interline.renderer.invoke(this)
+            else {
+              @Suppress("UNCHECKED_CAST")
+              (fleet.frontend.interlineRenderers[interline::class] as fleet.frontend.InterlineRendererRegistration<Interline>?)?.renderer?.invoke(this, interline, data.meta)
+            }
+          }
+        }
+      }
+    }
+  }
+}
 
 /** The name of a delta's file with its icon. */
 @Suppress("UNUSED_PARAMETER")

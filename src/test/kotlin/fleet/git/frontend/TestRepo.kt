@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import noria.UiNode
 import noria.View
@@ -24,6 +25,11 @@ class TestRepo(dir: Path) {
   val dir: Path = dir.toRealPath()
   private var host: CoroutineScope? = null
   lateinit var plugin: PluginScope
+
+  /** A repository made with one commit of [files]. */
+  constructor(dir: Path, files: Map<String, String>) : this(dir) {
+    init(*files.toList().toTypedArray())
+  }
 
   fun git(vararg args: String): String {
     val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true).start()
@@ -62,6 +68,17 @@ class TestRepo(dir: Path) {
     host?.cancel()
   }
 
+  /** Loads the plugin on the repository, runs [body] (a minute at most) and cancels the host's scope. */
+  fun withPlugin(body: suspend CoroutineScope.(PluginScope) -> Any?) = runBlocking {
+    load()
+    try {
+      withTimeout(60_000) { host!!.body(plugin) }
+    }
+    finally {
+      close()
+    }
+  }
+
   /** The views of the open tabs with [title] and of the dialogs, rendered afresh. */
   fun views(title: String? = null): List<UiNode> =
     (TabEntity.all().filter { title == null || it.view.title == title }.map { it.view.view } + DialogEntity.all().map { it.view })
@@ -86,4 +103,17 @@ fun UiNode.node(kind: String, text: String? = null): UiNode? {
   var found: UiNode? = null
   walk({ n, _ -> if (found == null && n.kind == kind && (text == null || n.text?.startsWith(text) == true)) found = n })
   return found
+}
+
+/** The numbers of the lines whose gutter [root] shows a change marker. */
+fun markedLines(root: UiNode): List<Int> = buildList {
+  root.walk({ node, _ -> if (node.kind == "gutterLine" && node.children.any { it.kind == "canvas" }) add(node.text!!.toInt()) })
+}
+
+/** Waits until [value] gives non-null. */
+suspend fun <T> awaitValue(value: () -> T?): T {
+  while (true) {
+    runCatching(value).getOrNull()?.let { return it }
+    delay(100)
+  }
 }
