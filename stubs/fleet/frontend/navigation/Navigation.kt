@@ -12,6 +12,7 @@ import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
+import fleet.frontend.ui.editor.EditorGutter
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.TabEntity
@@ -139,7 +140,21 @@ suspend fun openPanelViews() {
 }
 
 fun registeredViewType(id: String): ViewTypeBuilder<*>? =
-  Contributions.of<ViewTypeBuilder<*>>("viewType").lastOrNull { it.id.id == id }
+  Contributions.of<ViewTypeBuilder<*>>("viewType").lastOrNull { it.id.id == id } ?: editorViewType.takeIf { it.id.id == id }
+
+/** The host's own view type: a file's editor (its gutter, headless), at the file's address. */
+private val editorViewType: ViewTypeBuilder<FileAddress> by lazy {
+  ViewTypeBuilder(ViewTypeId<FileAddress>(fleet.diff.frontend.EDITOR_VIEW_TYPE_ID), FileAddress.serializer()).apply {
+    displayName = "editor"
+    Open { address ->
+      val editor = fleet.diff.frontend.loadWorkingCopyEditor(address) ?: error("no file $address")
+      View(editor) {
+        currentLocation { address }
+        Renderer { EditorGutter(editor, fleet.kernel.plugins.lastLoadedPluginScope!!) }
+      }
+    }
+  }
+}
 
 /** An open view: its type, the entity it shows, its title, its builder and its headless [view]. */
 data class ViewEntity(override val eid: EID) : Entity {

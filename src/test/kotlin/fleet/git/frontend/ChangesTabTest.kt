@@ -91,7 +91,7 @@ class ChangesTabTest {
   }
 
   @Test
-  fun `selecting a change previews its diff and confirming it keeps the diff tab`(): Unit = runBlocking {
+  fun `selecting a change previews its diff, confirming it keeps the diff tab and Edit opens the file`(): Unit = runBlocking {
     start("a.txt" to "a\n") { write("a.txt", "a2\n") }
     row("a.txt").click()
     val delta = repo.awaitNode { it.node("delta") }
@@ -100,6 +100,11 @@ class ChangesTabTest {
 
     repo.awaitNode("Git") { it.node("treeItem", "a.txt") }.type("")
     assertNotNull(repo.awaitValue { TabEntity.all().singleOrNull { it.view.title == "git.changes.diff" && !it.view.preview } })
+
+    // Edit opens the file in the host's editor, with the gutter marking its changed line
+    selectedRow("a.txt").node("button", "icons.edit")!!.click()
+    val editor = repo.awaitValue { TabEntity.all().firstOrNull { it.view.title == "editor" } }
+    assertEquals(listOf(1), repo.awaitValue { markedLines(editor.view.view.render()).takeIf { it.isNotEmpty() } })
   }
 
   @Test
