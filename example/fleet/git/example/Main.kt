@@ -8,6 +8,7 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.git.frontend.GitPlugin
 import fleet.kernel.plugins.loadPlugin
@@ -91,6 +92,12 @@ class Shell(val scope: CoroutineScope) {
     controls = numbered
     out.append("== notifications\n")
     synchronized(notificationLog) { notificationLog.forEach { out.append("  ").append(it).append('\n') } }
+    // the buttons of the notifications still shown (a confirmation asks through one)
+    NotificationEntity.all().forEach { n ->
+      val button = n.action ?: return@forEach
+      numbered.add(UiNode("button", button.text, onClick = { button.onClick() }))
+      out.append("  [").append(numbered.size).append("] ").append(n.title).append(' ').append(button).append('\n')
+    }
     return out.toString()
   }
 

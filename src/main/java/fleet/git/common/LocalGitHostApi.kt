@@ -132,12 +132,12 @@ class LocalGitHostApi(private val git: GitBinary, private val pollInterval: Dura
   /** The local and remote branches of [worktree] by refname, or null when git failed. */
   private suspend fun readBranches(worktree: FileAddress): Map<String, VcsBranch>? {
     val format = "--format=%(refname)%00%(objectname)%00%(objectname:short)%00%(upstream:remotename)%00" +
-                 "%(upstream:track,nobracket)%00%(committerdate:unix)"
+                 "%(upstream:track,nobracket)%00%(committerdate:unix)%00%(upstream)"
     val output = git.exec("for-each-ref", listOf(format, "refs/heads", "refs/remotes"), worktree)
     if (output.exitCode != 0) return null
     return output.outputLines().mapNotNull { line ->
       val fields = line.split('\u0000')
-      if (fields.size < 6) return@mapNotNull null
+      if (fields.size < 7) return@mapNotNull null
       val refname = fields[0]
       // refs/remotes/origin/HEAD only points at another remote branch.
       if (refname.endsWith("/HEAD")) return@mapNotNull null
@@ -152,6 +152,7 @@ class LocalGitHostApi(private val git: GitBinary, private val pollInterval: Dura
         ahead = Regex("""ahead (\d+)""").find(track)?.groupValues?.get(1)?.toLong() ?: 0L,
         behind = Regex("""behind (\d+)""").find(track)?.groupValues?.get(1)?.toLong() ?: 0L,
         updateSec = fields[5].toLongOrNull() ?: 0L,
+        upstream = fields[6].ifEmpty { null },
       )
     }.associateBy { it.refname }
   }

@@ -22,9 +22,7 @@ fun branchMessageChange(
       // A branch entity is patched only when exactly one entity with this refname belongs to this
       // repository; otherwise only the holder lists change.
       entities(GitBranchEntity.refnameAttr, msg.branch.refname).singleOrNull { it.repository == repository }?.let { existing ->
-        val branch = msg.branch.remote?.let {
-          GitRemoteBranch(it)
-        }
+        val branch = msg.branch.upstreamBranch()
         // Writes only when the value differs, so unchanged fields add no change.
         if (existing.remote != branch)
           change[existing, GitBranchEntity.remoteAttr] = branch

@@ -130,6 +130,7 @@ fun ChangeScope.updateHead(repository: RepositoryEntity, refname: String?, oid: 
                  ?: new(GitBranchEntity) {
                    it[GitRefEntity.repositoryAttr] = repository
                    it[GitBranchEntity.refnameAttr] = refname
+                   it[GitBranchEntity.remoteAttr] = findBranch(repository, refname)?.upstreamBranch()
                  }
     if (branch.commit != commit) branch[GitBranchEntity.commitAttr] = commit
     branch

@@ -4,6 +4,9 @@ import fleet.api.FileAddress
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.navigation.navigate
+import fleet.frontend.notifications.NotificationButton
+import fleet.frontend.notifications.showNotification
+import fleet.frontend.settings.FrontendSettings
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.frontend.ui.triggers.GitActionId
 import fleet.git.frontend.GitDataKeys.branchRef
@@ -79,8 +82,9 @@ private fun pullAction(pluginScope: PluginScope): Action = buildAction(GitAction
 }
 
 /**
- * Pushes the branch of the context (the head branch when it names none) to the remote it tracks,
- * or to the first remote, under the same name.
+ * Pushes the branch of the context (the head branch when it names none) to its upstream, after a
+ * confirmation when the settings ask for one; a branch without upstream goes through the set-remote
+ * dialog, where the user picks the remote and the name.
  */
 private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPush.id, "Push") {
   tags(GIT_ACTION_TAG)
@@ -88,12 +92,27 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
   dynamic {
     val repo = repository.value
     val refname = actionContext[branchRef] ?: (repo.head as? GitBranchEntity)?.refname
-    val remote = refname?.let { findBranch(repo, it) }?.remote ?: repo.remotes.firstOrNull()?.name
-    if (refname != null && remote != null) {
+    val branch = refname?.let { findBranch(repo, it) }?.takeIf { it.local }
+    if (branch != null) {
       callback {
-        val options = GitPushOptions(srcRefSpec = refname, remote = remote, destRefSpec = refname.removePrefix("refs/heads/"))
+        val remote = branch.remote
+        val upstream = branch.upstream
         pluginScope.launch {
-          repo.submit(GitCommand.Push(UID.random(), pushOptions = options))
+          if (remote == null || upstream == null) {
+            change { showSetRemoteDialog(repo, branch) }
+            return@launch
+          }
+          val options = GitPushOptions(srcRefSpec = branch.refname, remote = remote, destRefSpec = upstream.removePrefix("refs/remotes/$remote/"))
+          val push = { pluginScope.launch { repo.submit(GitCommand.Push(UID.random(), pushOptions = options)) } }
+          if (FrontendSettings.get(GitSettingsKeys.confirmPush)) {
+            change {
+              showNotification(gitCategory, "Push ${branch.presentable()} to ${upstream.removePrefix("refs/remotes/")}?", sticky = true,
+                               action = NotificationButton("Push") { push() })
+            }
+          }
+          else {
+            push()
+          }
         }
       }
     }

@@ -103,8 +103,11 @@ fun VcsBranch.presentable(): String = refname.removePrefix("refs/heads/").remove
 fun presentable(branch: VcsBranch): String = branch.presentable()
 
 /**
- * The upstream of a local branch; [name] is the remote that VcsBranch.remote names.
+ * The upstream of a local branch; [name] is the remote branch without `refs/remotes/` ("origin/main").
  */
 data class GitRemoteBranch(val name: String) {
   fun presentable(): String = name
 }
+
+/** The upstream of this local branch, null when it has none. */
+fun VcsBranch.upstreamBranch(): GitRemoteBranch? = upstream?.let { GitRemoteBranch(it.removePrefix("refs/remotes/")) }

@@ -44,7 +44,8 @@ data class VcsGraphNode(val commit: VcsCommit, val logOffset: Long)
 
 /**
  * A branch: [refname] is the full ref (`refs/heads/main`, `refs/remotes/origin/main`), [remote] the remote of a
- * remote branch or the upstream's remote of a local one, [ahead]/[behind] the counts against its upstream.
+ * remote branch or the upstream's remote of a local one, [ahead]/[behind] the counts against its upstream,
+ * [upstream] the full ref of a local branch's upstream (`refs/remotes/origin/main`).
  */
 @Serializable
 data class VcsBranch(
@@ -56,6 +57,7 @@ data class VcsBranch(
   val ahead: Long,
   val behind: Long,
   val updateSec: Long,
+  val upstream: String? = null,
 )
 
 enum class GitFileStatus { Added, Modified, Removed, Moved, Conflict, Unchanged }

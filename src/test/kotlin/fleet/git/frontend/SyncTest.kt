@@ -1,0 +1,49 @@
+package fleet.git.frontend
+
+import fleet.frontend.layout.DialogEntity
+import fleet.frontend.notifications.NotificationEntity
+import fleet.frontend.settings.FrontendSettings
+import fleet.frontend.ui.triggers.GitActionId
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** Push, pull, pull & push and fetch through the plugin's actions, against a bare repository as the remote. */
+class SyncTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  @Test
+  fun `push sends the head branch to its upstream once the confirmation is accepted`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.commit("b.txt", "b\n")
+      r.load()
+      FrontendSettings.set(GitSettingsKeys.confirmPush, true)
+      r.perform(GitActionId.GitPush.id)
+      r.waitFor { NotificationEntity.all().any { it.action?.text == "Push" } }
+      assertNotEquals(r.git("rev-parse", "main"), r.git(r.remote, "rev-parse", "main"))
+      NotificationEntity.all().first { it.action?.text == "Push" }.action!!.onClick()
+      r.waitFor { r.git(r.remote, "rev-parse", "main") == r.git("rev-parse", "main") }
+    }
+  }
+
+  @Test
+  fun `a branch without upstream is pushed through the set-remote dialog under the name typed there`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("checkout", "-q", "-b", "feature")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
+      r.perform(GitActionId.GitPush.id, r.context("refs/heads/feature"))
+      r.waitFor { DialogEntity.all().isNotEmpty() }
+      val dialog = DialogEntity.all().single().view.render()
+      assertEquals("origin/feature", dialog.controls().first { it.kind == "menuItem" }.children.first().text)
+      dialog.controls().first { it.kind == "textInput" }.type("topic")
+      r.waitFor { DialogEntity.all().isEmpty() }
+      assertEquals("refs/heads/topic", r.git("config", "branch.feature.merge"))
+      assertEquals(r.git("rev-parse", "feature"), r.git(r.remote, "rev-parse", "topic"))
+    }
+  }
+}
