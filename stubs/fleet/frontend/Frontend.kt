@@ -1,5 +1,6 @@
 // Stand-in for the host's fleet.frontend package: VCS status of files and its provider entity, the
-// plugin-scope local, and the registries of dialog, gutter-widget and interline renderers.
+// plugin-scope local, and the registries of dialog, gutter-widget and interline renderers and of the
+// window-header widgets.
 package fleet.frontend
 
 import andel.lines.GutterWidget
@@ -24,6 +25,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import noria.Local
 import noria.NoriaContext
+import noria.StateCell
 import noria.localOf
 import noria.model.ThemeKey
 import noria.ui.components.editor.EditorData
@@ -153,4 +155,11 @@ fun <K : GutterWidget> ContributionScope.gutterWidgetRenderer(kClass: KClass<K>,
 @Suppress("UnusedReceiverParameter")
 fun <K : Interline> ContributionScope.interlineRenderer(kClass: KClass<K>, renderer: NoriaContext.(K, BoundedOpenMap<EditorData, Any>) -> Unit) {
   interlineRenderers[kClass] = InterlineRendererRegistration(kClass, renderer)
+}
+
+/** A widget of the window header (recorded under "windowHeaderWidget"); [render] gets a cell the host keeps for it. */
+class WindowHeaderWidget(val render: (NoriaContext, StateCell<Boolean>) -> Unit)
+
+fun ContributionScope.windowHeaderWidget(render: (NoriaContext, StateCell<Boolean>) -> Unit) {
+  register("windowHeaderWidget", WindowHeaderWidget(render))
 }

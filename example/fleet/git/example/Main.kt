@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.WindowHeaderWidget
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
@@ -17,6 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import fleet.kernel.plugins.Contributions
+import noria.StateCell
 import noria.UiNode
 import noria.View
 import noria.model.ActionContext
@@ -41,6 +44,13 @@ class Shell(val scope: CoroutineScope) {
   private var controls: List<UiNode> = emptyList()
   private var context: ActionContext = ActionContext.EMPTY
   private var lastChange = System.nanoTime()
+  /** The window header's widgets, each in a view of its own (popups they open show inside). */
+  private val headers by lazy {
+    Contributions.of<WindowHeaderWidget>("windowHeaderWidget").map { widget ->
+      val cell = StateCell(false)
+      View("window header") { widget.render(this, cell) }
+    }
+  }
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -72,7 +82,8 @@ class Shell(val scope: CoroutineScope) {
   /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
   suspend fun show(): String {
     settle()
-    val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
+    val roots = headers.map { "window header" to it } +
+                TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view }
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()

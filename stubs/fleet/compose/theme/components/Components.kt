@@ -27,6 +27,7 @@ import noria.model.Theme
 import noria.model.ThemeKey
 import noria.model.Trigger
 import noria.node
+import noria.state
 import noria.scope
 import noria.ui.components.TextInput
 import noria.ui.components.TextInputModel
@@ -471,8 +472,9 @@ fun groupItemCell(
 }
 
 /**
- * A cell with a submenu: renders [content]; while [isActive], [submenu] is rendered too. [showArrow]
- * is whether the cell shows a submenu arrow.
+ * A cell with a submenu: renders [content]; while [isActive] or hovered, [submenu] is rendered too.
+ * [showArrow] is whether the cell shows a submenu arrow. Headless there is no pointer: clicking the
+ * "submenuCell" node stands for hovering the cell (and clicking again for leaving it).
  */
 fun NoriaContext.submenuCell(
   isActive: Boolean,
@@ -481,8 +483,9 @@ fun NoriaContext.submenuCell(
   content: NoriaContext.() -> Unit,
   submenu: (NoriaContext.() -> Unit)?,
 ) {
-  scope("cell") { content() }
-  if (isActive && submenu != null) node("submenu") { submenu() }
+  val hovered = state { false }
+  node("submenuCell", onClick = submenu?.let { { hovered.value = !hovered.value } }) { scope("cell") { content() } }
+  if ((isActive || hovered.value) && submenu != null) node("submenu") { submenu() }
 }
 
 /**

@@ -9,6 +9,7 @@ import fleet.frontend.settings.SettingBuilder
 import fleet.frontend.settings.SettingUiBuilder
 import fleet.frontend.settings.SettingsGroups
 import fleet.frontend.settings.settings
+import fleet.frontend.windowHeaderWidget
 import fleet.frontend.ui.gotoPanel.gotoProviderFactory
 import fleet.git.common.GitFeatureProvider
 import fleet.git.common.registerGitReports
@@ -111,6 +112,7 @@ class GitPlugin : Plugin<Unit> {
     }
 
     notificationCategory(gitCategory)
+    windowHeaderWidget(HeaderBranchSelectorLambda(pluginScope))
 
     // Background reporting, checking, UI workers and the git watcher are started last, after every
     // renderer, provider and setting above has been registered.
