@@ -11,6 +11,7 @@ import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.git.frontend.GitPlugin
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
@@ -84,7 +85,8 @@ class Shell(val scope: CoroutineScope) {
     settle()
     val roots = headers.map { "window header" to it } +
                 TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
-                DialogEntity.all().map { "dialog" to it.view }
+                DialogEntity.all().map { "dialog" to it.view } +
+                listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view }
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()
     for ((title, view) in roots) {

@@ -1,7 +1,10 @@
 package fleet.git.frontend
 
+import fleet.frontend.ui.gotoPanel.GotoItem
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.kernel.plugins.PluginScope
+import kotlinx.coroutines.launch
+import noria.model.ActionContext
 
 /** The goto panel that asks for the name of a new branch (see [GitDataKeys.newBranchStart]). */
 val gitNewBranchFactoryID: GotoProviderFactory.ID = GotoProviderFactory.ID("git.newBranch")
@@ -15,8 +18,23 @@ val gitCompareWithBranchProviderId: GotoProviderFactory.ID = GotoProviderFactory
 /** The goto panel that picks the commit a file or directory is compared with. */
 val gitCompareWithCommitProviderId: GotoProviderFactory.ID = GotoProviderFactory.ID("git.compareWithCommit")
 
-/** Provides the entries of the new-branch panel; registered under [gitNewBranchFactoryID]. */
-class GitNewBranchFactory(val pluginScope: PluginScope) : GotoProviderFactory
+/**
+ * Provides the entry of the new-branch panel: the typed name becomes a branch of the context's
+ * repository, started at [GitDataKeys.newBranchStart] (HEAD when the context has none), and is
+ * checked out. Registered under [gitNewBranchFactoryID].
+ */
+class GitNewBranchFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
+    val repository = actionContext[GitDataKeys.repositoryEntityKey] ?: return emptyList()
+    val start = actionContext[GitDataKeys.newBranchStart]
+    val name = query.trim().takeIf { it.isNotEmpty() } ?: return emptyList()
+    return listOf(GotoItem("Create branch '$name'" + (start?.let { " from '${it.name}'" } ?: "")) {
+      pluginScope.launch {
+        repository.withGit { withErrorNotification { exec("checkout", listOfNotNull("-b", name, start?.oid), repository.worktree) } }
+      }
+    })
+  }
+}
 
 /** Provides the repositories of the workspace; registered under [gitSelectRepoFactoryID]. */
 class GitSelectRepoFactory(val pluginScope: PluginScope) : GotoProviderFactory

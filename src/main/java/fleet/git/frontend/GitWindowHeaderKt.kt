@@ -38,7 +38,8 @@ import noria.ui.withModifier
 @Composable
 fun NoriaContext.branchSelector(pluginScope: PluginScope) {
     val discoveryState = RepositoryDiscoveryState.single()
-    val widget = memo {
+    // keyed by what it shows, so the header follows checkouts and operations
+    val widget = memo(repositories().map(::resultDetails), discoveryState.repositoryStatus, LastFocusedRepo.address) {
         val repos = repositories()
         when {
             // No repositories and no failed discovery: show progress while discovery runs, otherwise nothing

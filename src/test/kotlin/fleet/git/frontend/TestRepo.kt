@@ -11,6 +11,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
+import fleet.frontend.WindowHeaderWidget
+import noria.StateCell
+import noria.UiNode
+import noria.View
 import noria.model.ActionContext
 import noria.model.ActionRegistry
 import java.nio.file.Files
@@ -67,9 +71,27 @@ class TestRepo(parent: Path) : AutoCloseable {
 
   fun perform(actionId: String, context: ActionContext = context()) = check(ActionRegistry.perform(context, actionId)) { "$actionId not available" }
 
+  /** The window header's branch widget as the host shows it, with the branches popup opened by a click. */
+  fun branchesPopup(): View {
+    val widget = Contributions.of<WindowHeaderWidget>("windowHeaderWidget").single()
+    val cell = StateCell(false)
+    return View("window header") { widget.render(this, cell) }.also { it.render().controls().first().click() }
+  }
+
   suspend fun waitFor(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(100) }
 
   override fun close() {
+    Contributions.clear()
     host.cancel()
   }
 }
+
+/** The first node of the tree showing [text]. */
+fun UiNode.find(text: String): UiNode {
+  var found: UiNode? = null
+  walk({ node, _ -> if (found == null && node.text == text) found = node })
+  return found ?: error("no node \"$text\" in\n${dump()}")
+}
+
+/** The nearest node of [kind] above this one (or this one). */
+fun UiNode.up(kind: String): UiNode = generateSequence(this) { it.parent }.first { it.kind == kind }

@@ -1,0 +1,55 @@
+package fleet.git.frontend
+
+import fleet.frontend.ui.gotoPanel.gotoPanelRequests
+import kotlinx.coroutines.runBlocking
+import noria.model.ActionContext
+import noria.ui.events.HandlerScope
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** The branch widget of the window header and what its popup does to the branches. */
+class BranchesTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  @Test
+  fun `choosing a remote branch in the popup checks out a local branch tracking it, and the header shows it`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("push", "-q", "origin", "main:topic")
+      r.git("fetch", "-q")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/remotes/origin/topic") != null }
+      val header = r.branchesPopup()
+      header.render().find("origin/topic").up("menuEntry").click()
+      r.waitFor { r.git("rev-parse", "--abbrev-ref", "HEAD") == "topic" }
+      assertEquals("refs/heads/topic", r.git("config", "branch.topic.merge"))
+      r.waitFor { runCatching { header.render().controls().first().find("topic") }.isSuccess }
+    }
+  }
+
+  @Test
+  fun `Create New Branch and New Branch from a branch create the typed branch through the goto panel`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("branch", "feature")
+      r.commit("b.txt", "b\n")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
+      val header = r.branchesPopup()
+      header.render().find("Create New Branch\u2026").up("menuEntry").click()
+      gotoPanelRequests.last().view.render().controls().first().type("fresh")
+      r.waitFor { r.git("branch", "--show-current") == "fresh" }
+      assertEquals(r.git("rev-parse", "main"), r.git("rev-parse", "fresh"))
+
+      header.render().find("feature").up("submenuCell").click()
+      header.render().find("New Branch from 'feature'").click()
+      val panel = gotoPanelRequests.last().view
+      panel.render().controls().first().onInput!!(HandlerScope.of(ActionContext.EMPTY), "other")
+      assertEquals("Create branch 'other' from 'feature'", panel.render().controls()[1].text)
+      panel.render().controls()[1].click()
+      r.waitFor { r.git("branch", "--show-current") == "other" }
+      assertEquals(r.git("rev-parse", "feature"), r.git("rev-parse", "other"))
+    }
+  }
+}
