@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import kotlinx.coroutines.runBlocking
 import noria.model.ActionContext
@@ -50,6 +51,28 @@ class BranchesTest {
       panel.render().controls()[1].click()
       r.waitFor { r.git("branch", "--show-current") == "other" }
       assertEquals(r.git("rev-parse", "feature"), r.git("rev-parse", "other"))
+    }
+  }
+
+  @Test
+  fun `Delete removes a merged branch and keeps an unmerged one with a notification`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("branch", "merged")
+      r.git("checkout", "-q", "-b", "unmerged")
+      r.commit("b.txt", "b\n")
+      r.git("checkout", "-q", "main")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/heads/unmerged") != null }
+      val header = r.branchesPopup()
+      for (branch in listOf("merged", "unmerged")) {
+        header.render().find(branch).up("submenuCell").click()
+        header.render().find(branch).up("menuEntry").find("Delete").click()
+        // the popup closed: open it again
+        r.waitFor { header.render().controls().size == 1 }
+        header.render().controls().first().click()
+      }
+      r.waitFor { r.git("branch", "--list", "merged").isEmpty() && notificationLog.any { "Failed to branch" in it } }
+      assertEquals("unmerged", r.git("branch", "--list", "unmerged").trim())
     }
   }
 }
