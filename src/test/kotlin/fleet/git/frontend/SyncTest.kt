@@ -2,6 +2,7 @@ package fleet.git.frontend
 
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.notifications.NotificationEntity
+import fleet.frontend.notifications.notificationLog
 import fleet.frontend.settings.FrontendSettings
 import fleet.frontend.ui.triggers.GitActionId
 import kotlinx.coroutines.runBlocking
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
 
 /** Push, pull, pull & push and fetch through the plugin's actions, against a bare repository as the remote. */
@@ -44,6 +46,33 @@ class SyncTest {
       r.waitFor { DialogEntity.all().isEmpty() }
       assertEquals("refs/heads/topic", r.git("config", "branch.feature.merge"))
       assertEquals(r.git("rev-parse", "feature"), r.git(r.remote, "rev-parse", "topic"))
+    }
+  }
+
+  @Test
+  fun `pull follows the fast-forward, rebase and auto-stash policies of the settings`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.commitElsewhere("remote.txt", "r\n")
+      r.commit("local.txt", "l\n")
+      Files.writeString(r.dir.resolve("a.txt"), "dirty\n")
+      r.load()
+      try {
+        FrontendSettings.set(gitPullFastForwardPolicy.settingsKey, "ff-only")
+        r.perform(GitActionId.GitPull.id)
+        r.waitFor { notificationLog.any { "Failed to pull" in it } }
+        assertEquals("1", r.git("rev-list", "--count", "main..origin/main"))
+
+        FrontendSettings.set(gitPullFastForwardPolicy.settingsKey, "default")
+        FrontendSettings.set(gitPullRebasePolicy.settingsKey, "rebase")
+        FrontendSettings.set(gitPullAutoStashPolicy.settingsKey, "autostash")
+        r.perform(GitActionId.GitPull.id)
+        r.waitFor { notificationLog.any { "Pulled" in it } }
+        assertEquals(r.git("rev-parse", "origin/main"), r.git("rev-parse", "main^"))
+        assertEquals("dirty", Files.readString(r.dir.resolve("a.txt")).trim())
+      }
+      finally {
+        listOf(gitPullFastForwardPolicy, gitPullRebasePolicy, gitPullAutoStashPolicy).forEach { FrontendSettings.set(it.settingsKey, "default") }
+      }
     }
   }
 }

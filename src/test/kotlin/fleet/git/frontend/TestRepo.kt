@@ -30,7 +30,7 @@ class TestRepo(parent: Path) : AutoCloseable {
   private val host = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   init {
-    git(parent, "init", "-q", "--bare", remote.toString())
+    git(parent, "init", "-q", "--bare", "-b", "main", remote.toString())
     git(parent, "init", "-q", "-b", "main", dir.toString())
     git("config", "user.name", "T")
     git("config", "user.email", "t@example.org")
@@ -55,12 +55,23 @@ class TestRepo(parent: Path) : AutoCloseable {
     git("commit", "-q", "-m", "change $name")
   }
 
+  /** Commits [name] in another clone of the remote and pushes it there: the remote moves ahead. */
+  fun commitElsewhere(name: String, text: String) {
+    val other = remote.resolveSibling("other")
+    if (!Files.exists(other)) git(remote.parent, "clone", "-q", remote.toString(), other.toString())
+    git(other, "pull", "-q")
+    Files.writeString(other.resolve(name), text)
+    git(other, "add", name)
+    git(other, "-c", "user.name=O", "-c", "user.email=o@example.org", "commit", "-q", "-m", "remote $name")
+    git(other, "push", "-q")
+  }
+
   suspend fun load() {
     Db.reset()
     Contributions.clear()
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
     loadPlugin(GitPlugin(), host)
-    waitFor { repository() != null && findBranch(repository()!!, "refs/heads/main") != null }
+    waitFor { repository()?.let { findBranch(it, "refs/heads/main") != null && runCatching { it.remotes.isNotEmpty() }.getOrDefault(false) } == true }
   }
 
   fun repository(): RepositoryEntity? = RepositoryEntity.all().firstOrNull()
