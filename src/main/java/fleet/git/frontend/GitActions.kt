@@ -119,13 +119,13 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
   }
 }
 
-/** Pulls, then pushes when the pull succeeded (see [GitCommand.Sync]). */
+/** Pulls with the pull policies of the settings, then pushes when the pull succeeded (see [GitCommand.Sync]). */
 private fun pullAndPushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPullNPush.id, "Pull & Push") {
   tags(GIT_ACTION_TAG)
   val repository = required(repositoryEntityKey)
   callback {
     pluginScope.launch {
-      repository.value.submit(GitCommand.Sync(UID.random()))
+      repository.value.submit(GitCommand.Sync(UID.random(), pullOptionsFromSettings()))
     }
   }
 }

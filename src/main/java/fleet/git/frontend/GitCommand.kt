@@ -32,7 +32,7 @@ sealed class GitCommand(val id: UID, val allowBatching: Boolean) {
     val options: GitPushOptions = pushOptions
   }
 
-  class Sync(id: UID) : GitCommand(id, false)
+  class Sync(id: UID, val options: GitPullOptions = GitPullOptions()) : GitCommand(id, false)
 
   class Checkout(id: UID, val branch: String) : GitCommand(id, false)
 

@@ -178,10 +178,10 @@ private fun executeGitCommands(
         }
       }
     }
-    is GitCommand.Sync -> executeSingle<GitCommand.Sync>(pluginScope, executor, cmds) { git, _ ->
+    is GitCommand.Sync -> executeSingle<GitCommand.Sync>(pluginScope, executor, cmds) { git, cmd ->
       withProgressBar(pluginScope, executor, "git pull", "Pulling\u2026") { _, cancellationToken ->
         withNotification("Synchronized", "Failed to synchronize") {
-          val pullOutput = git.exec("pull", emptyList(), executor.repository.worktree, cancellationToken)
+          val pullOutput = git.exec("pull", cmd.options.toCli(), executor.repository.worktree, cancellationToken)
           // Push runs only after a successful pull; a failed pull's output is returned so the
           // notification reports that failure.
           if (pullOutput.exitCode != 0) pullOutput

@@ -75,4 +75,28 @@ class SyncTest {
       }
     }
   }
+
+  @Test
+  fun `pull and push pushes only after a successful pull`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.commitElsewhere("remote.txt", "r\n")
+      r.commit("local.txt", "l\n")
+      r.git("config", "pull.ff", "only")
+      r.load()
+      r.perform(GitActionId.GitPullNPush.id)
+      r.waitFor { notificationLog.any { "Failed to synchronize" in it } }
+      assertEquals("remote remote.txt", r.git(r.remote, "log", "-1", "--format=%s", "main"))
+
+      FrontendSettings.set(gitPullRebasePolicy.settingsKey, "rebase")
+      try {
+        r.perform(GitActionId.GitPullNPush.id)
+        r.waitFor { notificationLog.any { "Synchronized" in it } }
+        assertEquals(r.git("rev-parse", "main"), r.git(r.remote, "rev-parse", "main"))
+        assertEquals("remote remote.txt", r.git("log", "-1", "--format=%s", "main^"))
+      }
+      finally {
+        FrontendSettings.set(gitPullRebasePolicy.settingsKey, "default")
+      }
+    }
+  }
 }

@@ -12,6 +12,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import fleet.frontend.WindowHeaderWidget
+import fleet.frontend.notifications.notificationLog
+import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import noria.StateCell
 import noria.UiNode
 import noria.View
@@ -69,6 +71,8 @@ class TestRepo(parent: Path) : AutoCloseable {
   suspend fun load() {
     Db.reset()
     Contributions.clear()
+    notificationLog.clear()
+    gotoPanelRequests.clear()
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
     loadPlugin(GitPlugin(), host)
     waitFor { repository()?.let { findBranch(it, "refs/heads/main") != null && runCatching { it.remotes.isNotEmpty() }.getOrDefault(false) } == true }
