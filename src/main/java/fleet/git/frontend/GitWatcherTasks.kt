@@ -210,14 +210,17 @@ internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
   }
 }
 
-/** Auto-fetch: while the setting is on, every repository is fetched once per fetch interval. */
+/**
+ * Auto-fetch: while the setting is on, every repository is fetched when it is found and then once per
+ * fetch interval (at least the half minute its schema allows).
+ */
 internal fun gitWatcherTask10(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
-  while (true) {
-    delay(maxOf(FrontendSettings.get(GitSettingsKeys.fetchInterval), 1.0).minutes)
-    if (FrontendSettings.get(GitSettingsKeys.autoFetch)) {
-      RepositoryEntity.all().filter { it.exists() }.forEach { repository ->
+  each(RepositoryEntity).launchOnEach { repository ->
+    while (true) {
+      if (FrontendSettings.get(GitSettingsKeys.autoFetch) && repository.exists()) {
         guarded("auto-fetch of ${repository.worktree}") { pluginScope.autoFetchOperation(repository, "auto-fetch") }
       }
+      delay(maxOf(FrontendSettings.get(GitSettingsKeys.fetchInterval), 0.5).minutes)
     }
   }
 }

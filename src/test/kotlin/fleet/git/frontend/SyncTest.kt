@@ -99,4 +99,30 @@ class SyncTest {
       }
     }
   }
+
+  @Test
+  fun `Fetch in the branches popup updates the remote branches`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      FrontendSettings.set(GitSettingsKeys.autoFetch, false)
+      try {
+        r.load()
+        r.commitElsewhere("remote.txt", "r\n")
+        val header = r.branchesPopup()
+        header.render().find("Fetch").up("menuEntry").click()
+        r.waitFor { r.git("rev-parse", "origin/main") == r.git(r.remote, "rev-parse", "main") }
+      }
+      finally {
+        FrontendSettings.set(GitSettingsKeys.autoFetch, true)
+      }
+    }
+  }
+
+  @Test
+  fun `auto-fetch fetches a repository in the background while the setting is on`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.commitElsewhere("remote.txt", "r\n")
+      r.load()
+      r.waitFor { r.git("rev-parse", "origin/main") == r.git(r.remote, "rev-parse", "main") }
+    }
+  }
 }
