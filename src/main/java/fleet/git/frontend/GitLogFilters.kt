@@ -199,9 +199,20 @@ internal fun ChangeScope.branchFilterTarget(list: GitCommitListEntity, selectedB
   list[GitCommitListEntity.refAttr] = selectedBranch?.takeIf { it != repository.head }
 }
 
-/** The branch entity of [repository] named [refname], if it is loaded. */
+/**
+ * The branch entity of [repository] named [refname]; made from the branch the branch watcher saw when
+ * none is loaded yet, null when the repository has no such branch.
+ */
 internal fun ChangeScope.loadBranch(repository: RepositoryEntity, refname: String): GitBranchEntity? =
   entities(GitBranchEntity.refnameAttr, refname).firstOrNull { it.repository == repository }
+  ?: findBranch(repository, refname)?.let { branch ->
+    new(GitBranchEntity) {
+      it[GitRefEntity.repositoryAttr] = repository
+      it[GitBranchEntity.refnameAttr] = refname
+      it[GitBranchEntity.remoteAttr] = branch.upstreamBranch()
+      it[GitBranchEntity.commitAttr] = upsertCommit(repository, branch.oid, branch.shortOid)
+    }
+  }
 
 /** The repositories known to the front end. */
 internal fun repositories(): Collection<RepositoryEntity> = RepositoryEntity.all()

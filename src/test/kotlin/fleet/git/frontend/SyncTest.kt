@@ -1,6 +1,10 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.Db
+import fleet.api.FileAddress
+import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.frontend.layout.DialogEntity
+import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.settings.FrontendSettings
@@ -123,6 +127,28 @@ class SyncTest {
       r.commitElsewhere("remote.txt", "r\n")
       r.load()
       r.waitFor { r.git("rev-parse", "origin/main") == r.git(r.remote, "rev-parse", "main") }
+    }
+  }
+
+  @Test
+  fun `the sync view lists outgoing and incoming commits of the repository chosen in its selector`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.commitElsewhere("remote.txt", "r\n")
+      r.commit("local.txt", "l\n")
+      r.git("fetch", "-q")
+      val sub = r.dir.resolveSibling("sub")
+      r.git("init", "-q", sub.toString())
+      r.git(sub, "-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-q", "--allow-empty", "-m", "sub work")
+      r.load()
+      Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(sub) } }
+      val tab = TabEntity.all().single { it.view.title == "Git" }.view.view
+      // the tab shows the repository found last, with its one commit that no remote has
+      r.waitFor { tab.render().dump().let { "\"sub work\"" in it && "Incoming" !in it } }
+
+      tab.render().find("sub").up("button").click()
+      tab.render().find("repo").click()
+      r.waitFor { tab.render().dump().let { "Outgoing (1)" in it && "\"remote remote.txt\"" in it && "Incoming (1)" in it } }
+      assertEquals("change local.txt", tab.render().find("Outgoing (1)").parent!!.children[1].find("change local.txt").text)
     }
   }
 }
