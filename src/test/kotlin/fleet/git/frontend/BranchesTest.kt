@@ -75,4 +75,20 @@ class BranchesTest {
       assertEquals("unmerged", r.git("branch", "--list", "unmerged").trim())
     }
   }
+
+  @Test
+  fun `during a merge the header shows the operation and the popup offers to resolve the conflicts`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("checkout", "-q", "-b", "other")
+      r.commit("a.txt", "other\n")
+      r.git("checkout", "-q", "main")
+      r.commit("a.txt", "main\n")
+      runCatching { r.git("merge", "other") }
+      r.load()
+      val header = r.branchesPopup()
+      r.waitFor { runCatching { header.render().controls().first().find("Merging") }.isSuccess }
+      header.render().find("Resolve Conflicts\u2026")
+      Unit
+    }
+  }
 }
