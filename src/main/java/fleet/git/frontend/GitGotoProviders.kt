@@ -36,11 +36,38 @@ class GitNewBranchFactory(val pluginScope: PluginScope) : GotoProviderFactory {
   }
 }
 
-/** Provides the repositories of the workspace; registered under [gitSelectRepoFactoryID]. */
-class GitSelectRepoFactory(val pluginScope: PluginScope) : GotoProviderFactory
+/**
+ * Provides the repositories of the workspace whose name holds the query; the chosen one becomes the
+ * repository the user works with ([LastFocusedRepo]), which the branch selector lists first.
+ * Registered under [gitSelectRepoFactoryID].
+ */
+class GitSelectRepoFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  override fun items(actionContext: ActionContext, query: String): List<GotoItem> =
+    RepositoryEntity.all().filter { it.worktree.path.lastOrNull().orEmpty().contains(query.trim(), ignoreCase = true) }.map { repository ->
+      GotoItem(repository.worktree.path.lastOrNull() ?: repository.worktree.path.joinToString()) {
+        LastFocusedRepo.address = repository.gitDir.value
+      }
+    }
+}
 
-/** Provides the remote branches a local branch can track. */
-class GitSelectRemoteBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
+/**
+ * Provides the remote branches whose name holds the query; the chosen one becomes the upstream of the
+ * context's local branch ([GitDataKeys.branchRef], the head branch when it names none).
+ */
+class GitSelectRemoteBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
+    val repository = actionContext[GitDataKeys.repositoryEntityKey] ?: return emptyList()
+    val local = (actionContext[GitDataKeys.branchRef] ?: (repository.head as? GitBranchEntity)?.refname)?.removePrefix("refs/heads/")
+                ?: return emptyList()
+    return repository.remoteBranches().filter { it.presentable().contains(query.trim(), ignoreCase = true) }.map { branch ->
+      GotoItem(branch.presentable()) {
+        pluginScope.launch {
+          repository.withGit { withErrorNotification { exec("branch", listOf("--set-upstream-to=${branch.presentable()}", local), repository.worktree) } }
+        }
+      }
+    }
+  }
+}
 
 /** Provides the branches to compare with; registered under [gitCompareWithBranchProviderId]. */
 class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory

@@ -2,6 +2,7 @@ package fleet.git.frontend
 
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
+import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import kotlinx.coroutines.runBlocking
 import noria.model.ActionContext
 import noria.ui.events.HandlerScope
@@ -89,6 +90,25 @@ class BranchesTest {
       r.waitFor { runCatching { header.render().controls().first().find("Merging") }.isSuccess }
       header.render().find("Resolve Conflicts\u2026")
       Unit
+    }
+  }
+
+  @Test
+  fun `the select-remote-branch and select-repository panels act on the chosen entry`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("push", "-q", "origin", "main:topic")
+      r.git("fetch", "-q")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/remotes/origin/topic") != null }
+      performGotoPanelAction(listOf(gitSelectRemoteBranchProviderId), r.pluginScope, r.context())
+      val panel = gotoPanelRequests.last().view
+      assertEquals(listOf("origin/main", "origin/topic"), panel.render().controls().drop(1).map { it.text!! }.sorted())
+      panel.render().controls().first().type("topic")
+      r.waitFor { runCatching { r.git("config", "branch.main.merge") }.getOrNull() == "refs/heads/topic" }
+
+      performGotoPanelAction(listOf(gitSelectRepoFactoryID), r.pluginScope, ActionContext.EMPTY)
+      gotoPanelRequests.last().view.render().find("repo").click()
+      assertEquals(r.repository()!!.gitDir.value, LastFocusedRepo.address as Any?)
     }
   }
 }

@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.kernel.plugins.Contributions
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,7 @@ class TestRepo(parent: Path) : AutoCloseable {
   val remote: Path = parent.toRealPath().resolve("remote.git")
   val dir: Path = parent.toRealPath().resolve("repo")
   private val host = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  lateinit var pluginScope: PluginScope
 
   init {
     git(parent, "init", "-q", "--bare", "-b", "main", remote.toString())
@@ -74,7 +76,7 @@ class TestRepo(parent: Path) : AutoCloseable {
     notificationLog.clear()
     gotoPanelRequests.clear()
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(dir) } }
-    loadPlugin(GitPlugin(), host)
+    pluginScope = loadPlugin(GitPlugin(), host)
     waitFor { repository()?.let { findBranch(it, "refs/heads/main") != null && runCatching { it.remotes.isNotEmpty() }.getOrDefault(false) } == true }
   }
 
