@@ -182,7 +182,7 @@ private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActi
 }
 
 /** The repository whose worktree holds [file], the innermost one when repositories nest. */
-private fun repositoryOf(file: FileAddress): RepositoryEntity? =
+internal fun repositoryOf(file: FileAddress): RepositoryEntity? =
   RepositoryEntity.all()
     .filter { it.worktree.hostId == file.hostId && file.path.take(it.worktree.path.size) == it.worktree.path.toList() }
     .maxByOrNull { it.worktree.path.size }
@@ -223,7 +223,9 @@ private fun compareWithCurrentBranchAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the head of ${repository.value.worktree}")
+        val repo = repository.value
+        val head = repo.head.commit()?.id ?: return@launch
+        showComparison(repo, repo.worktree, "${repo.head.presentable()} \u2194 ${side.value.title}", GitDiffTarget.Between(head, side.value.target))
       }
     }
   }
@@ -236,7 +238,18 @@ private fun compareWithWorkingCopyAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the working tree of ${repository.value.worktree}")
+        val repo = repository.value
+        showComparison(repo, repo.worktree, "${side.value.title} \u2194 Working Tree", GitDiffTarget.Between(side.value.target, null))
       }
     }
   }
+
+/**
+ * Opens the changes of [target] in [repository] below [directory]: the revision diff tab for the whole
+ * worktree, the directory diff tab for a part of it.
+ */
+internal suspend fun showComparison(repository: RepositoryEntity, directory: FileAddress, title: String, target: GitDiffTarget) {
+  val viewType = if (directory == repository.worktree) gitRevisionDiffTabViewType else gitDirectoryDiffTabViewType
+  navigate(viewType, GitRevisionDiffTabLocation(title, title, repository.worktree, directory, target, Expand.Items(emptyList())),
+           ShowOpts(requestFocus = true))
+}

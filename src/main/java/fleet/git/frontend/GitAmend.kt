@@ -93,7 +93,8 @@ suspend fun updateAmendState(pluginScope: PluginScope) {
 }
 
 /**
- * The files [target] changes in the repository at [worktree] (`git diff-tree`, renames detected),
+ * The files [target] changes in the repository at [worktree] (`git diff-tree`, or `git diff` between two
+ * revisions or a revision and the working tree; renames detected),
  * kept as a [GitRevisionChanges]; a loaded one for the same target is reused. The revision contents
  * are not loaded here ([GitRevisionChanges.contents] stays empty).
  */
@@ -101,11 +102,12 @@ suspend fun PluginScope.loadRevisionChanges(repository: RepositoryEntity, worktr
   entities(GitRevisionChanges.RepositoryAttr, repository)
     .firstOrNull { it.target == target && it.directory == worktree && it.loaded }
     ?.let { return it }
-  val revision = when (target) {
-    is GitDiffTarget.Commit -> target.id.oid
+  val (command, arguments) = when (target) {
+    is GitDiffTarget.Commit -> "diff-tree" to listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", target.id.oid)
+    is GitDiffTarget.Between -> "diff" to listOfNotNull("--name-status", "-M", target.from.oid, target.to?.oid)
   }
   val output = withGit(Host(worktree.hostId)) { git ->
-    git.exec("diff-tree", listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", revision), worktree)
+    git.exec(command, arguments, worktree)
   }.getOrThrow().throwIfNonZero()
   fun address(relative: String) = FileAddress(worktree.hostId, worktree.path.resolve(relative))
   val changes = output.outputLines().mapNotNull { line ->

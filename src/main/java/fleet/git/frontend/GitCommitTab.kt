@@ -63,6 +63,10 @@ sealed class GitDiffTarget {
   /** The changes of commit [id] against its first parent. */
   @Serializable
   data class Commit(val id: Oid) : GitDiffTarget()
+
+  /** The changes from commit [from] to commit [to], or to the working tree when [to] is null. */
+  @Serializable
+  data class Between(val from: Oid, val to: Oid?) : GitDiffTarget()
 }
 
 /** A file changed by a commit; [oldPath] is its path before a move. */
@@ -302,17 +306,20 @@ internal suspend fun loadDiffPair(pluginScope: PluginScope, repository: Reposito
   val changes = entities(GitRevisionChanges.RepositoryAttr, repository).firstOrNull { change in it.changes } ?: return
   val revision = when (val target = changes.target) {
     is GitDiffTarget.Commit -> target.id
+    is GitDiffTarget.Between -> target.to
   }
+  val from = (changes.target as? GitDiffTarget.Between)?.from
   val worktree = repository.worktree
   fun relative(address: FileAddress): String = address.path.relativeSegmentsTo(worktree.path).joinToString("/")
 
   val (leftRevision, leftText, rightText) = withGitRetrying(repository) { git ->
-    val parent = git.exec("rev-parse", listOf("--verify", "-q", "${revision.oid}^"), worktree)
+    val parent = from ?: git.exec("rev-parse", listOf("--verify", "-q", "${revision!!.oid}^"), worktree)
       .takeIf { it.exitCode == 0 }?.stdout?.trim()?.let(::Oid)
     val left = parent?.takeIf { change.status != GitFileStatus.Added }?.let {
       git.exec("show", listOf("${it.oid}:${relative(change.oldPath ?: change.path)}"), worktree).takeIf { out -> out.exitCode == 0 }?.stdout
     }
     val right = if (change.status == GitFileStatus.Removed) null
+    else if (revision == null) runCatching { java.nio.file.Files.readString(change.path.path.toNioPath()) }.getOrNull()
     else git.exec("show", listOf("${revision.oid}:${relative(change.path)}"), worktree).takeIf { it.exitCode == 0 }?.stdout
     Triple(parent, left ?: "", right ?: "")
   }

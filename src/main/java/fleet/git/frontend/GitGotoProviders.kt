@@ -1,5 +1,7 @@
 package fleet.git.frontend
 
+import fleet.api.FileAddress
+import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.gotoPanel.GotoItem
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.kernel.plugins.PluginScope
@@ -69,8 +71,43 @@ class GitSelectRemoteBranchProviderFactory(val pluginScope: PluginScope) : GotoP
   }
 }
 
-/** Provides the branches to compare with; registered under [gitCompareWithBranchProviderId]. */
-class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
+/** The file or directory of the context that is compared, with its repository. */
+private fun ActionContext.comparedFile(): Pair<FileAddress, RepositoryEntity>? {
+  val file = this[FleetDataKeys.files]?.firstOrNull()?.address ?: return null
+  return repositoryOf(file)?.let { file to it }
+}
 
-/** Provides the commits to compare with; registered under [gitCompareWithCommitProviderId]. */
-class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory
+/**
+ * Provides the local and remote branches whose name holds the query; the chosen one is compared with
+ * the working tree below the context's file. Registered under [gitCompareWithBranchProviderId].
+ */
+class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
+    val (file, repository) = actionContext.comparedFile() ?: return emptyList()
+    return (repository.localBranches() + repository.remoteBranches()).filter { it.presentable().contains(query.trim(), ignoreCase = true) }.map { branch ->
+      GotoItem(branch.presentable()) {
+        pluginScope.launch { showComparison(repository, file, "${file.path.lastOrNull()} \u2194 ${branch.presentable()}", GitDiffTarget.Between(branch.oid, null)) }
+      }
+    }
+  }
+}
+
+/**
+ * Provides the loaded commits of the context file's repository whose hash or subject holds the query,
+ * newest first; the chosen one is compared with the working tree below the file. Registered under
+ * [gitCompareWithCommitProviderId].
+ */
+class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
+    val (file, repository) = actionContext.comparedFile() ?: return emptyList()
+    return GitCommitEntity.all()
+      .filter { it.repository == repository && it.meta != null }
+      .filter { it.id.oid.startsWith(query.trim()) || it.meta!!.oneLiner.contains(query.trim(), ignoreCase = true) }
+      .sortedByDescending { it.meta!!.commitTimestamp }
+      .map { commit ->
+        GotoItem("${commit.short} ${commit.meta!!.oneLiner}") {
+          pluginScope.launch { showComparison(repository, file, "${file.path.lastOrNull()} \u2194 ${commit.short}", GitDiffTarget.Between(commit.id, null)) }
+        }
+      }
+  }
+}

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
@@ -7,8 +8,10 @@ import kotlinx.coroutines.runBlocking
 import noria.model.ActionContext
 import noria.ui.events.HandlerScope
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
 
 /** The branch widget of the window header and what its popup does to the branches. */
@@ -109,6 +112,32 @@ class BranchesTest {
       performGotoPanelAction(listOf(gitSelectRepoFactoryID), r.pluginScope, ActionContext.EMPTY)
       gotoPanelRequests.last().view.render().find("repo").click()
       assertEquals(r.repository()!!.gitDir.value, LastFocusedRepo.address as Any?)
+    }
+  }
+
+  @Test
+  fun `Compare with Current Branch and Show Diff with Working Tree open the files that differ`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      r.git("checkout", "-q", "-b", "feature")
+      r.commit("b.txt", "b\n")
+      r.git("checkout", "-q", "main")
+      Files.writeString(r.dir.resolve("a.txt"), "changed\n")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
+      val header = r.branchesPopup()
+      val dumps = listOf("Compare with Current Branch", "Show Diff with Working Tree").map { item ->
+        if (header.render().controls().size == 1) header.render().controls().first().click()
+        if (runCatching { header.render().find(item) }.isFailure) header.render().find("feature").up("submenuCell").click()
+        val before = TabEntity.all().size
+        header.render().find(item).click()
+        r.waitFor { TabEntity.all().size > before && header.render().controls().size == 1 }
+        val tab = TabEntity.all().last().view.view
+        r.waitFor { "b.txt" in tab.render().dump() }
+        tab.render().dump()
+      }
+      val (compare, workingTree) = dumps
+      assertTrue("a.txt" !in compare && "icons.vcs.status.added" in compare)
+      assertTrue("b.txt" in workingTree && "a.txt" in workingTree)
     }
   }
 }
