@@ -5,6 +5,11 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.gotoPanel.GotoItem
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.kernel.plugins.PluginScope
+import fleet.git.protocol.GitRef
+import fleet.git.protocol.Oid
+import fleet.git.protocol.VcsGraphQuery
+import fleet.kernel.change
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import noria.model.ActionContext
 
@@ -93,13 +98,22 @@ class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoPr
 }
 
 /**
- * Provides the loaded commits of the context file's repository whose hash or subject holds the query,
- * newest first; the chosen one is compared with the working tree below the file. Registered under
- * [gitCompareWithCommitProviderId].
+ * Provides the commits of the context file's repository whose hash or subject holds the query, newest
+ * first (the last [COMMITS] of HEAD are loaded once per head); the chosen one is compared with the
+ * working tree below the file. Registered under [gitCompareWithCommitProviderId].
  */
 class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory {
+  private val loadedHeads = java.util.concurrent.ConcurrentHashMap.newKeySet<Pair<RepositoryEntity, Oid?>>()
+
   override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
     val (file, repository) = actionContext.comparedFile() ?: return emptyList()
+    val head = repository.head.commit()?.id
+    if (head != null && loadedHeads.add(repository to head)) {
+      pluginScope.launch {
+        val commits = repository.withGit { log(repository, VcsGraphQuery(GitRef.Commit(head)), COMMITS).toList() }
+        change { commits.forEach { (commit, _) -> upsertCommit(repository, commit) } }
+      }
+    }
     return GitCommitEntity.all()
       .filter { it.repository == repository && it.meta != null }
       .filter { it.id.oid.startsWith(query.trim()) || it.meta!!.oneLiner.contains(query.trim(), ignoreCase = true) }
@@ -111,3 +125,5 @@ class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoPr
       }
   }
 }
+
+private const val COMMITS = 100

@@ -4,6 +4,10 @@ import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
+import fleet.api.FileAddress
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.navigation.ContextFile
+import fleet.frontend.ui.triggers.GitActionId
 import kotlinx.coroutines.runBlocking
 import noria.model.ActionContext
 import noria.ui.events.HandlerScope
@@ -138,6 +142,33 @@ class BranchesTest {
       val (compare, workingTree) = dumps
       assertTrue("a.txt" !in compare && "icons.vcs.status.added" in compare)
       assertTrue("b.txt" in workingTree && "a.txt" in workingTree)
+    }
+  }
+
+  @Test
+  fun `Compare with Branch and Compare with Commit list branches and commits and open the differences of the file`() = runBlocking {
+    TestRepo(tmp).use { r ->
+      val first = r.git("rev-parse", "--short", "HEAD")
+      r.git("checkout", "-q", "-b", "feature")
+      r.commit("a.txt", "feature\n")
+      r.git("checkout", "-q", "main")
+      r.commit("c.txt", "c\n")
+      r.load()
+      r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
+      fun files(path: Path) = ActionContext.EMPTY.put(FleetDataKeys.files, listOf(ContextFile(FileAddress.local(path))))
+      val cases = listOf(Triple(GitActionId.GitCompareWithBranch.id, files(r.dir.resolve("a.txt")), "feature") to "a.txt",
+                         Triple(GitActionId.GitCompareWithCommit.id, files(r.dir), "$first change a.txt") to "c.txt")
+      for ((choice, changed) in cases) {
+        val (action, context, entry) = choice
+        r.perform(action, context)
+        val panel = gotoPanelRequests.last().view
+        r.waitFor { runCatching { panel.render().find(entry) }.isSuccess }
+        val before = TabEntity.all().size
+        panel.render().find(entry).click()
+        r.waitFor { TabEntity.all().size > before }
+        val tab = TabEntity.all().last().view.view
+        r.waitFor { "\"$changed\"" in tab.render().dump() }
+      }
     }
   }
 }
