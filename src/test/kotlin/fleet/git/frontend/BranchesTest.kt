@@ -9,6 +9,8 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.navigation.ContextFile
 import fleet.frontend.ui.triggers.GitActionId
 import kotlinx.coroutines.runBlocking
+import noria.UiNode
+import noria.View
 import noria.model.ActionContext
 import noria.ui.events.HandlerScope
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -51,8 +53,7 @@ class BranchesTest {
       r.waitFor { r.git("branch", "--show-current") == "fresh" }
       assertEquals(r.git("rev-parse", "main"), r.git("rev-parse", "fresh"))
 
-      header.render().find("feature").up("submenuCell").click()
-      header.render().find("New Branch from 'feature'").click()
+      header.submenuItem("feature", "New Branch from 'feature'").click()
       val panel = gotoPanelRequests.last().view
       panel.render().controls().first().onInput!!(HandlerScope.of(ActionContext.EMPTY), "other")
       assertEquals("Create branch 'other' from 'feature'", panel.render().controls()[1].text)
@@ -73,11 +74,9 @@ class BranchesTest {
       r.waitFor { findBranch(r.repository()!!, "refs/heads/unmerged") != null }
       val header = r.branchesPopup()
       for (branch in listOf("merged", "unmerged")) {
-        header.render().find(branch).up("submenuCell").click()
-        header.render().find(branch).up("menuEntry").find("Delete").click()
-        // the popup closed: open it again
-        r.waitFor { header.render().controls().size == 1 }
-        header.render().controls().first().click()
+        header.submenuItem(branch, "Delete").click()
+        r.waitFor { header.render(); GitBranchSelectorEntity.all().isEmpty() }
+        r.openPopup(header)
       }
       r.waitFor { r.git("branch", "--list", "merged").isEmpty() && notificationLog.any { "Failed to branch" in it } }
       assertEquals("unmerged", r.git("branch", "--list", "unmerged").trim())
@@ -130,11 +129,10 @@ class BranchesTest {
       r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
       val header = r.branchesPopup()
       val dumps = listOf("Compare with Current Branch", "Show Diff with Working Tree").map { item ->
-        if (header.render().controls().size == 1) header.render().controls().first().click()
-        if (runCatching { header.render().find(item) }.isFailure) header.render().find("feature").up("submenuCell").click()
+        r.openPopup(header)
         val before = TabEntity.all().size
-        header.render().find(item).click()
-        r.waitFor { TabEntity.all().size > before && header.render().controls().size == 1 }
+        header.submenuItem("feature", item).click()
+        r.waitFor { header.render(); TabEntity.all().size > before && GitBranchSelectorEntity.all().isEmpty() }
         val tab = TabEntity.all().last().view.view
         r.waitFor { "b.txt" in tab.render().dump() }
         tab.render().dump()
@@ -171,4 +169,11 @@ class BranchesTest {
       }
     }
   }
+}
+
+/** The [item] of the submenu of [branch]'s row in the open branches popup, the submenu opened when it is not. */
+private fun View.submenuItem(branch: String, item: String): UiNode {
+  val entry = { render().find(branch).up("menuEntry") }
+  if (runCatching { entry().find(item) }.isFailure) entry().find(branch).up("submenuCell").click()
+  return entry().find(item)
 }

@@ -88,11 +88,17 @@ class TestRepo(parent: Path) : AutoCloseable {
 
   fun perform(actionId: String, context: ActionContext = context()) = check(ActionRegistry.perform(context, actionId)) { "$actionId not available" }
 
-  /** The window header's branch widget as the host shows it, with the branches popup opened by a click. */
-  fun branchesPopup(): View {
+  /** The window header's branch widget as the host shows it, with the branches popup open. */
+  suspend fun branchesPopup(): View {
     val widget = Contributions.of<WindowHeaderWidget>("windowHeaderWidget").single()
     val cell = StateCell(false)
-    return View("window header") { widget.render(this, cell) }.also { it.render().controls().first().click() }
+    return View("window header") { widget.render(this, cell) }.also { openPopup(it) }
+  }
+
+  /** Opens the popup of the branch widget [header] (again) and waits until the database keeps it open. */
+  suspend fun openPopup(header: View) = waitFor {
+    header.render().controls().let { if (it.size == 1) it.first().click() }
+    header.render().controls().size > 1 && GitBranchSelectorEntity.all().any { it.shown }
   }
 
   suspend fun waitFor(what: () -> Boolean) = withTimeout(30_000) { while (!what()) delay(100) }
