@@ -39,10 +39,12 @@ class SyncTest {
   @Test
   fun `a branch without upstream is pushed through the set-remote dialog under the name typed there`() = runBlocking {
     TestRepo(tmp).use { r ->
-      r.git("checkout", "-q", "-b", "feature")
+      r.git("branch", "feature")
       r.load()
       r.waitFor { findBranch(r.repository()!!, "refs/heads/feature") != null }
-      r.perform(GitActionId.GitPush.id, r.context("refs/heads/feature"))
+      val header = r.branchesPopup()
+      header.render().find("feature").up("submenuCell").click()
+      header.render().find("feature").up("menuEntry").find("Push").click()
       r.waitFor { DialogEntity.all().isNotEmpty() }
       val dialog = DialogEntity.all().single().view.render()
       assertEquals("origin/feature", dialog.controls().first { it.kind == "menuItem" }.children.first().text)
