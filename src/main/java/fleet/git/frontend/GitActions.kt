@@ -1,10 +1,12 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.takeIfExists
 import fleet.api.FileAddress
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.navigation.navigate
 import fleet.frontend.notifications.NotificationButton
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.showNotification
 import fleet.frontend.settings.FrontendSettings
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
@@ -105,9 +107,14 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
           val options = GitPushOptions(srcRefSpec = branch.refname, remote = remote, destRefSpec = upstream.removePrefix("refs/remotes/$remote/"))
           val push = { pluginScope.launch { repo.submit(GitCommand.Push(UID.random(), pushOptions = options)) } }
           if (FrontendSettings.get(GitSettingsKeys.confirmPush)) {
-            change {
+            // the question goes once it is answered
+            var question: NotificationEntity? = null
+            question = change {
               showNotification(gitCategory, "Push ${branch.presentable()} to ${upstream.removePrefix("refs/remotes/")}?", sticky = true,
-                               action = NotificationButton("Push") { push() })
+                               action = NotificationButton("Push") {
+                                 pluginScope.launch { change { question?.takeIfExists()?.let { delete(it) } } }
+                                 push()
+                               })
             }
           }
           else {

@@ -32,7 +32,7 @@ class SyncTest {
       r.waitFor { NotificationEntity.all().any { it.action?.text == "Push" } }
       assertNotEquals(r.git("rev-parse", "main"), r.git(r.remote, "rev-parse", "main"))
       NotificationEntity.all().first { it.action?.text == "Push" }.action!!.onClick()
-      r.waitFor { r.git(r.remote, "rev-parse", "main") == r.git("rev-parse", "main") }
+      r.waitFor { r.git(r.remote, "rev-parse", "main") == r.git("rev-parse", "main") && NotificationEntity.all().none { it.action != null } }
     }
   }
 
