@@ -13,13 +13,13 @@ import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.git.frontend.GitPlugin
+import fleet.kernel.plugins.Contributions
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import fleet.kernel.plugins.Contributions
 import noria.StateCell
 import noria.UiNode
 import noria.View

@@ -4,11 +4,11 @@ import fleet.api.FileAddress
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.gotoPanel.GotoItem
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
-import fleet.kernel.plugins.PluginScope
 import fleet.git.protocol.GitRef
 import fleet.git.protocol.Oid
 import fleet.git.protocol.VcsGraphQuery
 import fleet.kernel.change
+import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import noria.model.ActionContext
