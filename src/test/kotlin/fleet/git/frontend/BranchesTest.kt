@@ -4,7 +4,9 @@ import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
+import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
+import fleet.compose.theme.components.MenuItem
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.navigation.ContextFile
 import fleet.frontend.ui.triggers.GitActionId
@@ -60,6 +62,13 @@ class BranchesTest {
       panel.render().controls()[1].click()
       r.waitFor { r.git("branch", "--show-current") == "other" }
       assertEquals(r.git("rev-parse", "feature"), r.git("rev-parse", "other"))
+
+      // New Branch from Here on a commit (the commit menu's item)
+      val commit = Db.transact { it.loadBranch(r.repository()!!, "refs/heads/feature") }!!.commit!!
+      (commit.newBranchFromHereAction(r.pluginScope) as MenuItem.Action).callback!!(ActionContext.EMPTY)
+      gotoPanelRequests.last().view.render().controls().first().type("here")
+      r.waitFor { r.git("branch", "--show-current") == "here" }
+      assertEquals(r.git("rev-parse", "feature"), r.git("rev-parse", "here"))
     }
   }
 
