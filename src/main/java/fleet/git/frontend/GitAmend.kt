@@ -99,8 +99,9 @@ suspend fun updateAmendState(pluginScope: PluginScope) {
  * are not loaded here ([GitRevisionChanges.contents] stays empty).
  */
 suspend fun PluginScope.loadRevisionChanges(repository: RepositoryEntity, worktree: FileAddress, target: GitDiffTarget): GitRevisionChanges {
+  // the working tree changes, so a comparison with it is loaded anew
   entities(GitRevisionChanges.RepositoryAttr, repository)
-    .firstOrNull { it.target == target && it.directory == worktree && it.loaded }
+    .firstOrNull { it.target == target && it.directory == worktree && it.loaded && !(target is GitDiffTarget.Between && target.to == null) }
     ?.let { return it }
   val (command, arguments) = when (target) {
     is GitDiffTarget.Commit -> "diff-tree" to listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", target.id.oid)
