@@ -7,19 +7,24 @@ import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.filetree.extension.internal.fileTreeView
+import fleet.frontend.WindowHeaderWidget
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.frontend.GitPlugin
 import fleet.supervisor.api.welcomeScreenView
 import fleet.kernel.plugins.PluginScope
+import fleet.frontend.ui.gotoPanel.gotoPanelRequests
+import fleet.kernel.plugins.Contributions
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import noria.StateCell
 import noria.UiNode
 import noria.View
 import noria.model.ActionContext
@@ -52,6 +57,13 @@ class Shell(val scope: CoroutineScope) {
   var pluginScope: PluginScope? = null
   /** The editors opened with `open`, each shown as its gutter. */
   private val editors = ArrayList<Pair<String, View>>()
+  /** The window header's widgets, each in a view of its own (popups they open show inside). */
+  private val headers by lazy {
+    Contributions.of<WindowHeaderWidget>("windowHeaderWidget").map { widget ->
+      val cell = StateCell(false)
+      View("window header") { widget.render(this, cell) }
+    }
+  }
 
   init {
     // database changes are not tracked by the views' cells: every change marks them for a new render
@@ -85,11 +97,13 @@ class Shell(val scope: CoroutineScope) {
   /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
   suspend fun show(): String {
     settle()
-    val roots = listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
+    val roots = headers.map { "window header" to it } +
+                listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
                 listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
                 TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view } +
-                editors.map { (file, view) -> "editor $file" to view }
+                editors.map { (file, view) -> "editor $file" to view } +
+                listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view }
     // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
     roots.forEach { it.second.renderIfDirty() }
     delay(300)
@@ -112,6 +126,12 @@ class Shell(val scope: CoroutineScope) {
     controls = numbered
     out.append("== notifications\n")
     synchronized(notificationLog) { notificationLog.forEach { out.append("  ").append(it).append('\n') } }
+    // the buttons of the notifications still shown (a confirmation asks through one)
+    NotificationEntity.all().forEach { n ->
+      val button = n.action ?: return@forEach
+      numbered.add(UiNode("button", button.text, onClick = { button.onClick() }))
+      out.append("  [").append(numbered.size).append("] ").append(n.title).append(' ').append(button).append('\n')
+    }
     return out.toString()
   }
 

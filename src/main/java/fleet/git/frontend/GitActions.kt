@@ -1,14 +1,16 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.takeIfExists
 import fleet.api.FileAddress
 import fleet.api.name
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
+import fleet.frontend.navigation.navigate
 import fleet.frontend.notifications.NotificationButton
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.showNotification
 import fleet.frontend.settings.FrontendSettings
-import fleet.frontend.navigation.navigate
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.frontend.ui.triggers.GitActionId
 import fleet.git.frontend.GitDataKeys.branchRef
@@ -103,8 +105,9 @@ private fun pullAction(pluginScope: PluginScope): Action = buildAction(GitAction
 }
 
 /**
- * Pushes the branch of the context (the head branch when it names none) to the remote it tracks,
- * or to the first remote, under the same name.
+ * Pushes the branch of the context (the head branch when it names none) to its upstream, after a
+ * confirmation when the settings ask for one; a branch without upstream goes through the set-remote
+ * dialog, where the user picks the remote and the name.
  */
 private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPush.id, "Push") {
   tags(GIT_ACTION_TAG)
@@ -112,25 +115,45 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
   dynamic {
     val repo = repository.value
     val refname = actionContext[branchRef] ?: (repo.head as? GitBranchEntity)?.refname
-    val remote = refname?.let { findBranch(repo, it) }?.remote ?: repo.remotes.firstOrNull()?.name
-    if (refname != null && remote != null) {
+    val branch = refname?.let { findBranch(repo, it) }?.takeIf { it.local }
+    if (branch != null) {
       callback {
-        val options = GitPushOptions(srcRefSpec = refname, remote = remote, destRefSpec = refname.removePrefix("refs/heads/"))
+        val remote = branch.remote
+        val upstream = branch.upstream
         pluginScope.launch {
-          repo.submit(GitCommand.Push(UID.random(), pushOptions = options))
+          if (remote == null || upstream == null) {
+            change { showSetRemoteDialog(repo, branch) }
+            return@launch
+          }
+          val options = GitPushOptions(srcRefSpec = branch.refname, remote = remote, destRefSpec = upstream.removePrefix("refs/remotes/$remote/"))
+          val push = { pluginScope.launch { repo.submit(GitCommand.Push(UID.random(), pushOptions = options)) } }
+          if (FrontendSettings.get(GitSettingsKeys.confirmPush)) {
+            // the question goes once it is answered
+            var question: NotificationEntity? = null
+            question = change {
+              showNotification(gitCategory, "Push ${branch.presentable()} to ${upstream.removePrefix("refs/remotes/")}?", sticky = true,
+                               action = NotificationButton("Push") {
+                                 pluginScope.launch { change { question?.takeIfExists()?.let { delete(it) } } }
+                                 push()
+                               })
+            }
+          }
+          else {
+            push()
+          }
         }
       }
     }
   }
 }
 
-/** Pulls, then pushes when the pull succeeded (see [GitCommand.Sync]). */
+/** Pulls with the pull policies of the settings, then pushes when the pull succeeded (see [GitCommand.Sync]). */
 private fun pullAndPushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPullNPush.id, "Pull & Push") {
   tags(GIT_ACTION_TAG)
   val repository = required(repositoryEntityKey)
   callback {
     pluginScope.launch {
-      repository.value.submit(GitCommand.Sync(UID.random()))
+      repository.value.submit(GitCommand.Sync(UID.random(), pullOptionsFromSettings()))
     }
   }
 }
@@ -202,7 +225,7 @@ private fun revertFiles(pluginScope: PluginScope, files: List<FileStatusEntity>)
 }
 
 /** The repository whose worktree holds [file], the innermost one when repositories nest. */
-private fun repositoryOf(file: FileAddress): RepositoryEntity? =
+internal fun repositoryOf(file: FileAddress): RepositoryEntity? =
   RepositoryEntity.all()
     .filter { it.worktree.hostId == file.hostId && file.path.take(it.worktree.path.size) == it.worktree.path.toList() }
     .maxByOrNull { it.worktree.path.size }
@@ -243,7 +266,9 @@ private fun compareWithCurrentBranchAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the head of ${repository.value.worktree}")
+        val repo = repository.value
+        val head = repo.head.commit()?.id ?: return@launch
+        showComparison(repo, repo.worktree, "${repo.head.presentable()} \u2194 ${side.value.title}", GitDiffTarget.Between(head, side.value.target))
       }
     }
   }
@@ -256,7 +281,18 @@ private fun compareWithWorkingCopyAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the working tree of ${repository.value.worktree}")
+        val repo = repository.value
+        showComparison(repo, repo.worktree, "${side.value.title} \u2194 Working Tree", GitDiffTarget.Between(side.value.target, null))
       }
     }
   }
+
+/**
+ * Opens the changes of [target] in [repository] below [directory]: the revision diff tab for the whole
+ * worktree, the directory diff tab for a part of it.
+ */
+internal suspend fun showComparison(repository: RepositoryEntity, directory: FileAddress, title: String, target: GitDiffTarget) {
+  val viewType = if (directory == repository.worktree) gitRevisionDiffTabViewType else gitDirectoryDiffTabViewType
+  navigate(viewType, GitRevisionDiffTabLocation(title, title, repository.worktree, directory, target, Expand.Items(emptyList())),
+           ShowOpts(requestFocus = true))
+}

@@ -231,14 +231,17 @@ internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
   }
 }
 
-/** Auto-fetch: while the setting is on, every repository is fetched once per fetch interval. */
+/**
+ * Auto-fetch: while the setting is on, every repository is fetched when it is found and then once per
+ * fetch interval (at least the half minute its schema allows).
+ */
 internal fun gitWatcherTask10(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
-  while (true) {
-    delay(maxOf(FrontendSettings.get(GitSettingsKeys.fetchInterval), 1.0).minutes)
-    if (FrontendSettings.get(GitSettingsKeys.autoFetch)) {
-      RepositoryEntity.all().filter { it.exists() }.forEach { repository ->
+  each(RepositoryEntity).launchOnEach { repository ->
+    while (true) {
+      if (FrontendSettings.get(GitSettingsKeys.autoFetch) && repository.exists()) {
         guarded("auto-fetch of ${repository.worktree}") { pluginScope.autoFetchOperation(repository, "auto-fetch") }
       }
+      delay(maxOf(FrontendSettings.get(GitSettingsKeys.fetchInterval), 0.5).minutes)
     }
   }
 }
@@ -324,11 +327,6 @@ internal fun gitWatcherTask17(): suspend CoroutineScope.() -> Unit = {
 /** How often the index of a repository with open files is checked for changes. */
 private val CONTENTS_POLL = 300.milliseconds
 
-/** The repository whose worktree holds [address] (the innermost one). */
-private fun repositoryOf(address: FileAddress): RepositoryEntity? =
-  RepositoryEntity.all()
-    .filter { it.worktree.hostId == address.hostId && address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }
-    .maxByOrNull { it.worktree.path.size }
 
 /** The path of [address] relative to the worktree of [repository], as git names it. */
 private fun gitPath(repository: RepositoryEntity, address: FileAddress): String =
