@@ -4,6 +4,7 @@
 package noria
 
 import androidx.compose.ui.Modifier
+import com.jetbrains.rhizomedb.DbReads
 import fleet.compose.foundation.ContextActionsElement
 import fleet.compose.foundation.FocusDataElement
 import kotlinx.coroutines.CoroutineScope
@@ -177,7 +178,7 @@ class Frame internal constructor() {
   }
 
   /** A memo's value with the frame of the slots its computation took (kept while the memo is). */
-  internal class Held<T>(val frame: Frame, val value: T)
+  internal class Held<T>(val frame: Frame, val value: T, val reads: Map<Any, DbReads.Read> = emptyMap())
 
   internal fun dispose() {
     slots.forEach { disposeSlot(it) }
@@ -364,12 +365,12 @@ class Composer internal constructor(val view: View) : NoriaContext {
   internal fun <T> slot(kind: String, keys: List<Any?>, init: () -> T): Frame.Slot = frame.slot(kind, keys, init)
 
   /** Runs [calc] in a frame of its own, so that the slots it takes do not shift those of later renders. */
-  internal fun <T> held(calc: () -> T): Frame.Held<T> {
-    val f = Frame()
+  internal fun <T> held(calc: () -> T, f: Frame = Frame()): Frame.Held<T> {
     f.begin()
     frames.add(f)
     try {
-      return Frame.Held(f, calc())
+      val reads = HashMap<Any, DbReads.Read>()
+      return Frame.Held(f, DbReads.track(reads) { calc() }, reads)
     }
     finally {
       frames.removeAt(frames.size - 1)
@@ -476,10 +477,22 @@ fun <T> NoriaContext.state(init: () -> T): StateCell<T> {
   return composer.slot("state", emptyList()) { StateCell(init()) }.value as StateCell<T>
 }
 
-/** A value computed once per scope and again whenever [keys] change. */
+/**
+ * A value computed once per scope and again whenever [keys] change or a database value it read has
+ * changed (computed again in the same frame, so the state it keeps stays).
+ */
 fun <T> NoriaContext.memo(vararg keys: Any?, calc: () -> T): T {
+  val slot = composer.slot("memo", keys.toList()) { composer.held(calc) }
   @Suppress("UNCHECKED_CAST")
-  return (composer.slot("memo", keys.toList()) { composer.held(calc) }.value as Frame.Held<T>).value
+  var held = slot.value as Frame.Held<T>
+  if (held.reads.values.any { it.changed() }) {
+    held = composer.held(calc, held.frame)
+    slot.value = held
+  }
+  else {
+    DbReads.recordAll(held.reads)
+  }
+  return held.value
 }
 
 fun <T> NoriaContext.remember(vararg keys: Any?, calc: () -> T): T {

@@ -216,28 +216,38 @@ class DbState internal constructor(
   internal val nextEid: EID,
   val version: Long,
 ) {
-  fun exists(eid: EID): Boolean = types.containsKey(eid)
+  fun exists(eid: EID): Boolean {
+    DbReads.record(listOf("exists", eid)) { Db.readState().types.containsKey(eid) }
+    return types.containsKey(eid)
+  }
 
   fun entity(eid: EID): Entity? = types[eid]?.instance(eid)
 
   @Suppress("UNCHECKED_CAST")
-  fun <E : Entity> all(type: EntityType<E>): List<E> = byType[type].orEmpty().sorted().map { type.instance(it) }
+  fun <E : Entity> all(type: EntityType<E>): List<E> {
+    DbReads.record(listOf("all", type)) { Db.readState().byType[type] }
+    return byType[type].orEmpty().sorted().map { type.instance(it) }
+  }
 
   /** The value, or a failure when the attribute is not set. */
   fun value(eid: EID, attribute: Attribute<*>): Result<Any?> {
+    DbReads.record(listOf("value", eid, attribute)) { Db.readState().values[eid]?.get(attribute) }
     val attrs = values[eid] ?: return Result.failure(NoSuchElementException())
     return if (attrs.containsKey(attribute)) Result.success(attrs[attribute]) else Result.failure(NoSuchElementException())
   }
 
   fun lookup(attribute: Attribute<*>, value: Any?): List<Entity> {
-    val eids = if (attribute.indexed) {
+    DbReads.record(listOf("lookup", attribute, value)) { Db.readState().lookupEids(attribute, value) }
+    return lookupEids(attribute, value).mapNotNull { entity(it) }
+  }
+
+  private fun lookupEids(attribute: Attribute<*>, value: Any?): List<EID> =
+    if (attribute.indexed) {
       index[attribute]?.get(indexKey(value)).orEmpty().sorted()
     }
     else {
       values.entries.filter { (_, attrs) -> attrs.containsKey(attribute) && attrs[attribute] == value }.map { it.key }.sorted()
     }
-    return eids.mapNotNull { entity(it) }
-  }
 
   internal fun copy(
     values: PersistentMap<EID, PersistentMap<Attribute<*>, Any?>> = this.values,
@@ -253,6 +263,43 @@ class DbState internal constructor(
     internal val EMPTY = DbState(persistentHashMapOf(), persistentHashMapOf(), persistentHashMapOf(), persistentHashMapOf(), persistentHashMapOf(), 1, 0)
 
     internal fun indexKey(value: Any?): Any? = if (value is Entity) value.eid else value
+  }
+}
+
+/**
+ * The reads of the database made on a thread while [track] runs, each under a key with the way to
+ * read it again (without recording): a reactive computation (a memo) is stale once one gives another value.
+ */
+object DbReads {
+  /** One read: its value then, and how to read it again. */
+  class Read(private val again: () -> Any?, private val value: Any?) {
+    fun changed(): Boolean = again() != value
+  }
+
+  private val recorders = ThreadLocal<ArrayList<MutableMap<Any, Read>>>()
+
+  /** Runs [f], adding the reads it makes to [into] (and to those of the computations around it). */
+  fun <T> track(into: MutableMap<Any, Read>, f: () -> T): T {
+    val stack = recorders.get() ?: ArrayList<MutableMap<Any, Read>>().also { recorders.set(it) }
+    stack.add(into)
+    try {
+      return f()
+    }
+    finally {
+      stack.removeAt(stack.size - 1)
+    }
+  }
+
+  /** Adds reads made earlier (by a computation kept as it was) to the computations running now. */
+  fun recordAll(reads: Map<Any, Read>) {
+    recorders.get()?.forEach { it.putAll(reads) }
+  }
+
+  internal fun record(key: Any, read: () -> Any?) {
+    val stack = recorders.get()
+    if (stack.isNullOrEmpty()) return
+    val r = Read(read, read())
+    stack.forEach { it.putIfAbsent(key, r) }
   }
 }
 
