@@ -1,0 +1,107 @@
+package fleet.git.frontend
+
+import fleet.frontend.notifications.notificationLog
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import noria.UiNode
+import noria.View
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** The History tab: the log, the details of a commit, its menu and the reset. */
+class HistoryTest {
+  @TempDir
+  lateinit var dir: Path
+
+  private fun nodes(node: UiNode, kind: String): List<UiNode> =
+    ArrayList<UiNode>().also { out -> node.walk({ n, _ -> if (n.kind == kind) out.add(n) }) }
+
+  private fun texts(node: UiNode, kind: String = "text"): List<String> = nodes(node, kind).mapNotNull { it.text }
+
+  /** The subjects of the log's rows, top to bottom. */
+  private fun subjects(root: UiNode): List<String> = nodes(root, "listItem").mapNotNull { texts(it).firstOrNull() }
+
+  /** The row of the commit with [subject]. */
+  private fun row(root: UiNode, subject: String): UiNode = nodes(root, "listItem").first { texts(it).firstOrNull() == subject }
+
+  /** Chooses [item] (the start of its text) in the context menu of the commit with [subject]. */
+  private suspend fun TestRepo.menu(log: View, subject: String, item: String) {
+    nodes(row(await(log) { subject in subjects(it) }, subject), "contextMenu").single().click()
+    nodes(row(log.render(), subject), "menuItem").first { it.text!!.startsWith(item) }.click()
+  }
+
+  private suspend fun TestRepo.awaitGit(expected: String, vararg args: String) {
+    withTimeout(30_000) { while (git(*args) != expected) delay(100) }
+  }
+
+  /** Three commits: commit i adds b<i>.txt and writes i into d/a.txt. */
+  private fun threeCommits(): TestRepo = TestRepo.create(dir).apply {
+    for (i in 1..3) commit("commit $i\n\nbody $i", "d/a.txt" to "$i\n", "b$i.txt" to "b\n")
+  }
+
+  @Test
+  fun `the log lists every commit newest first, loading the next page at the end of the list`() = runBlocking {
+    val repo = TestRepo.create(dir)
+    repo.git("commit", "-q", "--allow-empty", "-m", "c 0")
+    ProcessBuilder("sh", "-c", "for i in $(seq 1 104); do git commit -q --allow-empty -m \"c \$i\"; done")
+      .directory(repo.dir.toFile()).start().waitFor()
+    repo.withPlugin {
+      val log = tab("Git Log")
+      val root = await(log) { subjects(it).size == 105 }
+      assertEquals(git("log", "--format=%s").lines(), subjects(root))
+    }
+  }
+
+  @Test
+  fun `selecting a commit shows its subject, body and files, grouped by directory or not`() = runBlocking {
+    threeCommits().withPlugin {
+      val log = tab("Git Log")
+      row(await(log) { "commit 2" in subjects(it) }, "commit 2").click()
+      var root = await(log) { "b2.txt" in texts(it, "treeItem") }
+      assertEquals(listOf("b2.txt", "d", "a.txt"), texts(root, "treeItem"))
+      assertTrue(texts(root).any { it.startsWith("commit 2") } && "body 2" !in texts(root))
+      nodes(root, "button").first { it.text == "icons.chevronDown" && it.parent?.kind == "text" }.click()
+      assertTrue("body 2" in texts(log.render()))
+
+      nodes(log.render(), "button").first { it.text == "icons.configure" }.click()
+      nodes(log.render(), "menuItem").first { it.text == "Directory" }.click()
+      root = await(log) { "d" !in texts(it, "treeItem") }
+      assertEquals(listOf("b2.txt", "a.txt"), texts(root, "treeItem"))
+    }
+  }
+
+  @Test
+  fun `reset moves the branch in the mode chosen in the menu`() = runBlocking {
+    threeCommits().withPlugin {
+      val log = tab("Git Log")
+      write("b1.txt", "local\n")
+      menu(log, "commit 2", "Keep")
+      awaitGit("commit 2", "log", "-1", "--format=%s")
+      assertEquals("M b1.txt", git("status", "--short"))
+
+      menu(log, "commit 1", "Mixed")
+      awaitGit("commit 1", "log", "-1", "--format=%s")
+      assertEquals(listOf("M b1.txt", "M d/a.txt", "?? b2.txt"), git("status", "--short").lines().map { it.trim() })
+
+      menu(log, "commit 1", "Hard")
+      awaitGit("?? b2.txt", "status", "--short")
+    }
+  }
+
+  @Test
+  fun `a reset that git refuses leaves the branch and tells why`() = runBlocking {
+    threeCommits().withPlugin {
+      val log = tab("Git Log")
+      write("d/a.txt", "local\n")
+      menu(log, "commit 2", "Keep")
+      withTimeout(30_000) { while (notificationLog.isEmpty()) delay(100) }
+      assertTrue("Failed to reset --keep" in notificationLog.single() && "d/a.txt" in notificationLog.single(), notificationLog.toString())
+      assertEquals("commit 3", git("log", "-1", "--format=%s"))
+      assertEquals("M d/a.txt", git("status", "--short"))
+    }
+  }
+}
