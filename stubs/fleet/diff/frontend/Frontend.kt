@@ -278,8 +278,20 @@ fun <D : Delta> NoriaContext.DeltasView(
     for (delta in model.deltas) {
       node("delta", text = delta.path.toString()) {
         plaque(delta, DeltaPlaqueTextColors())
-        if (state.isExpanded(delta.path)) renderer(delta)
+        if (state.isExpanded(delta.path)) renderer(delta)?.let { patch(it) }
       }
+    }
+  }
+}
+
+/** Headless, a patch is a "patch" node with a "line" node per changed line: "-" lines of the left side, "+" of the right. */
+private fun NoriaContext.patch(entry: PatchEntry) {
+  val left = entry.left?.editor?.data?.text?.toString()?.takeIf { it.isNotEmpty() }?.lines().orEmpty()
+  val right = entry.right?.editor?.data?.text?.toString()?.takeIf { it.isNotEmpty() }?.lines().orEmpty()
+  node("patch") {
+    entry.diff?.chunks?.filter { it.type != DiffFragmentType.UNCHANGED }?.forEach { chunk ->
+      left.drop(chunk.leftStart).take(chunk.leftCount).forEach { node("line", text = "-$it") }
+      right.drop(chunk.rightStart).take(chunk.rightCount).forEach { node("line", text = "+$it") }
     }
   }
 }

@@ -12,6 +12,8 @@ import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
+import fleet.diff.frontend.EDITOR_VIEW_TYPE_ID
+import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.TabEntity
@@ -22,7 +24,13 @@ import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Contributions
 import fleet.navigation.common.api.ViewLocation
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
@@ -155,7 +163,18 @@ fun Entity.viewEntity(): ViewEntity? = ViewEntity.entityAttr.entities(this).firs
  * creates a new view, in a tab of the window [ShowOpts] names. A non-preview open makes a reused
  * preview permanent; a new preview replaces the type's previous preview. Returns the view.
  */
-suspend fun <L> navigate(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts = ShowOpts()): ViewEntity? {
+suspend fun <L> navigate(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts = ShowOpts()): ViewEntity? =
+  // one navigation at a time, as on the host's UI thread (a navigation started inside one runs at once)
+  if (coroutineContext[Navigating.Key] != null) navigateNow(viewType, viewArgs, showOpts)
+  else navigation.withLock { withContext(Navigating()) { navigateNow(viewType, viewArgs, showOpts) } }
+
+private val navigation = Mutex()
+
+private class Navigating : AbstractCoroutineContextElement(Key) {
+  companion object Key : CoroutineContext.Key<Navigating>
+}
+
+private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts): ViewEntity? {
   @Suppress("UNCHECKED_CAST")
   val type = registeredViewType(viewType.id) as ViewTypeBuilder<L>? ?: error("view type ${viewType.id} is not registered")
   val open = ViewEntity.viewTypeAttr.entities(viewType.id).filter { it.exists() }
@@ -252,6 +271,11 @@ enum class NavigationActionId(val id: String) {
 }
 
 private suspend fun navigateTo(location: ViewLocation<*>, opts: ShowOpts) {
+  // the host's own file editor: opening a file there loads it into an editor (as the example's `open` does)
+  if (location.viewTypeId == EDITOR_VIEW_TYPE_ID && registeredViewType(location.viewTypeId) == null) {
+    (location.location as? FileAddress)?.let { loadWorkingCopyEditor(it) }
+    return
+  }
   @Suppress("UNCHECKED_CAST")
   navigate(ViewTypeId<Any?>(location.viewTypeId), location.location, opts)
 }
