@@ -1,6 +1,13 @@
 package fleet.git.frontend
 
+import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.entity
+import fleet.api.FileAddress
+import fleet.common.document.DocumentFileEntity
+import fleet.common.document.EditorEntity
+import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.git.protocol.Oid
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -26,12 +33,15 @@ class HistoryTest {
   private fun subjects(root: UiNode): List<String> = nodes(root, "listItem").mapNotNull { texts(it).firstOrNull() }
 
   /** The row of the commit with [subject]. */
-  private fun row(root: UiNode, subject: String): UiNode = nodes(root, "listItem").first { texts(it).firstOrNull() == subject }
+  private fun row(root: UiNode, subject: String): UiNode? = nodes(root, "listItem").firstOrNull { texts(it).firstOrNull() == subject }
 
-  /** Chooses [item] (the start of its text) in the context menu of the commit with [subject]. */
+  /** Chooses [item] (the start of its text) in the context menu of the commit with [subject], once the log shows it. */
   private suspend fun TestRepo.menu(log: View, subject: String, item: String) {
-    nodes(row(await(log) { subject in subjects(it) }, subject), "contextMenu").single().click()
-    nodes(row(log.render(), subject), "menuItem").first { it.text!!.startsWith(item) }.click()
+    await(log) { root ->
+      val menu = nodes(row(root, subject) ?: return@await false, "contextMenu").single()
+      if (nodes(menu.parent!!, "menuItem").isEmpty()) menu.click()
+      nodes(row(log.render(), subject) ?: return@await false, "menuItem").firstOrNull { it.text!!.startsWith(item) }?.click() != null
+    }
   }
 
   private suspend fun TestRepo.awaitGit(expected: String, vararg args: String) {
@@ -60,7 +70,7 @@ class HistoryTest {
   fun `selecting a commit shows its subject, body and files, grouped by directory or not`() = runBlocking {
     threeCommits().withPlugin {
       val log = tab("Git Log")
-      row(await(log) { "commit 2" in subjects(it) }, "commit 2").click()
+      row(await(log) { "commit 2" in subjects(it) }, "commit 2")!!.click()
       var root = await(log) { "b2.txt" in texts(it, "treeItem") }
       assertEquals(listOf("b2.txt", "d", "a.txt"), texts(root, "treeItem"))
       assertTrue(texts(root).any { it.startsWith("commit 2") } && "body 2" !in texts(root))
@@ -71,6 +81,38 @@ class HistoryTest {
       nodes(log.render(), "menuItem").first { it.text == "Directory" }.click()
       root = await(log) { "d" !in texts(it, "treeItem") }
       assertEquals(listOf("b2.txt", "a.txt"), texts(root, "treeItem"))
+    }
+  }
+
+  /** Chooses the commit with [subject] in the log and returns the commit tab it opens. */
+  private suspend fun TestRepo.openCommit(subject: String): View {
+    val log = tab("Git Log")
+    row(await(log) { subject in subjects(it) }, subject)!!.click()
+    return tab("Commit")
+  }
+
+  @Test
+  fun `choosing a commit opens one permanent commit tab for it`() = runBlocking {
+    threeCommits().withPlugin {
+      openCommit("commit 2")
+      delay(500)
+      val tabs = TabEntity.all().filter { it.view.title == "Commit" }
+      assertEquals(1, tabs.size)
+      assertEquals(false, tabs.single().view.preview)
+      assertEquals(GitDiffTarget.Commit(Oid(git("rev-parse", "HEAD~1"))), (tabs.single().view.entity as GitRevisionDiffTabEntity).target)
+    }
+  }
+
+  @Test
+  fun `the commit tab shows the diff of each file at that commit, and Edit opens the file`() = runBlocking {
+    threeCommits().withPlugin {
+      val commitTab = openCommit("commit 2")
+      val root = await(commitTab) { nodes(it, "patch").size == 2 }
+      assertEquals(listOf("b2.txt", "d/a.txt"), texts(root, "file"))
+      assertEquals(listOf("+b", "", "-1", "+2"), nodes(root, "patch").flatMap { texts(it, "line") + "" }.dropLast(1))
+      nodes(root, "button").filter { it.text == "Edit" }[1].click()
+      val file = FileAddress.local(dir.resolve("d/a.txt").toRealPath())
+      withTimeout(30_000) { while (entity(DocumentFileEntity.fileAddressAttr, file)?.let { entities(EditorEntity.documentAttr, it.document) }.isNullOrEmpty()) delay(100) }
     }
   }
 
