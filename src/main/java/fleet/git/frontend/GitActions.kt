@@ -204,7 +204,8 @@ private fun compareWithCurrentBranchAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the head of ${repository.value.worktree}")
+        val head = repository.value.head.commit()?.id ?: return@launch
+        showComparison(repository.value, "${side.value.title} and the current branch", GitDiffTarget.Compare(side.value.target, head))
       }
     }
   }
@@ -217,7 +218,7 @@ private fun compareWithWorkingCopyAction(pluginScope: PluginScope): Action =
     val side = required(comparisonSide)
     callback {
       pluginScope.launch {
-        TODO("show the changes between ${side.value.title} and the working tree of ${repository.value.worktree}")
+        showComparison(repository.value, "${side.value.title} and the working tree", GitDiffTarget.Compare(side.value.target, null))
       }
     }
   }

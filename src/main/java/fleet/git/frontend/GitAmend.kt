@@ -99,13 +99,15 @@ suspend fun updateAmendState(pluginScope: PluginScope) {
  */
 suspend fun PluginScope.loadRevisionChanges(repository: RepositoryEntity, worktree: FileAddress, target: GitDiffTarget): GitRevisionChanges {
   entities(GitRevisionChanges.RepositoryAttr, repository)
-    .firstOrNull { it.target == target && it.directory == worktree && it.loaded }
+    // the working tree changes: a comparison with it is loaded again
+    .firstOrNull { it.target == target && it.directory == worktree && it.loaded && !(target is GitDiffTarget.Compare && target.to == null) }
     ?.let { return it }
-  val revision = when (target) {
-    is GitDiffTarget.Commit -> target.id.oid
+  val (command, args) = when (target) {
+    is GitDiffTarget.Commit -> "diff-tree" to listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", target.id.oid)
+    is GitDiffTarget.Compare -> "diff" to listOfNotNull("--name-status", "-M", target.from.oid, target.to?.oid)
   }
   val output = withGit(Host(worktree.hostId)) { git ->
-    git.exec("diff-tree", listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", revision), worktree)
+    git.exec(command, args, worktree)
   }.getOrThrow().throwIfNonZero()
   fun address(relative: String) = FileAddress(worktree.hostId, worktree.path.resolve(relative))
   val changes = output.outputLines().mapNotNull { line ->

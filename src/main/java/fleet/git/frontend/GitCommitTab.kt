@@ -63,6 +63,10 @@ sealed class GitDiffTarget {
   /** The changes of commit [id] against its first parent. */
   @Serializable
   data class Commit(val id: Oid) : GitDiffTarget()
+
+  /** The changes from commit [from] to commit [to], or to the working tree when [to] is null. */
+  @Serializable
+  data class Compare(val from: Oid, val to: Oid?) : GitDiffTarget()
 }
 
 /** A file changed by a commit; [oldPath] is its path before a move. */
@@ -216,6 +220,16 @@ internal fun ContributionScope.registerGitDirectoryViewType(pluginScope: PluginS
   }
 }
 
+/** Opens the directory diff tab of the whole worktree of [repository] for [target], titled by [tooltip]. */
+internal suspend fun showComparison(repository: RepositoryEntity, tooltip: String, target: GitDiffTarget) {
+  val worktree = repository.worktree
+  navigate(
+    gitDirectoryDiffTabViewType,
+    GitRevisionDiffTabLocation("Diff", tooltip, worktree, worktree, target, Expand.Items(emptyList())),
+    ShowOpts(requestFocus = true),
+  )
+}
+
 /** Opens the commit tab of [commit], with [fileAddress] expanded unless it is the whole worktree. */
 suspend fun showCommitTab(commit: GitCommitEntity, fileAddress: FileAddress, opts: ShowOpts) {
   val worktree = commit.repository.worktree
@@ -299,20 +313,32 @@ internal fun NoriaContext.GitCommitBoxContent(
  * that hold [change]. An added file has an empty left side, a removed one an empty right side.
  */
 internal suspend fun loadDiffPair(pluginScope: PluginScope, repository: RepositoryEntity, change: GitCommitDelta) {
-  val changes = entities(GitRevisionChanges.RepositoryAttr, repository).firstOrNull { change in it.changes } ?: return
+  // equal deltas can belong to the changes of several targets: each gets the contents of its own
+  for (changes in entities(GitRevisionChanges.RepositoryAttr, repository).filter { change in it.changes && change.path !in it.contents }) {
+    loadDiffPair(pluginScope, repository, change, changes)
+  }
+}
+
+private suspend fun loadDiffPair(pluginScope: PluginScope, repository: RepositoryEntity, change: GitCommitDelta, changes: GitRevisionChanges) {
+  // the right side is the file at [revision], or in the working tree when it is null
   val revision = when (val target = changes.target) {
     is GitDiffTarget.Commit -> target.id
+    is GitDiffTarget.Compare -> target.to
   }
   val worktree = repository.worktree
   fun relative(address: FileAddress): String = address.path.relativeSegmentsTo(worktree.path).joinToString("/")
 
   val (leftRevision, leftText, rightText) = withGitRetrying(repository) { git ->
-    val parent = git.exec("rev-parse", listOf("--verify", "-q", "${revision.oid}^"), worktree)
-      .takeIf { it.exitCode == 0 }?.stdout?.trim()?.let(::Oid)
+    val parent = when (val target = changes.target) {
+      is GitDiffTarget.Commit -> git.exec("rev-parse", listOf("--verify", "-q", "${target.id.oid}^"), worktree)
+        .takeIf { it.exitCode == 0 }?.stdout?.trim()?.let(::Oid)
+      is GitDiffTarget.Compare -> target.from
+    }
     val left = parent?.takeIf { change.status != GitFileStatus.Added }?.let {
       git.exec("show", listOf("${it.oid}:${relative(change.oldPath ?: change.path)}"), worktree).takeIf { out -> out.exitCode == 0 }?.stdout
     }
     val right = if (change.status == GitFileStatus.Removed) null
+    else if (revision == null) runCatching { java.nio.file.Files.readString(change.path.path.toNioPath()) }.getOrNull()
     else git.exec("show", listOf("${revision.oid}:${relative(change.path)}"), worktree).takeIf { it.exitCode == 0 }?.stdout
     Triple(parent, left ?: "", right ?: "")
   }

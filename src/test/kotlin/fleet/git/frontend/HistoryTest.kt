@@ -7,6 +7,7 @@ import fleet.common.document.DocumentFileEntity
 import fleet.common.document.EditorEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.ui.gotoPanel.gotoPanelRequests
 import fleet.git.protocol.Oid
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -113,6 +114,43 @@ class HistoryTest {
       nodes(root, "button").filter { it.text == "Edit" }[1].click()
       val file = FileAddress.local(dir.resolve("d/a.txt").toRealPath())
       withTimeout(30_000) { while (entity(DocumentFileEntity.fileAddressAttr, file)?.let { entities(EditorEntity.documentAttr, it.document) }.isNullOrEmpty()) delay(100) }
+    }
+  }
+
+  @Test
+  fun `the commit menu checks out the commit, starts a branch there and compares it with the current branch`() = runBlocking {
+    threeCommits().withPlugin {
+      val log = tab("Git Log")
+      val first = git("rev-parse", "HEAD~2")
+      menu(log, "commit 1", "New Branch from Here")
+      assertEquals(GitNewBranchStart(first.take(7), first.take(7)), gotoPanelRequests.last().actionContext[GitDataKeys.newBranchStart])
+
+      menu(log, "commit 1", "Compare with Current Branch")
+      val diff = await(tab("Directory Diff")) { texts(it, "treeItem").isNotEmpty() }
+      assertEquals(listOf("b2.txt", "b3.txt", "d", "a.txt"), texts(diff, "treeItem"))
+
+      menu(log, "commit 1", "Checkout")
+      awaitGit(first, "rev-parse", "HEAD")
+      assertEquals("HEAD", git("rev-parse", "--abbrev-ref", "HEAD"))
+    }
+  }
+
+  @Test
+  fun `the directory diff lists the files that differ from the working tree and opens their diff`() = runBlocking {
+    threeCommits().withPlugin {
+      val log = tab("Git Log")
+      menu(log, "commit 3", "Show Diff with Working Tree")
+      val empty = tab("Directory Diff")
+      assertTrue(texts(await(empty) { texts(it).isNotEmpty() }).single().startsWith("No files with differences found in"))
+
+      write("b1.txt", "local\n")
+      menu(log, "commit 2", "Show Diff with Working Tree")
+      withTimeout(30_000) { while (TabEntity.all().count { it.view.title == "Directory Diff" } < 2) delay(100) }
+      val diff = await(tab("Directory Diff")) { texts(it, "treeItem").isNotEmpty() }
+      assertEquals(listOf("b1.txt", "b3.txt", "d", "a.txt"), texts(diff, "treeItem"))
+      nodes(diff, "treeItem").first().onConfirm!!.invoke(nodes(diff, "treeItem").first().handlerScope(), "")
+      val files = await(tab("Commit")) { nodes(it, "patch").size == 3 }
+      assertEquals(listOf("-b", "+local"), texts(nodes(files, "patch").first(), "line").take(2))
     }
   }
 

@@ -58,11 +58,11 @@ class TestRepo(dir: Path) {
     }
   }
 
-  /** The view of the open tab titled [title], once there is one. */
+  /** The view of the newest open tab titled [title], once there is one. */
   suspend fun tab(title: String): View =
     withTimeout(30_000) {
       while (TabEntity.all().none { it.view.title == title }) delay(100)
-      TabEntity.all().first { it.view.title == title }.view.view
+      TabEntity.all().last { it.view.title == title }.view.view
     }
 
   /** Renders [view] until [predicate] holds on its tree (30 s at most) and returns the tree. */
