@@ -17,6 +17,7 @@ import noria.model.ThemeKey
 import noria.model.Trigger
 import noria.model.components.TextInputData
 import noria.node
+import noria.scope
 import noria.remember
 import noria.state
 import noria.ui.components.editor.EditorData
@@ -173,7 +174,8 @@ fun NoriaContext.popupButton(
   node("button", props = mapOf("popupButton" to true), onClick = { shown.update { !it } }) {
     content(Colors(), isShown)
   }
-  if (isShown) node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent)
+  // in a scope of its own, so that the state the popup keeps does not shift the state of what follows
+  if (isShown) scope("popup") { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
 }
 
 /** An icon button that toggles a popup; [popupPosition]/[popupContent] are other names of [position]/[content]. */
@@ -189,7 +191,8 @@ fun NoriaContext.iconPopupButton(
   val shown = state { false }
   val isShown = read(shown)
   node("button", text = icon.id, props = mapOf("icon" to icon.id, "popupButton" to true), onClick = { shown.update { !it } })
-  if (isShown) node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent)
+  // in a scope of its own, so that the state the popup keeps does not shift the state of what follows
+  if (isShown) scope("popup") { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
 }
 
 /** A dropdown choosing one of [items] into [selected]; headless: a "dropdown" node with a "menuItem" per item. */

@@ -199,9 +199,16 @@ internal fun ChangeScope.branchFilterTarget(list: GitCommitListEntity, selectedB
   list[GitCommitListEntity.refAttr] = selectedBranch?.takeIf { it != repository.head }
 }
 
-/** The branch entity of [repository] named [refname], if it is loaded. */
+/** The branch entity of [repository] named [refname], made the first time a branch the repository has is asked for. */
 internal fun ChangeScope.loadBranch(repository: RepositoryEntity, refname: String): GitBranchEntity? =
   entities(GitBranchEntity.refnameAttr, refname).firstOrNull { it.repository == repository }
+  ?: (repository.localBranches() + repository.remoteBranches()).firstOrNull { it.refname == refname }?.let { branch ->
+    new(GitBranchEntity) {
+      it[GitRefEntity.repositoryAttr] = repository
+      it[GitBranchEntity.refnameAttr] = refname
+      it[GitBranchEntity.commitAttr] = upsertCommit(repository, branch.oid, branch.shortOid)
+    }
+  }
 
 /** The repositories known to the front end. */
 internal fun repositories(): Collection<RepositoryEntity> = RepositoryEntity.all()

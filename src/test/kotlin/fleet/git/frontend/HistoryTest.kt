@@ -68,6 +68,44 @@ class HistoryTest {
   }
 
   @Test
+  fun `the filters narrow the log to a text, a revision, an author, a branch or a path`() = runBlocking {
+    val repo = threeCommits()
+    repo.git("-c", "user.name=Bob", "-c", "user.email=bob@example.org", "commit", "-q", "--allow-empty", "-m", "by bob")
+    repo.git("branch", "side", "HEAD~2")
+    repo.withPlugin {
+      val log = tab("Git Log")
+      val all = listOf("by bob", "commit 3", "commit 2", "commit 1")
+      await(log) { subjects(it) == all }
+      fun input() = nodes(log.render(), "textInput").first()
+      /** Opens the filter popup of button [index] and chooses the item starting with [text]. */
+      fun choose(index: Int, text: String) {
+        nodes(log.render(), "button")[index].click()
+        nodes(log.render(), "listItem").first { it.text?.startsWith(text) == true }.click()
+        nodes(log.render(), "button")[index].click()
+      }
+
+      input().type("commit 2")
+      await(log) { subjects(it) == listOf("commit 2") }
+      input().type(git("rev-parse", "--short", "HEAD~3"))
+      await(log) { subjects(it) == listOf("commit 1") }
+      input().type("")
+      await(log) { subjects(it) == all }
+
+      choose(1, "Bob")
+      await(log) { subjects(it) == listOf("by bob") }
+      choose(1, "All")
+      choose(0, "side")
+      await(log) { subjects(it) == listOf("commit 2", "commit 1") }
+      choose(0, "main")
+      await(log) { subjects(it) == all }
+
+      nodes(log.render(), "button")[2].click()
+      nodes(log.render(), "textInput")[1].type("b2.txt")
+      await(log) { subjects(it) == listOf("commit 2") }
+    }
+  }
+
+  @Test
   fun `selecting a commit shows its subject, body and files, grouped by directory or not`() = runBlocking {
     threeCommits().withPlugin {
       val log = tab("Git Log")
