@@ -70,6 +70,8 @@ class Shell(val scope: CoroutineScope) {
 
   /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
   suspend fun show(): String {
+    // a first render starts the views' effects (the log's first page, the diffs), which settle() then waits for
+    (TabEntity.all().map { it.view.view } + DialogEntity.all().map { it.view }).forEach { it.renderIfDirty() }
     settle()
     val roots = TabEntity.all().map { "tab ${it.view.title} (${it.position})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view }
