@@ -338,7 +338,8 @@ private suspend fun loadDiffPair(pluginScope: PluginScope, repository: Repositor
       git.exec("show", listOf("${it.oid}:${relative(change.oldPath ?: change.path)}"), worktree).takeIf { out -> out.exitCode == 0 }?.stdout
     }
     val right = if (change.status == GitFileStatus.Removed) null
-    else if (revision == null) runCatching { java.nio.file.Files.readString(change.path.path.toNioPath()) }.getOrNull()
+    // git's output comes as lines, without the last line break: the working tree file is read alike
+    else if (revision == null) runCatching { java.nio.file.Files.readString(change.path.path.toNioPath()).removeSuffix("\n") }.getOrNull()
     else git.exec("show", listOf("${revision.oid}:${relative(change.path)}"), worktree).takeIf { it.exitCode == 0 }?.stdout
     Triple(parent, left ?: "", right ?: "")
   }

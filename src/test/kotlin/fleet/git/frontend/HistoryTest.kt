@@ -188,7 +188,7 @@ class HistoryTest {
       assertEquals(listOf("b1.txt", "b3.txt", "d", "a.txt"), texts(diff, "treeItem"))
       nodes(diff, "treeItem").first().onConfirm!!.invoke(nodes(diff, "treeItem").first().handlerScope(), "")
       val files = await(tab("Commit")) { nodes(it, "patch").size == 3 }
-      assertEquals(listOf("-b", "+local"), texts(nodes(files, "patch").first(), "line").take(2))
+      assertEquals(listOf("-b", "+local"), texts(nodes(files, "patch").first(), "line"))
     }
   }
 
