@@ -106,6 +106,23 @@ class HistoryTest {
   }
 
   @Test
+  fun `the repository filter shows the log of another repository of the workspace`() = runBlocking {
+    val workspace = TestRepo(dir)
+    for (name in listOf("r1", "r2")) {
+      workspace.git("init", "-q", name)
+      workspace.git("-C", name, "-c", "user.name=A", "-c", "user.email=a@example.org", "commit", "-q", "--allow-empty", "-m", "in $name")
+    }
+    workspace.withPlugin {
+      val log = tab("Git Log")
+      val shown = texts(await(log) { subjects(it).isNotEmpty() }, "tooltip").first()
+      val other = if (shown == "r1") "r2" else "r1"
+      nodes(log.render(), "button").first { texts(it, "tooltip").firstOrNull() == shown }.click()
+      nodes(log.render(), "listItem").first { it.text == other }.click()
+      await(log) { subjects(it) == listOf("in $other") }
+    }
+  }
+
+  @Test
   fun `selecting a commit shows its subject, body and files, grouped by directory or not`() = runBlocking {
     threeCommits().withPlugin {
       val log = tab("Git Log")
