@@ -308,12 +308,12 @@ internal fun NoriaContext.GitCommitBoxContent(
 }
 
 /**
- * Loads the two sides of [change] (the file in the commit's first parent and in the commit) into
- * read-only diff editors and stores them, with their diff, in the contents of the loaded changes
+ * Loads the two sides of [change] (the file in the commit's first parent and in the commit, or on
+ * the two sides of a comparison) into read-only diff editors and stores them, with their diff, in the contents of the loaded changes
  * that hold [change]. An added file has an empty left side, a removed one an empty right side.
  */
 internal suspend fun loadDiffPair(pluginScope: PluginScope, repository: RepositoryEntity, change: GitCommitDelta) {
-  // equal deltas can belong to the changes of several targets: each gets the contents of its own
+  // equal deltas can belong to the changes of several targets: each of them gets its own contents
   for (changes in entities(GitRevisionChanges.RepositoryAttr, repository).filter { change in it.changes && change.path !in it.contents }) {
     loadDiffPair(pluginScope, repository, change, changes)
   }
