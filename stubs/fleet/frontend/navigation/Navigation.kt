@@ -23,7 +23,13 @@ import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Contributions
 import fleet.navigation.common.api.ViewLocation
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
@@ -185,7 +191,18 @@ fun Entity.viewEntity(): ViewEntity? = ViewEntity.entityAttr.entities(this).firs
  * creates a new view, in a tab of the window [ShowOpts] names. A non-preview open makes a reused
  * preview permanent; a new preview replaces the type's previous preview. Returns the view.
  */
-suspend fun <L> navigate(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts = ShowOpts()): ViewEntity? {
+suspend fun <L> navigate(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts = ShowOpts()): ViewEntity? =
+  // one navigation at a time, as on the host's UI thread (a navigation started inside one runs at once)
+  if (coroutineContext[Navigating.Key] != null) navigateNow(viewType, viewArgs, showOpts)
+  else navigation.withLock { withContext(Navigating()) { navigateNow(viewType, viewArgs, showOpts) } }
+
+private val navigation = Mutex()
+
+private class Navigating : AbstractCoroutineContextElement(Key) {
+  companion object Key : CoroutineContext.Key<Navigating>
+}
+
+private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts): ViewEntity? {
   @Suppress("UNCHECKED_CAST")
   val type = registeredViewType(viewType.id) as ViewTypeBuilder<L>? ?: error("view type ${viewType.id} is not registered")
   val open = ViewEntity.viewTypeAttr.entities(viewType.id).filter { it.exists() }

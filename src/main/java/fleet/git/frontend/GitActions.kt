@@ -287,12 +287,8 @@ private fun compareWithWorkingCopyAction(pluginScope: PluginScope): Action =
     }
   }
 
-/**
- * Opens the changes of [target] in [repository] below [directory]: the revision diff tab for the whole
- * worktree, the directory diff tab for a part of it.
- */
+/** Opens the directory diff tab of the changes of [target] in [repository] below [directory] (or of that file). */
 internal suspend fun showComparison(repository: RepositoryEntity, directory: FileAddress, title: String, target: GitDiffTarget) {
-  val viewType = if (directory == repository.worktree) gitRevisionDiffTabViewType else gitDirectoryDiffTabViewType
-  navigate(viewType, GitRevisionDiffTabLocation(title, title, repository.worktree, directory, target, Expand.Items(emptyList())),
+  navigate(gitDirectoryDiffTabViewType, GitRevisionDiffTabLocation(title, title, repository.worktree, directory, target, Expand.Items(emptyList())),
            ShowOpts(requestFocus = true))
 }

@@ -147,7 +147,7 @@ class BranchesTest {
         tab.render().dump()
       }
       val (compare, workingTree) = dumps
-      assertTrue("a.txt" !in compare && "icons.vcs.status.added" in compare)
+      assertTrue("a.txt" !in compare && "b.txt (Added)" in compare)
       assertTrue("b.txt" in workingTree && "a.txt" in workingTree)
     }
   }

@@ -31,8 +31,10 @@ class TestRepo(dir: Path) {
     init(*files.toList().toTypedArray())
   }
 
+  /** Runs git in the repository; its `git status` leaves the index to the plugin's git (no optional locks). */
   fun git(vararg args: String): String {
-    val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true).start()
+    val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true)
+      .apply { environment()["GIT_OPTIONAL_LOCKS"] = "0" }.start()
     val out = process.inputStream.readAllBytes().decodeToString()
     check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $out" }
     return out
