@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.Db
 import fleet.api.FileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
@@ -64,7 +65,9 @@ class Shell(val scope: CoroutineScope) {
       "click" -> control(words[1]).click()
       "type" -> control(words[1]).type(words.getOrElse(2) { "" })
       "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
-        editors.add(words[1] to View("editor ${words[1]}") { EditorGutter(editor, pluginScope!!) })
+        // the opened editor has the focus: actions run in it
+        context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
+        editors.add(words[1] to View("editor ${words[1]}", context) { EditorGutter(editor, pluginScope!!) })
         "opened ${words[1]}"
       } ?: "no such file")
       else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")

@@ -1,6 +1,7 @@
 // Stand-in for the host's androidx.compose.foundation.layout package: the host's own layouts, which are
 // NoriaContext extensions whose scopes are composition contexts. Headless: a layout records a node and
-// renders its content inside it; size and padding modifiers change nothing.
+// renders its content inside it (and a context menu, when the modifier has one); size and padding
+// modifiers change nothing.
 package androidx.compose.foundation.layout
 
 import androidx.compose.foundation.ClickElement
@@ -12,8 +13,14 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import fleet.compose.foundation.ContextActionsElement
 import fleet.compose.foundation.FocusDataElement
+import fleet.compose.theme.components.Menu
+import fleet.compose.theme.components.MenuItem
+import fleet.compose.theme.components.modifiers.MenuModifier
+import fleet.compose.theme.components.modifiers.TooltipModifier
 import noria.NoriaContext
 import noria.node
+import noria.scope
+import noria.state
 
 interface RowScope : NoriaContext {
   fun Modifier.weight(weight: Float, fill: Boolean = true): Modifier = this
@@ -65,6 +72,7 @@ fun NoriaContext.Row(
   layoutNode("row", modifier) {
     val scope = RowScopeImpl(this)
     (ui ?: content)(scope)
+    tooltip(modifier)
   }
 }
 
@@ -82,6 +90,7 @@ fun NoriaContext.Column(
   layoutNode("column", modifier) {
     val scope = ColumnScopeImpl(this)
     (ui ?: content)(scope)
+    tooltip(modifier)
   }
 }
 
@@ -93,7 +102,13 @@ fun NoriaContext.Box(
 ) {
   layoutNode("box", modifier) {
     BoxScopeImpl(this).content()
+    tooltip(modifier)
   }
+}
+
+/** A composed tooltip of [modifier], headless shown as if hovered: a "tooltip" node with its content. */
+private fun NoriaContext.tooltip(modifier: Modifier) {
+  modifier.elements.filterIsInstance<TooltipModifier>().mapNotNull { it.content }.forEach { node("tooltip", content = it) }
 }
 
 fun NoriaContext.Spacer(modifier: Modifier) {}
@@ -112,7 +127,18 @@ private fun NoriaContext.layoutNode(kind: String, modifier: Modifier, content: N
     elements.filterIsInstance<FocusDataElement>().takeIf { it.isNotEmpty() }?.let { put("focusData", it) }
     elements.filterIsInstance<ContextActionsElement>().takeIf { it.isNotEmpty() }?.let { put("contextActions", it) }
   }
-  node(kind, props = props, onClick = click?.let { c -> { c.onClick() } }, content = content)
+  val menu = elements.filterIsInstance<MenuModifier>().lastOrNull()
+  node(kind, props = props, onClick = click?.let { c -> { c.onClick() } }) {
+    content()
+    if (menu != null) contextMenu(menu.items)
+  }
+}
+
+/** A context menu, headless: a "contextMenu" control that opens (and closes) it as a popup with its "menu". */
+private fun NoriaContext.contextMenu(items: () -> List<MenuItem>) = scope("contextMenu") {
+  val open = state { false }
+  node("contextMenu", onClick = { open.update { !it } })
+  if (read(open)) node("popup", props = mapOf("close" to { open.value = false })) { Menu(items()) }
 }
 
 class PaddingValues(val start: Dp = 0.dp, val top: Dp = 0.dp, val end: Dp = 0.dp, val bottom: Dp = 0.dp) {

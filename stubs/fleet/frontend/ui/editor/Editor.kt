@@ -93,8 +93,8 @@ object EditorEntityKey : Key<EditorEntity, EditorData>
 
 /**
  * The gutter of [editor] as the host draws it with the git gutter provider: a "gutterLine" node per line of
- * its document (text: the line number from 1) holding what the provider draws there; a change marker is a
- * clickable "canvas". [pluginScope] is the scope of the plugin that provides the gutter.
+ * its document (text: the line number from 1) holding what the provider draws there: its change marker (a
+ * clickable "canvas"), then its blame annotation. [pluginScope] is the scope of the plugin that provides the gutter.
  */
 fun NoriaContext.EditorGutter(editor: EditorEntity, pluginScope: PluginScope) {
   val text = editor.document.text
@@ -114,7 +114,10 @@ fun NoriaContext.EditorGutter(editor: EditorEntity, pluginScope: PluginScope) {
           node("gutterLine", text = "${line.lineIdx + 1}") {
             val visible = GutterExtender.VisibleLine(textLines.line(line.lineIdx), GutterExtender.LineLayout(line.from, line.to, LineBasedHeight.ONE_LINE, line.lineIdx),
                                                      GutterExtender.LineMetrics(0.dp, 0.dp, 20.dp), 20.dp, 0.dp, 15.dp)
-            viewport?.forLine?.invoke(this, visible)?.lineStatus?.invoke(this)
+            viewport?.forLine?.invoke(this, visible)?.let { forLine ->
+              forLine.lineStatus(this)
+              forLine.blameInfo?.invoke(this)
+            }
           }
         }
       }

@@ -32,7 +32,7 @@ internal fun NoriaContext.BlameInfoContent(
             diffChunk,
             blameWidth,
             dateWidth,
-            visibleLine.layout.lineIdx == visibleLines.firstOrNull()?.lineIdx,
+            blameChunk?.from == visibleLine.layout.from || visibleLine.layout.lineIdx == visibleLines.firstOrNull()?.lineIdx,
             dates,
             names,
             blame)

@@ -34,6 +34,7 @@ internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
     deleteBranchAction(pluginScope),
     revertAction(pluginScope),
     fileHistoryAction(pluginScope),
+    blameAction(pluginScope),
     gotoPanelAction(pluginScope, GitActionId.GitCompareWithBranch, "Compare with Branch\u2026", gitCompareWithBranchProviderId),
     gotoPanelAction(pluginScope, GitActionId.GitCompareWithCommit, "Compare with Commit\u2026", gitCompareWithCommitProviderId),
     compareWithCurrentBranchAction(pluginScope),

@@ -13,13 +13,17 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
+import fleet.common.document.EditorEntity
 import fleet.common.document.DocumentEntity
 import fleet.diff.common.DiffFragment
 import fleet.diff.frontend.DiffEditorEntity
 import fleet.diff.frontend.DiffFragmentInterline
+import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.editor.GutterExtender
 import fleet.git.common.GitBinary
 import fleet.git.protocol.Oid
@@ -28,6 +32,8 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import noria.NoriaContext
+import noria.model.Action
+import noria.model.buildAction
 import noria.ui.components.editor.EditorData
 import java.time.Instant
 import java.time.ZoneId
@@ -80,27 +86,53 @@ internal object DeletedInterlineMapper : (Interval<Long, Interline>) -> DiffFrag
 internal fun DiffFragmentInterline.isDeletion(): Boolean = height.value > 0
 
 /**
- * Computes the blame of every blameable editor (an editor showing a file at a revision) and keeps it
- * in a [GitBlameEntity] of the editor's document, until the editor goes.
+ * Computes the blame of every blame session ([GitBlameEntity], started by [startBlameSession]): of the
+ * file at the revision of its editor when that is a blameable editor (an editor showing a file at a
+ * revision), else of the working copy; the session keeps it until it is closed.
  */
 suspend fun blameMarkupWorker(@Suppress("UNUSED_PARAMETER") pluginScope: PluginScope) {
-  each(GitBlameableEditor).launchOnEach { blameable ->
-    val repository = blameable.repository
-    val document = blameable.editor.document
-    val address = getDocumentFileAddress(document) ?: return@launchOnEach
-    val blame = withGit(repository, "blame ${address.path.joinToString()}") {
-      loadBlame(repository.worktree, address, blameable.commit.oid, document.text)
+  each(GitBlameEntity).launchOnEach { session ->
+    val repository = session.repository
+    val document = session.document
+    val revision = GitBlameableEditor.all().firstOrNull { it.editor.document == document }?.commit?.oid
+    val blame = withGit(repository, "blame ${session.fileAddress.path.joinToString()}") {
+      loadBlame(repository.worktree, session.fileAddress, revision, document.text)
     } ?: return@launchOnEach
     change {
-      val existing = entity(GitBlameEntity.documentAttr, document)
-      val entity = existing ?: new(GitBlameEntity) {
-        it[GitBlameEntity.documentAttr] = document
-        it[GitBlameEntity.repositoryAttr] = repository
-        it[GitBlameEntity.fileAddressAttr] = address
+      if (session.exists()) {
+        session[GitBlameEntity.blameAttr] = blame.first
+        session[GitBlameEntity.heatMapAttr] = blame.second
       }
-      entity[GitBlameEntity.blameAttr] = blame.first
-      entity[GitBlameEntity.heatMapAttr] = blame.second
     }
+  }
+}
+
+/**
+ * Starts the blame of the file of [editor] (the session already shown, if any); null when the file is
+ * in no repository. [blameMarkupWorker] computes it.
+ */
+fun ChangeScope.startBlameSession(editor: EditorEntity): GitBlameEntity? {
+  val document = editor.document
+  GitBlameEntity.of(document)?.let { return it }
+  val address = getDocumentFileAddress(document) ?: return null
+  // else the innermost repository whose worktree holds the file
+  val repository = GitBlameableEditor.byEditor(editor)?.repository
+                   ?: RepositoryEntity.all().filter { address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }.maxByOrNull { it.worktree.path.size }
+                   ?: return null
+  return new(GitBlameEntity) {
+    it[GitBlameEntity.documentAttr] = document
+    it[GitBlameEntity.repositoryAttr] = repository
+    it[GitBlameEntity.fileAddressAttr] = address
+    it[GitBlameEntity.heatMapAttr] = emptyMap()
+  }
+}
+
+/** "Git Blame": shows the blame of the file of the editor in its gutter (see [startBlameSession]). */
+internal fun blameAction(pluginScope: PluginScope): Action = buildAction("git.blame", "Git Blame") {
+  tags(GIT_ACTION_TAG)
+  val editor = required(FleetDataKeys.lastEditorEntity)
+  callback {
+    pluginScope.changeAsync { startBlameSession(editor.value) }
   }
 }
 
