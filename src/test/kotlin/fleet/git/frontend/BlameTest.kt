@@ -1,0 +1,68 @@
+package fleet.git.frontend
+
+import fleet.diff.frontend.loadWorkingCopyEditor
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.ui.editor.EditorGutter
+import fleet.git.protocol.GitRef
+import fleet.git.protocol.Oid
+import noria.UiNode
+import noria.View
+import noria.model.ActionContext
+import noria.model.ActionRegistry
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+
+/** The Git Blame action shows who last changed each line in the editor's gutter; a line's blame opens its commit. */
+class BlameTest {
+  @TempDir
+  lateinit var tmp: Path
+
+  /** The texts of each gutter line's blame label and tooltip, by line number. */
+  private fun blameTexts(root: UiNode): Map<Int, List<String>> = buildMap {
+    root.walk({ node, _ ->
+      if (node.kind == "gutterLine") {
+        val texts = ArrayList<String>()
+        node.walk({ n, _ -> if (n.kind == "text") texts.add(n.text!!) })
+        put(node.text!!.toInt(), texts)
+      }
+    })
+  }
+
+  @Test
+  fun `Git Blame shows each line's date and author and its tooltip the commit, a click opens the commit and Close Git Blame ends it`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to "a\nb\nc\n"))
+    repo.git("commit", "-q", "--amend", "--no-edit", "--date=2024-01-02T10:00:00")
+    repo.write("a.txt", "a\nB\nc\n")
+    repo.git("-c", "user.name=Bob", "-c", "user.email=bob@example.org", "commit", "-q", "-a", "-m", "second\n\nbody")
+    val first = repo.git("rev-parse", "HEAD~1").trim()
+    val second = repo.git("rev-parse", "HEAD").trim()
+    val date = { rev: String -> repo.git("log", "-1", "--format=%ad", "--date=short", rev).trim() }
+    repo.withPlugin { pluginScope ->
+      val editor = loadWorkingCopyEditor(repo.address("a.txt"))!!
+      val context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
+      val view = View("editor", context) { EditorGutter(editor, pluginScope) }
+      awaitValue { RepositoryEntity.all().singleOrNull() }
+      assertTrue(ActionRegistry.perform(context, "git.blame"))
+      // per line: date and author in the gutter, then the tooltip's author and email, time (left out) and summary
+      val texts = awaitValue { blameTexts(view.render()).takeIf { it[2].orEmpty().isNotEmpty() } }
+      assertEquals(listOf(date(first), "T", "T t@example.org", "init"), texts[1]!!.filterIndexed { i, _ -> i != 3 })
+      assertEquals(listOf(date(second), "Bob", "Bob bob@example.org", "second"), texts[2]!!.filterIndexed { i, _ -> i != 3 })
+      // the most recent commit is the hottest
+      val blame = GitBlameEntity.of(editor.document)!!
+      assertEquals(mapOf(Oid(second) to 0, Oid(first) to 1), blame.heatMap)
+
+      // a click on line 2's blame opens the history tab and the commit tab of its commit
+      view.render().controls().first { it.kind == "row" && it.parent?.text == "2" }.click()
+      awaitValue { GitRevisionDiffTabEntity.all().firstOrNull { it.target == GitDiffTarget.Commit(Oid(second)) } }
+      assertEquals(GitRef.Commit(Oid(second)), GitHistoryTabEntity.all().single().list.commitHint)
+
+      // Close Git Blame from the line's context menu
+      view.render().controls().first { it.kind == "contextMenu" }.click()
+      view.render().controls().first { it.text == "Close Git Blame" }.click()
+      awaitValue { blameTexts(view.render()).takeIf { it.values.all { t -> t.isEmpty() } } }
+    }
+  }
+}
