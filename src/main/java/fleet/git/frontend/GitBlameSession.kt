@@ -14,6 +14,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
@@ -88,20 +89,29 @@ internal fun DiffFragmentInterline.isDeletion(): Boolean = height.value > 0
 /**
  * Computes the blame of every blame session ([GitBlameEntity], started by [startBlameSession]): of the
  * file at the revision of its editor when that is a blameable editor (an editor showing a file at a
- * revision), else of the working copy; the session keeps it until it is closed.
+ * revision), else of the working copy as the document holds it; it follows the document's text and the
+ * head of the repository until the session is closed.
  */
 suspend fun blameMarkupWorker(@Suppress("UNUSED_PARAMETER") pluginScope: PluginScope) {
   each(GitBlameEntity).launchOnEach { session ->
     val repository = session.repository
     val document = session.document
     val revision = GitBlameableEditor.all().firstOrNull { it.editor.document == document }?.commit?.oid
-    val blame = withGit(repository, "blame ${session.fileAddress.path.joinToString()}") {
-      loadBlame(repository.worktree, session.fileAddress, revision, document.text)
-    } ?: return@launchOnEach
-    change {
-      if (session.exists()) {
-        session[GitBlameEntity.blameAttr] = blame.first
-        session[GitBlameEntity.heatMapAttr] = blame.second
+    var last: List<Any?>? = null
+    Db.versions.collect {
+      if (!session.exists()) return@collect
+      val text = document.text
+      val key = listOf(text, repository.head.asRef())
+      if (key == last) return@collect
+      last = key
+      val blame = withGit(repository, "blame ${session.fileAddress.path.joinToString()}") {
+        loadBlame(repository.worktree, session.fileAddress, revision, text)
+      } ?: return@collect
+      change {
+        if (session.exists()) {
+          session[GitBlameEntity.blameAttr] = blame.first
+          session[GitBlameEntity.heatMapAttr] = blame.second
+        }
       }
     }
   }
@@ -142,7 +152,7 @@ private fun getDocumentFileAddress(document: DocumentEntity): FileAddress? =
   ?: fleet.common.document.getDocumentFileEntity(document)?.fileAddress
 
 /**
- * `git blame` of [address] at [revision] (the working copy when null) over [text]: the chunks of
+ * `git blame` of [address] at [revision] (the working copy, as [text], when null) over [text]: the chunks of
  * consecutive lines last changed by one commit, and the heat of each commit (0 = most recent).
  */
 internal suspend fun GitBinary.loadBlame(
@@ -152,8 +162,10 @@ internal suspend fun GitBinary.loadBlame(
   text: Text,
 ): Pair<Intervals<Long, BlameChunk>, Map<Oid, Int>>? {
   val relative = address.path.drop(worktree.path.size).joinToString("/")
-  val args = listOfNotNull("--line-porcelain", revision, "--", relative)
-  val output = exec("blame", args, worktree)
+  // the working copy is blamed as [text] has it, unsaved edits included
+  val contents = if (revision == null) listOf("--contents", "-") else emptyList()
+  val args = listOfNotNull("--line-porcelain", revision) + contents + listOf("--", relative)
+  val output = exec("blame", args, worktree, input = if (revision == null) text.toString() else null)
   if (output.exitCode != 0) return null
   val lines = parseBlamePorcelain(output.stdout)
   val textLines = text.textLines()

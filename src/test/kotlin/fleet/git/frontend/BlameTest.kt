@@ -1,10 +1,13 @@
 package fleet.git.frontend
 
+import andel.operation.Operation
+import fleet.common.document.editDocument
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.protocol.GitRef
 import fleet.git.protocol.Oid
+import fleet.kernel.change
 import noria.UiNode
 import noria.View
 import noria.model.ActionContext
@@ -54,8 +57,13 @@ class BlameTest {
       val blame = GitBlameEntity.of(editor.document)!!
       assertEquals(mapOf(Oid(second) to 0, Oid(first) to 1), blame.heatMap)
 
-      // a click on line 2's blame opens the history tab and the commit tab of its commit
-      view.render().controls().first { it.kind == "row" && it.parent?.text == "2" }.click()
+      // the blame follows the editor's text: a line typed above shifts the others
+      change { editDocument(editor.document, Operation.replace(0, "", "new\n")) }
+      awaitValue { blameTexts(view.render()).takeIf { it[3].orEmpty().firstOrNull() == date(second) } }
+      assertEquals("Not Committed Yet", blameTexts(view.render())[1]!![1])
+
+      // a click on the blame of line 3 (was 2) opens the history tab and the commit tab of its commit
+      view.render().controls().first { it.kind == "row" && it.parent?.text == "3" }.click()
       awaitValue { GitRevisionDiffTabEntity.all().firstOrNull { it.target == GitDiffTarget.Commit(Oid(second)) } }
       assertEquals(GitRef.Commit(Oid(second)), GitHistoryTabEntity.all().single().list.commitHint)
 
