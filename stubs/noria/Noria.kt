@@ -225,7 +225,7 @@ class UiNode(
     fun apply(v: Any?) {
       when (v) {
         is ActionContextProvider -> ctx = v.provide(ctx)
-        is FocusDataElement -> (v.data(ctx) as? ActionContext)?.let { ctx = it }
+        is FocusDataElement -> v.data(ctx)?.let { ctx = it as? ActionContext ?: ctx.put(fleet.compose.foundation.focusDataKey(it::class), it) }
         is ContextActionsElement -> ctx = ctx.put(ContextActionsKey, if (v.override) v.actions else v.actions + ctx[ContextActionsKey].orEmpty())
         // an element is its own only element: one that carries no context ends the walk
         is Modifier.Element -> {}

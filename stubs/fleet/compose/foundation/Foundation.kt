@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import noria.model.Action
 import noria.model.ActionContext
+import noria.model.DataKey
 
 /**
  * Data the focused subtree adds to the action context: [data] either returns the extended context
@@ -22,6 +23,11 @@ class FocusDataElement(val data: ActionContext.() -> Any?) : Modifier.Element
 class ContextActionsElement(val actions: List<Action>, val override: Boolean) : Modifier.Element
 
 fun Modifier.focusData(data: ActionContext.() -> Any?): Modifier = this then FocusDataElement(data)
+
+private val focusDataKeys = java.util.concurrent.ConcurrentHashMap<kotlin.reflect.KClass<*>, DataKey<Any>>()
+
+/** The key under which a plain focus-data value of class [kClass] is in the action context. */
+fun focusDataKey(kClass: kotlin.reflect.KClass<*>): DataKey<Any> = focusDataKeys.getOrPut(kClass) { DataKey("focusData ${kClass.qualifiedName}") }
 
 fun Modifier.contextActions(actions: List<Action>): Modifier = this then ContextActionsElement(actions, false)
 

@@ -24,6 +24,7 @@ import fleet.common.document.DocumentEntity
 import fleet.diff.common.DiffFragment
 import fleet.diff.frontend.DiffEditorEntity
 import fleet.diff.frontend.DiffFragmentInterline
+import fleet.compose.foundation.focusDataKey
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.editor.GutterExtender
 import fleet.git.common.GitBinary
@@ -137,12 +138,18 @@ fun ChangeScope.startBlameSession(editor: EditorEntity): GitBlameEntity? {
   }
 }
 
-/** "Git Blame": shows the blame of the file of the editor in its gutter (see [startBlameSession]). */
+/**
+ * "Git Blame": shows the blame of the file of the editor in its gutter (see [startBlameSession]); in a
+ * commit tab, of the revision editor it shows ([CurrentCommitFocusData]).
+ */
 internal fun blameAction(pluginScope: PluginScope): Action = buildAction("git.blame", "Git Blame") {
   tags(GIT_ACTION_TAG)
-  val editor = required(FleetDataKeys.lastEditorEntity)
-  callback {
-    pluginScope.changeAsync { startBlameSession(editor.value) }
+  val editor = actionContext[FleetDataKeys.lastEditorEntity]
+               ?: (actionContext[focusDataKey(CurrentCommitFocusData::class)] as? CurrentCommitFocusData)?.editor?.editor
+  if (editor != null) {
+    callback {
+      pluginScope.changeAsync { startBlameSession(editor) }
+    }
   }
 }
 

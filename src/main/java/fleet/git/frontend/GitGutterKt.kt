@@ -40,12 +40,12 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
         val blameChunks = blame?.blame?.asIterable()?.map { it.data as BlameChunk }
 
         // Name and date layouts are measured once per label and keyed by the label text, so the gutter can
-        // look up each line's text without re-laying it out.
-        val names = memo {
+        // look up each line's text without re-laying it out; they are measured again when the blame changes.
+        val names = memo(blameChunks) {
             blameChunks.orEmpty().associate { chunk -> chunk.authorShort to layoutBlameName(chunk, uiTextStyle) }
         }
 
-        val dates = memo {
+        val dates = memo(blameChunks) {
             blameChunks.orEmpty().associate { chunk -> chunk.commitDate to layoutBlameDate(chunk, uiTextStyle) }
         }
 

@@ -1,9 +1,12 @@
 package fleet.git.frontend
 
 import andel.operation.Operation
+import fleet.api.FileAddress
 import fleet.common.document.editDocument
+import fleet.compose.foundation.focusDataKey
 import fleet.diff.frontend.loadWorkingCopyEditor
 import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.navigation.navigate
 import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.protocol.GitRef
 import fleet.git.protocol.Oid
@@ -71,6 +74,31 @@ class BlameTest {
       view.render().controls().first { it.kind == "contextMenu" }.click()
       view.render().controls().first { it.text == "Close Git Blame" }.click()
       awaitValue { blameTexts(view.render()).takeIf { it.values.all { t -> t.isEmpty() } } }
+    }
+  }
+
+  @Test
+  fun `Git Blame in a commit tab blames the file at the revision its editor shows`() {
+    val repo = TestRepo(tmp, mapOf("a.txt" to "a\nb\nc\n"))
+    val first = repo.git("rev-parse", "HEAD").trim()
+    repo.write("a.txt", "a\nB\nc\n")
+    repo.git("commit", "-q", "-a", "-m", "second")
+    val second = repo.git("rev-parse", "HEAD").trim()
+    repo.write("a.txt", "a\nB\nC\n")
+    repo.git("commit", "-q", "-a", "-m", "third")
+    repo.withPlugin { _ ->
+      awaitValue { RepositoryEntity.all().singleOrNull() }
+      val worktree = FileAddress.local(repo.dir)
+      val location = GitRevisionDiffTabLocation("third", "third", worktree, worktree, GitDiffTarget.Commit(Oid(repo.git("rev-parse", "HEAD").trim())),
+                                                Expand.Items(listOf(repo.address("a.txt"))))
+      val view = navigate(gitRevisionDiffTabViewType, location)!!.view
+      // the left side shows the file at the parent commit: the tab makes its editor blameable and names it in its focus data
+      val left = awaitValue { view.render(); GitRevisionChanges.all().firstNotNullOfOrNull { it.contents[repo.address("a.txt")]?.first } }
+      val blameable = getOrCreateBlameableEditor(RepositoryEntity.all().single(), left.editor, left.revision!!)!!
+      val context = ActionContext.EMPTY.put(focusDataKey(CurrentCommitFocusData::class), CurrentCommitFocusData(blameable))
+      assertTrue(ActionRegistry.perform(context, "git.blame"))
+      val blame = awaitValue { GitBlameEntity.of(blameable.editor.document)?.blame }
+      assertEquals(listOf(first, second, first), blame.asIterable().map { (it.data as BlameChunk).commit.oid })
     }
   }
 }
