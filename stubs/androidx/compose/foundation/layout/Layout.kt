@@ -16,7 +16,6 @@ import fleet.compose.foundation.FocusDataElement
 import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuItem
 import fleet.compose.theme.components.modifiers.MenuModifier
-import fleet.compose.theme.components.modifiers.TooltipModifier
 import noria.NoriaContext
 import noria.node
 import noria.scope
@@ -108,7 +107,7 @@ fun NoriaContext.Box(
 
 /** A composed tooltip of [modifier], headless shown as if hovered: a "tooltip" node with its content. */
 private fun NoriaContext.tooltip(modifier: Modifier) {
-  modifier.elements.filterIsInstance<TooltipModifier>().mapNotNull { it.content }.forEach { node("tooltip", content = it) }
+  modifier.elements.filterIsInstance<fleet.compose.theme.components.modifiers.TooltipModifier>().mapNotNull { it.content }.forEach { node("tooltip", content = it) }
 }
 
 fun NoriaContext.Spacer(modifier: Modifier) {}

@@ -105,8 +105,8 @@ suspend fun blameMarkupWorker(@Suppress("UNUSED_PARAMETER") pluginScope: PluginS
       val key = listOf(text, repository.head.asRef())
       if (key == last) return@collect
       last = key
-      val blame = withGit(repository, "blame ${session.fileAddress.path.joinToString()}") {
-        loadBlame(repository.worktree, session.fileAddress, revision, text)
+      val blame = withGitOrNotification(repository, "blame ${session.fileAddress.path.joinToString()}") { git ->
+        git.loadBlame(repository.worktree, session.fileAddress, revision, text)
       } ?: return@collect
       change {
         if (session.exists()) {
