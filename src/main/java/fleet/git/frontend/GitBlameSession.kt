@@ -126,10 +126,7 @@ fun ChangeScope.startBlameSession(editor: EditorEntity): GitBlameEntity? {
   val document = editor.document
   GitBlameEntity.of(document)?.let { return it }
   val address = getDocumentFileAddress(document) ?: return null
-  // else the innermost repository whose worktree holds the file
-  val repository = GitBlameableEditor.byEditor(editor)?.repository
-                   ?: RepositoryEntity.all().filter { address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }.maxByOrNull { it.worktree.path.size }
-                   ?: return null
+  val repository = blameRepository(editor, address) ?: return null
   return new(GitBlameEntity) {
     it[GitBlameEntity.documentAttr] = document
     it[GitBlameEntity.repositoryAttr] = repository
@@ -137,6 +134,11 @@ fun ChangeScope.startBlameSession(editor: EditorEntity): GitBlameEntity? {
     it[GitBlameEntity.heatMapAttr] = emptyMap()
   }
 }
+
+/** The repository of a blameable editor, else the innermost repository whose worktree holds [address]. */
+private fun blameRepository(editor: EditorEntity, address: FileAddress): RepositoryEntity? =
+  GitBlameableEditor.byEditor(editor)?.repository
+  ?: RepositoryEntity.all().filter { address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }.maxByOrNull { it.worktree.path.size }
 
 /**
  * "Git Blame": shows the blame of the file of the editor in its gutter (see [startBlameSession]); in a
@@ -146,7 +148,8 @@ internal fun blameAction(pluginScope: PluginScope): Action = buildAction("git.bl
   tags(GIT_ACTION_TAG)
   val editor = actionContext[FleetDataKeys.lastEditorEntity]
                ?: (actionContext[focusDataKey(CurrentCommitFocusData::class)] as? CurrentCommitFocusData)?.editor?.editor
-  if (editor != null) {
+  // available for a file in a repository
+  if (editor != null && getDocumentFileAddress(editor.document)?.let { blameRepository(editor, it) } != null) {
     callback {
       pluginScope.changeAsync { startBlameSession(editor) }
     }
