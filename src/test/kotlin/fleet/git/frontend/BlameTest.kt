@@ -53,7 +53,7 @@ class BlameTest {
       awaitValue { RepositoryEntity.all().singleOrNull() }
       assertTrue(ActionRegistry.perform(context, "git.blame"))
       // per line: date and author in the gutter, then the tooltip's author and email, time (left out) and summary
-      val texts = awaitValue { blameTexts(view.render()).takeIf { it[2].orEmpty().isNotEmpty() } }
+      val texts = awaitValue { blameTexts(view.render()).takeIf { it[2]?.firstOrNull() == date(second) } }
       assertEquals(listOf(date(first), "T", "T t@example.org", "init"), texts[1]!!.filterIndexed { i, _ -> i != 3 })
       assertEquals(listOf(date(second), "Bob", "Bob bob@example.org", "second"), texts[2]!!.filterIndexed { i, _ -> i != 3 })
       // the most recent commit is the hottest
