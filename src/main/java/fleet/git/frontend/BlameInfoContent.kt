@@ -10,7 +10,8 @@ import noria.NoriaContext
 import noria.ui.components.editor.EditorData
 
 /**
- * Forwards the blame gutter call for one visible line.
+ * Forwards the blame gutter call for one visible line; its date and author are drawn where the chunk
+ * starts, or on the first visible line when the chunk began above it.
  */
 internal fun NoriaContext.BlameInfoContent(
   visibleLine: GutterExtender.VisibleLine,
