@@ -33,6 +33,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
+import noria.scope
 import noria.View
 import noria.model.Action
 import noria.model.ActionContext
@@ -226,6 +227,8 @@ private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOp
   val window = showOpts.targetWindowOrDefault
   val view = View(type.displayName, ActionContext.EMPTY.put(FleetDataKeys.window, window)) {
     renderer.content(this)
+    // the status bar the view sets is shown under it
+    builder.statusBar?.let { statusBar -> scope("statusBar") { statusBar.content(this) } }
   }
   return change {
     // a preview replaces the previous preview of the same type

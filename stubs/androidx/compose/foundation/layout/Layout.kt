@@ -71,6 +71,7 @@ fun NoriaContext.Row(
   layoutNode("row", modifier) {
     val scope = RowScopeImpl(this)
     (ui ?: content)(scope)
+    tooltip(modifier)
   }
 }
 
@@ -88,6 +89,7 @@ fun NoriaContext.Column(
   layoutNode("column", modifier) {
     val scope = ColumnScopeImpl(this)
     (ui ?: content)(scope)
+    tooltip(modifier)
   }
 }
 
@@ -99,7 +101,13 @@ fun NoriaContext.Box(
 ) {
   layoutNode("box", modifier) {
     BoxScopeImpl(this).content()
+    tooltip(modifier)
   }
+}
+
+/** A composed tooltip of [modifier], headless shown as if hovered: a "tooltip" node with its content. */
+private fun NoriaContext.tooltip(modifier: Modifier) {
+  modifier.elements.filterIsInstance<fleet.compose.theme.components.modifiers.TooltipModifier>().mapNotNull { it.content }.forEach { node("tooltip", content = it) }
 }
 
 fun NoriaContext.Spacer(modifier: Modifier) {}

@@ -13,13 +13,19 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
+import fleet.common.document.EditorEntity
 import fleet.common.document.DocumentEntity
 import fleet.diff.common.DiffFragment
 import fleet.diff.frontend.DiffEditorEntity
 import fleet.diff.frontend.DiffFragmentInterline
+import fleet.compose.foundation.focusDataKey
+import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.ui.editor.GutterExtender
 import fleet.git.common.GitBinary
 import fleet.git.protocol.Oid
@@ -28,6 +34,8 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import noria.NoriaContext
+import noria.model.Action
+import noria.model.buildAction
 import noria.ui.components.editor.EditorData
 import java.time.Instant
 import java.time.ZoneId
@@ -80,26 +88,70 @@ internal object DeletedInterlineMapper : (Interval<Long, Interline>) -> DiffFrag
 internal fun DiffFragmentInterline.isDeletion(): Boolean = height.value > 0
 
 /**
- * Computes the blame of every blameable editor (an editor showing a file at a revision) and keeps it
- * in a [GitBlameEntity] of the editor's document, until the editor goes.
+ * Computes the blame of every blame session ([GitBlameEntity], started by [startBlameSession]): of the
+ * file at the revision of its editor when that is a blameable editor (an editor showing a file at a
+ * revision), else of the working copy as the document holds it; it follows the document's text and the
+ * head of the repository until the session is closed.
  */
 suspend fun blameMarkupWorker(@Suppress("UNUSED_PARAMETER") pluginScope: PluginScope) {
-  each(GitBlameableEditor).launchOnEach { blameable ->
-    val repository = blameable.repository
-    val document = blameable.editor.document
-    val address = getDocumentFileAddress(document) ?: return@launchOnEach
-    val blame = withGit(repository, "blame ${address.path.joinToString()}") {
-      loadBlame(repository.worktree, address, blameable.commit.oid, document.text)
-    } ?: return@launchOnEach
-    change {
-      val existing = entity(GitBlameEntity.documentAttr, document)
-      val entity = existing ?: new(GitBlameEntity) {
-        it[GitBlameEntity.documentAttr] = document
-        it[GitBlameEntity.repositoryAttr] = repository
-        it[GitBlameEntity.fileAddressAttr] = address
+  each(GitBlameEntity).launchOnEach { session ->
+    val repository = session.repository
+    val document = session.document
+    val revision = GitBlameableEditor.all().firstOrNull { it.editor.document == document }?.commit?.oid
+    var last: List<Any?>? = null
+    Db.versions.collect {
+      if (!session.exists()) return@collect
+      val text = document.text
+      val key = listOf(text, repository.head.asRef())
+      if (key == last) return@collect
+      last = key
+      val blame = withGitOrNotification(repository, "blame ${session.fileAddress.path.joinToString()}") { git ->
+        git.loadBlame(repository.worktree, session.fileAddress, revision, text)
+      } ?: return@collect
+      change {
+        if (session.exists()) {
+          session[GitBlameEntity.blameAttr] = blame.first
+          session[GitBlameEntity.heatMapAttr] = blame.second
+        }
       }
-      entity[GitBlameEntity.blameAttr] = blame.first
-      entity[GitBlameEntity.heatMapAttr] = blame.second
+    }
+  }
+}
+
+/**
+ * Starts the blame of the file of [editor] (the session already shown, if any); null when the file is
+ * in no repository. [blameMarkupWorker] computes it.
+ */
+fun ChangeScope.startBlameSession(editor: EditorEntity): GitBlameEntity? {
+  val document = editor.document
+  GitBlameEntity.of(document)?.let { return it }
+  val address = getDocumentFileAddress(document) ?: return null
+  val repository = blameRepository(editor, address) ?: return null
+  return new(GitBlameEntity) {
+    it[GitBlameEntity.documentAttr] = document
+    it[GitBlameEntity.repositoryAttr] = repository
+    it[GitBlameEntity.fileAddressAttr] = address
+    it[GitBlameEntity.heatMapAttr] = emptyMap()
+  }
+}
+
+/** The repository of a blameable editor, else the innermost repository whose worktree holds [address]. */
+private fun blameRepository(editor: EditorEntity, address: FileAddress): RepositoryEntity? =
+  GitBlameableEditor.byEditor(editor)?.repository
+  ?: RepositoryEntity.all().filter { address.path.relativeSegmentsTo(it.worktree.path).isNotEmpty() }.maxByOrNull { it.worktree.path.size }
+
+/**
+ * "Git Blame": shows the blame of the file of the editor in its gutter (see [startBlameSession]); in a
+ * commit tab, of the revision editor it shows ([CurrentCommitFocusData]).
+ */
+internal fun blameAction(pluginScope: PluginScope): Action = buildAction("git.blame", "Git Blame") {
+  tags(GIT_ACTION_TAG)
+  val editor = actionContext[FleetDataKeys.lastEditorEntity]
+               ?: (actionContext[focusDataKey(CurrentCommitFocusData::class)] as? CurrentCommitFocusData)?.editor?.editor
+  // available for a file in a repository
+  if (editor != null && getDocumentFileAddress(editor.document)?.let { blameRepository(editor, it) } != null) {
+    callback {
+      pluginScope.changeAsync { startBlameSession(editor) }
     }
   }
 }
@@ -110,7 +162,7 @@ private fun getDocumentFileAddress(document: DocumentEntity): FileAddress? =
   ?: fleet.common.document.getDocumentFileEntity(document)?.fileAddress
 
 /**
- * `git blame` of [address] at [revision] (the working copy when null) over [text]: the chunks of
+ * `git blame` of [address] at [revision] (the working copy, as [text], when null) over [text]: the chunks of
  * consecutive lines last changed by one commit, and the heat of each commit (0 = most recent).
  */
 internal suspend fun GitBinary.loadBlame(
@@ -120,8 +172,10 @@ internal suspend fun GitBinary.loadBlame(
   text: Text,
 ): Pair<Intervals<Long, BlameChunk>, Map<Oid, Int>>? {
   val relative = address.path.drop(worktree.path.size).joinToString("/")
-  val args = listOfNotNull("--line-porcelain", revision, "--", relative)
-  val output = exec("blame", args, worktree)
+  // the working copy is blamed as [text] has it, unsaved edits included
+  val contents = if (revision == null) listOf("--contents", "-") else emptyList()
+  val args = listOfNotNull("--line-porcelain", revision) + contents + listOf("--", relative)
+  val output = exec("blame", args, worktree, input = if (revision == null) text.toString() else null)
   if (output.exitCode != 0) return null
   val lines = parseBlamePorcelain(output.stdout)
   val textLines = text.textLines()
