@@ -505,7 +505,8 @@ fun <R> NoriaContext.boundary(content: NoriaContext.() -> R): R = scope("boundar
  */
 fun NoriaContext.effect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) {
   val c = composer
-  c.slot("effect", keys.toList()) { c.view.coroutineScope.launch(block = block) }
+  // the block's class stands for its call site: effects of two branches are two effects
+  c.slot("effect", keys.toList() + block.javaClass) { c.view.coroutineScope.launch(block = block) }
 }
 
 /** Runs [f] with read tracking off (reads do not subscribe the view). */

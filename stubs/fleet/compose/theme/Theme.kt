@@ -80,7 +80,7 @@ fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier
 
 /** Like LaunchedEffect, but [block] runs on a background dispatcher. */
 fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) {
-  effect(*keys) { withContext(Dispatchers.Default) { block() } }
+  effect(*keys, block.javaClass) { withContext(Dispatchers.Default) { block() } }
 }
 
 /** Runs [block] once while this scope stays in the tree. */
