@@ -196,6 +196,12 @@ fun ChangeScope.undo(editor: EditorEntity): Boolean {
   return true
 }
 
+/** The host's Undo (its keyboard shortcut) in the current editor: the last command of that editor is undone. */
+val undoAction: noria.model.Action = noria.model.Action("editor.undo", "Undo") {
+  val editor = required(fleet.frontend.actions.FleetDataKeys.lastEditorEntity).value
+  callback { com.jetbrains.rhizomedb.Db.transact { it.undo(editor) } }
+}
+
 object EditorSettingsKeys {
   val previewTab: SettingsKey<Boolean> = SettingsKey("editor.previewTab", true, Boolean.serializer(), false)
 }

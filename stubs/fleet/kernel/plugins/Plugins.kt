@@ -113,6 +113,7 @@ var lastLoadedPluginScope: PluginScope? = null
 fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
   val pluginScope = PluginScopeImpl(CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job])))
   lastLoadedPluginScope = pluginScope
+  noria.model.ActionRegistry.register(fleet.frontend.editor.undoAction)
   com.jetbrains.rhizomedb.impl.EntityTypeProviders.load(plugin.javaClass.classLoader)
   Db.transact { tx ->
     val scope = object : ContributionScope, ChangeScope by tx {}

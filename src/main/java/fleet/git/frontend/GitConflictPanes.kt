@@ -12,7 +12,9 @@ import fleet.diff.frontend.DeltasViewFocusState
 import fleet.diff.frontend.DiffSideEditor
 import fleet.diff.frontend.SplitPartScrollState
 import fleet.kernel.plugins.PluginScope
+import fleet.frontend.actions.FleetDataKeys
 import noria.NoriaContext
+import noria.model.ActionContext
 import noria.StateCell
 import noria.node
 import noria.ui.components.editor.InterlineHostKey
@@ -36,7 +38,10 @@ fun NoriaContext.deltas(
 ) {
   val model = editor.editor
   val text = model.entity?.document?.text ?: model.data.text
-  node("editor", text = text.toString(), props = mapOf("interlineHost" to diffViewId, "result" to editor.isResult, "focused" to focused)) {
+  // a click puts the caret into the editor: the editor's own actions (Undo) then apply to it
+  val editorContext = model.entity?.let { ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, it.editor) }
+  node("editor", text = text.toString(), props = mapOf("interlineHost" to diffViewId, "result" to editor.isResult, "focused" to focused),
+       actionContext = editorContext, onClick = {}) {
     model.data.gutterWidgets.asIterable().forEach { interval ->
       val widget = (interval.data as? ApplyGutterWidget)?.widget ?: return@forEach
       node("button", text = widget.buttonIconKey.id, props = mapOf("offset" to interval.from), onClick = { widget.widgetBuilder(pluginScope) })
