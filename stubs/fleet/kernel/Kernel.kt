@@ -2,6 +2,8 @@
 // sagas and blocks that live as long as their entities, reactive waiting and durable entity types.
 package fleet.kernel
 
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.currentCoroutineContext
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.EID
@@ -21,7 +23,11 @@ import kotlinx.serialization.builtins.serializer
 import kotlin.reflect.KClass
 
 /** Runs [f] as one transaction (one at a time) and returns its value. */
-suspend fun <T> change(f: ChangeScope.() -> T): T = Db.transact { it.f() }
+suspend fun <T> change(f: ChangeScope.() -> T): T {
+  // a cancelled coroutine makes no more changes
+  currentCoroutineContext().ensureActive()
+  return Db.transact { it.f() }
+}
 
 /** Deleting [parent] deletes [child] as well. */
 fun ChangeScope.cascadeDelete(parent: Entity, child: Entity) {
