@@ -103,8 +103,11 @@ class SideBySideDiff(val chunks: List<SideBySideChunk>) {
     return if (chunk.type == DiffFragmentType.UNCHANGED) chunk.leftStart + (currentLine - chunk.rightStart) else chunk.leftStart
   }
 
-  /** How many lines right line [currentLine] lies below its place on the left side. */
+  /** How many lines right line [currentLine] lies below its place on the left side (next to deleted lines, their first). */
   fun currentLineOffset(currentLine: Int): Int {
+    // next to deleted lines (on the line above or below them) the offset leads to those lines
+    chunks.firstOrNull { it.type != DiffFragmentType.UNCHANGED && it.rightCount == 0 && currentLine in it.rightStart - 1..it.rightStart }
+      ?.let { return currentLine - it.leftStart }
     val chunk = chunks.lastOrNull { it.rightStart <= currentLine } ?: return 0
     return if (chunk.type == DiffFragmentType.UNCHANGED || currentLine < chunk.rightStart + chunk.rightCount) chunk.rightStart - chunk.leftStart
     else (chunk.rightStart + chunk.rightCount) - (chunk.leftStart + chunk.leftCount)

@@ -37,6 +37,11 @@ class GutterTest {
       awaitValue { ViewEntity.all().firstOrNull { it.viewTypeId == gitChangesDiffTabViewType.id } }
       awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\n") } }
       awaitValue { markedLines(view.render()).takeIf { it == listOf(4, 5, 8) } }
+
+      // a click beside the deleted line puts it back
+      view.render().controls().first().click()
+      awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\nline 4\nline 5\nline 6\n") } }
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(9) } }
     }
   }
 
