@@ -379,7 +379,7 @@ private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor, wholeT
           }
         }
         for (interline in data.interlines.asIterable().filter { it.from == fragment.startOffset }.map { it.data }) {
-          node("interline") {
+          node("interline", text = interline::class.simpleName) {
             if (interline is DiffFragmentInterline && interline.renderer != null) interline.renderer.invoke(this)
             else {
               @Suppress("UNCHECKED_CAST")
