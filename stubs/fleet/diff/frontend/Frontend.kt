@@ -358,7 +358,8 @@ private fun NoriaContext.DiffSideView(name: String, side: DiffSideEditor, wholeT
   val data = side.editor.data
   val text = data.text
   val editor = data.meta[fleet.frontend.ui.editor.EditorEntityKey]
-  val pluginScope = Contributions.of<PluginScope>("pluginScope").lastOrNull()
+  // the host runs what a plugin's drawings start (e.g. diff widgets) in the plugin's scope
+  val pluginScope = fleet.kernel.plugins.lastLoadedPluginScope
   node("side", text = name) {
     for (action in side.actions) {
       node("button", text = action.displayName, onClick = { noria.model.ActionRegistry.perform(actionContext, action) })

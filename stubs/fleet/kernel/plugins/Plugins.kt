@@ -120,7 +120,5 @@ fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
     with(plugin) { scope.load(pluginScope) }
   }
   pluginScope.launch { fleet.frontend.navigation.openPanelViews() }
-  // the host runs what a plugin's drawings start (e.g. diff widgets) in the plugin's scope
-  Contributions.record("pluginScope", pluginScope)
   return pluginScope
 }

@@ -129,15 +129,7 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
           val options = GitPushOptions(srcRefSpec = branch.refname, remote = remote, destRefSpec = upstream.removePrefix("refs/remotes/$remote/"))
           val push = { pluginScope.launch { repo.submit(GitCommand.Push(UID.random(), pushOptions = options)) } }
           if (FrontendSettings.get(GitSettingsKeys.confirmPush)) {
-            // the question goes once it is answered
-            var question: NotificationEntity? = null
-            question = change {
-              showNotification(gitCategory, "Push ${branch.presentable()} to ${upstream.removePrefix("refs/remotes/")}?", sticky = true,
-                               action = NotificationButton("Push") {
-                                 pluginScope.launch { change { question?.takeIfExists()?.let { delete(it) } } }
-                                 push()
-                               })
-            }
+            pluginScope.askFirst("Push ${branch.presentable()} to ${upstream.removePrefix("refs/remotes/")}?", "Push") { push() }
           }
           else {
             push()
@@ -194,16 +186,24 @@ private fun revertAction(pluginScope: PluginScope): Action = buildAction(GitActi
   if (files.isNotEmpty()) {
     callback {
       if (FrontendSettings.get(GitSettingsKeys.confirmRevert)) {
-        pluginScope.launch {
-          change {
-            showNotification(gitCategory, "Revert the changes of ${files.joinToString { it.address.name }}?", sticky = true,
-                             action = NotificationButton("Revert") { revertFiles(pluginScope, files) })
-          }
-        }
+        pluginScope.askFirst("Revert the changes of ${files.joinToString { it.address.name }}?", "Revert") { revertFiles(pluginScope, files) }
       }
       else {
         revertFiles(pluginScope, files)
       }
+    }
+  }
+}
+
+/** Asks [question] in a notification whose [button] runs [answer]; the question goes once it is answered. */
+private fun PluginScope.askFirst(question: String, button: String, answer: () -> Unit) {
+  launch {
+    var notification: NotificationEntity? = null
+    notification = change {
+      showNotification(gitCategory, question, sticky = true, action = NotificationButton(button) {
+        this@askFirst.launch { change { notification?.takeIfExists()?.let { delete(it) } } }
+        answer()
+      })
     }
   }
 }

@@ -16,14 +16,7 @@ interface GitDelta : Delta {
   val repository: RepositoryEntity
 
   val vcsStatus: VcsStatus
-    get() = when (status) {
-      GitFileStatus.Added -> VcsStatus.Added
-      GitFileStatus.Modified -> VcsStatus.Modified
-      GitFileStatus.Removed -> VcsStatus.Removed
-      GitFileStatus.Moved -> VcsStatus.Moved
-      GitFileStatus.Conflict -> VcsStatus.Conflicted
-      GitFileStatus.Unchanged -> VcsStatus.Unchanged
-    }
+    get() = status.toVcsStatus()
 }
 
 fun GitDelta.getPath(): FileAddress = path

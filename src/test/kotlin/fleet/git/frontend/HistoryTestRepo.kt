@@ -24,13 +24,7 @@ class HistoryTestRepo(dir: Path) {
   val host = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   /** Runs git in the repository and returns its trimmed output; fails when git does. */
-  fun git(vararg args: String): String {
-    val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true)
-      .apply { environment()["GIT_OPTIONAL_LOCKS"] = "0" }.start()
-    val out = process.inputStream.readAllBytes().decodeToString()
-    check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $out" }
-    return out.trim()
-  }
+  fun git(vararg args: String): String = runGit(dir, *args).trim()
 
   fun write(name: String, text: String) {
     Files.createDirectories(dir.resolve(name).parent)

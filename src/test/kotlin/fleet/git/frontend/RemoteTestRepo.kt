@@ -44,13 +44,7 @@ class RemoteTestRepo(parent: Path) : AutoCloseable {
   }
 
   /** Runs git in [at] and returns its trimmed output; fails when git fails. */
-  fun git(at: Path, vararg args: String): String {
-    val process = ProcessBuilder(listOf("git") + args).directory(at.toFile()).redirectErrorStream(true)
-      .apply { environment()["GIT_OPTIONAL_LOCKS"] = "0" }.start()
-    val out = String(process.inputStream.readAllBytes()).trim()
-    check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $out" }
-    return out
-  }
+  fun git(at: Path, vararg args: String): String = runGit(at, *args).trim()
 
   fun git(vararg args: String): String = git(dir, *args)
 

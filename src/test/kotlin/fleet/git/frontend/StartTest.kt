@@ -24,11 +24,7 @@ class StartTest {
   @TempDir
   lateinit var dir: Path
 
-  private fun git(vararg args: String) {
-    val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true).start()
-    process.inputStream.readAllBytes()
-    check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed" }
-  }
+  private fun git(vararg args: String) = runGit(dir, *args)
 
   private fun status(name: String): Pair<GitFileStatus, GitFileStatus>? =
     FileStatusEntity.of(FileAddress.local(dir.resolve(name)))?.let { it.staged.status to it.unstaged.status }

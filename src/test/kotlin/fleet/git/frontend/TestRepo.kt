@@ -31,14 +31,7 @@ class TestRepo(dir: Path) {
     init(*files.toList().toTypedArray())
   }
 
-  /** Runs git in the repository; its `git status` leaves the index to the plugin's git (no optional locks). */
-  fun git(vararg args: String): String {
-    val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true)
-      .apply { environment()["GIT_OPTIONAL_LOCKS"] = "0" }.start()
-    val out = process.inputStream.readAllBytes().decodeToString()
-    check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $out" }
-    return out
-  }
+  fun git(vararg args: String): String = runGit(dir, *args)
 
   fun write(name: String, text: String): Path = dir.resolve(name).also { Files.createDirectories(it.parent); Files.writeString(it, text) }
 
@@ -118,4 +111,13 @@ suspend fun <T> awaitValue(value: () -> T?): T {
     runCatching(value).getOrNull()?.let { return it }
     delay(100)
   }
+}
+
+/** Runs git in [at] and returns its output; fails when git fails. Its `git status` leaves the index to the plugin's git. */
+fun runGit(at: Path, vararg args: String): String {
+  val process = ProcessBuilder(listOf("git") + args).directory(at.toFile()).redirectErrorStream(true)
+    .apply { environment()["GIT_OPTIONAL_LOCKS"] = "0" }.start()
+  val out = process.inputStream.readAllBytes().decodeToString()
+  check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $out" }
+  return out
 }
