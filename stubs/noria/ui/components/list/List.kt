@@ -98,7 +98,10 @@ class ListModel internal constructor(
 private fun NoriaContext.ownListState(state: StateCell<out ListState<*>>?): StateCell<ListState<Any?>> =
   (state ?: state { ListState<Any?>() }) as StateCell<ListState<Any?>>
 
-/** A list of [size] items rendered by [renderer] (or keyed by [keyProvider]). */
+/** An item of a list built from nodes: [content] shows it. */
+class ListNode(val content: NoriaContext.(ListItemOpts) -> Unit)
+
+/** A list of [size] items keyed by [keyProvider], each rendered by [renderer] or shown as the node [nodeProvider] gives. */
 fun NoriaContext.listModel(
   size: Int,
   state: StateCell<out ListState<*>>? = null,
@@ -108,7 +111,10 @@ fun NoriaContext.listModel(
   nodeProvider: ((Int) -> Any?)? = null,
   keyProvider: ((Int) -> Any?)? = null,
   renderer: (NoriaContext.(index: Int, opts: ListItemOpts) -> Unit)? = null,
-): ListModel = ListModel(size, ownListState(state), options, keyProvider, null, onSelect, onConfirm, renderer)
+): ListModel {
+  val nodeRenderer: (NoriaContext.(Int, ListItemOpts) -> Unit)? = nodeProvider?.let { node -> { index, opts -> (node(index) as? ListNode)?.content?.invoke(this, opts) } }
+  return ListModel(size, ownListState(state), options, keyProvider, null, onSelect, onConfirm, renderer ?: nodeRenderer)
+}
 
 /** A list over [data]: [text] gives an item's text (also for speed search), [selection] runs when an item is chosen. */
 fun <T> NoriaContext.listModel(

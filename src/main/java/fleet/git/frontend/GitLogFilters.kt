@@ -2,14 +2,19 @@ package fleet.git.frontend
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.exists
 
 import fleet.api.FileAddress
 import fleet.api.fileAttributesOrNull
 import fleet.api.resolveChild
 import fleet.common.topology.Filesystem
+import fleet.compose.theme.components.Text
+import fleet.compose.theme.components.modifiers.clickable
+import fleet.frontend.ui.db.durableState
 import fleet.git.protocol.VcsAuthor
 import fleet.git.protocol.VcsBranch
 import fleet.kernel.change
@@ -22,6 +27,7 @@ import noria.NoriaContext
 import noria.StateCell
 import noria.model.components.TextInputData
 import noria.readNonReactive
+import noria.ui.components.list.ListNode
 
 /**
  * The filter inputs of one history tab while it is shown; only the text filter and the chosen
@@ -190,9 +196,19 @@ internal fun onPathFilterChange(
 internal fun recentPathItem(recentPaths: List<GitPathFilter>, fileAddress: FileAddress, index: Int): String =
   recentPaths[index].shortName(fileAddress)
 
-/** The list node of the recent path at [index]: the path is applied through the path input, so the node is its index. */
-@Suppress("UNUSED_PARAMETER")
-internal fun selectRecentPath(pluginScope: PluginScope, list: GitCommitListEntity, index: Int): Int = index
+/** The list node of the recent path at [index] of the path popup: clicking it makes that path the list's filter. */
+internal fun selectRecentPath(pluginScope: PluginScope, list: GitCommitListEntity, index: Int): ListNode = ListNode {
+  val recentPath = read(durableState(list, "recentPathsFilter") { emptyList<GitPathFilter>() })[index]
+  Box(Modifier.clickable {
+    pluginScope.launch {
+      change {
+        if (list.exists()) list[GitCommitListEntity.pathFilterAttr] = recentPath
+      }
+    }
+  }) {
+    Text(recentPath.shortName(list.repository.worktree))
+  }
+}
 
 /** Points [list] at [selectedBranch]; the repository's head (or no branch) shows the head again. */
 internal fun ChangeScope.branchFilterTarget(list: GitCommitListEntity, selectedBranch: GitBranchEntity?, repository: RepositoryEntity) {

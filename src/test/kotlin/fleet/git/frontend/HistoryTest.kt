@@ -30,8 +30,9 @@ class HistoryTest {
 
   private fun texts(node: UiNode, kind: String = "text"): List<String> = nodes(node, kind).mapNotNull { it.text }
 
-  /** The subjects of the log's rows, top to bottom. */
-  private fun subjects(root: UiNode): List<String> = nodes(root, "listItem").mapNotNull { texts(it).firstOrNull() }
+  /** The subjects of the log's rows, top to bottom (the rows of an open popup aside). */
+  private fun subjects(root: UiNode): List<String> =
+    nodes(root, "listItem").filter { generateSequence(it) { n -> n.parent }.none { n -> n.kind == "popup" } }.mapNotNull { texts(it).firstOrNull() }
 
   /** The row of the commit with [subject]. */
   private fun row(root: UiNode, subject: String): UiNode? = nodes(root, "listItem").firstOrNull { texts(it).firstOrNull() == subject }
@@ -101,6 +102,10 @@ class HistoryTest {
 
       nodes(log.render(), "button")[2].click()
       nodes(log.render(), "textInput")[1].type("b2.txt")
+      await(log) { subjects(it) == listOf("commit 2") }
+      nodes(log.render(), "textInput")[1].type("b3.txt")
+      await(log) { subjects(it) == listOf("commit 3") }
+      nodes(log.render(), "box").first { texts(it) == listOf("b2.txt") }.click()
       await(log) { subjects(it) == listOf("commit 2") }
     }
   }
