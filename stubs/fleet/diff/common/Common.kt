@@ -145,6 +145,8 @@ fun ijDiff(left: Text, right: Text): SideBySideDiff {
     val lc = delta.source.size()
     val rc = delta.target.size()
     val type = when {
+      // only blank lines added or removed: an empty diff
+      (lc == 0 || rc == 0) && (delta.source.lines + delta.target.lines).all { it.isBlank() } -> DiffFragmentType.EMPTY
       lc == 0 -> DiffFragmentType.ADDED
       rc == 0 -> DiffFragmentType.DELETED
       else -> DiffFragmentType.MODIFIED

@@ -724,7 +724,7 @@ fun buildDiffChunk(
     val first = fragment.startLine
     val last = fragment.startLine + fragment.lineCount - 1
     ranges.add(first..last)
-    val type = if (fragment.type == DiffFragmentType.ADDED) GutterDiffLineType.ADDED else GutterDiffLineType.MODIFIED
+    val type = if (fragment.type == DiffFragmentType.ADDED || fragment.type == DiffFragmentType.EMPTY) GutterDiffLineType.ADDED else GutterDiffLineType.MODIFIED
     for (line in maxOf(first, window.first)..minOf(last, window.last)) {
       statuses[line] = GutterDiffLineStatus(type, isFirstLine = line == first, isLastLine = line == last)
     }

@@ -490,6 +490,7 @@ private fun stagedDiffAlignedWith(headDiff: SideBySideDiff, staged: Text, text: 
     val right = lines.subList(head.rightStart, rightEnd)
     val type = when {
       left == right -> DiffFragmentType.UNCHANGED
+      (left.isEmpty() || right.isEmpty()) && (left + right).all { it.isBlank() } -> DiffFragmentType.EMPTY
       left.isEmpty() -> DiffFragmentType.ADDED
       right.isEmpty() -> DiffFragmentType.DELETED
       else -> DiffFragmentType.MODIFIED

@@ -23,16 +23,17 @@ class DiffTabTest {
     navigate(gitChangesDiffTabViewType, GitChangesDiffTabLocation(Expand.Items(listOf(address("a.txt")))))!!.view
 
   @Test
-  fun `the diff tab shows the changed files as patches`() {
+  fun `the diff tab shows the changed files as patches, a blank line added as an empty diff`() {
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
-    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 8\n", "line 8\nnew\n"))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "line 5\n\n").replace("line 8\n", "line 8\nnew\n"))
     repo.write("b.txt", "b\n")
     repo.withPlugin { _ ->
       val view = repo.diffTab()
       val root = awaitValue { view.render().takeIf { r -> r.find("side", "right").size == 2 && r.find("text", "0/2 files").isNotEmpty() } }
       val right = root.find("side", "right")
-      assertEquals(listOf("MODIFIED 2+1", "ADDED 9+1"), right[0].find("fragment").map { it.text })
-      assertEquals(listOf("line two", "new", "b"), right.flatMap { it.find("line") }.map { it.text })
+      assertEquals(listOf("MODIFIED 2+1", "EMPTY 6+1", "ADDED 10+1"), right[0].find("fragment").map { it.text })
+      assertEquals(listOf("line two", "", "new", "b"), right.flatMap { it.find("line") }.map { it.text })
+      assertEquals(listOf("EmptyDiffInterline"), right[0].find("interline").map { it.text })
     }
   }
 
