@@ -61,7 +61,9 @@ class ConflictsTest {
     repo.awaitNode("git.changes.diff") { it.node("button", "'main'")?.takeIf { _ -> it.node("button", "'other'") != null } }
 
     ours.node("button", "icons.vcs.applyLeft")!!.click()
-    editors("a\nB-main\nc\n")[2].node("button", "icons.vcs.applyRight")!!.click()
+    // once the conflict is resolved, theirs offers only its own chunk
+    editors("a\nB-main\nc\n") { (_, _, theirs) -> theirs.children.count { it.text == "icons.vcs.applyRight" } == 1 }[2]
+      .node("button", "icons.vcs.applyRight")!!.click()
     editors("a\nB-main\nc\nf\n")
     repo.awaitNode("git.changes.diff") { it.node("popup")?.node("button", "Mark as Resolved") }.click()
     repo.awaitValue { repo.git("status", "--porcelain").takeIf { it == "M  f.txt\n" } }
