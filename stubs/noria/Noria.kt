@@ -365,7 +365,7 @@ class Composer internal constructor(val view: View) : NoriaContext {
 
   /** Runs [calc] in a frame of its own, so that the slots it takes do not shift those of later renders. */
   internal fun <T> held(calc: () -> T, f: Frame = Frame()): Frame.Held<T> {
-    val version = com.jetbrains.rhizomedb.Db.versions.value
+    val version = com.jetbrains.rhizomedb.Db.readState().version
     f.begin()
     frames.add(f)
     try {
@@ -426,7 +426,7 @@ class View(
     Composer.active.set(c)
     rendering = true
     try {
-      c.content()
+      com.jetbrains.rhizomedb.Db.snapshot { c.content() }
     }
     finally {
       rendering = false
@@ -484,7 +484,7 @@ fun <T> NoriaContext.memo(vararg keys: Any?, calc: () -> T): T {
   val slot = composer.slot("memo", keys.toList()) { composer.held(calc) }
   @Suppress("UNCHECKED_CAST")
   var held = slot.value as Frame.Held<T>
-  if (held.dbVersion != com.jetbrains.rhizomedb.Db.versions.value) {
+  if (held.dbVersion != com.jetbrains.rhizomedb.Db.readState().version) {
     held = composer.held(calc, held.frame)
     slot.value = held
   }

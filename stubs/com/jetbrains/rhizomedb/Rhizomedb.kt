@@ -273,8 +273,22 @@ object Db {
   /** The committed version; collect it to re-evaluate reactive reads after each commit. */
   val versions: StateFlow<Long> get() = versionFlow
 
-  /** The state seen by reads on this thread: the running transaction's, else the committed one. */
-  fun readState(): DbState = currentTx.get()?.state ?: committed
+  private val pinned = ThreadLocal<DbState?>()
+
+  /** The state seen by reads on this thread: the running transaction's, else the one [snapshot] holds, else the committed one. */
+  fun readState(): DbState = currentTx.get()?.state ?: pinned.get() ?: committed
+
+  /** Runs [f] with the reads of this thread outside transactions seeing one committed state (a render sees one version). */
+  fun <T> snapshot(f: () -> T): T {
+    if (pinned.get() != null) return f()
+    pinned.set(committed)
+    try {
+      return f()
+    }
+    finally {
+      pinned.set(null)
+    }
+  }
 
   /** The running transaction on this thread, if any. */
   fun currentChangeScope(): ChangeScope? = currentTx.get()
