@@ -59,7 +59,15 @@ class EntityDeletedException(message: String) : CancellationException(message)
 suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> T): T = coroutineScope {
   fun gone() = entities.firstOrNull { !it.exists() }
   gone()?.let { throw EntityDeletedException("$it does not exist") }
-  val work = async { body() }
+  val work = async {
+    try {
+      body()
+    }
+    catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) {
+      // the body read an entity deleted before the watcher below cancelled it
+      throw gone()?.let { EntityDeletedException("$it was deleted") } ?: e
+    }
+  }
   val watcher = launch {
     Db.versions.first { gone() != null }
     work.cancel(EntityDeletedException("${gone()} was deleted"))

@@ -132,8 +132,8 @@ class ChangesTabTest {
     repo.awaitNode("Git") { it.node("button", "Commit")?.takeIf { b -> b.enabled } }.click()
     val dialog = repo.awaitNode { it.takeIf { v -> v.text?.startsWith("dialog") == true && v.node("button", "Set and Commit") != null } }
     val inputs = ArrayList<UiNode>().also { list -> dialog.walk({ n, _ -> if (n.kind == "textInput") list.add(n) }) }
-    inputs[0].type("Ann")
-    inputs[1].type("ann@example.org")
+    // typed without Enter, which would set the user and commit as the button does
+    for ((input, text) in inputs.zip(listOf("Ann", "ann@example.org"))) input.onInput!!(input.handlerScope(), text)
     dialog.node("button", "Set and Commit")!!.click()
     repo.awaitValue { repo.git("log", "-1", "--format=%an %ae %s").takeIf { it == "Ann ann@example.org By Ann\n" } }
     assertEquals("Ann\n", repo.git("config", "--local", "user.name"))
