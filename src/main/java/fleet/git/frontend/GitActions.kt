@@ -36,9 +36,9 @@ internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
   listOf(
     initAction(pluginScope),
     fetchAction(pluginScope),
-    pullAction(pluginScope),
+    pullAction(pluginScope, GitActionId.GitPull, "Pull", GitCommand::Pull),
     pushAction(pluginScope),
-    pullAndPushAction(pluginScope),
+    pullAction(pluginScope, GitActionId.GitPullNPush, "Pull & Push", GitCommand::Sync),
     deleteBranchAction(pluginScope),
     revertAction(pluginScope),
     fileHistoryAction(pluginScope),
@@ -94,16 +94,20 @@ private fun fetchAction(pluginScope: PluginScope): Action = buildAction(GitActio
   }
 }
 
-/** Pulls into the head branch of the repository, with the pull policies of the settings. */
-private fun pullAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPull.id, "Pull") {
-  tags(GIT_ACTION_TAG)
-  val repository = required(repositoryEntityKey)
-  callback {
-    pluginScope.launch {
-      repository.value.submit(GitCommand.Pull(UID.random(), pullOptionsFromSettings()))
+/**
+ * Pulls into the head branch of the repository with the pull policies of the settings: [command] is
+ * the pull, or the pull and push that pushes when the pull succeeded (see [GitCommand.Sync]).
+ */
+private fun pullAction(pluginScope: PluginScope, id: GitActionId, name: String, command: (UID, GitPullOptions) -> GitCommand): Action =
+  buildAction(id.id, name) {
+    tags(GIT_ACTION_TAG)
+    val repository = required(repositoryEntityKey)
+    callback {
+      pluginScope.launch {
+        repository.value.submit(command(UID.random(), pullOptionsFromSettings()))
+      }
     }
   }
-}
 
 /**
  * Pushes the branch of the context (the head branch when it names none) to its upstream, after a
@@ -136,17 +140,6 @@ private fun pushAction(pluginScope: PluginScope): Action = buildAction(GitAction
           }
         }
       }
-    }
-  }
-}
-
-/** Pulls with the pull policies of the settings, then pushes when the pull succeeded (see [GitCommand.Sync]). */
-private fun pullAndPushAction(pluginScope: PluginScope): Action = buildAction(GitActionId.GitPullNPush.id, "Pull & Push") {
-  tags(GIT_ACTION_TAG)
-  val repository = required(repositoryEntityKey)
-  callback {
-    pluginScope.launch {
-      repository.value.submit(GitCommand.Sync(UID.random(), pullOptionsFromSettings()))
     }
   }
 }

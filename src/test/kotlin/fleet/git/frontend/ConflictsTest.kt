@@ -21,15 +21,20 @@ class ConflictsTest {
   @AfterEach
   fun close() = repo.close()
 
-  /** Branch "other" changes line b and adds f, main changes line b: `git merge other` stops on f.txt. */
-  private fun merge(): TestRepo {
+  /** Branch [branch] writes [text] into f.txt, main changes its line b (the repository is left on main). */
+  private fun diverge(branch: String, text: String) {
     repo = TestRepo(tmp).init("f.txt" to "a\nb\nc\n")
-    repo.git("checkout", "-q", "-b", "other")
-    repo.write("f.txt", "a\nB-other\nc\nf\n")
-    repo.git("commit", "-q", "-am", "other")
+    repo.git("checkout", "-q", "-b", branch)
+    repo.write("f.txt", text)
+    repo.git("commit", "-q", "-am", branch)
     repo.git("checkout", "-q", "main")
     repo.write("f.txt", "a\nB-main\nc\n")
     repo.git("commit", "-q", "-am", "main")
+  }
+
+  /** Branch "other" changes line b and adds f, main changes line b: `git merge other` stops on f.txt. */
+  private fun merge(): TestRepo {
+    diverge("other", "a\nB-other\nc\nf\n")
     ProcessBuilder("git", "merge", "other").directory(repo.dir.toFile()).start().waitFor()
     return repo.load()
   }
@@ -143,13 +148,7 @@ class ConflictsTest {
 
   @Test
   fun `a stopped rebase is labelled by its branches and continued once its file is resolved`(): Unit = runBlocking {
-    repo = TestRepo(tmp).init("f.txt" to "a\nb\nc\n")
-    repo.git("checkout", "-q", "-b", "feature")
-    repo.write("f.txt", "a\nB-feature\nc\n")
-    repo.git("commit", "-q", "-am", "feature")
-    repo.git("checkout", "-q", "main")
-    repo.write("f.txt", "a\nB-main\nc\n")
-    repo.git("commit", "-q", "-am", "main")
+    diverge("feature", "a\nB-feature\nc\n")
     repo.git("checkout", "-q", "feature")
     ProcessBuilder("git", "rebase", "main").directory(repo.dir.toFile()).start().waitFor()
     repo.load()
