@@ -209,7 +209,7 @@ internal fun gitWatcherTask8(): suspend CoroutineScope.() -> Unit = {
   }
 }
 
-/** Sync lists: the commits of the outgoing and incoming lists are loaded again when a branch moves. */
+/** Sync lists: the commits of the outgoing and incoming lists are loaded afresh when a branch moves. */
 internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
   each(GitSyncListsEntity).launchOnEach { syncLists ->
     guarded("sync list commits") {
@@ -221,6 +221,8 @@ internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
         val current = listOf(local, local?.ref?.commit()?.id, remote, remote?.ref?.commit()?.id)
         if (current != last) {
           last = current
+          // each load starts afresh: loadCommits goes on from a list's presentation and stops at a finished one
+          change { listOfNotNull(local, remote).forEach { it[GitCommitListEntity.presentationAttr] = CommitGraphLinearPresentation.empty() } }
           coroutineScope {
             local?.let { launch { guarded("outgoing commits") { SyncListModelLoader(it, remote)(this) } } }
             remote?.let { launch { guarded("incoming commits") { SyncListModelLoader(it, local)(this) } } }

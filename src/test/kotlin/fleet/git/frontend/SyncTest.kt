@@ -153,4 +153,20 @@ class SyncTest {
       assertEquals("change local.txt", tab.render().find("Outgoing (1)").parent!!.children[1].find("change local.txt").text)
     }
   }
+
+  @Test
+  fun `the sync view's lists follow a push and a pull`() = runBlocking {
+    RemoteTestRepo(tmp).use { r ->
+      r.commitElsewhere("remote.txt", "r\n")
+      r.commit("local.txt", "l\n")
+      r.git("fetch", "-q")
+      r.load()
+      val tab = TabEntity.all().single { it.view.title == "Git" }.view.view
+      r.waitFor { tab.render().dump().let { "Outgoing (1)" in it && "Incoming (1)" in it } }
+      r.git("pull", "-q", "--rebase")
+      r.waitFor { "Incoming (0)" in tab.render().dump() }
+      r.git("push", "-q")
+      r.waitFor { "Outgoing (0)" in tab.render().dump() }
+    }
+  }
 }
