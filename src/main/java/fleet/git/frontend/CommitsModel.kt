@@ -115,6 +115,8 @@ internal class GitLogModelCallback(
   private val commit: GitCommitEntity,
 ) : () -> VcsGraphQuery {
   override fun invoke(): VcsGraphQuery {
+    // a load begun before the list switched repository ends here instead of asking the new one for this commit
+    if (commit.repository != list.repository) throw CancellationException("the list shows another repository")
     val authorArgs = when (val author = list.authorFilter) {
       GitAuthorFilter.All -> emptyList()
       is GitAuthorFilter.Me -> listOf("--author=${author.email}")

@@ -93,8 +93,8 @@ suspend fun updateAmendState(pluginScope: PluginScope) {
 }
 
 /**
- * The files [target] changes in the repository at [worktree] (`git diff-tree`, or `git diff` between two
- * revisions or a revision and the working tree; renames detected),
+ * The files [target] changes in the repository at [worktree] (`git diff-tree`, a merge against its first
+ * parent, or `git diff` between two revisions or a revision and the working tree; renames detected),
  * kept as a [GitRevisionChanges]; a loaded one for the same target is reused. The revision contents
  * are not loaded here ([GitRevisionChanges.contents] stays empty).
  */
@@ -104,7 +104,7 @@ suspend fun PluginScope.loadRevisionChanges(repository: RepositoryEntity, worktr
     .firstOrNull { it.target == target && it.directory == worktree && it.loaded && !(target is GitDiffTarget.Between && target.to == null) }
     ?.let { return it }
   val (command, arguments) = when (target) {
-    is GitDiffTarget.Commit -> "diff-tree" to listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", target.id.oid)
+    is GitDiffTarget.Commit -> "diff-tree" to listOf("--no-commit-id", "--name-status", "-r", "-M", "--root", "--diff-merges=first-parent", target.id.oid)
     is GitDiffTarget.Between -> "diff" to listOfNotNull("--name-status", "-M", target.from.oid, target.to?.oid)
   }
   val output = withGit(Host(worktree.hostId)) { git ->

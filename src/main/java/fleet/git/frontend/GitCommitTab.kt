@@ -186,7 +186,7 @@ internal fun ContributionScope.registerGitCommitTabViewType(pluginScope: PluginS
           canBeAutomaticallyClosed { true }
         }
         Renderer {
-          gitCommitView(DeltasViewModel(changes.changes, asDeltasViewsState(pluginScope, tab)), changes, pluginScope, tab)
+          gitCommitView(DeltasViewModel(changes.changes.filter { isUnder(it.path, location.directory) }, asDeltasViewsState(pluginScope, tab)), changes, pluginScope, tab)
         }
       }
     }

@@ -103,19 +103,22 @@ class GitCompareWithBranchProviderFactory(val pluginScope: PluginScope) : GotoPr
  * working tree below the file. Registered under [gitCompareWithCommitProviderId].
  */
 class GitCompareWithCommitProviderFactory(val pluginScope: PluginScope) : GotoProviderFactory {
-  private val loadedHeads = java.util.concurrent.ConcurrentHashMap.newKeySet<Pair<RepositoryEntity, Oid?>>()
+  /** The commits loaded from each head, by repository and head. */
+  private val loadedHeads = java.util.concurrent.ConcurrentHashMap<Pair<RepositoryEntity, Oid?>, Set<Oid>>()
 
   override fun items(actionContext: ActionContext, query: String): List<GotoItem> {
     val (file, repository) = actionContext.comparedFile() ?: return emptyList()
     val head = repository.head.commit()?.id
-    if (head != null && loadedHeads.add(repository to head)) {
+    if (head != null && loadedHeads.putIfAbsent(repository to head, emptySet()) == null) {
       pluginScope.launch {
         val commits = repository.withGit { log(repository, VcsGraphQuery(GitRef.Commit(head)), COMMITS).toList() }
+        loadedHeads[repository to head] = commits.map { (commit, _) -> commit.oid }.toSet()
         change { commits.forEach { (commit, _) -> upsertCommit(repository, commit) } }
       }
     }
+    val loaded = loadedHeads[repository to head].orEmpty()
     return GitCommitEntity.all()
-      .filter { it.repository == repository && it.meta != null }
+      .filter { it.repository == repository && it.meta != null && it.id in loaded }
       .filter { it.id.oid.startsWith(query.trim()) || it.meta!!.oneLiner.contains(query.trim(), ignoreCase = true) }
       .sortedByDescending { it.meta!!.commitTimestamp }
       .map { commit ->

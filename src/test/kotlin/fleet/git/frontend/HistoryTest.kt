@@ -178,6 +178,22 @@ class HistoryTest {
   }
 
   @Test
+  fun `a merge commit shows its changes against its first parent`() = runBlocking {
+    HistoryTestRepo.create(dir).apply {
+      commit("base", "a.txt" to "a\n")
+      git("checkout", "-q", "-b", "side")
+      commit("side", "side.txt" to "s\n")
+      git("checkout", "-q", "main")
+      commit("main", "b.txt" to "b\n")
+      git("merge", "-q", "--no-ff", "side", "-m", "merge")
+    }.withPlugin {
+      val commitTab = openCommit("merge")
+      assertEquals(listOf("side.txt"), texts(await(tab("Git Log")) { "side.txt" in texts(it, "treeItem") }, "treeItem"))
+      assertEquals(listOf("+s"), texts(await(commitTab) { nodes(it, "patch").isNotEmpty() }, "line"))
+    }
+  }
+
+  @Test
   fun `the commit menu checks out the commit, starts a branch there and compares it with the current branch`() = runBlocking {
     threeCommits().withPlugin {
       val log = tab("Git Log")
