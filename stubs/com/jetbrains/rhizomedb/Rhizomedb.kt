@@ -389,10 +389,10 @@ internal class Tx(var state: DbState) : ChangeScope {
     while (queue.isNotEmpty()) {
       val eid = queue.removeFirst()
       if (!state.exists(eid) || !doomed.add(eid)) continue
-      // children linked by cascadeDelete and entities referencing this one with CASCADE_DELETE_BY
+      // children linked by cascadeDelete and entities referencing this one with CASCADE_DELETE_BY or a required reference
       state.cascades[eid]?.let { queue.addAll(it) }
       for ((attribute, byValue) in state.index) {
-        if (attribute.kind == AttributeKind.REF && RefFlags.CASCADE_DELETE_BY in attribute.flags) {
+        if (attribute.kind == AttributeKind.REF && (RefFlags.CASCADE_DELETE_BY in attribute.flags || attribute.required)) {
           byValue[eid]?.let { queue.addAll(it) }
         }
       }

@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import fleet.frontend.layout.TabEntity
+import fleet.frontend.navigation.navigate
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.git.protocol.GitFileStatus
@@ -152,10 +153,16 @@ class ChangesTabTest {
     repo.awaitNode("Git") { it.node("button", "icons.configure") }.click()
     repo.awaitNode("Git") { it.node("menuItem", "Amend") }.click()
     assertNotNull(repo.awaitNode("Git") { it.node("changedItem", "Changes from HEAD") })
+    navigate(gitChangesDiffTabViewType, GitChangesDiffTabLocation(Expand.Items(listOf(repo.address("a.txt")))))
+    /** The loaded amend diff pair of a.txt, the tabs rendered first (the diff tab makes its pairs as it renders). */
+    fun amendPair() = repo.views().let { DiffPair.of(repo.address("a.txt"), DiffType.AMEND)?.takeIf { it.isLoaded } }
+    val before = repo.awaitValue { amendPair() }
     repo.awaitNode("Git") { it.node("textInput") }.type("amended")
     repo.awaitNode("Git") { it.node("button", "Amend")?.takeIf { b -> b.enabled } }.click()
     repo.awaitValue { repo.git("log", "--format=%s").takeIf { it == "amended\ninit\n" } }
     assertEquals("a.txt\nb.txt\n", repo.git("show", "--format=", "--name-only", "HEAD"))
+    // the pair made again for the new HEAD loads its diff too
+    repo.awaitValue<DiffPair> { amendPair()?.takeIf { it != before } }
   }
 
   @Test
