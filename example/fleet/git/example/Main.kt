@@ -13,7 +13,11 @@ import fleet.frontend.layout.DialogEntity
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.editor.EditorCaret
+import fleet.frontend.settings.FrontendSettings
+import fleet.frontend.settings.settingsView
 import fleet.frontend.ui.editor.EditorGutter
+import fleet.frontend.ui.editor.EditorScrollbar
 import fleet.git.frontend.GitPlugin
 import fleet.supervisor.api.welcomeScreenView
 import fleet.kernel.plugins.PluginScope
@@ -40,6 +44,8 @@ fun main(args: Array<String>): Unit = runBlocking {
     val workspace = Paths.get(folder).toAbsolutePath().normalize()
     Db.transact { it.new(SharedWorkspaceRootEntity) { b -> b[SharedWorkspaceRootEntity.fileAddressAttr] = FileAddress.local(workspace) } }
   }
+  // the host keeps the settings set in its settings view across starts
+  FrontendSettings.file = Paths.get(System.getProperty("user.home"), ".git-frontend-example.properties")
   shell.pluginScope = loadPlugin(GitPlugin(), shell.scope)
   for (line in generateSequence(::readLine)) {
     if (line.trim() == "quit") break
@@ -55,8 +61,9 @@ class Shell(val scope: CoroutineScope) {
   private var lastChange = System.nanoTime()
   private val welcome by lazy { welcomeScreenView() }
   private val files by lazy { fileTreeView() }
+  private val settings by lazy { settingsView() }
   var pluginScope: PluginScope? = null
-  /** The editors opened with `open`, each shown as its gutter. */
+  /** The editors opened with `open`, each shown as its gutter, scrollbar and caret. */
   private val editors = ArrayList<Pair<String, View>>()
   /** The window header's widgets, each in a view of its own (popups they open show inside). */
   private val headers by lazy {
@@ -86,7 +93,11 @@ class Shell(val scope: CoroutineScope) {
       "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
         // the opened editor has the focus: actions run in it
         context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
-        editors.add(words[1] to View("editor ${words[1]}", context) { EditorGutter(editor, pluginScope!!) })
+        editors.add(words[1] to View("editor ${words[1]}", context) {
+          EditorGutter(editor, pluginScope!!)
+          EditorScrollbar(editor)
+          EditorCaret(editor)
+        })
         "opened ${words[1]}"
       } ?: "no such file")
       else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")
@@ -94,10 +105,13 @@ class Shell(val scope: CoroutineScope) {
   }
 
   private fun control(number: String): UiNode =
-    controls.getOrNull(number.toInt() - 1)?.also { context = it.effectiveActionContext() }
+    controls.getOrNull(number.toInt() - 1)?.also {
+      check(it.enabled) { "control $number is disabled" }
+      context = it.effectiveActionContext()
+    }
     ?: error("no control $number; run show first")
 
-  /** Waits until the plugin is quiet, then renders the tabs, dialogs and notifications with every control numbered. */
+  /** Waits until the plugin is quiet, then renders the tabs, dialogs, settings and notifications with every control numbered. */
   suspend fun show(): String {
     // a first render starts the views' effects (the log's first page, the diffs), which settle() then waits for
     (TabEntity.all().map { it.view.view } + DialogEntity.all().map { it.view }).forEach { it.renderIfDirty() }
@@ -108,7 +122,8 @@ class Shell(val scope: CoroutineScope) {
                 TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view } +
                 editors.map { (file, view) -> "editor $file" to view } +
-                listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view }
+                listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view } +
+                listOf("settings" to settings)
     // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
     roots.forEach { it.second.renderIfDirty() }
     delay(300)

@@ -1,6 +1,6 @@
 // Stand-in for the host's fleet.frontend.editor package: creating editors, their layout (caret and
-// range markup), edits with and without undoable commands, editor settings keys, and the tab an
-// editor's layout belongs to.
+// range markup), edits with and without undoable commands, Undo and Save, the caret as shown, editor
+// settings keys, and the tab an editor's layout belongs to.
 package fleet.frontend.editor
 
 import andel.editor.CommandGroupKey
@@ -23,6 +23,11 @@ import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.document.editDocument
+import fleet.common.document.DocumentFileEntity
+import fleet.common.document.documentFileEntity
+import fleet.plugins.misc.frontend.editor.actions.trimTrailingWhitespace
+import andel.text.textLines
+import noria.node
 import fleet.common.settings.SettingsKey
 import kotlinx.serialization.builtins.serializer
 import java.util.concurrent.ConcurrentHashMap
@@ -200,6 +205,27 @@ fun ChangeScope.undo(editor: EditorEntity): Boolean {
 val undoAction: noria.model.Action = noria.model.Action("editor.undo", "Undo") {
   val editor = required(fleet.frontend.actions.FleetDataKeys.lastEditorEntity).value
   callback { com.jetbrains.rhizomedb.Db.transact { it.undo(editor) } }
+}
+
+/**
+ * The host's Save in the current editor: trailing whitespace is trimmed (but on the lines the registered
+ * providers ignore), then the document is written to its file.
+ */
+val saveAction: noria.model.Action = noria.model.Action("editor.save", "Save") {
+  val editor = required(fleet.frontend.actions.FleetDataKeys.lastEditorEntity).value
+  callback {
+    com.jetbrains.rhizomedb.Db.transact {
+      it.trimTrailingWhitespace(editor.document)
+      val file = editor.document.documentFileEntity ?: return@transact
+      java.nio.file.Files.writeString(file.fileAddress.path.toNioPath(), editor.document.text.toString())
+      it[file, DocumentFileEntity.savedTextAttr] = editor.document.text
+    }
+  }
+}
+
+/** The caret of [editor]: a "caret" node with its line (from 1). */
+fun noria.NoriaContext.EditorCaret(editor: EditorEntity) {
+  node("caret", "line ${editor.document.text.textLines().atCharOffset(editor.layout?.caretOffset ?: 0).lineNumber + 1}")
 }
 
 object EditorSettingsKeys {

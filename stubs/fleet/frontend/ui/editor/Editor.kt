@@ -138,6 +138,13 @@ class EditorStripeDiff(val provider: (EditorEntity) -> List<Stripe>?) {
   }
 }
 
+/** The scrollbar of [editor] as the host draws it: a "stripe" node per stripe (first line from 1, line count, colour). */
+fun NoriaContext.EditorScrollbar(editor: EditorEntity) {
+  node("scrollbar") {
+    EditorStripeDiff.stripesOf(editor).forEach { node("stripe", "${it.startLine + 1}+${it.lineCount} ${it.colorKey}") }
+  }
+}
+
 /** Registers a stripe provider (recorded under "editorStripeDiff"). */
 fun ContributionScope.editorStripeDiff(provider: (EditorEntity) -> List<EditorStripeDiff.Stripe>?) {
   register("editorStripeDiff", EditorStripeDiff(provider))

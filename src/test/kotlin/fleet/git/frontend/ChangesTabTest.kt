@@ -3,6 +3,7 @@ package fleet.git.frontend
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.notifications.notificationLog
+import fleet.frontend.settings.FrontendSettings
 import fleet.git.protocol.GitFileStatus
 import kotlinx.coroutines.runBlocking
 import noria.UiNode
@@ -88,6 +89,20 @@ class ChangesTabTest {
     confirmation.action!!.onClick()
     repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } }
     awaitStatus("")
+  }
+
+  @Test
+  fun `while the revert confirmation is off the revert button acts at once`(): Unit = runBlocking {
+    start("a.txt" to "a\n") { write("a.txt", "changed\n") }
+    FrontendSettings.set(GitSettingsKeys.confirmRevert, false)
+    try {
+      selectedRow("a.txt").node("button", "icons.undo")!!.click()
+      awaitStatus("")
+      assertEquals(emptyList<NotificationEntity>(), NotificationEntity.all().filter { it.action != null })
+    }
+    finally {
+      FrontendSettings.set(GitSettingsKeys.confirmRevert, true)
+    }
   }
 
   @Test

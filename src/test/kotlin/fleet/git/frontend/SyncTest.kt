@@ -37,6 +37,23 @@ class SyncTest {
   }
 
   @Test
+  fun `while the push confirmation is off Push acts at once`() = runBlocking {
+    RemoteTestRepo(tmp).use { r ->
+      r.commit("b.txt", "b\n")
+      r.load()
+      FrontendSettings.set(GitSettingsKeys.confirmPush, false)
+      try {
+        r.perform(GitActionId.GitPush.id)
+        r.waitFor { r.git(r.remote, "rev-parse", "main") == r.git("rev-parse", "main") }
+        assertEquals(emptyList<NotificationEntity>(), NotificationEntity.all().filter { it.action != null })
+      }
+      finally {
+        FrontendSettings.set(GitSettingsKeys.confirmPush, true)
+      }
+    }
+  }
+
+  @Test
   fun `a branch without upstream is pushed through the set-remote dialog under the name typed there`() = runBlocking {
     RemoteTestRepo(tmp).use { r ->
       r.git("branch", "feature")

@@ -11,6 +11,7 @@ import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.compose.theme.components.Menu
+import fleet.frontend.VcsStatusProviderEntity
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.navigation.ContextFile
 import noria.ReadScope
@@ -35,7 +36,8 @@ data class FilesTreeMenuExtenderEntity(override val eid: EID) : Entity {
 }
 
 /**
- * The host's file tree: the files of the workspace roots, a "treeItem" each; the chosen file shows the
+ * The host's file tree: the files of the workspace roots (no git internals), a "treeItem" each with the
+ * status the first registered VCS status provider that knows the file gives; the chosen file shows the
  * context menu that the registered extenders give for it.
  */
 fun fileTreeView(): View = View("Files") {
@@ -43,13 +45,15 @@ fun fileTreeView(): View = View("Files") {
   for (root in SharedWorkspaceRootEntity.all()) {
     val rootPath = root.fileAddress.path.toNioPath()
     val files = Files.walk(rootPath).use { paths ->
-      paths.filter { Files.isRegularFile(it) && !rootPath.relativize(it).startsWith(".git") }.sorted().toList()
+      paths.filter { Files.isRegularFile(it) && rootPath.relativize(it).none { part -> part.toString() == ".git" } }.sorted().toList()
     }
     for (file in files) {
       val address = FileAddress(root.fileAddress.hostId, ProtocolPath.of(file))
       val context = ActionContext.EMPTY.put(FleetDataKeys.files, listOf(ContextFile(address)))
       val isChosen = read(chosen) == address
-      node("treeItem", rootPath.relativize(file).toString(), checked = isChosen.takeIf { it }, actionContext = context, onClick = { chosen.value = address }) {
+      val status = VcsStatusProviderEntity.all().firstNotNullOfOrNull { it.provider.status(address) }
+      node("treeItem", rootPath.relativize(file).toString(), checked = isChosen.takeIf { it }, value = status?.name, actionContext = context,
+           onClick = { chosen.value = address }) {
         if (isChosen) Menu(FilesTreeMenuExtenderEntity.all().flatMap { with(it.extender) { menuItems(context) } })
       }
     }

@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import andel.operation.Operation
+import andel.text.textLines
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.document.DocumentEntity
 import fleet.common.document.editDocument
@@ -24,10 +25,16 @@ data class IgnoredLinesForTrimProviderEntity(override val eid: EID) : Entity {
   val provider: IgnoredLinesForTrimProvider by providerAttr
 }
 
-/** The host's trimming of trailing whitespace (spaces, tabs) in [document], except on the lines a provider ignores. */
+/**
+ * The host's trimming of trailing whitespace (spaces, tabs) in [document], except on the lines a provider ignores;
+ * one edit per line, from the last up, so that what follows the edits (the caret) stays on its line.
+ */
 fun ChangeScope.trimTrailingWhitespace(document: DocumentEntity) {
   val ignored = IgnoredLinesForTrimProviderEntity.all().flatMap { it.provider.ignoredLines(document) }
-  val text = document.text.toString()
-  val trimmed = text.split('\n').mapIndexed { i, line -> if (ignored.any { i.toLong() in it }) line else line.trimEnd(' ', '\t') }.joinToString("\n")
-  if (trimmed != text) editDocument(document, Operation.replace(0, text, trimmed))
+  val lines = document.text.textLines()
+  for (i in lines.size - 1 downTo 0) {
+    val line = document.text.substring(lines.line(i).fromChar, lines.line(i).toChar)
+    val kept = line.trimEnd(' ', '\t').length
+    if (kept < line.length && ignored.none { i in it }) editDocument(document, Operation.replace(lines.line(i).fromChar + kept, line.substring(kept), ""))
+  }
 }
