@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 import noria.model.ActionContext
+import noria.model.ClosePopupKey
 import noria.model.ContextActionsKey
 import noria.ui.events.HandlerScope
 
@@ -217,7 +218,8 @@ class UiNode(
 
   /**
    * The view's action context with, from the root down to this node, each node's [actionContext]
-   * added and each [ActionContextProvider] among its props (also inside lists and modifiers) applied.
+   * added and each [ActionContextProvider] among its props (also inside lists and modifiers) applied;
+   * inside a popup, its close function.
    */
   fun effectiveActionContext(): ActionContext {
     val chain = generateSequence(this) { it.parent }.toList().asReversed()
@@ -236,6 +238,8 @@ class UiNode(
     for (n in chain) {
       n.actionContext?.let { ctx += it }
       n.props.values.forEach { apply(it) }
+      @Suppress("UNCHECKED_CAST")
+      if (n.kind == "popup") ctx = ctx.put(ClosePopupKey, n.props["close"] as (() -> Unit)?)
     }
     return ctx
   }

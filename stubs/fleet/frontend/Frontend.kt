@@ -1,6 +1,6 @@
 // Stand-in for the host's fleet.frontend package: VCS status of files and its provider entity, the
 // plugin-scope local, and the registries of dialog, gutter-widget and interline renderers and of the
-// window-header widgets.
+// window-header widgets, and the clipboard.
 package fleet.frontend
 
 import andel.lines.GutterWidget
@@ -163,3 +163,6 @@ class WindowHeaderWidget(val render: (NoriaContext, StateCell<Boolean>) -> Unit)
 fun ContributionScope.windowHeaderWidget(render: (NoriaContext, StateCell<Boolean>) -> Unit) {
   register("windowHeaderWidget", WindowHeaderWidget(render))
 }
+
+/** The host's clipboard; headless it keeps what was copied last (the start shows it). */
+val clipboard: java.awt.datatransfer.Clipboard = java.awt.datatransfer.Clipboard("host")

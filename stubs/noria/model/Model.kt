@@ -166,7 +166,9 @@ object ActionRegistry {
   fun perform(context: ActionContext, id: String): Boolean =
     (context[ContextActionsKey]?.firstOrNull { it.id == id } ?: get(id))?.let { perform(context, it) } ?: false
 
+  /** ClosePopup closes the popup the context was taken in ([ClosePopupKey]). */
   fun perform(context: ActionContext, trigger: Trigger): Boolean {
+    if (trigger == CommonTrigger.ClosePopup) context[ClosePopupKey]?.let { it(); return true }
     val hs = synchronized(this) { triggerHandlers[trigger]?.toList().orEmpty() }
     if (hs.any { it(context) }) return true
     val bound = synchronized(this) { actions.values.toList() }
@@ -180,6 +182,9 @@ object ActionRegistry {
 
 /** The context actions (`Modifier.contextActions` / `overrideContextActions`) offered around a control, innermost first. */
 val ContextActionsKey: DataKey<List<Action>> = DataKey("contextActions")
+
+/** Closes the popup around a control (its "close" prop). */
+val ClosePopupKey: DataKey<() -> Unit> = DataKey("closePopup")
 
 fun performAction(actionContext: ActionContext, actionId: String): Boolean = ActionRegistry.perform(actionContext, actionId)
 

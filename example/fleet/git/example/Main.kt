@@ -17,7 +17,11 @@ import fleet.frontend.ui.editor.EditorGutter
 import fleet.git.frontend.GitPlugin
 import fleet.supervisor.api.welcomeScreenView
 import fleet.kernel.plugins.PluginScope
+import fleet.frontend.clipboard
+import fleet.frontend.ui.gotoPanel.GotoProviderFactory
+import fleet.frontend.ui.gotoPanel.GotoProviderRegistration
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
+import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.kernel.plugins.Contributions
 import fleet.kernel.plugins.loadPlugin
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +34,7 @@ import noria.UiNode
 import noria.View
 import noria.model.ActionContext
 import noria.model.ActionRegistry
+import java.awt.datatransfer.DataFlavor
 import java.nio.file.Paths
 import kotlin.system.exitProcess
 
@@ -83,13 +88,17 @@ class Shell(val scope: CoroutineScope) {
       "show" -> println(show())
       "click" -> control(words[1]).click()
       "type" -> control(words[1]).type(words.getOrElse(2) { "" })
-      "open" -> println(loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
+      // the plugin finishes what it started first (e.g. discovering the repository, which blame needs)
+      "open" -> println(settle().let { loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
         // the opened editor has the focus: actions run in it
         context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
         editors.add(words[1] to View("editor ${words[1]}", context) { EditorGutter(editor, pluginScope!!) })
         "opened ${words[1]}"
-      } ?: "no such file")
-      else -> println("commands: actions, action ID, show, click N, type N TEXT, open FILE, quit")
+      } ?: "no such file" })
+      // the host's goto command: the panel of the registered goto provider ID in the current context; no ID lists them
+      "goto" -> words.getOrNull(1)?.let { performGotoPanelAction(listOf(GotoProviderFactory.ID(it)), pluginScope!!, context) }
+                ?: println(Contributions.of<GotoProviderRegistration>("gotoProviderFactory").joinToString("\n") { it.id.id })
+      else -> println("commands: actions, action ID, goto [ID], show, click N, type N TEXT, open FILE, quit")
     }
   }
 
@@ -129,6 +138,7 @@ class Shell(val scope: CoroutineScope) {
       })
     }
     controls = numbered
+    clipboard.getContents(null)?.let { out.append("== clipboard\n  ").append(it.getTransferData(DataFlavor.stringFlavor)).append('\n') }
     out.append("== notifications\n")
     synchronized(notificationLog) { notificationLog.forEach { out.append("  ").append(it).append('\n') } }
     // the buttons of the notifications still shown (a confirmation asks through one)

@@ -316,6 +316,7 @@ private fun NoriaContext.patch(entry: PatchEntry) {
   }
 }
 
+/** As above; a click into a delta makes it the view's focus. */
 @JvmName("DeltasViewWithFocus")
 fun <D : Delta> NoriaContext.DeltasView(
   model: DeltasViewModel<D>,
@@ -325,7 +326,7 @@ fun <D : Delta> NoriaContext.DeltasView(
   val state = model.state.value
   node("deltasView") {
     for (delta in model.deltas) {
-      node("delta", text = delta.path.toString()) {
+      node("delta", text = delta.path.toString(), onClick = { model.state.update { it.copy(focus = DeltasViewFocusState.Delta(delta.path)) } }) {
         plaque(delta, DeltaPlaqueTextColors())
         if (state.isExpanded(delta.path)) {
           val focus = remember(delta.path) { StateCell<DeltasViewFocusState>(state.focus ?: DeltasViewFocusState.Delta(delta.path)) }

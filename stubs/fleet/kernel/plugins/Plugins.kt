@@ -114,6 +114,7 @@ fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
   val pluginScope = PluginScopeImpl(CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job])))
   lastLoadedPluginScope = pluginScope
   noria.model.ActionRegistry.register(fleet.frontend.editor.undoAction)
+  noria.model.ActionRegistry.register(fleet.supervisor.api.cloneAction)
   com.jetbrains.rhizomedb.impl.EntityTypeProviders.load(plugin.javaClass.classLoader)
   Db.transact { tx ->
     val scope = object : ContributionScope, ChangeScope by tx {}

@@ -9,8 +9,10 @@ import androidx.compose.ui.unit.dp
 import noria.Local
 import noria.NoriaContext
 import noria.StateCell
+import noria.model.CommonTrigger
 import noria.model.DataKey
 import noria.model.components.TextInputData
+import noria.model.performAction
 import noria.node
 import noria.scope
 import noria.state
@@ -116,7 +118,7 @@ fun NoriaContext.listModel(
   return ListModel(size, ownListState(state), options, keyProvider, null, onSelect, onConfirm, renderer ?: nodeRenderer)
 }
 
-/** A list over [data]: [text] gives an item's text (also for speed search), [selection] runs when an item is chosen. */
+/** A list over [data]: [text] gives an item's text (also for speed search); choosing an item runs [selection] and closes the popup. */
 fun <T> NoriaContext.listModel(
   data: List<T>,
   options: ListViewOptions = ListViewOptions(),
@@ -130,7 +132,7 @@ fun <T> NoriaContext.listModel(
   return ListModel(
     shown.size, ownListState(null), options, { i -> shown[i] }, textOf,
     onSelect = null,
-    onConfirm = selection?.let { s -> { indices: List<Int> -> indices.forEach { s(shown[it]) } } },
+    onConfirm = selection?.let { s -> { indices: List<Int> -> indices.forEach { s(shown[it]) }; performAction(actionContext, CommonTrigger.ClosePopup) } },
     renderer = null,
   )
 }

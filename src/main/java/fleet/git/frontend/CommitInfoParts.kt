@@ -6,13 +6,12 @@ import androidx.compose.runtime.Composable
 import fleet.compose.theme.components.ThemedAnnotatedString
 import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.keys.ThemeKeys
+import fleet.frontend.clipboard
 import fleet.git.protocol.VcsCommitMeta
 import fleet.git.protocol.timestamp
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 
-import java.awt.GraphicsEnvironment
-import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
 import kotlinx.coroutines.launch
@@ -71,7 +70,7 @@ object GitAiActionIds {
   const val explainCommit: String = "ai.git.explain.commit"
 }
 
-/** Copies the full hash of [commit] to the system clipboard, when there is one. */
+/** Copies the full hash of [commit] to the host's clipboard. */
 internal class CopyRevisionNumberHandler(
   private val pluginScope: PluginScope,
   private val commit: GitCommitEntity,
@@ -79,9 +78,7 @@ internal class CopyRevisionNumberHandler(
   override fun invoke(actionContext: ActionContext) {
     val revision = commit.id.oid
     pluginScope.launch {
-      if (!GraphicsEnvironment.isHeadless()) {
-        Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(revision), null)
-      }
+      clipboard.setContents(StringSelection(revision), null)
     }
   }
 }

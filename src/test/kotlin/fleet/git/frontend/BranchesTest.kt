@@ -28,7 +28,7 @@ class BranchesTest {
   lateinit var tmp: Path
 
   @Test
-  fun `choosing a remote branch in the popup checks out a local branch tracking it, and the header shows it`() = runBlocking {
+  fun `choosing a remote branch in the popup closes it and checks out a local branch tracking it, and the header shows it`() = runBlocking {
     RemoteTestRepo(tmp).use { r ->
       r.git("push", "-q", "origin", "main:topic")
       r.git("fetch", "-q")
@@ -36,6 +36,7 @@ class BranchesTest {
       r.waitFor { findBranch(r.repository()!!, "refs/remotes/origin/topic") != null }
       val header = r.branchesPopup()
       header.render().find("origin/topic").up("menuEntry").click()
+      r.waitFor { header.render(); GitBranchSelectorEntity.all().isEmpty() }
       r.waitFor { r.git("rev-parse", "--abbrev-ref", "HEAD") == "topic" }
       assertEquals("refs/heads/topic", r.git("config", "branch.topic.merge"))
       r.waitFor { runCatching { header.render().controls().first().find("topic") }.isSuccess }
@@ -55,6 +56,7 @@ class BranchesTest {
       r.waitFor { r.git("branch", "--show-current") == "fresh" }
       assertEquals(r.git("rev-parse", "main"), r.git("rev-parse", "fresh"))
 
+      r.openPopup(header)
       header.submenuItem("feature", "New Branch from 'feature'").click()
       val panel = gotoPanelRequests.last().view
       panel.render().controls().first().onInput!!(HandlerScope.of(ActionContext.EMPTY), "other")

@@ -23,7 +23,7 @@ class DiffTabTest {
     navigate(gitChangesDiffTabViewType, GitChangesDiffTabLocation(Expand.Items(listOf(address("a.txt")))))!!.view
 
   @Test
-  fun `the diff tab shows the changed files as patches, a blank line added as an empty diff`() {
+  fun `the diff tab shows the changed files as patches, a blank line added as an empty diff, the focused one's file in its status bar`() {
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
     repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "line 5\n\n").replace("line 8\n", "line 8\nnew\n"))
     repo.write("b.txt", "b\n")
@@ -34,6 +34,8 @@ class DiffTabTest {
       assertEquals(listOf("MODIFIED 2+1", "EMPTY 6+1", "ADDED 10+1"), right[0].find("fragment").map { it.text })
       assertEquals(listOf("line two", "", "new", "b"), right.flatMap { it.find("line") }.map { it.text })
       assertEquals(listOf("EmptyDiffInterline"), right[0].find("interline").map { it.text })
+      root.find("delta")[1].click()
+      awaitValue { view.render().find("navigationBar", repo.address("b.txt").toString()).firstOrNull() }
     }
   }
 

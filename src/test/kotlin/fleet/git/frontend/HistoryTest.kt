@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.entity
 import fleet.api.FileAddress
 import fleet.common.document.DocumentFileEntity
 import fleet.common.document.EditorEntity
+import fleet.frontend.clipboard
 import fleet.frontend.layout.TabEntity
 import fleet.frontend.notifications.notificationLog
 import fleet.frontend.ui.gotoPanel.gotoPanelRequests
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.datatransfer.DataFlavor
 import java.nio.file.Path
 
 /** The History tab: the log, the details of a commit, its menu and the reset. */
@@ -78,11 +80,10 @@ class HistoryTest {
       val all = listOf("by bob", "commit 3", "commit 2", "commit 1")
       await(log) { subjects(it) == all }
       fun input() = nodes(log.render(), "textInput").first()
-      /** Opens the filter popup of button [index] and chooses the item starting with [text]. */
+      /** Opens the filter popup of button [index] and chooses the item starting with [text] (which closes it). */
       fun choose(index: Int, text: String) {
         nodes(log.render(), "button")[index].click()
         nodes(log.render(), "listItem").first { it.text?.startsWith(text) == true }.click()
-        nodes(log.render(), "button")[index].click()
       }
 
       input().type("commit 2")
@@ -178,10 +179,12 @@ class HistoryTest {
   }
 
   @Test
-  fun `the commit menu checks out the commit, starts a branch there and compares it with the current branch`() = runBlocking {
+  fun `the commit menu checks out the commit, starts a branch there, copies its hash and compares it with the current branch`() = runBlocking {
     threeCommits().withPlugin {
       val log = tab("Git Log")
       val first = git("rev-parse", "HEAD~2")
+      menu(log, "commit 1", "Copy Revision Number")
+      awaitValue { clipboard.getContents(null)?.getTransferData(DataFlavor.stringFlavor)?.takeIf { it == first } }
       menu(log, "commit 1", "New Branch from Here")
       assertEquals(GitNewBranchStart(first.take(7), first.take(7)), gotoPanelRequests.last().actionContext[GitDataKeys.newBranchStart])
 
