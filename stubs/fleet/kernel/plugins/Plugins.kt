@@ -115,6 +115,7 @@ fun loadPlugin(plugin: Plugin<*>, parent: CoroutineScope): PluginScope {
   lastLoadedPluginScope = pluginScope
   noria.model.ActionRegistry.register(fleet.frontend.editor.undoAction)
   noria.model.ActionRegistry.register(fleet.frontend.editor.saveAction)
+  noria.model.ActionRegistry.register(fleet.supervisor.api.cloneAction)
   com.jetbrains.rhizomedb.impl.EntityTypeProviders.load(plugin.javaClass.classLoader)
   Db.transact { tx ->
     val scope = object : ContributionScope, ChangeScope by tx {}
