@@ -193,13 +193,14 @@ private val DETAILS_INTERVAL = 30.seconds
 internal fun gitWatcherTask8(): suspend CoroutineScope.() -> Unit = {
   each(GitSyncListsEntity).launchOnEach { syncLists ->
     guarded("sync lists") {
-      var last: Pair<GitBranchEntity?, String?>? = null
+      var last: Triple<GitBranchEntity?, String?, Boolean>? = null
       Db.versions.collect {
         if (!syncLists.exists()) return@collect
         val repository = syncLists.repository
         val headBranch = repository.head as? GitBranchEntity
         val remoteName = headBranch?.remote?.name?.let { "refs/remotes/$it" }
-        val current = headBranch to remoteName
+        // the upstream's own branch message may come after the head branch's: the lists are bound again once it is known
+        val current = Triple(headBranch, remoteName, remoteName?.let { findBranch(repository, it) } != null)
         if (current != last) {
           last = current
           change(SyncListsChangeLambda(headBranch, remoteName, syncLists, repository))
