@@ -65,13 +65,19 @@ private fun headOf(repository: RepositoryEntity): Oid? =
 
 /**
  * The amend worker: while amend is on, each repository has a [GitAmendState] holding the changes of
- * its HEAD commit, loaded again whenever HEAD moves. A failed load is retried at the next move.
+ * its HEAD commit, loaded again whenever HEAD moves; turning amend off removes it. A failed load is
+ * retried at the next move.
  */
 suspend fun updateAmendState(pluginScope: PluginScope) {
   each(RepositoryEntity).launchOnEach { repository ->
     var loadedHead: Oid? = null
     while (true) {
-      waitFor { amendEnabled() && headOf(repository).let { it != null && it != loadedHead } }
+      waitFor { if (amendEnabled()) headOf(repository).let { it != null && it != loadedHead } else loadedHead != null }
+      if (!amendEnabled()) {
+        change { entity(GitAmendState.repositoryAttr, repository)?.let(::delete) }
+        loadedHead = null
+        continue
+      }
       val head = headOf(repository) ?: continue
       val state = change {
         entity(GitAmendState.repositoryAttr, repository) ?: new(GitAmendState) {

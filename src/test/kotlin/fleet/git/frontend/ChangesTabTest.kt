@@ -181,6 +181,32 @@ class ChangesTabTest {
   }
 
   @Test
+  fun `amend off drops the files of HEAD from the diff tab, amend on again brings them back`(): Unit = runBlocking {
+    start("a.txt" to "a\n") {
+      write("b.txt", "b\n")
+      git("add", "b.txt")
+      git("commit", "-q", "-m", "second")
+      write("a.txt", "a2\n")
+    }
+    row("a.txt")
+    navigate(gitChangesDiffTabViewType, GitChangesDiffTabLocation(Expand.Items(listOf(repo.address("a.txt")))))
+    suspend fun awaitDeltas(vararg names: String) = repo.awaitNode("git.changes.diff") { root ->
+      buildList { root.walk({ n, _ -> if (n.kind == "delta") add(n.text) }) }.takeIf { it == names.map { name -> repo.address(name).toString() } }
+    }
+    suspend fun toggleAmend(item: String) {
+      repo.awaitNode("Git") { it.node("button", "icons.configure") }.click()
+      repo.awaitNode("Git") { it.node("menuItem", item) }.click()
+    }
+    awaitDeltas("a.txt")
+    toggleAmend("Amend")
+    awaitDeltas("a.txt", "b.txt")
+    toggleAmend("✓ Amend")
+    awaitDeltas("a.txt")
+    toggleAmend("Amend")
+    awaitDeltas("a.txt", "b.txt")
+  }
+
+  @Test
   fun `group by directory puts files under their folder`(): Unit = runBlocking {
     start("a.txt" to "a\n") { write("dir/c.txt", "c\n") }
     row("c.txt")
