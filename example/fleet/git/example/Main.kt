@@ -95,8 +95,9 @@ class Shell(val scope: CoroutineScope) {
       "show" -> println(show())
       "click" -> control(words[1]).click()
       "type" -> control(words[1]).type(words.getOrElse(2) { "" })
-      // the plugin finishes what it started first (e.g. discovering the repository, which blame needs)
-      "open" -> println(settle().let { loadWorkingCopyEditor(FileAddress.local(Paths.get(words[1]).toAbsolutePath().normalize()))?.let { editor ->
+      // the plugin finishes what it started first (e.g. discovering the repository, which blame needs); FILE is taken
+      // relative to the workspace folder
+      "open" -> println(settle().let { loadWorkingCopyEditor(FileAddress.local(SharedWorkspaceRootEntity.all().first().fileAddress.path.toNioPath().resolve(words[1]).normalize()))?.let { editor ->
         // the opened editor has the focus: actions run in it
         context = ActionContext.EMPTY.put(FleetDataKeys.lastEditorEntity, editor)
         editors.add(words[1] to View("editor ${words[1]}", context) {
@@ -104,6 +105,8 @@ class Shell(val scope: CoroutineScope) {
           EditorScrollbar(editor)
           EditorCaret(editor)
         })
+        // and what the editor started (e.g. reading the file at HEAD, which editor.save needs)
+        settle()
         "opened ${words[1]}"
       } ?: "no such file" })
       // the host's goto command: the panel of the registered goto provider ID in the current context; no ID lists them
@@ -125,21 +128,24 @@ class Shell(val scope: CoroutineScope) {
     // a first render starts the views' effects (the log's first page, the diffs), which settle() then waits for
     (TabEntity.all().map { it.view.view } + DialogEntity.all().map { it.view }).forEach { it.renderIfDirty() }
     settle()
-    val roots = headers.map { "window header" to it } +
+    // read again after the wait, so what the plugin did meanwhile shows (e.g. a clone opened as the workspace, its dialog closed)
+    val roots = { headers.map { "window header" to it } +
                 listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
                 listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
                 TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
                 DialogEntity.all().map { "dialog" to it.view } +
                 editors.map { (file, view) -> "editor $file" to view } +
                 listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view } +
-                listOf("settings" to settings)
+                listOf("settings" to settings) }
     // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
-    roots.forEach { it.second.renderIfDirty() }
+    roots().forEach { it.second.renderIfDirty() }
     delay(300)
     settle()
+    // the goto panel's items are read at each render, not tracked by cells (e.g. the commits its provider loaded meanwhile)
+    gotoPanelRequests.lastOrNull()?.view?.invalidate()
     val out = StringBuilder()
     val numbered = ArrayList<UiNode>()
-    for ((title, view) in roots) {
+    for ((title, view) in roots()) {
       val root = view.renderIfDirty().let { if (it.children.isEmpty()) view.render() else it }
       out.append("== ").append(title).append('\n')
       val rootControls = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<UiNode, Boolean>()).apply { addAll(root.controls()) }
@@ -165,9 +171,10 @@ class Shell(val scope: CoroutineScope) {
     return out.toString()
   }
 
-  /** No database change for a second (at most 15 s): git commands and watchers have caught up. */
+  /** No database change for a second and no git command of the start running (at most 15 s): git commands and watchers have caught up. */
   private suspend fun settle() {
     val start = System.nanoTime()
-    while (System.nanoTime() - lastChange < 1_000_000_000 && System.nanoTime() - start < 15_000_000_000) delay(100)
+    while ((System.nanoTime() - lastChange < 1_000_000_000 || ProcessHandle.current().descendants().anyMatch { it.info().command().orElse("").endsWith("git") })
+           && System.nanoTime() - start < 15_000_000_000) delay(100)
   }
 }
