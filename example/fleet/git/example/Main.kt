@@ -130,13 +130,13 @@ class Shell(val scope: CoroutineScope) {
     settle()
     // read again after the wait, so what the plugin did meanwhile shows (e.g. a clone opened as the workspace, its dialog closed)
     val roots = { headers.map { "window header" to it } +
-                listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
-                listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
-                TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
-                DialogEntity.all().map { "dialog" to it.view } +
-                editors.map { (file, view) -> "editor $file" to view } +
-                listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view } +
-                listOf("settings" to settings) }
+                  listOfNotNull(welcome.takeIf { SharedWorkspaceRootEntity.all().isEmpty() }).map { "welcome screen" to it } +
+                  listOfNotNull(files.takeIf { SharedWorkspaceRootEntity.all().isNotEmpty() }).map { "file tree" to it } +
+                  TabEntity.all().map { "tab ${it.view.title} (${it.position}${if (it.view.preview) ", preview" else ""})" to it.view.view } +
+                  DialogEntity.all().map { "dialog" to it.view } +
+                  editors.map { (file, view) -> "editor $file" to view } +
+                  listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view } +
+                  listOf("settings" to settings) }
     // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
     roots().forEach { it.second.renderIfDirty() }
     delay(300)
