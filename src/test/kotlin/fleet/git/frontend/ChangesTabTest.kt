@@ -88,7 +88,7 @@ class ChangesTabTest {
     val confirmation = repo.awaitValue { NotificationEntity.all().firstOrNull { it.action?.text == "Revert" } }
     assertEquals("changed\n", Files.readString(repo.dir.resolve("a.txt")))
     confirmation.action!!.onClick()
-    repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } }
+    repo.awaitValue { runCatching { Files.readString(repo.dir.resolve("a.txt")) }.getOrNull()?.takeIf { it == "a\n" } }
     awaitStatus("")
   }
 

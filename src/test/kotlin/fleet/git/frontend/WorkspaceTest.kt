@@ -112,7 +112,7 @@ class WorkspaceTest {
     assertEquals(listOf("Show History", "Revert", "Compare with Branch\u2026", "Compare with Commit\u2026"), group.children.map { it.text })
     group.node("menuItem", "Revert")!!.click()
     repo.awaitValue { NotificationEntity.all().firstOrNull { it.action?.text == "Revert" } }.action!!.onClick()
-    assertEquals("a\n", repo.awaitValue { Files.readString(repo.dir.resolve("a.txt")).takeIf { it == "a\n" } })
+    assertEquals("a\n", repo.awaitValue { runCatching { Files.readString(repo.dir.resolve("a.txt")) }.getOrNull()?.takeIf { it == "a\n" } })
     assertEquals(" M b.txt\n", repo.git("status", "--porcelain"))
   }
 }
