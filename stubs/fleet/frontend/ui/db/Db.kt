@@ -34,7 +34,8 @@ fun <T> NoriaContext.dbCell(read: () -> T, write: ChangeScope.(T) -> Unit): Stat
   if (current != last[0]) {
     // the UI wrote the cell since the last render
     last[0] = current
-    composer.view.coroutineScope.launch { change { write(current) } }
+    // the cell's latest value: writes launched one after another may run in another order
+    composer.view.coroutineScope.launch { change { write(cell.peek()) } }
   }
   else if (dbValue != last[0]) {
     last[0] = dbValue
