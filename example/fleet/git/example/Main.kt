@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import noria.StateCell
 import noria.UiNode
@@ -137,10 +138,17 @@ class Shell(val scope: CoroutineScope) {
                   editors.map { (file, view) -> "editor $file" to view } +
                   listOfNotNull(gotoPanelRequests.lastOrNull()?.takeIf { it.open.value }).map { "goto panel" to it.view } +
                   listOf("settings" to settings) }
-    // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded
-    roots().forEach { it.second.renderIfDirty() }
-    delay(300)
-    settle()
+    // a first render starts what the views load (e.g. the diff tab's patches); they show once loaded. A render that
+    // starts more (e.g. the log's loader, whose keys the branches of a clone changed meanwhile) is waited for again,
+    // at most 3 rounds
+    val effects = { View.all().flatMap { it.coroutineScope.coroutineContext.job.children.toList() }.toSet() }
+    for (round in 1..3) {
+      val running = effects()
+      roots().forEach { it.second.renderIfDirty() }
+      if (round > 1 && running.containsAll(effects())) break
+      delay(300)
+      settle()
+    }
     // the goto panel's items are read at each render, not tracked by cells (e.g. the commits its provider loaded meanwhile)
     gotoPanelRequests.lastOrNull()?.view?.invalidate()
     val out = StringBuilder()
