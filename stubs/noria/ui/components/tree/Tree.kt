@@ -84,7 +84,7 @@ class TreeItem<out T>(
   val indent: ((ClosureContext, Int) -> Dp)? = offset ?: indentOffset ?: indentLevel ?: horizontalScrollPolicy
   val contextMenu: (NoriaContext.() -> Unit)? = contextMenu
   private val childrenFn: (ReadScope.() -> List<TreeItem<*>>)? = children ?: getChildren
-  val isLeaf: Boolean = isLeaf && childrenFn == null || !(isNode || canHaveChildren || hasChildren) && childrenFn == null
+  val isLeaf: Boolean = isLeaf || !(isNode || canHaveChildren || hasChildren) && childrenFn == null
   val renderFn: (NoriaContext.(TreePath, TreeItemOpts) -> Unit)? = render ?: renderContent ?: customContent ?: closure ?: renderer ?: content
 
   fun children(readScope: ReadScope): List<TreeItem<*>> = childrenFn?.invoke(readScope).orEmpty()

@@ -39,10 +39,8 @@ internal fun NoriaContext.BlameChunkCanvasContent(
     }
     // the canvas spans the whole layout, so the box is shifted by the viewport offset
     val boxTopOffset = (blameChunk.boxOffset * namePadding) - viewport.top
-    val boxTop = blameChunk.boxY(0f, baseline, topHalfLeading) + boxTopOffset
-    // The rect's height is boxTop, which already includes boxTopOffset, so it grows with the shift
-    // rather than being a fixed box height.
-    drawRect(color = color, topLeft = Offset(0f, boxTopOffset), size = Size(dateWidth.toPx(), boxTop))
+    val boxHeight = blameChunk.boxY(0f, baseline, topHalfLeading)
+    drawRect(color = color, topLeft = Offset(0f, boxTopOffset), size = Size(dateWidth.toPx(), boxHeight))
     text?.let { stableText ->
       drawText(stableText, topLeft = Offset(datePadding, blameChunk.boxY(0f, baseline, topHalfLeading)))
     }

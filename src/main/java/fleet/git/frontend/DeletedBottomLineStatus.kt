@@ -29,7 +29,7 @@ private class DeletedBottomLineStatus(
           widthDelegate.value,
           getDeleteLineStatusHeight()
         )
-      ).let(scope::toRect)
+      ).let { with(scope) { it.toRect() } }
 
     scope.drawGitLineStatus(deleteRoundingStyle, color, deleteStatusRect.size, deleteStatusRect.topLeft)
   }

@@ -36,13 +36,11 @@ internal class GitCommitDirectory(
     // Child trees are built once per call. The flag passed for showHint is true only for directory
     // children.
     val childTrees = children.map { it.toTreeItem(offset, it is ChangedDirectoryItem) }
-    // Marked as a leaf even though children are supplied. Expansion depends on how TreeItem treats
-    // isLeaf.
     return TreeItem(
       path,
       value = this,
       type = "dir",
-      isLeaf = true,
+      isLeaf = false,
       dropTarget = true,
       offset = offset,
       children = { childTrees.toTreeItemChildren() },

@@ -98,7 +98,6 @@ fun NoriaContext.gitCommitTabStatusBar(statusBarInfo: String?) {
   }
 }
 
-@Composable
 internal suspend fun getOrCreateBlameableEditor(repository: RepositoryEntity, editor: EditorEntity, revision: Oid): GitBlameableEditor? {
   // Fast path outside a transaction; a change is only opened when no entry exists.
   val blameableEditor = GitBlameableEditor.byEditor(editor)

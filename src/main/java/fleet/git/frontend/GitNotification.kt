@@ -116,7 +116,7 @@ private fun GitOutput.getErrorNotificationText(): String {
         // marks code lines.
         val errorNotificationHint = message.removePrefix("hint: ").trimEnd()
         // A hint indented by two spaces is treated as a code line and collected until the next
-        // plain hint.
+        // plain hint or the end of the output.
         if (errorNotificationHint.startsWith("  ")) {
           codeBlockInHint.append(errorNotificationHint).append('\n')
         }
@@ -137,6 +137,9 @@ private fun GitOutput.getErrorNotificationText(): String {
         }
       }
     }
+  }
+  if (codeBlockInHint.isNotEmpty()) {
+    errorNotificationHints.append('\n').append(codeBlockInHint)
   }
   // Fallback to the entire message if the items are empty
   return if (errorNotificationMessage.isEmpty() && errorNotificationHints.isEmpty()) {

@@ -29,9 +29,8 @@ interface DrawScope : Density {
   fun DpOffset.toOffset(): Offset = Offset(x.toPx(), y.toPx())
   fun DpRect.toRect(): Rect = Rect(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
 
-  /** Plain-call forms of [toOffset]/[toRect] (`scope.toOffset(o)`, `scope::toRect`); [unused] keeps their JVM signatures apart. */
+  /** Plain-call form of [toOffset] (`scope.toOffset(o)`); [unused] keeps the JVM signatures apart. */
   fun toOffset(offset: DpOffset, unused: Unit = Unit): Offset = offset.toOffset()
-  fun toRect(rect: DpRect, unused: Unit = Unit): Rect = rect.toRect()
 }
 
 inline fun DrawScope.translate(left: Float = 0f, top: Float = 0f, block: DrawScope.() -> Unit) {
