@@ -10,7 +10,7 @@ internal class DiffLineRectCanvas(private val rects: Pair<DpOffset, (DrawScope) 
     override fun invoke(scope: DrawScope) {
         rects?.let {
             // Draw the block shifted to its offset, then restore the transform.
-            val localStart = scope.toOffset(it.first)
+            val localStart = with(scope) { it.first.toOffset() }
             // Translating back by the same amount is needed because the transform is shared with
             // the rest of the draw scope.
             scope.drawContext.transform.translate(left = localStart.x, top = localStart.y)

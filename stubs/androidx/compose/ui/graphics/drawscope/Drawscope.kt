@@ -28,9 +28,6 @@ interface DrawScope : Density {
 
   fun DpOffset.toOffset(): Offset = Offset(x.toPx(), y.toPx())
   fun DpRect.toRect(): Rect = Rect(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
-
-  /** Plain-call form of [toOffset] (`scope.toOffset(o)`); [unused] keeps the JVM signatures apart. */
-  fun toOffset(offset: DpOffset, unused: Unit = Unit): Offset = offset.toOffset()
 }
 
 inline fun DrawScope.translate(left: Float = 0f, top: Float = 0f, block: DrawScope.() -> Unit) {
