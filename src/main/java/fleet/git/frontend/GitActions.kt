@@ -47,8 +47,8 @@ internal fun ContributionScope.registerGitActions(pluginScope: PluginScope) {
     gotoPanelAction(pluginScope, GitActionId.GitCompareWithCommit, "Compare with Commit\u2026", gitCompareWithCommitProviderId),
     compareWithCurrentBranchAction(pluginScope),
     compareWithWorkingCopyAction(pluginScope),
-    Action("git.nextChange", "Next Change", registerGitActions18),
-    Action("git.previousChange", "Previous Change", registerGitActions19),
+    Action("git.nextChange", "Next Change", nextChangeAction),
+    Action("git.previousChange", "Previous Change", previousChangeAction),
   ).forEach { ActionRegistry.register(it) }
 }
 

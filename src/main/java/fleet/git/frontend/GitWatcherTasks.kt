@@ -73,14 +73,14 @@ private suspend fun guarded(what: String, body: suspend () -> Unit) {
 }
 
 /** Repository discovery: the repositories of every workspace root become [RepositoryEntity]s while the root is open. */
-internal fun gitWatcherTask1(): suspend CoroutineScope.() -> Unit = {
+internal fun watchRepositoryDiscovery(): suspend CoroutineScope.() -> Unit = {
   each(SharedWorkspaceRootEntity).launchOnEach { root ->
     guarded("discovery of ${root.fileAddress}") { watchWorkspaceRoot(root.fileAddress) }
   }
 }
 
 /** Status: the status of each active repository is queried from the host and sent to its updater. */
-internal fun gitWatcherTask2(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
+internal fun watchRepositoryStatus(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
   val api = GitWatcher.hostApi
   val service = GitWatcher.hostService
   if (api != null && service != null) {
@@ -117,7 +117,7 @@ internal fun gitWatcherTask2(pluginScope: PluginScope): suspend CoroutineScope.(
 private val SLOW_STATUS = 10.seconds
 
 /** Status: each complete status batch an updater receives is written to the database. */
-internal fun gitWatcherTask3(): suspend CoroutineScope.() -> Unit = {
+internal fun writeStatusBatches(): suspend CoroutineScope.() -> Unit = {
   each(GitStatusUpdater).launchOnEach { updater ->
     guarded("status updates of ${updater.repository.worktree}") {
       val fileStatusUpdater = updater.fileStatusUpdater
@@ -141,7 +141,7 @@ internal fun gitWatcherTask3(): suspend CoroutineScope.() -> Unit = {
 }
 
 /** Branches: the branches state of each repository follows the host's branch messages. */
-internal fun gitWatcherTask4(): suspend CoroutineScope.() -> Unit = {
+internal fun watchBranches(): suspend CoroutineScope.() -> Unit = {
   val api = GitWatcher.hostApi
   if (api != null) {
     each(GitBranchesState).launchOnEach { holder ->
@@ -154,7 +154,7 @@ internal fun gitWatcherTask4(): suspend CoroutineScope.() -> Unit = {
  * Status: an updater is paused while git commands of its repository run, and activated afterwards with
  * the index time they left, so no status read in between is applied.
  */
-internal fun gitWatcherTask5(): suspend CoroutineScope.() -> Unit = {
+internal fun pauseUpdatersDuringCommands(): suspend CoroutineScope.() -> Unit = {
   each(RepositoryCommandsExecutor).launchOnEach { executor ->
     guarded("status pausing of ${executor.repository.worktree}") {
       val updater = executor.repository.statusUpdater ?: return@guarded
@@ -170,12 +170,12 @@ internal fun gitWatcherTask5(): suspend CoroutineScope.() -> Unit = {
 }
 
 /** Conflicts: the base-result diffs of open conflicts follow their documents. */
-internal fun gitWatcherTask6(): suspend CoroutineScope.() -> Unit = {
+internal fun watchConflictDiffs(): suspend CoroutineScope.() -> Unit = {
   updateConflictBaseResultDiff()
 }
 
 /** Repository details: remotes, the git user and the authors of each repository, read every [DETAILS_INTERVAL]. */
-internal fun gitWatcherTask7(): suspend CoroutineScope.() -> Unit = {
+internal fun watchRepositoryDetails(): suspend CoroutineScope.() -> Unit = {
   val git = GitWatcher.git
   if (git != null) {
     each(RepositoryEntity).launchOnEach { repository ->
@@ -190,7 +190,7 @@ internal fun gitWatcherTask7(): suspend CoroutineScope.() -> Unit = {
 private val DETAILS_INTERVAL = 30.seconds
 
 /** Sync lists: the outgoing and incoming lists follow the HEAD branch of their repository and its upstream. */
-internal fun gitWatcherTask8(): suspend CoroutineScope.() -> Unit = {
+internal fun watchSyncListBranches(): suspend CoroutineScope.() -> Unit = {
   each(GitSyncListsEntity).launchOnEach { syncLists ->
     guarded("sync lists") {
       var last: Triple<GitBranchEntity?, String?, Boolean>? = null
@@ -211,7 +211,7 @@ internal fun gitWatcherTask8(): suspend CoroutineScope.() -> Unit = {
 }
 
 /** Sync lists: the commits of the outgoing and incoming lists are loaded afresh when a branch moves. */
-internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
+internal fun loadSyncListCommits(): suspend CoroutineScope.() -> Unit = {
   each(GitSyncListsEntity).launchOnEach { syncLists ->
     guarded("sync list commits") {
       var last: List<Any?>? = null
@@ -238,7 +238,7 @@ internal fun gitWatcherTask9(): suspend CoroutineScope.() -> Unit = {
  * Auto-fetch: while the setting is on, every repository is fetched when it is found and then once per
  * fetch interval (at least the half minute its schema allows).
  */
-internal fun gitWatcherTask10(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
+internal fun autoFetchRepositories(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
   each(RepositoryEntity).launchOnEach { repository ->
     while (true) {
       if (FrontendSettings.get(GitSettingsKeys.autoFetch) && repository.exists()) {
@@ -254,7 +254,7 @@ internal fun gitWatcherTask10(pluginScope: PluginScope): suspend CoroutineScope.
  * ([VcsHeadEntity]) and in the index ([GitStagedDocumentContentEntity]), read again when HEAD or the index
  * changes.
  */
-internal fun gitWatcherTask11(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
+internal fun watchHeadAndIndexContents(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
   val git = GitWatcher.git
   if (git != null) {
     each(DocumentFileEntity).launchOnEach { file ->
@@ -264,7 +264,7 @@ internal fun gitWatcherTask11(pluginScope: PluginScope): suspend CoroutineScope.
 }
 
 /** Document diffs: each open document's diff against HEAD and the index follows its text and theirs. */
-internal fun gitWatcherTask12(): suspend CoroutineScope.() -> Unit = {
+internal fun watchDocumentDiffs(): suspend CoroutineScope.() -> Unit = {
   each(VcsHeadEntity).launchOnEach { vcsHead ->
     guarded("document diff") {
       var last: List<Any?>? = null
@@ -287,7 +287,7 @@ internal fun gitWatcherTask12(): suspend CoroutineScope.() -> Unit = {
 }
 
 /** HEAD diff pairs: each HEAD [DiffPair] gets the editors of the file's working copy and of its HEAD content. */
-internal fun gitWatcherTask14(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
+internal fun watchHeadDiffPairs(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
   val git = GitWatcher.git
   if (git != null) {
     each(DiffPair).launchOnEach { pair ->
@@ -297,7 +297,7 @@ internal fun gitWatcherTask14(pluginScope: PluginScope): suspend CoroutineScope.
 }
 
 /** Amend diff pairs: each amend [DiffPair] gets the editors of the file's working copy and of its content before HEAD. */
-internal fun gitWatcherTask15(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
+internal fun watchAmendDiffPairs(pluginScope: PluginScope): suspend CoroutineScope.() -> Unit = {
   val git = GitWatcher.git
   if (git != null) {
     each(DiffPair).launchOnEach { pair ->
@@ -307,7 +307,7 @@ internal fun gitWatcherTask15(pluginScope: PluginScope): suspend CoroutineScope.
 }
 
 /** Amend document diffs: the diff of each working copy against its content before HEAD follows both texts. */
-internal fun gitWatcherTask17(): suspend CoroutineScope.() -> Unit = {
+internal fun watchAmendDocumentDiffs(): suspend CoroutineScope.() -> Unit = {
   each(AmendDocument).launchOnEach { state ->
     guarded("amend document diff") {
       var last: List<Any?>? = null

@@ -43,7 +43,7 @@ internal val remoteSyncListOptions = SyncListOptions("Incoming", "No incoming co
 /**
  * The sync part of the changes tab: the repository row, then the outgoing and incoming commits of
  * the head branch. The git watcher keeps the lists on the head branch and its upstream and reloads
- * their commits (gitWatcherTask8, gitWatcherTask9).
+ * their commits (watchSyncListBranches, loadSyncListCommits).
  */
 @Composable
 internal fun NoriaContext.syncView(pluginScope: PluginScope, tab: GitChangesTabEntity, syncLists: GitSyncListsEntity) {

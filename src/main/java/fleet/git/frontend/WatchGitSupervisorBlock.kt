@@ -11,21 +11,21 @@ import kotlinx.coroutines.launch
  * and its siblings.
  */
 internal suspend fun CoroutineScope.watchGitSupervisorBlock(pluginScope: PluginScope) {
-  launch(block = gitWatcherTask1())
-  launch(block = gitWatcherTask2(pluginScope))
-  launch(block = gitWatcherTask3())
-  launch(block = gitWatcherTask4())
-  launch(block = gitWatcherTask5())
-  launch(block = gitWatcherTask6())
-  launch(block = gitWatcherTask7())
-  launch(block = gitWatcherTask8())
-  launch(block = gitWatcherTask9())
-  launch(block = gitWatcherTask10(pluginScope))
-  launch(block = gitWatcherTask11(pluginScope))
-  launch(block = gitWatcherTask12())
+  launch(block = watchRepositoryDiscovery())
+  launch(block = watchRepositoryStatus(pluginScope))
+  launch(block = writeStatusBatches())
+  launch(block = watchBranches())
+  launch(block = pauseUpdatersDuringCommands())
+  launch(block = watchConflictDiffs())
+  launch(block = watchRepositoryDetails())
+  launch(block = watchSyncListBranches())
+  launch(block = loadSyncListCommits())
+  launch(block = autoFetchRepositories(pluginScope))
+  launch(block = watchHeadAndIndexContents(pluginScope))
+  launch(block = watchDocumentDiffs())
   launch { updateAmendState(pluginScope) }
-  launch(block = gitWatcherTask14(pluginScope))
-  launch(block = gitWatcherTask15(pluginScope))
+  launch(block = watchHeadDiffPairs(pluginScope))
+  launch(block = watchAmendDiffPairs(pluginScope))
   launch { blameMarkupWorker(pluginScope) }
-  launch(block = gitWatcherTask17())
+  launch(block = watchAmendDocumentDiffs())
 }

@@ -9,25 +9,26 @@ import noria.model.ActionBuilder
 import noria.model.Presenter
 
 /**
- * Presents a git action that moves the last editor to the next change against HEAD, passing true
- * to selectNextChange.
+ * Same as the other HEAD change action, but passes false to selectNextChange.
  */
-val registerGitActions18: ActionBuilder.() -> Presenter = {
+val previousChangeAction: ActionBuilder.() -> Presenter = {
     tags(GIT_ACTION_TAG)
     val editorEntity = required(FleetDataKeys.lastEditorEntity)
     dynamic {
+        // singleOrNullOrThrow gives null when no HEAD diff exists and throws if the lookup yields
+        // more than one.
         val diff = lookupDocumentDiff(editorEntity.value.document, DiffType.HEAD).singleOrNullOrThrow()?.headDiff
-        // A null or empty diff leaves no callback, so the action has nothing to run when the
-        // document has no HEAD changes.
         if (diff != null && diff.diff?.isEmpty() == false) {
 
             callback {
                 coroutineScope.launch {
+                    // The launched coroutine runs the selection inside withEntities for the editor
+                    // entity.
                     withEntities(editorEntity.value) {
                         selectNextChange(
                             diff,
                             editorEntity.value,
-                            true
+                            false
                         )
                     }
                 }
