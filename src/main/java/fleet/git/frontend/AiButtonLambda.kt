@@ -16,23 +16,23 @@ internal class AiButtonLambda(
   /**
    * Renders nothing, and opens no scope, when AI is not present.
    */
-  override operator fun invoke(`$context`: NoriaContext) {
+  override operator fun invoke(context: NoriaContext) {
     if(aiPresent()) {
-      Runtime.enterScope(`$context`, 82)
+      Runtime.enterScope(context, 82)
       // The spinner state is keyed by its own scope, so it keeps its identity across
       // recompositions.
-      val spinner = `$context`.state(CommitSpinner)
-      Runtime.exitScope(`$context`)
-      Runtime.enterScope(`$context`, 83)
+      val spinner = context.state(CommitSpinner)
+      Runtime.exitScope(context)
+      Runtime.enterScope(context, 83)
       val buttonSpinner = spinner
-      `$context`.aiButtonView(
+      context.aiButtonView(
         buttonSpinner,
         selectedCount,
         conflictsCount,
         Modifier.focusData(Runtime.closure(arrayOf<Any?>(selectedCount, conflictsCount, commitEditorModel, buttonSpinner), AiButtonFocusAction(selectedCount, conflictsCount, commitEditorModel, buttonSpinner)))
       )
       val view = Unit
-      Runtime.exitScope(`$context`)
+      Runtime.exitScope(context)
     }
   }
 }

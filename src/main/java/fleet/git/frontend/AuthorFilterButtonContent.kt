@@ -8,12 +8,12 @@ import fleet.kernel.plugins.PluginScope
  */
 internal class AuthorFilterButtonContent(
   private val list: GitCommitListEntity,
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val filtersState: FiltersState,
 ) : (BoxScope) -> Unit {
-  override fun invoke(b: BoxScope) {
+  override fun invoke(box: BoxScope) {
     // Shown as default (dimmed) only while the filter is GitAuthorFilter.All.
-    b.filterPopupButton(text = list.authorFilter.presentation(), default = list.authorFilter is GitAuthorFilter.All,
-                        popupBuilder = AuthorFilterPopupContent(ps, list, filtersState))
+    box.filterPopupButton(text = list.authorFilter.presentation(), default = list.authorFilter is GitAuthorFilter.All,
+                        popupBuilder = AuthorFilterPopupContent(pluginScope, list, filtersState))
   }
 }

@@ -7,11 +7,11 @@ import noria.NoriaContext
  * Popup body for the author filter, passing the shared FiltersState through.
  */
 internal class AuthorFilterPopupContent(
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val list: GitCommitListEntity,
   private val filtersState: FiltersState,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(b: NoriaContext) {
-    b.authorFilterPopup(ps, list, filtersState)
+  override fun invoke(context: NoriaContext) {
+    context.authorFilterPopup(pluginScope, list, filtersState)
   }
 }

@@ -8,13 +8,13 @@ import fleet.kernel.plugins.PluginScope
  */
 internal class BranchFilterButtonContent(
   private val list: GitCommitListEntity,
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val filtersState: FiltersState,
 ) : (BoxScope) -> Unit {
-  override fun invoke(b: BoxScope) {
+  override fun invoke(box: BoxScope) {
     // The button is shown as default (dimmed) only when the shown ref equals the repository head.
     val currentBranch = list.refOrHead()
-    b.filterPopupButton(text = currentBranch.presentable(), default = currentBranch == list.repository.head,
-                        popupBuilder = BranchFilterPopupContent(ps, list, filtersState))
+    box.filterPopupButton(text = currentBranch.presentable(), default = currentBranch == list.repository.head,
+                        popupBuilder = BranchFilterPopupContent(pluginScope, list, filtersState))
   }
 }

@@ -10,11 +10,11 @@ import noria.model.ActionContext
 import noria.ui.components.list.ListItemOpts
 
 internal class BranchItemCell(val head: GitRefEntity, val index: Int, val item: GitBranchesPopupItem, val submenuState: MutableState<ActiveSubmenuState?>) : (NoriaContext, ListItemOpts) -> Unit {
-  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
     // A detached head is not a GitBranchEntity, so branch stays null and no actions submenu is
     // offered.
     val branch = (head as? GitBranchEntity)?.let { findBranch((item as GitBranchesPopupItem.HeadBranchItem).repository, it.refname) }
-    Runtime.enterScope(__context, 0x27)
+    Runtime.enterScope(context, 0x27)
     val enabled = !(item as GitBranchesPopupItem.HeadBranchItem).repository.locked
     // Shadows the constructor's head; from here it is the presentable text.
     val head = head.presentable()
@@ -22,11 +22,11 @@ internal class BranchItemCell(val head: GitRefEntity, val index: Int, val item: 
     val icon = IconKeys.moduleActive
     // The menu lambda runs later, so it opens its own scope 0x26, nested in the scope of the
     // context it captured.
-    val actionsMenu: ((ActionContext) -> List<MenuItem>)? = if (branch != null) { ac -> Runtime.enterScope(__context, 0x26)
-      val tmp0 = __context.buildHeadBranchActionsMenu(ac, (item as GitBranchesPopupItem.HeadBranchItem).repository, branch)
-      Runtime.exitScope(__context)
-      tmp0 } else null
-    __context.branchItemCell(index, __opts, enabled, head, details, icon = icon, submenuState = submenuState, submenuBuilder = actionsMenu)
-    Runtime.exitScope(__context)
+    val actionsMenu: ((ActionContext) -> List<MenuItem>)? = if (branch != null) { ac -> Runtime.enterScope(context, 0x26)
+      val menu = context.buildHeadBranchActionsMenu(ac, (item as GitBranchesPopupItem.HeadBranchItem).repository, branch)
+      Runtime.exitScope(context)
+      menu } else null
+    context.branchItemCell(index, opts, enabled, head, details, icon = icon, submenuState = submenuState, submenuBuilder = actionsMenu)
+    Runtime.exitScope(context)
   }
 }

@@ -9,7 +9,7 @@ internal class BranchItemCellGroupBody(
   private val isActive: Boolean,
   private val submenuState: MutableState<ActiveSubmenuState?>,
   private val opts: ListItemOpts,
-  private val thisWithModifier: noria.NoriaContext,
+  private val context: noria.NoriaContext,
   private val name: String,
   private val enabled: Boolean,
   private val description: String?,
@@ -32,10 +32,10 @@ internal class BranchItemCellGroupBody(
     val isSelected = currentOpts.isSelected || submenuEntered
     val isFocused = currentOpts.isFocused || submenuEntered
     val groupItemOpts = currentOpts.copy(isFocused = isFocused, isSelected = isSelected)
-    noria.impl.Runtime.enterScope(thisWithModifier, 48)
+    noria.impl.Runtime.enterScope(context, 48)
     // The trailing closure captures opts, submenuEntered, isActive, submenuState and index; any of
     // them changing yields a new trailing part.
-    groupItemCell(thisWithModifier, name, enabled, description, tooltip, icon, indent, opts = groupItemOpts, trailing = BranchItemCellGroupMenu(opts, submenuEntered, isActive, submenuState, index).let { noria.impl.Runtime.closure(arrayOf(opts, submenuEntered, isActive, submenuState, index), it)})
-    noria.impl.Runtime.exitScope(thisWithModifier)
+    groupItemCell(context, name, enabled, description, tooltip, icon, indent, opts = groupItemOpts, trailing = BranchItemCellGroupMenu(opts, submenuEntered, isActive, submenuState, index).let { noria.impl.Runtime.closure(arrayOf(opts, submenuEntered, isActive, submenuState, index), it)})
+    noria.impl.Runtime.exitScope(context)
   }
 }

@@ -23,33 +23,33 @@ internal class CommitActionsRowLambda(
   private val repositories: Set<RepositoryEntity>,
   private val settings: ChangesViewSettingsEntity,
 ) : Function1<RowScope, Unit> {
-  override operator fun invoke(`$this$Row`: RowScope) {
+  override operator fun invoke(row: RowScope) {
     // Every button, including the last, is followed by an 8dp spacer, so the gear icon sits 8dp
     // from the final button.
     for(element in actions)  {
       val action = element
-      Runtime.enterScope(`$this$Row`, 86)
-      `$this$Row`.Button(
+      Runtime.enterScope(row, 86)
+      row.Button(
         text = action.name,
         enabled = action.enabled,
         action = Runtime.closure(arrayOf<Any?>(action), CommitActionClick(action))
       )
-      Runtime.exitScope(`$this$Row`)
-      Runtime.enterScope(`$this$Row`, 87)
-      `$this$Row`.Spacer(
+      Runtime.exitScope(row)
+      Runtime.enterScope(row, 87)
+      row.Spacer(
         Modifier.width(8.dp)
       )
-      Runtime.exitScope(`$this$Row`)
+      Runtime.exitScope(row)
     }
     // Settings popup shown after the action buttons
-    Runtime.enterScope(`$this$Row`, 90)
+    Runtime.enterScope(row, 90)
     // The popup opens to the right and grows top to bottom.
-    `$this$Row`.iconPopupButton(
+    row.iconPopupButton(
       icon = IconKeys.configure,
       position = PopupPosition(popupPlace = PopupPlace.Right, popupDirection = PopupDirection.TopToBottom),
       content = Runtime.closure(arrayOf<Any?>(pluginScope, repositories, settings), CommitSettingsMenuLambda(pluginScope, repositories, settings))
     )
     val view = Unit
-    Runtime.exitScope(`$this$Row`)
+    Runtime.exitScope(row)
   }
 }

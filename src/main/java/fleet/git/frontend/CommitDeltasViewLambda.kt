@@ -7,9 +7,9 @@ import noria.NoriaContext
 internal class CommitDeltasViewLambda(
     private val commitFilesModel: ChangesTreeModel
 ) : Function1<NoriaContext, Unit> {
-    override fun invoke(withModifier: NoriaContext) {
+    override fun invoke(context: NoriaContext) {
         // An empty second argument passes no extra items to the tree view beyond the model.
-        withModifier.changesTreeView(
+        context.changesTreeView(
             commitFilesModel,
             emptyList()
         )

@@ -26,10 +26,10 @@ internal class CommitEditorBoxLambda(
   private val selectedCount: Int,
   private val conflictsCount: Int,
 ) : Function1<BoxScope, Unit> {
-  override operator fun invoke(`$this$Box`: BoxScope) {
-    Runtime.enterScope(`$this$Box`, 80)
-    val defaultStyle = `$this$Box`.defaultTextInputStyle()
-    Runtime.exitScope(`$this$Box`)
+  override operator fun invoke(box: BoxScope) {
+    Runtime.enterScope(box, 80)
+    val defaultStyle = box.defaultTextInputStyle()
+    Runtime.exitScope(box)
     // With AI available, the padding is resolved to fixed left-to-right values
     val adjustedStyle = if(aiPresent()) {
       val style = defaultStyle
@@ -46,16 +46,16 @@ internal class CommitEditorBoxLambda(
     }
     val editorStyle = adjustedStyle
     val verticalAlignment = Alignment.Companion.Top
-    Runtime.enterScope(`$this$Box`, 81)
+    Runtime.enterScope(box, 81)
     // The hint embeds the current shortcut for ConfirmDialog, so it follows the user's keymap.
-    val placeholderBuilder = `$this$Box`.simplePlaceholderBuilder(
-      (("Commit message, press " + `$this$Box`.triggerToShortcut(CommonTrigger.ConfirmDialog)) + " to commit")
+    val placeholderBuilder = box.simplePlaceholderBuilder(
+      (("Commit message, press " + box.triggerToShortcut(CommonTrigger.ConfirmDialog)) + " to commit")
     )
-    Runtime.exitScope(`$this$Box`)
+    Runtime.exitScope(box)
     val placeholder = placeholderBuilder
-    Runtime.enterScope(`$this$Box`, 84)
+    Runtime.enterScope(box, 84)
     // Int.MAX_VALUE leaves line count unbounded; height is capped by the enclosing box instead.
-    `$this$Box`.TextInput(
+    box.TextInput(
       model = commitEditorModel,
       data = commitEditorData,
       maxLines = Int.MAX_VALUE,
@@ -65,6 +65,6 @@ internal class CommitEditorBoxLambda(
       editorStyle = editorStyle
     )
     val view = Unit
-    Runtime.exitScope(`$this$Box`)
+    Runtime.exitScope(box)
   }
 }

@@ -13,10 +13,10 @@ internal class CommitInfoMouseBlocker(
     private val settings: GitCommitListSettingsEntity,
     private val pluginScope: PluginScope
 ) : Function1<NoriaContext, Unit> {
-    override fun invoke(mouseBlocker: NoriaContext) {
-        mouseBlocker.iconPopupButton(
+    override fun invoke(context: NoriaContext) {
+        context.iconPopupButton(
             icon = IconKeys.configure,
-            style = mouseBlocker.tinyGhostButtonStyle(),
+            style = context.tinyGhostButtonStyle(),
             popupPosition = PopupPosition(preferredPlace = PopupPlace.Right, direction = PopupDirection.TopToBottom),
             popupContent = noria.impl.Runtime.closure(arrayOf<Any?>(settings, pluginScope), GroupByMenuLambda(settings, pluginScope))
         )

@@ -13,9 +13,9 @@ import noria.model.ThemeKey
  */
 class CommitInfoExpandIcon(private val icon: ThemeKey<String>, private val expandedState: StateCell<Boolean>, private val expanded: Boolean) : (NoriaContext, String) -> Unit {
 
-  override fun invoke(element: NoriaContext, it: String) {
+  override fun invoke(context: NoriaContext, it: String) {
     // The toggle gets the current expanded value so that a click can write the opposite into
     // expandedState.
-    element.GhostButton(icon, style = element.tinyGhostButtonStyle(), onClick = CommitInfoExpandToggle(expandedState, expanded))
+    context.GhostButton(icon, style = context.tinyGhostButtonStyle(), onClick = CommitInfoExpandToggle(expandedState, expanded))
   }
 }

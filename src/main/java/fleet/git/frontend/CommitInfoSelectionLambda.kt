@@ -8,10 +8,10 @@ internal class CommitInfoRowBlock(
     private val commit: GitCommitEntity,
     private val meta: VcsCommitMeta
 ) : Function1<NoriaContext, Unit> {
-    override fun invoke(withModifier: NoriaContext) {
+    override fun invoke(context: NoriaContext) {
         // Commit and meta are listed as the closure's captured values alongside the lambda that
         // uses them.
-        withModifier.NoriaSelectionContainer(
+        context.NoriaSelectionContainer(
             selectionContainer = noria.impl.Runtime.closure(arrayOf<Any?>(commit, meta), CommitInfoTextLambda(commit, meta))
         )
     }

@@ -19,7 +19,7 @@ internal class CommitItemVisibleContent(
   /**
    * The parameter is ignored; the row renders the same regardless of it.
    */
-  override fun NoriaContext.invoke(isVisible: NoriaContext) {
+  override fun NoriaContext.invoke(context: NoriaContext) {
     commit(
       pluginScope, commit, presentation, opts, commitViewOptions
     )

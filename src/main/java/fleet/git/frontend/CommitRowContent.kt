@@ -21,7 +21,7 @@ private class CommitRowContent(
   private val meta: VcsCommitMeta,
   private val colors: ItemCellColors,
 ) : NoriaFunction1<ColumnScope, Unit> {
-  override fun NoriaContext.invoke(p1: ColumnScope) {
+  override fun NoriaContext.invoke(column: ColumnScope) {
     // Newlines become spaces so a multi-line message stays on a single row line.
     UiText(text = meta.message.replace('\n', ' '), color = colors.text)
     Spacer(Modifier.height(2.dp))

@@ -13,17 +13,17 @@ internal class CommitSettingsMenuLambda(
   private val repositories: Set<RepositoryEntity>,
   private val settings: ChangesViewSettingsEntity,
 ) : Function1<NoriaContext, Unit> {
-  override operator fun invoke(`$context`: NoriaContext) {
+  override operator fun invoke(context: NoriaContext) {
     // The outer scope wraps both building the list and showing the menu; the inner one isolates
     // the list computation.
-    Runtime.enterScope(`$context`, 89)
-    Runtime.enterScope(`$context`, 88)
-    val settingsList = `$context`.changesViewSettingsList(pluginScope, repositories, settings)
-    Runtime.exitScope(`$context`)
-    `$context`.Menu(
+    Runtime.enterScope(context, 89)
+    Runtime.enterScope(context, 88)
+    val settingsList = context.changesViewSettingsList(pluginScope, repositories, settings)
+    Runtime.exitScope(context)
+    context.Menu(
       settingsList
     )
     val view = Unit
-    Runtime.exitScope(`$context`)
+    Runtime.exitScope(context)
   }
 }

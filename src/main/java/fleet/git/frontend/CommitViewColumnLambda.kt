@@ -28,30 +28,30 @@ internal class CommitViewColumnLambda(
   private val repositories: Set<RepositoryEntity>,
   private val settings: ChangesViewSettingsEntity,
 ) : Function1<ColumnScope, Unit> {
-  override operator fun invoke(`$this$Column`: ColumnScope) {
-    `$this$Column`.Box(
+  override operator fun invoke(column: ColumnScope) {
+    column.Box(
       modifier = Modifier.heightIn(max = 120.dp),
       propagateMinConstraints = true,
       content = Runtime.closure(arrayOf<Any?>(commitEditorModel, commitEditorData, selectedCount, conflictsCount), CommitEditorBoxLambda(commitEditorModel, commitEditorData, selectedCount, conflictsCount))
     )
-    Runtime.enterScope(`$this$Column`, 85)
-    `$this$Column`.Spacer(
+    Runtime.enterScope(column, 85)
+    column.Spacer(
       Modifier.height(8.dp)
     )
     val spacerView = Unit
-    Runtime.exitScope(`$this$Column`)
+    Runtime.exitScope(column)
     // Exposes the same actions as context actions on the whole row, so they can be invoked without
     // clicking a button.
     val rowModifier = Modifier.contextActions(
       actions.map { action -> action.toContextAction(pluginScope) }
     )
-    Runtime.enterScope(`$this$Column`, 91)
-    `$this$Column`.Row(
+    Runtime.enterScope(column, 91)
+    column.Row(
       modifier = rowModifier,
       verticalAlignment = Alignment.Companion.CenterVertically,
       content = Runtime.closure(arrayOf<Any?>(actions, pluginScope, repositories, settings), CommitActionsRowLambda(actions, pluginScope, repositories, settings))
     )
     val view = Unit
-    Runtime.exitScope(`$this$Column`)
+    Runtime.exitScope(column)
   }
 }

@@ -12,15 +12,15 @@ internal class CommitViewLambda(
   private val pluginScope: PluginScope,
   private val tab: GitChangesTabEntity,
 ) : Function1<NoriaContext, Unit> {
-  override operator fun invoke(`$context`: NoriaContext) {
-    Runtime.enterScope(`$context`, 73)
-    `$context`.commitView(
+  override operator fun invoke(context: NoriaContext) {
+    Runtime.enterScope(context, 73)
+    context.commitView(
       pluginScope,
       tab,
       ChangesViewSettingsEntity.single() as ChangesViewSettingsEntity
     )
     val view = Unit
     // Must pair with enterScope above so nested scopes stay balanced.
-    Runtime.exitScope(`$context`)
+    Runtime.exitScope(context)
   }
 }

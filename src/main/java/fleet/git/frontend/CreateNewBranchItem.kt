@@ -7,13 +7,13 @@ import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
 internal class CreateNewBranchItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
-  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
     val icon = IconKeys.add
     // A locked repository disables the action; the cast requires a CreateNewBranchAction item.
     val enabled = !(item as GitBranchesPopupItem.CreateNewBranchAction).repository.locked
-    Runtime.enterScope(__context, 0x23)
+    Runtime.enterScope(context, 0x23)
     // The click itself is handled by GitBranchesMenuClickHandler, not by this cell.
-    actionItemCell(__context, __opts, "Create New Branch…", enabled = enabled, icon = icon)
-    Runtime.exitScope(__context)
+    actionItemCell(context, opts, "Create New Branch…", enabled = enabled, icon = icon)
+    Runtime.exitScope(context)
   }
 }

@@ -6,10 +6,10 @@ import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
 internal object FetchItem : (NoriaContext, ListItemOpts) -> Unit {
-  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
     // Scope key 0x25; the click runs the fetch action through GitBranchesMenuClickHandler.
-    Runtime.enterScope(__context, 0x25)
-    actionItemCell(__context, __opts, "Fetch")
-    Runtime.exitScope(__context)
+    Runtime.enterScope(context, 0x25)
+    actionItemCell(context, opts, "Fetch")
+    Runtime.exitScope(context)
   }
 }

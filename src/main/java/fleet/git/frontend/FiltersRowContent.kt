@@ -32,13 +32,13 @@ private object FiltersRepositoryLabelBox : (BoxScope) -> Unit {
  * then the repository selector sized to the same FilterHeight.
  */
 internal class FiltersRowContent(
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val list: GitCommitListEntity,
   private val filters: GitHistoryTabFiltersStateEntity,
 ) : (RowScope) -> Unit {
-  override fun invoke(theRow: RowScope) {
-    theRow.withModifier(Modifier.height(FilterHeight)) { Box(content = FiltersRepositoryLabelBox) }
-    theRow.repoSelector(ps, list.repository.getWorktree(), FilterHeight, RepoSelectorContent(list, filters))
+  override fun invoke(rowScope: RowScope) {
+    rowScope.withModifier(Modifier.height(FilterHeight)) { Box(content = FiltersRepositoryLabelBox) }
+    rowScope.repoSelector(pluginScope, list.repository.getWorktree(), FilterHeight, RepoSelectorContent(list, filters))
   }
 }
 

@@ -16,8 +16,8 @@ internal class GitConflictPopupContent(
    * The popup is drawn inside the caller's BoxScope, so its placement follows that box;
    * editorOffset is passed on unchanged.
    */
-  override fun invoke(p1: BoxScope) {
-    p1.MarkAsResolvedPopup(
+  override fun invoke(box: BoxScope) {
+    box.MarkAsResolvedPopup(
   pluginScope = pluginScope,
   popup = popup,
   conflictDiff = conflictDiff,

@@ -36,10 +36,10 @@ internal class GitConflictMiddleRightPane(
    * Nested inside the second half of the outer split, this split divides the remaining width
    * between the middle and right panes.
    */
-  override fun invoke(p1: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
     // middleRightSplitState is separate from the outer split's state, so each divider keeps its
     // own position; the options use deltaPlaqueHeight, as the outer split does.
-    p1.splitView(SplitDirection.HORIZONTAL, options = p1.DiffSplitViewOptions(deltaPlaqueHeight), state = middleRightSplitState) {
+    context.splitView(SplitDirection.HORIZONTAL, options = context.DiffSplitViewOptions(deltaPlaqueHeight), state = middleRightSplitState) {
   // The builder lambda's receiver and SplitModel are forwarded straight to the pane filler, which
   // must run inside this split's scope.
   GitConflictMiddleRightPanes(editorOffset, middle, hscrolls, focusedElement, interlineHostKey, resultFocusState, conflictDiff, deltaPlaqueHeight, stickyButtonsModifier, pluginScope, right, sidePadding, )(this, it)

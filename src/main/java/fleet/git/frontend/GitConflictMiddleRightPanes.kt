@@ -32,16 +32,16 @@ internal class GitConflictMiddleRightPanes(
    * The SplitModel argument goes unused here; only the context is needed to fill both halves, and
    * each call receives the same shared state cells and scroll triple.
    */
-  override fun invoke(p1: SplitContext, p2: SplitModel) {
+  override fun invoke(split: SplitContext, model: SplitModel) {
     // The first half holds the middle (result) pane; it alone receives interlineHostKey, so inline
     // widgets attach to the result editor.
-    p1.first {
+    split.first {
   GitConflictMiddlePane(this, editorOffset, middle, hscrolls, focusedElement, interlineHostKey, resultFocusState, conflictDiff, deltaPlaqueHeight, stickyButtonsModifier, pluginScope)
 }
 
 // The second half holds the right pane, which gets sidePadding in place of the interline host key;
 // its parameter order differs from the middle pane's.
-p1.second {
+split.second {
   GitConflictRightPane(this, editorOffset, right, hscrolls, focusedElement, sidePadding, pluginScope, conflictDiff, stickyButtonsModifier, deltaPlaqueHeight, resultFocusState)
 }
 

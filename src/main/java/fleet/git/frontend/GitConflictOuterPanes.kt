@@ -35,16 +35,16 @@ internal class GitConflictOuterPanes(
    * The SplitModel argument goes unused; both halves get the same hscrolls triple, so the three
    * editors share their scroll states.
    */
-  override fun invoke(p1: SplitContext, p2: SplitModel) {
+  override fun invoke(split: SplitContext, model: SplitModel) {
     // The left pane takes the same offset, padding and focus cells as the right pane, so both
     // sides line up around the result pane.
-    p1.first {
+    split.first {
   GitConflictLeftPane(this, editorOffset, left, hscrolls, focusedElement, sidePadding, pluginScope, conflictDiff, stickyButtonsModifier, deltaPlaqueHeight, resultFocusState)
 }
 
 // The second half does not hold an editor but a further split, which needs middleRightSplitState
 // and interlineHostKey passed down to it.
-p1.second {
+split.second {
   GitConflictMiddleRightPane(deltaPlaqueHeight, middleRightSplitState, editorOffset, middle, hscrolls, focusedElement, interlineHostKey, resultFocusState, conflictDiff, stickyButtonsModifier, pluginScope, right, sidePadding, )(this)
 }
 

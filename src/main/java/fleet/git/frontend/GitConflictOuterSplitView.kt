@@ -38,10 +38,10 @@ internal class GitConflictOverlayHost(
    * Entry point of the three-pane layout: the outer split puts the left pane on one side and the
    * nested middle/right split on the other.
    */
-  override fun invoke(p1: NoriaContext) {
+  override fun invoke(context: NoriaContext) {
     // leftMiddleSplitState holds this divider's position; the inner divider has its own cell, so
     // dragging one does not move the other.
-    p1.splitView(SplitDirection.HORIZONTAL, options = p1.DiffSplitViewOptions(deltaPlaqueHeight), state = leftMiddleSplitState) {
+    context.splitView(SplitDirection.HORIZONTAL, options = context.DiffSplitViewOptions(deltaPlaqueHeight), state = leftMiddleSplitState) {
   // Every value the nested panes need is passed through here, since the panes receive them only
   // through these constructors.
   GitConflictOuterPanes(editorOffset, left, hscrolls, focusedElement, sidePadding, pluginScope, conflictDiff, stickyButtonsModifier, deltaPlaqueHeight, resultFocusState, middleRightSplitState, middle, interlineHostKey, right, )(this, it)

@@ -17,8 +17,8 @@ internal class GitDiffDeltaPlaque(
   private val changesByFileAddress: HashMap<FileAddress, FileStatusEntity>,
   private val conflicts: Ref.IntRef,
 ) : (NoriaContext, GitDelta, DeltaPlaqueTextColors) -> Unit {
-  override fun invoke(deltasView: NoriaContext, delta: GitDelta, colors: DeltaPlaqueTextColors) {
-    with(deltasView) {
+  override fun invoke(context: NoriaContext, delta: GitDelta, colors: DeltaPlaqueTextColors) {
+    with(context) {
       // The conflict count is read at render time, not when the plaque is built.
       plaque(pluginScope, delta, changesByFileAddress[delta.getPath()], conflicts.element, colors)
     }

@@ -19,14 +19,14 @@ internal class GitDiffDeltaRenderer(
   private val simpleDeltasRenderer: (NoriaContext, GitDelta, StateCell<DeltasViewFocusState>, Dp) -> Unit,
 ) : (NoriaContext, GitDelta, StateCell<DeltasViewFocusState>, Dp) -> Unit {
 
-  override fun invoke(deltasView: NoriaContext, delta: GitDelta, focusElement: StateCell<DeltasViewFocusState>, yoff: Dp) {
+  override fun invoke(context: NoriaContext, delta: GitDelta, focusElement: StateCell<DeltasViewFocusState>, yoff: Dp) {
     when {
       // Conflict status is checked first so conflicted deltas never reach the plain renderer.
-      delta.status == GitFileStatus.Conflict -> with(deltasView) {
+      delta.status == GitFileStatus.Conflict -> with(context) {
         renderConflict(pluginScope, delta.getPath(), focusElement, yoff)
       }
 
-      else -> simpleDeltasRenderer(deltasView, delta, focusElement, yoff)
+      else -> simpleDeltasRenderer(context, delta, focusElement, yoff)
     }
   }
 }

@@ -24,8 +24,8 @@ internal class GitDeltasContent(
   private val simpleDeltasRenderer: (NoriaContext, GitDelta, StateCell<DeltasViewFocusState>, Dp) -> Unit,
   private val conflicts: Ref.IntRef,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(withModifier: NoriaContext) {
-    with(withModifier) {
+  override fun invoke(context: NoriaContext) {
+    with(context) {
       DeltasView(
         deltasModel,
         GitDiffDeltaPlaque(pluginScope, changesByFileAddress, conflicts),

@@ -18,8 +18,8 @@ internal class SimpleDeltasRenderer(
   private val settings: CommitSettings,
   private val amendStates: Map<FileAddress, GitAmendState>,
 ) : (NoriaContext, GitDelta) -> PatchEntry? {
-  override fun invoke(makePatchEntryDeltaRenderer: NoriaContext, d: GitDelta): PatchEntry? = with(makePatchEntryDeltaRenderer) {
+  override fun invoke(context: NoriaContext, delta: GitDelta): PatchEntry? = with(context) {
     // A missing status or amend entry is passed on as null.
-    buildGitDiffPatchEntry(pluginScope, d, changesByFileAddress[d.getPath()], tab, settings, amendStates[d.repository.getWorktree()])
+    buildGitDiffPatchEntry(pluginScope, delta, changesByFileAddress[delta.getPath()], tab, settings, amendStates[delta.repository.getWorktree()])
   }
 }

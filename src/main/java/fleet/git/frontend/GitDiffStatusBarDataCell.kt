@@ -17,7 +17,7 @@ internal class GitDiffStatusBarDataCell(
   /**
    * The context parameter is unused; status data depends only on the focused delta's address.
    */
-  override fun invoke(rememberCell: NoriaContext): EditorStatusBarData =
+  override fun invoke(context: NoriaContext): EditorStatusBarData =
     plainEditorGlobalStatusBarData((focused as DeltasViewFocusState.Delta).address)
 }
 

@@ -19,7 +19,7 @@ import noria.ui.core.focusNode
  * Column body for the log: filters row, loading indicator or spacer, then the commit list.
  */
 internal class GitLogColumnContent(
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val list: GitCommitListEntity,
   private val tab: GitHistoryTabEntity,
   private val model: CommitsModel,
@@ -27,7 +27,7 @@ internal class GitLogColumnContent(
 ) : (ColumnScope) -> Unit {
   override fun invoke(column: ColumnScope) {
     with(column) {
-      column.filtersView(ps, list, tab.filters)
+      column.filtersView(pluginScope, list, tab.filters)
 
       // The spacer is 2.dp so the list does not jump while the loading bar comes and goes.
       if (list.loadingCommits) {

@@ -9,15 +9,15 @@ import noria.NoriaContext
  * Wraps GitLogColumnContent in a Column so the log can be placed in a NoriaContext slot.
  */
 internal class GitLogFirstContent(
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val list: GitCommitListEntity,
   private val tab: GitHistoryTabEntity,
   private val model: CommitsModel,
   private val commitsViewFocusRequester: FocusRequester,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(first: NoriaContext) {
-    with(first) {
-      Column(content = GitLogColumnContent(ps, list, tab, model, commitsViewFocusRequester))
+  override fun invoke(context: NoriaContext) {
+    with(context) {
+      Column(content = GitLogColumnContent(pluginScope, list, tab, model, commitsViewFocusRequester))
     }
   }
 }

@@ -13,8 +13,8 @@ internal class GroupByMenuLambda(
     /**
      * The checkmark reflects the current byDirectory value when the menu is built.
      */
-    override fun invoke(iconPopupButton: NoriaContext) {
-        iconPopupButton.Menu(
+    override fun invoke(context: NoriaContext) {
+        context.Menu(
             listOf(
                 MenuItem.Header("Group by"),
                 MenuItem.Action(

@@ -15,21 +15,21 @@ internal class HeadDiffPairUpdater(
    * Either editor may be null. Only an editor that was set and has since been deleted removes the
    * pair.
    */
-  override fun invoke(updateDiff: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     // Drop the pair when one of its editors no longer exists
     if ((workingCopyEditor != null && !workingCopyEditor.exists())
         || (headCopyEditor != null && !headCopyEditor.exists())
     ) {
-      updateDiff.delete(pair)
+      changeScope.delete(pair)
     }
     else {
-      updateDiff[pair, DiffPair.isLoadedAttr] = true
-      updateDiff[pair, DiffPair.renderableAttr] = pairIsRenderable
-      updateDiff[pair, DiffPair.headEditorAttr] = headCopyEditor
-      updateDiff[pair, DiffPair.workingCopyEditorAttr] = workingCopyEditor
+      changeScope[pair, DiffPair.isLoadedAttr] = true
+      changeScope[pair, DiffPair.renderableAttr] = pairIsRenderable
+      changeScope[pair, DiffPair.headEditorAttr] = headCopyEditor
+      changeScope[pair, DiffPair.workingCopyEditorAttr] = workingCopyEditor
       // A diff is stored only when both editors are present. Otherwise the attribute is cleared to
       // null.
-      updateDiff[pair, DiffPair.diffAttr] = workingCopyEditor
+      changeScope[pair, DiffPair.diffAttr] = workingCopyEditor
         ?.let { working ->
           headCopyEditor?.let { head ->
             val matching = lookupDocumentDiff(working.document, DiffType.HEAD)

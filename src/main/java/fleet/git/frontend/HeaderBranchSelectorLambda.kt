@@ -9,7 +9,7 @@ class HeaderBranchSelectorLambda(private val pluginScope: PluginScope) : (NoriaC
    * The state cell argument is not used; only the header context and plugin scope reach the
    * selector.
    */
-  override fun invoke(windowHeaderBar: NoriaContext, it: StateCell<Boolean>) {
-    windowHeaderBar.branchSelector(pluginScope)
+  override fun invoke(context: NoriaContext, it: StateCell<Boolean>) {
+    context.branchSelector(pluginScope)
   }
 }

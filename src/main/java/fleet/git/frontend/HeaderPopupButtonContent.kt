@@ -10,11 +10,11 @@ import fleet.kernel.plugins.PluginScope
 import noria.NoriaContext
 
 internal class HeaderPopupButtonContent(private val widget: GitHeaderWidget, private val pluginScope: PluginScope) : (NoriaContext) -> Unit {
-    override fun invoke(headerPopupButton: NoriaContext) {
+    override fun invoke(context: NoriaContext) {
         // With no discovery results, such as while detection is in progress, the popup opens with
         // no content.
         if (widget.discoveryResults.isNotEmpty()) {
-            headerPopupButton.Column(modifier = Modifier.padding(top = 4.dp), content = BranchesPopupColumnContent(pluginScope, widget))
+            context.Column(modifier = Modifier.padding(top = 4.dp), content = BranchesPopupColumnContent(pluginScope, widget))
         }
     }
 }

@@ -10,7 +10,7 @@ import noria.NoriaContext
  * Draws the 12 dp gap behind the inline placeholder; the string argument is not used.
  */
 internal object InlineContentSpacer : Function2<NoriaContext, String, Unit> {
-    override fun invoke(withModifier: NoriaContext, it: String) {
-        withModifier.Spacer(modifier = Modifier.width(12.dp))
+    override fun invoke(context: NoriaContext, it: String) {
+        context.Spacer(modifier = Modifier.width(12.dp))
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 internal class ParseRevListCollector<T>(
-  private val thisUnsafeFlow: FlowCollector<VcsCommit>,
+  private val downstream: FlowCollector<VcsCommit>,
   private val messageBuilder: Ref.ObjectRef<StringBuilder?>,
   private val commitInfo: Ref.ObjectRef<CommitInfo>,
 ) : FlowCollector<T> {
@@ -77,7 +77,7 @@ internal class ParseRevListCollector<T>(
     }
 
     output?.let {
-      thisUnsafeFlow.emit(it)
+      downstream.emit(it)
     }
   }
 

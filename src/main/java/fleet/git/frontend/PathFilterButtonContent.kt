@@ -8,14 +8,14 @@ import fleet.kernel.plugins.PluginScope
  */
 internal class PathFilterButtonContent(
   private val list: GitCommitListEntity,
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val filtersState: FiltersState,
 ) : (BoxScope) -> Unit {
-  override fun invoke(b: BoxScope) {
+  override fun invoke(box: BoxScope) {
     val worktree = list.repository.getWorktree()
     // Shown as default (dimmed) only while the filter is GitPathFilter.All; the label is shortened relative to the
     // worktree.
-    b.filterPopupButton(text = list.pathFilter.shortName(worktree), default = list.pathFilter is GitPathFilter.All,
-                        popupBuilder = PathFilterPopupContent(ps, list, filtersState))
+    box.filterPopupButton(text = list.pathFilter.shortName(worktree), default = list.pathFilter is GitPathFilter.All,
+                        popupBuilder = PathFilterPopupContent(pluginScope, list, filtersState))
   }
 }

@@ -7,11 +7,11 @@ import noria.NoriaContext
  * Popup body for the path filter, passing the shared FiltersState through.
  */
 internal class PathFilterPopupContent(
-  private val ps: PluginScope,
+  private val pluginScope: PluginScope,
   private val list: GitCommitListEntity,
   private val filtersState: FiltersState,
 ) : (NoriaContext) -> Unit {
-  override fun invoke(b: NoriaContext) {
-    b.pathFilterPopup(ps, list, filtersState)
+  override fun invoke(context: NoriaContext) {
+    context.pathFilterPopup(pluginScope, list, filtersState)
   }
 }

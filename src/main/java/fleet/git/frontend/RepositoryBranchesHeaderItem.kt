@@ -6,11 +6,11 @@ import noria.impl.Runtime
 import noria.ui.components.list.ListItemOpts
 
 internal class RepositoryBranchesHeaderItem(val item: GitBranchesPopupItem) : (NoriaContext, ListItemOpts) -> Unit {
-  override fun invoke(__context: NoriaContext, __opts: ListItemOpts) {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts) {
     // The scope key 0x21 must stay distinct from the other popup cells (0x22 to 0x27).
-    Runtime.enterScope(__context, 0x21)
+    Runtime.enterScope(context, 0x21)
     // Built only for RepositoryBranchesHeader items; any other item throws ClassCastException.
-    headerItemCell(__context, __opts, (item as GitBranchesPopupItem.RepositoryBranchesHeader).title, (item as GitBranchesPopupItem.RepositoryBranchesHeader).tooltip, icon = (item as GitBranchesPopupItem.RepositoryBranchesHeader).icon)
-    Runtime.exitScope(__context)
+    headerItemCell(context, opts, (item as GitBranchesPopupItem.RepositoryBranchesHeader).title, (item as GitBranchesPopupItem.RepositoryBranchesHeader).tooltip, icon = (item as GitBranchesPopupItem.RepositoryBranchesHeader).icon)
+    Runtime.exitScope(context)
   }
 }

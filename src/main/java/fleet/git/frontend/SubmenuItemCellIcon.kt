@@ -5,10 +5,10 @@ import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.keys.ThemeKeys
 
 internal object SubmenuItemCellIcon : (noria.NoriaContext, ItemCellColors) -> kotlin.Unit {
-  override fun invoke(thisGroupItemCell: noria.NoriaContext, colors: ItemCellColors): kotlin.Unit {
-    noria.impl.Runtime.enterScope(thisGroupItemCell, 52)
+  override fun invoke(context: noria.NoriaContext, colors: ItemCellColors): kotlin.Unit {
+    noria.impl.Runtime.enterScope(context, 52)
     // The chevron takes the cell's text color so it matches the label in every cell state.
-    Icon(thisGroupItemCell, ThemeKeys.chevronRightIcon, colors = mapOf("icon" to colors.text))
-    noria.impl.Runtime.exitScope(thisGroupItemCell)
+    Icon(context, ThemeKeys.chevronRightIcon, colors = mapOf("icon" to colors.text))
+    noria.impl.Runtime.exitScope(context)
   }
 }

@@ -13,7 +13,7 @@ class SyncListModelLoader(
   private val list: GitCommitListEntity,
   private val counterPart: GitCommitListEntity?,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     val listBranch = list.getBranch()
     val counterPartBranch = counterPart?.getBranch()
     val query: VcsGraphQuery? = when {

@@ -12,15 +12,15 @@ internal class SyncViewLambda(
   private val tab: GitChangesTabEntity,
   private val syncLists: GitSyncListsEntity,
 ) : Function1<NoriaContext, Unit> {
-  override operator fun invoke(`$context`: NoriaContext) {
-    Runtime.enterScope(`$context`, 74)
-    `$context`.syncView(
+  override operator fun invoke(context: NoriaContext) {
+    Runtime.enterScope(context, 74)
+    context.syncView(
       pluginScope,
       tab,
       syncLists
     )
     val view = Unit
     // Closes the scope opened above; entering and exiting must stay paired.
-    Runtime.exitScope(`$context`)
+    Runtime.exitScope(context)
   }
 }

@@ -13,7 +13,7 @@ internal class SyncViewScrollHost(
   /**
    * Scrolls vertically only; the column of lists can grow past the visible height.
    */
-  override fun invoke(withModifier: NoriaContext) {
-    withModifier.scroll(ScrollDirection.VERTICAL, ui = SyncViewScrollContent(localModel, localCommits, remoteModel, remoteCommits))
+  override fun invoke(context: NoriaContext) {
+    context.scroll(ScrollDirection.VERTICAL, ui = SyncViewScrollContent(localModel, localCommits, remoteModel, remoteCommits))
   }
 }

@@ -4,12 +4,12 @@ import fleet.compose.theme.components.MenuItem
 import noria.model.ActionContext
 
 internal object ToBranchesPopupLocalItem : (noria.NoriaContext, fleet.kernel.plugins.PluginScope, ActionContext, RepositoryEntity, fleet.git.protocol.VcsBranch) -> kotlin.collections.List<MenuItem> {
-  override fun invoke(thisBranchItem: noria.NoriaContext, p: fleet.kernel.plugins.PluginScope, ac: ActionContext, repo: RepositoryEntity, branch: fleet.git.protocol.VcsBranch): kotlin.collections.List<MenuItem> {
-    noria.impl.Runtime.enterScope(thisBranchItem, 65)
+  override fun invoke(context: noria.NoriaContext, pluginScope: fleet.kernel.plugins.PluginScope, actionContext: ActionContext, repository: RepositoryEntity, branch: fleet.git.protocol.VcsBranch): kotlin.collections.List<MenuItem> {
+    noria.impl.Runtime.enterScope(context, 65)
     // Builds the local branch action menu inside its own scope; the scope is closed before the
     // list is returned.
-    val result = thisBranchItem.buildLocalBranchActionsMenu(p, ac, repo, branch)
-    noria.impl.Runtime.exitScope(thisBranchItem)
+    val result = context.buildLocalBranchActionsMenu(pluginScope, actionContext, repository, branch)
+    noria.impl.Runtime.exitScope(context)
     return result
   }
 }

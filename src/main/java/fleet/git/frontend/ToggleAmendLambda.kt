@@ -9,11 +9,11 @@ import com.jetbrains.rhizomedb.exists
 internal class ToggleAmendLambda(
   private val settings: ChangesViewSettingsEntity,
 ) : Function1<ChangeScope, Unit> {
-  override operator fun invoke(`$this$change`: ChangeScope) {
+  override operator fun invoke(changeScope: ChangeScope) {
     require(settings.exists()) { "Failed requirement." }
     // Throws if commit settings were never set on this entity.
     val oldSettings = settings.commitSettings!!
     val newSettings = oldSettings.copy(amend = !oldSettings.amend)
-    `$this$change`.set(settings, ChangesViewSettingsEntity.commitSettingsAttr, newSettings)
+    changeScope.set(settings, ChangesViewSettingsEntity.commitSettingsAttr, newSettings)
   }
 }

@@ -9,10 +9,10 @@ internal class ToggleGroupBySettingsLambda(
   /**
    * Flips only byDirectory, keeping the other group-by fields as they were.
    */
-  override operator fun invoke(`$this$change`: ChangeScope) {
+  override operator fun invoke(changeScope: ChangeScope) {
     // Fails the change if the settings entity has been retracted.
     require(settings.exists()) { "Failed requirement." }
-    `$this$change`.set(settings, ChangesViewSettingsEntity.groupBySettingsAttr,
+    changeScope.set(settings, ChangesViewSettingsEntity.groupBySettingsAttr,
         settings.groupBySettings.copy(!settings.groupBySettings.byDirectory))
   }
 }
