@@ -82,8 +82,6 @@ interface Delta {
 val Delta.path: FileAddress
   get() = this.path
 
-fun Delta.getPath(): FileAddress = path
-
 /** The view type of a file editor; a delta's location opens its file there. */
 const val EDITOR_VIEW_TYPE_ID: String = "editor"
 

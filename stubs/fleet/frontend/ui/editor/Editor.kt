@@ -39,9 +39,6 @@ val lineStatusWidthWithoutHover: Dp = 3.dp
 /** Height of the marker of deleted lines. */
 val deleteLineStatusHeight: Dp = 4.dp
 
-@JvmName("deleteLineStatusHeightValue")
-fun getDeleteLineStatusHeight(): Dp = deleteLineStatusHeight
-
 /**
  * An extra gutter column of [width]: for the lines on screen, [viewport] gives the per-line content
  * (null: nothing to draw). [meta] is data shared with the other gutter parts.

@@ -24,14 +24,12 @@ internal class AiButtonLambda(
       val spinner = context.state(CommitSpinner)
       Runtime.exitScope(context)
       Runtime.enterScope(context, 83)
-      val buttonSpinner = spinner
       context.aiButtonView(
-        buttonSpinner,
+        spinner,
         selectedCount,
         conflictsCount,
-        Modifier.focusData(Runtime.closure(arrayOf<Any?>(selectedCount, conflictsCount, commitEditorModel, buttonSpinner), AiButtonFocusAction(selectedCount, conflictsCount, commitEditorModel, buttonSpinner)))
+        Modifier.focusData(Runtime.closure(arrayOf<Any?>(selectedCount, conflictsCount, commitEditorModel, spinner), AiButtonFocusAction(selectedCount, conflictsCount, commitEditorModel, spinner)))
       )
-      val view = Unit
       Runtime.exitScope(context)
     }
   }

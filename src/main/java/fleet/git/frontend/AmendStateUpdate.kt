@@ -17,7 +17,7 @@ suspend fun PluginScope.amendStateUpdate(state: GitAmendState, binary: GitBinary
   }.filter {
     // Drops deltas that have neither a new path nor an old path.
     it.newPath ?: it.oldPath != null
-  }.toList()
+  }
   // The deltas are computed before the change block so that it only writes them.
   change {
     amendStateChange(state, changes)

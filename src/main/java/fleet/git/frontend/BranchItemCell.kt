@@ -23,7 +23,7 @@ internal class BranchItemCell(val head: GitRefEntity, val index: Int, val item: 
     // The menu lambda runs later, so it opens its own scope 0x26, nested in the scope of the
     // context it captured.
     val actionsMenu: ((ActionContext) -> List<MenuItem>)? = if (branch != null) { ac -> Runtime.enterScope(context, 0x26)
-      val menu = context.buildHeadBranchActionsMenu(ac, (item as GitBranchesPopupItem.HeadBranchItem).repository, branch)
+      val menu = context.buildHeadBranchActionsMenu(ac, item.repository, branch)
       Runtime.exitScope(context)
       menu } else null
     context.branchItemCell(index, opts, enabled, head, details, icon = icon, submenuState = submenuState, submenuBuilder = actionsMenu)

@@ -26,12 +26,11 @@ internal class BranchItemCellGroupBody(
     submenuState.value?.submenuEntered == true
      else 
     false
-    val currentOpts = opts
     // While the pointer is inside the submenu, the row stays selected and focused so it does not
     // look deselected.
-    val isSelected = currentOpts.isSelected || submenuEntered
-    val isFocused = currentOpts.isFocused || submenuEntered
-    val groupItemOpts = currentOpts.copy(isFocused = isFocused, isSelected = isSelected)
+    val isSelected = opts.isSelected || submenuEntered
+    val isFocused = opts.isFocused || submenuEntered
+    val groupItemOpts = opts.copy(isFocused = isFocused, isSelected = isSelected)
     noria.impl.Runtime.enterScope(context, 48)
     // The trailing closure captures opts, submenuEntered, isActive, submenuState and index; any of
     // them changing yields a new trailing part.

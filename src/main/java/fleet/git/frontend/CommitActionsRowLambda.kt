@@ -26,8 +26,7 @@ internal class CommitActionsRowLambda(
   override operator fun invoke(row: RowScope) {
     // Every button, including the last, is followed by an 8dp spacer, so the gear icon sits 8dp
     // from the final button.
-    for(element in actions)  {
-      val action = element
+    for (action in actions) {
       Runtime.enterScope(row, 86)
       row.Button(
         text = action.name,
@@ -49,7 +48,6 @@ internal class CommitActionsRowLambda(
       position = PopupPosition(popupPlace = PopupPlace.Right, popupDirection = PopupDirection.TopToBottom),
       content = Runtime.closure(arrayOf<Any?>(pluginScope, repositories, settings), CommitSettingsMenuLambda(pluginScope, repositories, settings))
     )
-    val view = Unit
     Runtime.exitScope(row)
   }
 }

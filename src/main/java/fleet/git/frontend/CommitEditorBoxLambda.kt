@@ -32,39 +32,34 @@ internal class CommitEditorBoxLambda(
     Runtime.exitScope(box)
     // With AI available, the padding is resolved to fixed left-to-right values
     val adjustedStyle = if(aiPresent()) {
-      val style = defaultStyle
-      style.copy(
+      defaultStyle.copy(
           padding = PaddingValues(
-              style.padding.calculateStartPadding(LayoutDirection.Ltr),
-              style.padding.calculateTopPadding(),
-              style.padding.calculateEndPadding(LayoutDirection.Ltr),
-              style.padding.calculateBottomPadding()
+              defaultStyle.padding.calculateStartPadding(LayoutDirection.Ltr),
+              defaultStyle.padding.calculateTopPadding(),
+              defaultStyle.padding.calculateEndPadding(LayoutDirection.Ltr),
+              defaultStyle.padding.calculateBottomPadding()
           )
       )
     } else {
       defaultStyle
     }
-    val editorStyle = adjustedStyle
-    val verticalAlignment = Alignment.Companion.Top
     Runtime.enterScope(box, 81)
     // The hint embeds the current shortcut for ConfirmDialog, so it follows the user's keymap.
     val placeholderBuilder = box.simplePlaceholderBuilder(
       (("Commit message, press " + box.triggerToShortcut(CommonTrigger.ConfirmDialog)) + " to commit")
     )
     Runtime.exitScope(box)
-    val placeholder = placeholderBuilder
     Runtime.enterScope(box, 84)
     // Int.MAX_VALUE leaves line count unbounded; height is capped by the enclosing box instead.
     box.TextInput(
       model = commitEditorModel,
       data = commitEditorData,
       maxLines = Int.MAX_VALUE,
-      placeholder = placeholder,
+      placeholder = placeholderBuilder,
       endAdornment = Runtime.closure(arrayOf<Any?>(selectedCount, conflictsCount, commitEditorModel), AiButtonLambda(selectedCount, conflictsCount, commitEditorModel)),
-      alignment = verticalAlignment,
-      editorStyle = editorStyle
+      alignment = Alignment.Top,
+      editorStyle = adjustedStyle
     )
-    val view = Unit
     Runtime.exitScope(box)
   }
 }

@@ -40,7 +40,7 @@ class CommitInfoColumnBody(private val expanded: Boolean, private val expandedSt
       // The body is composed only when expanded, so collapsing removes it rather than hiding it.
       context.Spacer(Modifier.height(8.dp))
       // Trailing whitespace is trimmed so trailing blank lines add no empty space below the body.
-      context.UiText(meta.body.trimEnd().toString(),
+      context.UiText(meta.body.trimEnd(),
              style = TextStyleKeys.defaultMultiline,
              paragraphStyle = NoriaParagraphStyle.multiline)
     }

@@ -23,7 +23,6 @@ internal class CommitSettingsMenuLambda(
     context.Menu(
       settingsList
     )
-    val view = Unit
     Runtime.exitScope(context)
   }
 }

@@ -38,7 +38,6 @@ internal class CommitViewColumnLambda(
     column.Spacer(
       Modifier.height(8.dp)
     )
-    val spacerView = Unit
     Runtime.exitScope(column)
     // Exposes the same actions as context actions on the whole row, so they can be invoked without
     // clicking a button.
@@ -48,10 +47,9 @@ internal class CommitViewColumnLambda(
     Runtime.enterScope(column, 91)
     column.Row(
       modifier = rowModifier,
-      verticalAlignment = Alignment.Companion.CenterVertically,
+      verticalAlignment = Alignment.CenterVertically,
       content = Runtime.closure(arrayOf<Any?>(actions, pluginScope, repositories, settings), CommitActionsRowLambda(actions, pluginScope, repositories, settings))
     )
-    val view = Unit
     Runtime.exitScope(column)
   }
 }

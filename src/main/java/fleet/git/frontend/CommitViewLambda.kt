@@ -17,9 +17,8 @@ internal class CommitViewLambda(
     context.commitView(
       pluginScope,
       tab,
-      ChangesViewSettingsEntity.single() as ChangesViewSettingsEntity
+      ChangesViewSettingsEntity.single()
     )
-    val view = Unit
     // Must pair with enterScope above so nested scopes stay balanced.
     Runtime.exitScope(context)
   }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.DpSize
-import fleet.frontend.ui.editor.getDeleteLineStatusHeight
+import fleet.frontend.ui.editor.deleteLineStatusHeight
 import fleet.util.EnumSet
 
 /**
@@ -27,7 +27,7 @@ private class DeletedBottomLineStatus(
         DpOffset.Zero,
         DpSize(
           widthDelegate.value,
-          getDeleteLineStatusHeight()
+          deleteLineStatusHeight
         )
       ).let { with(scope) { it.toRect() } }
 

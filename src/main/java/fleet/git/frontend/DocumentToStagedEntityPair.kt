@@ -8,8 +8,7 @@ internal object DocumentToStagedEntityPair : (DocumentEntity) -> Pair<FileAddres
   override fun invoke(document: DocumentEntity): Pair<FileAddress, GitStagedDocumentContentEntity>? {
     // Yields null if the document has no file entity, no file address, or no staged entity for
     // that address; otherwise pairs the address with its staged entity.
-    return document
-      .let { getDocumentFileEntity(it) }
+    return getDocumentFileEntity(document)
       ?.fileAddress
       ?.let { fileAddress ->
         GitStagedDocumentContentEntity.of(fileAddress)?.let { stagedDocumentContentEntity ->

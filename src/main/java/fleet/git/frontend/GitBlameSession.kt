@@ -226,7 +226,7 @@ private fun parseBlamePorcelain(stdout: String): List<BlamedLine> {
         fields = HashMap()
       }
       sha == null -> sha = line.substringBefore(' ').takeIf { it.length >= 40 }
-      sha != null -> fields[line.substringBefore(' ')] = line.substringAfter(' ', "")
+      else -> fields[line.substringBefore(' ')] = line.substringAfter(' ', "")
     }
   }
   return result

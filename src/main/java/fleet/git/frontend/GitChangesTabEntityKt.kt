@@ -39,8 +39,7 @@ internal fun ContributionScope.registerGitChangesTabViewType(pluginScope: Plugin
   ensureCommitMessageModelExists()
   viewType(gitChangesTabViewTypeId, GitChangesTabLocation.serializer()) {
     displayName = "Git"
-    val fullTabName = "Git Commit & Sync"
-    tooltipText = fullTabName
+    tooltipText = "Git Commit & Sync"
     icon = IconKeys.Vcs.vcs
     defaultPosition = ToolPosition.LeftPanel
     navigateAcrossTabGroups = true

@@ -53,6 +53,6 @@ internal class GitCommitDirectory(
 
   @Composable
   override fun RowScope.render(showHint: Boolean, colors: ItemCellColors, opts: TreeItemOpts) =
-    renderNameAndHint(name, if (showHint) "$size ${if (this@GitCommitDirectory.size == 1) "file" else Strings.pluralize("file")}" else null, colors, opts)
+    renderNameAndHint(name, if (showHint) "$size ${if (size == 1) "file" else Strings.pluralize("file")}" else null, colors, opts)
 
 }

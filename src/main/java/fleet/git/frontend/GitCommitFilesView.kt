@@ -24,7 +24,7 @@ import fleet.compose.theme.text.TextSpec
 import fleet.diff.frontend.ChangedItem
 import fleet.diff.frontend.ChangesTreeModel
 import fleet.diff.frontend.FilePath
-import fleet.diff.frontend.getPath
+import fleet.diff.frontend.path
 import fleet.frontend.actions.getWindowEntity
 import fleet.frontend.maybeStatusColor
 import fleet.frontend.layout.WindowEntity
@@ -53,7 +53,7 @@ fun RowScope.renderNameAndMoved(
     renderParent: Boolean,
     nameSuffix: String = "",
 ) {
-    val path = delta.getPath()
+    val path = delta.path
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         val oldPath = delta.oldPath
         // The previous path is only shown for moved files

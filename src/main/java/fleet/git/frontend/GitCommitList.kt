@@ -172,9 +172,7 @@ internal fun HandlerScope.showCommitTab(
     // A preview tab is shown only when the editor's preview-tab setting is on; a non-preview open
     // always proceeds.
     if (!isPreview || queryFrontendSettings(EditorSettingsKeys.previewTab)) {
-      ShowOpts(isDurable = true, preview = isPreview, effect = !isPreview, parent = parent, scope = windowEntity).let { opts ->
-        commit.showCommitTab(address, opts)
-      }
+      commit.showCommitTab(address, ShowOpts(isDurable = true, preview = isPreview, effect = !isPreview, parent = parent, scope = windowEntity))
     }
   }
 }

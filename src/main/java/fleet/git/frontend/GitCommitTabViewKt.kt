@@ -36,9 +36,7 @@ private fun NoriaContext.pathPlaque(delta: GitDelta, colors: DeltaPlaqueTextColo
     delta.path
     Row(verticalAlignment = Alignment.CenterVertically) {
       UiText(
-        text = run {
-          delta.path.toString()
-        },
+        text = delta.path.toString(),
         color = colors.fileColor,
         maxLines = 1
       )
@@ -72,13 +70,13 @@ fun NoriaContext.gitCommitView(pluginScope: PluginScope, tab: GitRevisionDiffTab
               val (left, right, diff) = diffPair
               // Blame needs a left-side revision, so added files, which have no left side, get no
               // blameable editor.
-              if (left?.revision != null) {
+              if (left.revision != null) {
                 LaunchedBackgroundEffect {
                   val blameableEditor = getOrCreateBlameableEditor(tab.repository, left.editor, left.revision)
                   blameableEditorCell.update { blameableEditor }
                 }
               }
-              patchEntry(pluginScope, left?.diffEditor, right?.diffEditor, diff)
+              patchEntry(pluginScope, left.diffEditor, right.diffEditor, diff)
             }
           }
         }

@@ -203,10 +203,9 @@ suspend fun applySideAndMarkResolved(
   conflictDiff: GitConflictDiffEntity,
   side: ThreeSideDiffSide
 ) {
-  val fragmentsSides = conflictDiff.baseDiff.fragmentIds().associateWith { side }
   // false disables the "all resolved" popup, because the file is marked resolved immediately
   // after. Awaiting makes sure the edits land before markResolvedEditor reads the result document.
-  resolveFragments(pluginScope, conflictDiff, fragmentSides = fragmentsSides, false).await()
+  resolveFragments(pluginScope, conflictDiff, fragmentSides = conflictDiff.baseDiff.fragmentIds().associateWith { side }, false).await()
   conflictDiff.markAsResolved()
 }
 
@@ -318,19 +317,16 @@ private fun applyFragmentResolutions(
             // interline markup is restored in place of a range.
             fragment.baseFragment.lineCount == 0 -> {
               insertAtOffset(fragment.newText, fragment.baseFragment.startOffset + delta)
-              val restoredMarkup = restoredInterlineDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors)
-              addRangeMarkup(restoredMarkup)
+              addRangeMarkup(restoredInterlineDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors))
             }
             // Zero-width but not line-empty: still an insertion, and line markup is restored.
             fragment.baseFragment.startOffset == fragment.baseFragment.endOffset -> {
               insertAtOffset(fragment.newText, fragment.baseFragment.startOffset + delta)
-              val restoredMarkup = restoredLineDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors)
-              addRangeMarkup(restoredMarkup)
+              addRangeMarkup(restoredLineDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors))
             }
             else -> {
               replaceAtRange(fragment.newText, TextRange(fragment.baseFragment.startOffset + delta, fragment.baseFragment.endOffset + delta))
-              val restoredMarkup = restoredDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors)
-              addRangeMarkup(restoredMarkup)
+              addRangeMarkup(restoredDiffMarkup(resultDiff, fragment, fragment.baseFragment.startOffset + delta, syntax = null, colors))
             }
           }
           // Offsets of later fragments come from the unmodified result document. Each edit shifts

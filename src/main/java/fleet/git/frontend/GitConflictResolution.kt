@@ -84,11 +84,10 @@ internal fun restoredDiffMarkup(resultDiff: ThreeSideDiff, fragment: ResolvedFra
 internal fun ChangeScope.markResolvedEditor(editor: EditorEntity, conflictDiff: GitConflictDiffEntity) {
   val document = editor.document
   val resolved = conflictDiff.resultEditor.document.text
-  val before = document.text
-  editDocument(document, Operation.replace(0, before.toString(), resolved.toString()))
+  editDocument(document, Operation.replace(0, document.text.toString(), resolved.toString()))
   val address = conflictDiff.conflict.address
   java.nio.file.Files.writeString(address.path.toNioPath(), resolved.toString())
-  com.jetbrains.rhizomedb.entity(DocumentFileEntity.fileAddressAttr, address)?.let {
+  entity(DocumentFileEntity.fileAddressAttr, address)?.let {
     set(it, DocumentFileEntity.savedTextAttr, resolved)
   }
 }

@@ -18,5 +18,3 @@ interface GitDelta : Delta {
   val vcsStatus: VcsStatus
     get() = status.toVcsStatus()
 }
-
-fun GitDelta.getPath(): FileAddress = path

@@ -27,9 +27,8 @@ suspend fun GitBinary.diffWithWorkingCopy(repository: RepositoryEntity, commit: 
       add(directory.path.joinToString())
     }
   }
-  val output = exec("diff", arguments, repository.worktree)
   // A non-zero exit throws; lines that don't parse are dropped instead.
-  return output.throwIfNonZero().outputLines().mapNotNull { parseDiffDelta(repository.worktree, it) }
+  return exec("diff", arguments, repository.worktree).throwIfNonZero().outputLines().mapNotNull { parseDiffDelta(repository.worktree, it) }
 }
 
 /**
@@ -60,8 +59,7 @@ suspend fun GitBinary.diffCommits(worktree: FileAddress, from: Oid?, to: Oid, di
       add(directory.path.joinToString())
     }
   }
-  val output = exec("diff", arguments, worktree)
-  return output.throwIfNonZero().outputLines().mapNotNull { parseDiffDelta(worktree, it) }
+  return exec("diff", arguments, worktree).throwIfNonZero().outputLines().mapNotNull { parseDiffDelta(worktree, it) }
 }
 
 private fun parseDiffDelta(worktree: FileAddress, line: String): GitDiffDelta? {

@@ -25,9 +25,8 @@ internal class ContentForGitDiffChanges(
   override fun invoke(scope: BoxScope) {
     with(scope) {
       // Plaque background uses the island colour from the theme.
-      val modifier = DeltaPlaqueModifier(ThemeKeys.IslandBackground)
       Row(
-        modifier = modifier,
+        modifier = DeltaPlaqueModifier(ThemeKeys.IslandBackground),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
         content = GitDiffRowContent(pluginScope, staged, count, changes, conflicts)

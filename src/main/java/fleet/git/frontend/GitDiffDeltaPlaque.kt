@@ -2,7 +2,7 @@ package fleet.git.frontend
 
 import fleet.api.FileAddress
 import fleet.diff.frontend.DeltaPlaqueTextColors
-import fleet.diff.frontend.getPath
+import fleet.diff.frontend.path
 import fleet.kernel.plugins.PluginScope
 
 import kotlin.jvm.internal.Ref
@@ -20,7 +20,7 @@ internal class GitDiffDeltaPlaque(
   override fun invoke(context: NoriaContext, delta: GitDelta, colors: DeltaPlaqueTextColors) {
     with(context) {
       // The conflict count is read at render time, not when the plaque is built.
-      plaque(pluginScope, delta, changesByFileAddress[delta.getPath()], conflicts.element, colors)
+      plaque(pluginScope, delta, changesByFileAddress[delta.path], conflicts.element, colors)
     }
   }
 }

@@ -3,7 +3,7 @@ package fleet.git.frontend
 import androidx.compose.ui.unit.Dp
 
 import fleet.diff.frontend.DeltasViewFocusState
-import fleet.diff.frontend.getPath
+import fleet.diff.frontend.path
 import fleet.git.protocol.GitFileStatus
 import fleet.kernel.plugins.PluginScope
 
@@ -23,7 +23,7 @@ internal class GitDiffDeltaRenderer(
     when {
       // Conflict status is checked first so conflicted deltas never reach the plain renderer.
       delta.status == GitFileStatus.Conflict -> with(context) {
-        renderConflict(pluginScope, delta.getPath(), focusElement, yoff)
+        renderConflict(pluginScope, delta.path, focusElement, yoff)
       }
 
       else -> simpleDeltasRenderer(context, delta, focusElement, yoff)

@@ -204,7 +204,7 @@ internal fun convertToDeletedAndEmptyInterlines(
     val right = diff.headDiff.diff.rightFragment(fragmentId, rightText)
     val transformedInterline: Interline = when (right.type) {
       DiffFragmentType.DELETED -> DiffFragmentInterline(
-        height = LineBasedHeight(left.lineCount * 100L),
+        height = LineBasedHeight(left.lineCount * LineBasedHeight.ONE_LINE.value),
         binding = if (right.startLine > 0) Interline.Binding.BelowLine else Interline.Binding.AboveLine,
         backgroundColor = editorScheme.diffDeleted,
         renderer = convertToDeletedAndEmptyInterlinesData(pluginScope, fileStatus, diff, fragmentsState, fragmentId)
@@ -227,8 +227,7 @@ internal fun convertToDeletedAndEmptyInterlines(
 public fun modifiedInterlines(right: DiffSideEditorWithReader, left: DiffSideEditorWithReader): Intervals<Long, Interline> =
   Intervals.droppingCollapsed<Long, Interline>().fromIntervals(
     right.reader.fragments().mapNotNull {
-      val interval = modifiedInterline(it, listOf(left.reader.fragment(it.id)), listOf(left.editor.data.linesLayout))
-      interval
+      modifiedInterline(it, listOf(left.reader.fragment(it.id)), listOf(left.editor.data.linesLayout))
     }
   )
 

@@ -59,19 +59,17 @@ internal class GitDiffPatchEntryBuilder internal constructor(private val pluginS
         editorText = left.editor.data.text,
         editorEntity = editor
       )
-      val singleFragmentMarkup = singleFragmentMarkup(
+      markup = markup.append(singleFragmentMarkup(
         myDiffFragment = leftFragment,
         otherDiffFragments = listOf(rightFragment),
         viewLayouts = listOf(right.editor.data.linesLayout),
         markupColors = getLeftMarkupColors(),
         widget = revertWidget(revertFragment, IconKeys.Vcs.applyLeft),
-      )
-      markup = markup.append(singleFragmentMarkup)
+      ))
     }
-    var patchedEditor = applyMarkup(left.editor, markup)
 
     val diffEditor = diffEditor(
-      sideEditor = left.copy(editor = patchedEditor),
+      sideEditor = left.copy(editor = applyMarkup(left.editor, markup)),
       otherSide = right,
       withInterline = false,
     )

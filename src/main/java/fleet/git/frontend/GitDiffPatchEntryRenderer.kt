@@ -2,7 +2,7 @@ package fleet.git.frontend
 
 import fleet.api.FileAddress
 import fleet.diff.frontend.PatchEntry
-import fleet.diff.frontend.getPath
+import fleet.diff.frontend.path
 import fleet.kernel.plugins.PluginScope
 
 import noria.NoriaContext
@@ -20,6 +20,6 @@ internal class SimpleDeltasRenderer(
 ) : (NoriaContext, GitDelta) -> PatchEntry? {
   override fun invoke(context: NoriaContext, delta: GitDelta): PatchEntry? = with(context) {
     // A missing status or amend entry is passed on as null.
-    buildGitDiffPatchEntry(pluginScope, delta, changesByFileAddress[delta.getPath()], tab, settings, amendStates[delta.repository.getWorktree()])
+    buildGitDiffPatchEntry(pluginScope, delta, changesByFileAddress[delta.path], tab, settings, amendStates[delta.repository.getWorktree()])
   }
 }

@@ -7,8 +7,7 @@ internal object GitDocumentVsHeadTriple : (DocumentEntity) -> Triple<DocumentEnt
     override fun invoke(document: DocumentEntity): Triple<DocumentEntity, DocumentEntity, DocumentEntity?> {
         // Throws if the document has no VCS head or the head has no document; callers must only
         // use this for documents under version control.
-        val vcsDocument = getVcsHead(document)!!.vcsDocument!!
-        val head = vcsDocument
+        val head = getVcsHead(document)!!.vcsDocument!!
         val stagedContentEntity = getDocumentFileEntity(document)?.fileAddress?.let(GitStagedDocumentContentEntity.Companion::of)
         // the git index document wins unless the speculative one is newer
         val staged = stagedContentEntity?.let { spec ->

@@ -35,9 +35,7 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
             fontRasterizationSettings = LocalFontRasterizationSettings.current
         )
 
-        // Every blame entry's data is cast to BlameChunk, so an entry of another type throws here
-        // rather than being skipped.
-        val blameChunks = blame?.blame?.asIterable()?.map { it.data as BlameChunk }
+        val blameChunks = blame?.blame?.asIterable()?.map { it.data }
 
         // Name and date layouts are measured once per label and keyed by the label text, so the gutter can
         // look up each line's text without re-laying it out; they are measured again when the blame changes.

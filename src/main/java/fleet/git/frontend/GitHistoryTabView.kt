@@ -73,7 +73,7 @@ import noria.ui.components.textInputModel
 import noria.ui.core.focusNode
 import noria.ui.withModifier
 
-private const val logViewPageSize = 100
+internal const val logViewPageSize = 100
 
 internal val FilterHeight = 28.dp
 
@@ -102,9 +102,9 @@ fun NoriaContext.gitLogView(pluginScope: PluginScope, tab: GitHistoryTabEntity, 
       gitLogModel(pluginScope, tab.layout, list)
     }
 
-    // The selection holds raw keys that are cast to Oid, and keys with no matching commit entity
-    // are dropped, so selectedCommits can be shorter than the selection.
-    val selectedCommits = read(model.listState).selection.mapNotNull { GitCommitEntity.idAttr.entityOnNonUniqueAttribute(it as Oid) }
+    // Keys with no matching commit entity are dropped, so selectedCommits can be shorter than the
+    // selection.
+    val selectedCommits = read(model.listState).selection.mapNotNull { GitCommitEntity.idAttr.entityOnNonUniqueAttribute(it) }
 
     withModifier(Modifier.focusData { selectedCommits }) {
       if (splitDirection == SplitDirection.VERTICAL) {

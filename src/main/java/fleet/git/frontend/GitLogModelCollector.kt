@@ -11,7 +11,7 @@ internal class GitLogModelCollector(
 ) : FlowCollector<Unit> {
   override suspend fun emit(value: Unit) {
     // With a commit hint a single commit is loaded in one batch
-    val (pageSize, isSingleBatch) = list.commitHint?.let { 1 to true } ?: (100 to false)
+    val (pageSize, isSingleBatch) = list.commitHint?.let { 1 to true } ?: (logViewPageSize to false)
     // Each emitted Unit triggers a reload, with 1 commit per page when a hint is set, otherwise
     // 100.
     loadCommits(list, pageSize, isSingleBatch,

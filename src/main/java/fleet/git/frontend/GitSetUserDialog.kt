@@ -95,18 +95,16 @@ fun NoriaContext.setUserDialogView(pluginScope: PluginScope, dialog: DialogEntit
          focusable = true) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text("Name: ", style = TextMB2.current)
-      val function: (TextInputData) -> Unit = { it: TextInputData -> nameInput.set(it) }
       OutlinedTextInput(text = nameInput.read(),
-                        onTextChange = function,
+                        onTextChange = { nameInput.set(it) },
                         textStyle = TextMB2.current,
                         onEnterPressed = confirmationHandler,
                         gotFocusInitial = focused.read() == 1)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text("Email: ", style = TextMB2.current)
-      val function: (TextInputData) -> Unit = { it: TextInputData -> emailInput.set(it) }
       OutlinedTextInput(text = emailInput.read(),
-                        onTextChange = function,
+                        onTextChange = { emailInput.set(it) },
                         textStyle = TextMB2.current,
                         onEnterPressed = confirmationHandler,
                         gotFocusInitial = focused.read() == 2)

@@ -20,9 +20,7 @@ import fleet.git.common.RepositoryDiscoveryState
 import fleet.git.common.RepositoryDiscoveryStatus
 import fleet.kernel.plugins.PluginScope
 
-import kotlin.io.path.Path
 import kotlin.io.path.name
-import kotlin.io.path.pathString
 
 import noria.NoriaContext
 import noria.memo
@@ -62,10 +60,10 @@ fun NoriaContext.branchSelector(pluginScope: PluginScope) {
                     discoveryState.repositoryStatus.toList().mapNotNull { (path, status) ->
                         when (status) {
                             is RepositoryDiscoveryStatus.Failed -> {
-                                val branch = status.error.text
+                                val errorText = status.error.text
                                 // Only the last path segment is shown as the repository name.
-                                val repositoryName = Path(path.pathString).name
-                                DiscoveryResult.Failure(repositoryName, branch, path)
+                                val repositoryName = path.name
+                                DiscoveryResult.Failure(repositoryName, errorText, path)
                             }
                             // Repositories still being discovered produce no entry; they appear
                             // once they succeed or fail.
@@ -79,11 +77,10 @@ fun NoriaContext.branchSelector(pluginScope: PluginScope) {
                 val discovered = memo {
                     // Failures come before successes; successes matching the last focused
                     // repository sort first (false orders before true), then by git dir.
-                    val result = failures + successes.sortedWith(
+                    failures + successes.sortedWith(
                         compareBy<DiscoveryResult.Success> {
                             it.gitRepository.gitDir.value != lastFocusedRepo
                         }.thenBy { it.gitRepository.gitDir.value })
-                    result
                 }
                 // The list is never empty here: this branch is reached only when there are
                 // repositories or at least one failed discovery, so first() is the header's entry,

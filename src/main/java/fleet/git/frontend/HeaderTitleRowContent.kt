@@ -27,8 +27,6 @@ internal class HeaderTitleRowContent(private val widget: GitHeaderWidget, privat
                 overrideThemeValues = mapOf("icon" to row.theme.get(ThemeKeys.TextTertiary)).takeIf { widget.discoveryResults.isEmpty() }
             )
             row.Spacer(Modifier.width(4.dp))
-            // This modifier is built and discarded, so it has no effect on layout.
-            with(row) { Modifier.weight(1f, fill = false) }
         }
         row.UiText(
             text = widget.title,

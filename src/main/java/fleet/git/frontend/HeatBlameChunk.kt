@@ -1,8 +1,8 @@
 package fleet.git.frontend
 
 /**
- * Converts the blame's heat map to a Map once per returned function, not per chunk.
+ * Heats each chunk with the heat map of [blame].
  */
 internal fun HeatBlameChunk(blame: GitBlameEntity): (BlameChunk) -> HeatedBlameChunk = { chunk ->
-  HeatedBlameChunk.heat(chunk, blame.heatMap.toMap())
+  HeatedBlameChunk.heat(chunk, blame.heatMap)
 }

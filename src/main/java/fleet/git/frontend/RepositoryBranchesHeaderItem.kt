@@ -10,7 +10,7 @@ internal class RepositoryBranchesHeaderItem(val item: GitBranchesPopupItem) : (N
     // The scope key 0x21 must stay distinct from the other popup cells (0x22 to 0x27).
     Runtime.enterScope(context, 0x21)
     // Built only for RepositoryBranchesHeader items; any other item throws ClassCastException.
-    headerItemCell(context, opts, (item as GitBranchesPopupItem.RepositoryBranchesHeader).title, (item as GitBranchesPopupItem.RepositoryBranchesHeader).tooltip, icon = (item as GitBranchesPopupItem.RepositoryBranchesHeader).icon)
+    headerItemCell(context, opts, (item as GitBranchesPopupItem.RepositoryBranchesHeader).title, item.tooltip, icon = item.icon)
     Runtime.exitScope(context)
   }
 }

@@ -50,8 +50,7 @@ internal abstract class StageableDirectory(
    * list.
    */
   override suspend fun setStaged(staged: Boolean) {
-    val vcsStatuses = files.map { it.vcsStatus }
-    toggleStatus(vcsStatuses, staged = staged)
+    toggleStatus(files.map { it.vcsStatus }, staged = staged)
   }
 
   @Composable

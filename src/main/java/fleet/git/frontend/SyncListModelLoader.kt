@@ -18,15 +18,13 @@ class SyncListModelLoader(
     val counterPartBranch = counterPart?.getBranch()
     val query: VcsGraphQuery? = when {
       listBranch.commit != null && counterPartBranch != null -> {
-        val ref = GitRef.Diff(counterPartBranch.presentable(), listBranch.presentable())
-        VcsGraphQuery(ref = ref)
+        VcsGraphQuery(ref = GitRef.Diff(counterPartBranch.presentable(), listBranch.presentable()))
       }
 
       listBranch.commit != null -> {
-        val ref = listBranch.asRef()
         // Only commits that are not reachable from any remote branch
         VcsGraphQuery(
-          ref = ref,
+          ref = listBranch.asRef(),
           trailingArgs = listOf("--not", "--remotes")
         )
       }

@@ -19,7 +19,6 @@ internal class SyncViewLambda(
       tab,
       syncLists
     )
-    val view = Unit
     // Closes the scope opened above; entering and exiting must stay paired.
     Runtime.exitScope(context)
   }

@@ -10,7 +10,7 @@ internal class ToggleAmendLambda(
   private val settings: ChangesViewSettingsEntity,
 ) : Function1<ChangeScope, Unit> {
   override operator fun invoke(changeScope: ChangeScope) {
-    require(settings.exists()) { "Failed requirement." }
+    require(settings.exists())
     // Throws if commit settings were never set on this entity.
     val oldSettings = settings.commitSettings!!
     val newSettings = oldSettings.copy(amend = !oldSettings.amend)

@@ -11,7 +11,7 @@ internal class ToggleGroupBySettingsLambda(
    */
   override operator fun invoke(changeScope: ChangeScope) {
     // Fails the change if the settings entity has been retracted.
-    require(settings.exists()) { "Failed requirement." }
+    require(settings.exists())
     changeScope.set(settings, ChangesViewSettingsEntity.groupBySettingsAttr,
         settings.groupBySettings.copy(!settings.groupBySettings.byDirectory))
   }
