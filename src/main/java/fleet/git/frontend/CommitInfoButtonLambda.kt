@@ -9,7 +9,7 @@ import noria.ui.components.PopupPlace
 import noria.ui.components.PopupPosition
 import noria.ui.components.iconPopupButton
 
-internal class CommitInfoMouseBlocker(
+internal class CommitInfoSettingsButton(
     private val settings: GitCommitListSettingsEntity,
     private val pluginScope: PluginScope
 ) : Function1<NoriaContext, Unit> {

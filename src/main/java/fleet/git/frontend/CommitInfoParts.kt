@@ -86,7 +86,7 @@ internal class CopyRevisionNumberHandler(
 /** The "Group by Directory" menu action: flips the grouping of [settings]. */
 internal fun groupByToggleAction(pluginScope: PluginScope, settings: GitCommitListSettingsEntity): (ActionContext) -> Unit = {
   pluginScope.launch {
-    change(ResetGroupByLambda(settings))
+    change(ToggleGroupByDirectoryLambda(settings))
   }
 }
 

@@ -27,6 +27,6 @@ class CommitInfoRowContent(private val commit: GitCommitEntity, private val meta
     context.withModifier(with(rowScope) { Modifier.weight(1f) }, CommitInfoRowBlock(commit, meta))
 
     context.Spacer(Modifier.width(4.dp))
-    context.mouseBlocker(CommitInfoMouseBlocker(settings, pluginScope))
+    context.mouseBlocker(CommitInfoSettingsButton(settings, pluginScope))
   }
 }

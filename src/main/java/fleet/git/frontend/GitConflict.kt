@@ -587,7 +587,7 @@ private fun intersectBaseAndResult(conflictDiff: GitConflictDiffEntity): List<Pa
   val baseFragments = baseReader.fragments()
   val resultFragments = resultReader.fragments()
   // matching ranges of base and result
-  val ignored = mutableListOf<Pair<Long, Long>>()
+  val matchedPairs = mutableListOf<Pair<Long, Long>>()
   // Two-pointer walk over base and result fragments, both in line order. Each base fragment pairs
   // with at most one result fragment; when they overlap, both pointers advance, so a second
   // overlapping fragment on either side is never paired.
@@ -609,14 +609,14 @@ private fun intersectBaseAndResult(conflictDiff: GitConflictDiffEntity): List<Pa
         ri++
       }
       else -> {
-        ignored.add(baseFragment.id to resultFragment.id)
+        matchedPairs.add(baseFragment.id to resultFragment.id)
         ri++
         bi++
       }
     }
   }
 
-  return ignored
+  return matchedPairs
 }
 
 fun zip3(

@@ -56,7 +56,7 @@ internal fun makeMarkupColor(fragment: ResolvedFragmentText, scheme: EditorSchem
 
 private val restoredMarkupIds = AtomicLong()
 
-/** Markup over the text that [fragment] put at [offset]; [syntax] is not used headless. */
+/** Markup over the text that [fragment] put at [offset]. */
 private fun restoredMarkup(fragment: ResolvedFragmentText, offset: Long, color: TextAttributesKey): IntervalsQuery<Long, MarkupData> =
   Intervals.droppingCollapsed<Long, MarkupData>().fromIntervals(
     listOf(Interval(restoredMarkupIds.incrementAndGet(), offset, offset + fragment.newText.length, data = MarkupData(color)))

@@ -16,7 +16,7 @@ import noria.ui.components.split.SplitState
 import noria.ui.components.split.splitView
 
 // The plain UI pieces of the conflict view: a popup with its style, a surface, a button with a
-// dropdown, a progress placeholder and a horizontal split. Headless, each records a node.
+// dropdown, a progress placeholder and a horizontal split.
 
 data class StyleShadow(val blurRadius: Dp, val spreadRadius: Dp, val color: Color)
 

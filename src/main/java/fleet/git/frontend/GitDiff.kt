@@ -67,21 +67,21 @@ private fun parseDiffDelta(worktree: FileAddress, line: String): GitDiffDelta? {
   val parts = line.split('\t', limit = 2)
   if (parts.size != 2) return null
   val status = parts[0]
-  val reminder = parts[1]
+  val remainder = parts[1]
   // Only the first letter counts, so scored statuses like "R100" still match 'R'.
   return when (status.first()) {
     'M', 'T' -> {
-      val path = worktree.resolveChild(reminder)
+      val path = worktree.resolveChild(remainder)
       GitDiffDelta(GitFileStatus.Modified, oldFile = path, newFile = path)
     }
     'A' -> {
-      GitDiffDelta(GitFileStatus.Added, null, worktree.resolveChild(reminder))
+      GitDiffDelta(GitFileStatus.Added, null, worktree.resolveChild(remainder))
     }
     'D' -> {
-      GitDiffDelta(GitFileStatus.Removed, worktree.resolveChild(reminder), null)
+      GitDiffDelta(GitFileStatus.Removed, worktree.resolveChild(remainder), null)
     }
     'R', 'C' -> {
-      val paths = reminder.split('\t', limit = 2)
+      val paths = remainder.split('\t', limit = 2)
       if (paths.size == 2) {
         val fromPath = paths[0]
         val toPath = paths[1]

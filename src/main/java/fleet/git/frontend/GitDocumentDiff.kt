@@ -16,7 +16,7 @@ import fleet.diff.frontend.DocumentDiff
  * The diff of an open document against HEAD (or the amended commit's parent, see [diffType]), kept up
  * to date by DiffUpdateAction: [headDiff], the markup of the working copy editor ([dynamicData]), the
  * conflict markup, and the diff against the staged content ([stagedDiff]) when the index differs from
- * HEAD. Fragments are keyed by their start line.
+ * HEAD. Fragments are keyed by their id.
  */
 data class GitDocumentDiff(override val eid: EID) : Entity {
   val diffType: DiffType by diffTypeAttr

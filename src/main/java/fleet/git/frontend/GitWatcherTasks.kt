@@ -609,7 +609,6 @@ private suspend fun setDiscoveryStatus(root: Path, status: RepositoryDiscoverySt
   }
 }
 
-/** The repository containing [root], or else those in its folders down to [DISCOVERY_DEPTH]. */
 /** The entities of the repositories in [found] that have none yet. */
 private fun ChangeScope.createDiscovered(found: List<DiscoveredRepository>): List<RepositoryEntity> =
   found.filter { entity(RepositoryEntity.worktreeAttr, it.worktree) == null }
@@ -625,6 +624,7 @@ internal suspend fun initRepository(git: GitBinary, root: FileAddress): GitOutpu
   return output
 }
 
+/** The repository containing [root], or else those in its folders down to [DISCOVERY_DEPTH]. */
 private suspend fun findRepositories(git: GitBinary, root: FileAddress): List<DiscoveredRepository> {
   readRepository(git, root)?.let { return listOf(it) }
   val candidates = ArrayList<Path>()

@@ -53,7 +53,7 @@ internal class ParseRevListCollector<T>(
       }
     }
     else {
-      // <OID>%x00<short>%x00<parents>%x00<author-name>%x00<author-email>%x00%at%x00<commee-timestamp>
+      // <OID>%x00<short>%x00<parents>%x00<author-name>%x00<author-email>%x00%at%x00<committer-timestamp>
 
       if (commit.isNotEmpty()) {
         // The header needs at least seven NUL-separated fields, or indexing throws.

@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Each watcher is launched as a child of the receiver scope, so all run concurrently and are
- * cancelled together with it; launch returns at once, and a failure in one child cancels the scope
- * and its siblings.
+ * cancelled together with it; launch returns at once, and a failure in one child leaves its
+ * siblings running.
  */
 internal suspend fun CoroutineScope.watchGitSupervisorBlock(pluginScope: PluginScope) {
   launch(block = watchRepositoryDiscovery())

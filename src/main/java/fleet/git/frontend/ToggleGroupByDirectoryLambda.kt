@@ -3,7 +3,7 @@ package fleet.git.frontend
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 
-internal class ResetGroupByLambda(
+internal class ToggleGroupByDirectoryLambda(
     private val settings: GitCommitListSettingsEntity
 ) : Function1<ChangeScope, Unit> {
     override fun invoke(changeScope: ChangeScope) {
