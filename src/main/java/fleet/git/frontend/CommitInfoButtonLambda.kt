@@ -4,6 +4,7 @@ import fleet.compose.theme.components.tinyGhostButtonStyle
 import fleet.frontend.icons.IconKeys
 import fleet.kernel.plugins.PluginScope
 import noria.NoriaContext
+import noria.impl.Runtime
 import noria.ui.components.PopupDirection
 import noria.ui.components.PopupPlace
 import noria.ui.components.PopupPosition
@@ -18,7 +19,7 @@ internal class CommitInfoSettingsButton(
             icon = IconKeys.configure,
             style = context.tinyGhostButtonStyle(),
             popupPosition = PopupPosition(preferredPlace = PopupPlace.Right, direction = PopupDirection.TopToBottom),
-            popupContent = noria.impl.Runtime.closure(arrayOf<Any?>(settings, pluginScope), GroupByMenuLambda(settings, pluginScope))
+            popupContent = Runtime.closure(arrayOf<Any?>(settings, pluginScope), GroupByMenuLambda(settings, pluginScope))
         )
     }
 }

@@ -3,6 +3,7 @@ package fleet.git.frontend
 import fleet.compose.foundation.text.selection.NoriaSelectionContainer
 import fleet.git.protocol.VcsCommitMeta
 import noria.NoriaContext
+import noria.impl.Runtime
 
 internal class CommitInfoRowBlock(
     private val commit: GitCommitEntity,
@@ -12,7 +13,7 @@ internal class CommitInfoRowBlock(
         // Commit and meta are listed as the closure's captured values alongside the lambda that
         // uses them.
         context.NoriaSelectionContainer(
-            selectionContainer = noria.impl.Runtime.closure(arrayOf<Any?>(commit, meta), CommitInfoTextLambda(commit, meta))
+            selectionContainer = Runtime.closure(arrayOf<Any?>(commit, meta), CommitInfoTextLambda(commit, meta))
         )
     }
 }

@@ -14,6 +14,7 @@ import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.git.protocol.VcsCommitMeta
 import noria.NoriaContext
+import noria.impl.Runtime
 import noria.model.Theme
 
 internal class CommitInfoTextLambda(
@@ -33,7 +34,7 @@ internal class CommitInfoTextLambda(
                     height = 1.sp,
                     placeholderVerticalAlign = PlaceholderVerticalAlign.AboveBaseline
                 ),
-                children = noria.impl.Runtime.closure(arrayOf<Any?>(), InlineContentSpacer)
+                children = Runtime.closure(arrayOf<Any?>(), InlineContentSpacer)
             )
         )
 

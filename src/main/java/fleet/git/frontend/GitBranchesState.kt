@@ -13,9 +13,9 @@ import kotlinx.collections.immutable.persistentMapOf
 data class GitBranchesState(override val eid: Int) : Entity {
   val repository: RepositoryEntity by repositoryAttr
 
-  val localBranches: GitBranchesState.GitBranchesWithIndex by localBranchesAttr
+  val localBranches: GitBranchesWithIndex by localBranchesAttr
 
-  val remoteBranches: GitBranchesState.GitBranchesWithIndex by remoteBranchesAttr
+  val remoteBranches: GitBranchesWithIndex by remoteBranchesAttr
 
   /**
    * Local branches win over remote ones pointing at the same commit; within each, which match
@@ -27,26 +27,26 @@ data class GitBranchesState(override val eid: Int) : Entity {
     b.oid == commit
   }
   companion object : EntityType<GitBranchesState>(GitBranchesState::class, ::GitBranchesState) {
-    val repositoryAttr = Companion.requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
+    val repositoryAttr = requiredRef<RepositoryEntity>("repository", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
 
-    val localBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("localBranches")
+    val localBranchesAttr = requiredTransient<GitBranchesWithIndex>("localBranches")
 
-    val remoteBranchesAttr = Companion.requiredTransient<GitBranchesState.GitBranchesWithIndex>("remoteBranches")
+    val remoteBranchesAttr = requiredTransient<GitBranchesWithIndex>("remoteBranches")
   }
-  data class GitBranchesWithIndex(val sorted: SortedMap<Pair<String, Long>, VcsBranch> = SortedMap<Pair<String, Long>, VcsBranch>(Companion), val lookup: PersistentMap<String, VcsBranch> = persistentMapOf<String, VcsBranch>()) {
+  data class GitBranchesWithIndex(val sorted: SortedMap<Pair<String, Long>, VcsBranch> = SortedMap(Companion), val lookup: PersistentMap<String, VcsBranch> = persistentMapOf()) {
     /**
      * Removing first drops the old sorted key, since updateSec may have changed and a bare put
      * would leave a stale entry.
      */
-    fun upsert(branch: VcsBranch): GitBranchesState.GitBranchesWithIndex = remove(branch.refname).let { it ->
-      it.copy(sorted = it.sorted.put(Pair<String, Long>(branch.refname, branch.updateSec), branch), lookup = it.lookup.put(branch.refname, branch))
+    fun upsert(branch: VcsBranch): GitBranchesWithIndex = remove(branch.refname).let {
+      it.copy(sorted = it.sorted.put(branch.refname to branch.updateSec, branch), lookup = it.lookup.put(branch.refname, branch))
     }
 
-    fun remove(refname: String): GitBranchesState.GitBranchesWithIndex = this.lookup.get(refname).let { old ->
+    fun remove(refname: String): GitBranchesWithIndex = lookup[refname].let { old ->
       if (old != null) {
         // The sorted key is rebuilt from the stored branch, not the caller's, so it matches what
         // upsert inserted.
-        this.copy(this.sorted.remove(Pair<String, Long>(old.refname, old.updateSec)), this.lookup.remove(old.refname))
+        copy(sorted.remove(old.refname to old.updateSec), lookup.remove(old.refname))
       } else {
         // Removing an unknown refname returns this instance unchanged.
         this
@@ -57,10 +57,10 @@ data class GitBranchesState(override val eid: Int) : Entity {
       override fun compare(l: Pair<String, Long>, r: Pair<String, Long>): Int = when {
         // Within the same main-or-not group, a larger updateSec sorts first; e.g. (a,200) comes
         // before (b,100). Equal times fall back to name order.
-        GitRefNames.isMainBranch(l.first) == GitRefNames.isMainBranch(r.first) -> if (l.second != (r.second)) {
-          (r.second).compareTo(l.second)
+        GitRefNames.isMainBranch(l.first) == GitRefNames.isMainBranch(r.first) -> if (l.second != r.second) {
+          r.second.compareTo(l.second)
         } else {
-          (l.first).compareTo(r.first)
+          l.first.compareTo(r.first)
         }
         // Only l is a main branch here, so l sorts first.
         GitRefNames.isMainBranch(l.first) -> -1

@@ -14,7 +14,7 @@ internal class RepoSelectorBoxContent(
   private val selectedRepository: FileAddress,
   private val pluginScope: PluginScope,
   private val onConfirm: (ChangeScope, RepositoryEntity) -> Unit
-) : (BoxScope) -> kotlin.Unit {
+) : (BoxScope) -> Unit {
   /**
    * The cast assumes the box scope is also a NoriaContext; any other BoxScope throws
    * ClassCastException. The button shows the selected repository's name and opens the repository

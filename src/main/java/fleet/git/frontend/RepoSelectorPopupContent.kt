@@ -16,7 +16,7 @@ import noria.NoriaContext
 internal class RepoSelectorPopupContent(
   private val pluginScope: PluginScope,
   private val onConfirm: (ChangeScope, RepositoryEntity) -> Unit
-) : (NoriaContext) -> kotlin.Unit {
+) : (NoriaContext) -> Unit {
   override fun invoke(scope: NoriaContext) {
     scope.Column(
       modifier = scope.filterPopupStyleModifier().fillMaxWidth(),

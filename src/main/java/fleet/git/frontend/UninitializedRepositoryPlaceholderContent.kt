@@ -11,7 +11,7 @@ import noria.NoriaContext
  */
 internal class UninitializedRepositoryPlaceholderContent(
   private val actionId: GitActionId, private val buttonText: String
-) : (NoriaContext) -> kotlin.Unit {
+) : (NoriaContext) -> Unit {
   override fun invoke(scope: NoriaContext) {
     scope.actionButton(actionId.id, buttonText)
   }
