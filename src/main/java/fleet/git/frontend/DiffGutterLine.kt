@@ -27,7 +27,7 @@ internal class DiffGutterLine(
     override fun invoke(context: NoriaContext) {
         val lineNumber = visibleLine.text.lineNumber
         val lineStatus = diff.getStatus(lineNumber)
-        val rects = if (lineStatus.type != GutterDiffLineType.SAME) {
+        val statusRect = if (lineStatus.type != GutterDiffLineType.SAME) {
             // Only the first fragment inside this line is checked, and only interlines of diff
             // type mark the status as having one.
             val interline = when (val diff = documentDiff?.diff) {
@@ -44,7 +44,7 @@ internal class DiffGutterLine(
             }
             // Highlighting applies when the hovered line shares a change range with this line; no
             // hover means not highlighted.
-            val visible = hoveredStateLineNumberState.value?.let {
+            val hovered = hoveredStateLineNumberState.value?.let {
                 diff.checkInOneRange(lineNumber, it)
             } ?: false
             context.fullLineStatusRect(
@@ -52,13 +52,13 @@ internal class DiffGutterLine(
                 lineStatus.copy(
                     hasInterline = interline != null
                 ),
-                visible,
+                hovered,
                 editorData.text,
                 editorData.interlines,
                 context.getLineStatusColor(
                     lineStatus.type,
                     null,
-                    visible
+                    hovered
                 )
             )
         } else {
@@ -71,7 +71,7 @@ internal class DiffGutterLine(
             Modifier
                 .linePointerInput(documentDiff, editorEntity, hoveredStateLineNumberState, lineNumber, false)
                 .size(lineStatusWidth, visibleLine.metrics.totalHeight),
-            DiffLineRectCanvas(rects),
+            DiffLineRectCanvas(statusRect),
         )
     }
 }

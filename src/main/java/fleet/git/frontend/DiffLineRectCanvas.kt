@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.DpOffset
 /**
  * A null pair draws nothing, which is how lines with no change render an empty gutter cell.
  */
-internal class DiffLineRectCanvas(private val rects: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
+internal class DiffLineRectCanvas(private val statusRect: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
-        rects?.let {
+        statusRect?.let {
             // Draw the block shifted to its offset, then restore the transform.
             val localStart = with(scope) { it.first.toOffset() }
             // Translating back by the same amount is needed because the transform is shared with

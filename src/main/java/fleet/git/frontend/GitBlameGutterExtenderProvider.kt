@@ -71,9 +71,9 @@ internal val GitBlameGutterExtenderProviderImpl = GutterExtenderProvider { edito
         GutterExtender(
             blameWidth,
             extensions
-        ) { visibleLine ->
+        ) { visibleLines ->
             GitGutter(
-                visibleLines = visibleLine,
+                visibleLines = visibleLines,
                 editorDataState = editorDataState,
                 docVsHeadDiff = docVsHeadDiff,
                 blame = blame,

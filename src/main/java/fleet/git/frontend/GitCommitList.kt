@@ -229,11 +229,11 @@ private suspend fun updateGraphPresentation(
   maxToAdd: Int
 ): CommitGraphLinearPresentation {
   val queue = graph.queue
-  var newPrevOffset = 0L
+  var maxOffset = 0L
 
   newCommits.forEach {
     // Keeps the largest log offset seen in this batch; it stays 0 when nothing was fetched.
-    newPrevOffset = max(newPrevOffset, it.logOffset)
+    maxOffset = max(maxOffset, it.logOffset)
     queue.add(it)
   }
 
@@ -291,7 +291,7 @@ private suspend fun updateGraphPresentation(
     result = result.forked(),
     queue = queue,
     visited = visited.build(),
-    maxLogOffset = newPrevOffset
+    maxLogOffset = maxOffset
   )
 }
 

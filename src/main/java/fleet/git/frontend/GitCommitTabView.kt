@@ -47,21 +47,21 @@ private fun NoriaContext.pathPlaque(delta: GitDelta, colors: DeltaPlaqueTextColo
 @Composable
 fun NoriaContext.gitCommitView(pluginScope: PluginScope, tab: GitRevisionDiffTabEntity, changes: GitRevisionChanges) {
   // The model is rebuilt on every recomposition from the current changes and the tab's view state.
-  val ds = DeltasViewModel(changes.changes, asDeltasViewsState(pluginScope, tab))
+  val deltasModel = DeltasViewModel(changes.changes, asDeltasViewsState(pluginScope, tab))
   boundary {
     val blameableEditorCell = state<GitBlameableEditor?> { null }
     Box {
       DeltasView(
-        ds,
+        deltasModel,
         { delta, colors -> pathPlaque(delta, colors) },
-        { imFileChange ->
-          when (val diffPair = changes.contents[imFileChange.path]) {
+        { change ->
+          when (val diffPair = changes.contents[change.path]) {
             // Null means the contents for this path are not in the map yet; the entry renders
             // nothing until the background load fills it in.
             null -> {
               // contents are not loaded yet, load them in the background
               LaunchedBackgroundEffect {
-                loadDiffPair(pluginScope, tab.repository, imFileChange)
+                loadDiffPair(pluginScope, tab.repository, change)
               }
               null
             }

@@ -32,10 +32,10 @@ internal fun NoriaContext.gitCommitView(
     Box(modifier = Modifier.fillMaxSize().focusGroup()) {
       // Reading the cell here makes this box recompose when the shown editor changes, so the focus
       // data follows it.
-      val currentShownCommit = read(blameableEditorCell)
+      val shownEditor = read(blameableEditorCell)
       // Expose the currently shown blameable editor as focus data while it exists
-      val containerModifier = if (currentShownCommit != null) {
-        Modifier.focusData({ CurrentCommitFocusData(currentShownCommit) })
+      val containerModifier = if (shownEditor != null) {
+        Modifier.focusData({ CurrentCommitFocusData(shownEditor) })
       } else {
         Modifier
       }

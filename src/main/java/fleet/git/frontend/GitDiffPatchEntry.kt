@@ -233,15 +233,15 @@ public fun modifiedInterlines(right: DiffSideEditorWithReader, left: DiffSideEdi
 
 internal fun getStageCheckboxesState(fileStatus: FileStatusEntity, diff: GitDocumentDiff): Map<Long, CheckboxState> {
   val defaultState = fileStatus.toCheckboxState()
-  return diff.headDiff.diff.fragmentIds().associateWith { diffFragment ->
-    diff.speculativeFragmentsState[diffFragment] ?: if (diff.stagedDiff == null) {
+  return diff.headDiff.diff.fragmentIds().associateWith { fragmentId ->
+    diff.speculativeFragmentsState[fragmentId] ?: if (diff.stagedDiff == null) {
       // Without a staged diff every fragment takes the file's state, except that Partial becomes
       // Unchecked, since a single fragment cannot be partly staged here.
       if (defaultState != CheckboxState.Partial) defaultState else CheckboxState.Unchecked
     }
     else {
-      val stagedDiffType = diff.stagedDiff!!.diff.fragmentType(diffFragment)
-      val stagedHeadDiffType = diff.headStagedFragmentsDiff[diffFragment]
+      val stagedDiffType = diff.stagedDiff!!.diff.fragmentType(fragmentId)
+      val stagedHeadDiffType = diff.headStagedFragmentsDiff[fragmentId]
       when {
         // The fragment is unchanged between staged and working copy, so it is fully staged.
         stagedDiffType == DiffFragmentType.UNCHANGED -> CheckboxState.Checked

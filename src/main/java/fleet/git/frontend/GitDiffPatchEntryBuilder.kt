@@ -99,7 +99,7 @@ internal class GitDiffPatchEntryBuilder internal constructor(private val pluginS
     // Interline heights are expressed in hundredths of an editor line, so the pixel height is
     // divided by the line height and scaled by 100. For example, a 10px interline with a 20px line
     // height gives 50.
-    val deleteInterlineHeight = LineBasedHeight((EmptyDiffInterline.height.value / editorLineHeight * 100).toLong())
+    val emptyInterlineHeight = LineBasedHeight((EmptyDiffInterline.height.value / editorLineHeight * 100).toLong())
 
     val gutterExtenderDiff = documentDiff.stagedDiff
     val headStagedFragmentDiff = documentDiff.headStagedFragmentsDiff
@@ -116,7 +116,7 @@ internal class GitDiffPatchEntryBuilder internal constructor(private val pluginS
     val dynamicInterlines = dynamicMarkupData.interlines
 
     val interlines = our.editor.data.interlines +
-                     convertToDeletedAndEmptyInterlines(pluginScope, dynamicInterlines, status, documentDiff, deleteInterlineHeight, stageButtonsState) + modifiedInterlines(our, their)
+                     convertToDeletedAndEmptyInterlines(pluginScope, dynamicInterlines, status, documentDiff, emptyInterlineHeight, stageButtonsState) + modifiedInterlines(our, their)
 
     val allGutterWidgets = our.editor.data.gutterWidgets +
                            convertToStageButtonGutterWidgets(dynamicMarkupData.widgets, status, documentDiff, stageButtonsState)

@@ -41,7 +41,7 @@ fun NoriaContext.gitDirectoryDiffView(
       pluginScope.saga(tab) {
         // A preview opens an ephemeral tab without taking focus; a real open keeps the tab and
         // focuses it.
-        val pluginViewArgs = ShowOpts(
+        val showOpts = ShowOpts(
           entity = tab.viewEntity(),
           targetWindow = window,
           ephemeral = preview,
@@ -57,7 +57,7 @@ fun NoriaContext.gitDirectoryDiffView(
             target = tab.target,
             expand = Expand.Items(items.mapNotNull { it.fileAddress })
           ),
-          showOpts = pluginViewArgs,
+          showOpts = showOpts,
         )
       }
     }

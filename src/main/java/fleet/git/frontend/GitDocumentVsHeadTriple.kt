@@ -10,9 +10,9 @@ internal object GitDocumentVsHeadTriple : (DocumentEntity) -> Triple<DocumentEnt
         val head = getVcsHead(document)!!.vcsDocument!!
         val stagedContentEntity = getDocumentFileEntity(document)?.fileAddress?.let(GitStagedDocumentContentEntity.Companion::of)
         // the git index document wins unless the speculative one is newer
-        val staged = stagedContentEntity?.let { spec ->
-            if (spec.speculativeDocumentIndexMTime <= spec.gitDocumentIndexMTime && spec.gitDocument != null) spec.gitDocument
-            else spec.speculativeDocument
+        val staged = stagedContentEntity?.let { content ->
+            if (content.speculativeDocumentIndexMTime <= content.gitDocumentIndexMTime && content.gitDocument != null) content.gitDocument
+            else content.speculativeDocument
         }
         // The staged document is null when the file has no staged content entity.
         return Triple(document, head, staged)

@@ -208,7 +208,7 @@ internal fun NoriaContext.blameInfo(
         GutterDiffLineType.SAME,
         null -> null
     }
-    val deletedString = status?.type == GutterDiffLineType.DELETED
+    val isDeletedLine = status?.type == GutterDiffLineType.DELETED
     val nextStatus = statusChunk?.getStatus(lineNumber + 1)
     val deletedLineNextLine = nextStatus?.type == GutterDiffLineType.DELETED
 
@@ -216,7 +216,7 @@ internal fun NoriaContext.blameInfo(
     val windowEntity = LocalWindowEntity.current
     val widthModifier = Modifier.width(blameWidth)
     // Only lines with a blame chunk that aren't covered by a diff color get tooltip, click and menu
-    val clickable = if (current != null && (statusColor == null || deletedString)) {
+    val rowModifier = if (current != null && (statusColor == null || isDeletedLine)) {
         val commit = current.data.guilty
         widthModifier
             .tooltip {
@@ -241,7 +241,7 @@ internal fun NoriaContext.blameInfo(
                 )
             }
     } else widthModifier
-    Row(clickable) {
+    Row(rowModifier) {
         Box(propagateMinConstraints = true) {
             // Date and author are drawn only on the first line of a chunk, so a multi-line chunk
             // shows its label once.
@@ -372,8 +372,8 @@ internal fun NoriaContext.lineStatus(
         ?.queryRight(line.layout.from, text)
         ?.takeWhile { it.endOffsetExcluding <= line.layout.to }
         ?.firstOrNull()
-        ?.let { diffFr ->
-            interlines.query(diffFr.startOffset, diffFr.endOffsetExcluding).firstOrNull { it.data is DiffInterline }
+        ?.let { fragment ->
+            interlines.query(fragment.startOffset, fragment.endOffsetExcluding).firstOrNull { it.data is DiffInterline }
         }
     val isDiffInterlineOpened = diffInterline != null
     val lineStatusesRects = lineStatusRect(line, lineStatuses, effectiveLineStatusColor, interlines, text, hoveredStatusLineNumber, isDiffInterlineOpened)
@@ -391,7 +391,7 @@ internal fun NoriaContext.lineStatus(
 internal fun NoriaContext.fullLineStatusRect(
     lineStatus: GutterExtender.VisibleLine,
     gutterDiffLineStatus: GutterDiffLineStatus,
-    hoveredLineNumber: Boolean,
+    hovered: Boolean,
     text: Text,
     interlines: IntervalsQuery<Long, Interline>,
     color: Color,
@@ -412,7 +412,7 @@ internal fun NoriaContext.fullLineStatusRect(
     val bottomDisplacement = if (removeBelow) lineStatus.metrics.interlineHeightBelow else 0.dp
     val height = lineStatus.metrics.totalHeight - topOffset - bottomDisplacement
 
-    val width by animatedGutterWidth(hoveredLineNumber)
+    val width by animatedGutterWidth(hovered)
 
 
     val rounding = roundingStyleFor(gutterDiffLineStatus)
@@ -484,11 +484,11 @@ private fun NoriaContext.lineStatusRect(
     ) {
         // Hover covers the whole range containing the hovered line, so every line of the block
         // widens together.
-        val hoveredLineNumber =
+        val hovered =
             gutterDiffLineStatus.type !in setOf(GutterDiffLineType.SAME, GutterDiffLineType.DELETED)
                     && hoveredStatusLineNumber.value?.let { lineStatuses.checkInOneRange(lineNumber, it) } == true
-        val lineStatusColor = getLineStatusColor(gutterDiffLineStatus.type, effectiveLineStatusColor, hoveredLineNumber)
-        result.add(fullLineStatusRect(lineStatus, gutterDiffLineStatus, hoveredLineNumber, text, interlines, lineStatusColor))
+        val lineStatusColor = getLineStatusColor(gutterDiffLineStatus.type, effectiveLineStatusColor, hovered)
+        result.add(fullLineStatusRect(lineStatus, gutterDiffLineStatus, hovered, text, interlines, lineStatusColor))
     }
 
     // The top strip is drawn only on the first visual row of a wrapped line, so a deletion marker
@@ -561,10 +561,10 @@ internal fun Modifier.linePointerInput(
                     diff != null -> pluginScope.launchAndStoreUntilWindowClose(editorEntity.window) {
                         // The diff tab opens at the original line when it maps to one, and at the
                         // current line otherwise.
-                        val goToCurrentLine = diff.diff.getOriginalLine(lineNumber.toInt()) ?: diff.diff.getCurrentLine(lineNumber.toInt())
+                        val targetLine = diff.diff.getOriginalLine(lineNumber.toInt()) ?: diff.diff.getCurrentLine(lineNumber.toInt())
                         val isReverseColumns = diff.isReverseColumns()
                         val verb = if (isReverseColumns) "to HEAD" else "from index"
-                        openOrReuseCurrentDiffTab(diff.thisSideAnchor()!!, line = goToCurrentLine)
+                        openOrReuseCurrentDiffTab(diff.thisSideAnchor()!!, line = targetLine)
 
                         if (revertible)
                             pluginScope.launchAndStoreUntilWindowClose(editorEntity.window) {

@@ -260,9 +260,9 @@ internal fun NoriaContext.pathFilterPopup(
   list: GitCommitListEntity,
   filtersState: FiltersState,
 ): TextInputModel {
-  val fileAddress = list.repository.worktree
+  val worktree = list.repository.worktree
   // Use the repository's own filesystem implementation
-  val repoFsFilesystem = Filesystem.lookup(fileAddress.hostId) ?: error("Unable to find FsApi for repository $fileAddress")
+  val filesystem = Filesystem.lookup(worktree.hostId) ?: error("Unable to find FsApi for repository $worktree")
   // Seeds the recent paths with the list's current path filter, if there is one, the first time
   // this state is created.
   val recentPathsState = durableState(list, "recentPathsFilter") { listOfNotNull(list.pathFilter) }
@@ -272,7 +272,7 @@ internal fun NoriaContext.pathFilterPopup(
   val textInputModel = textInputModel(
     filtersState.pathFilter,
     onChange = { _, _ ->
-      onPathFilterChange(pluginScope, fileAddress, repoFsFilesystem, errorState, list, filtersState, recentPaths, recentPathsState)
+      onPathFilterChange(pluginScope, worktree, filesystem, errorState, list, filtersState, recentPaths, recentPathsState)
     }
   )
 
@@ -298,7 +298,7 @@ internal fun NoriaContext.pathFilterPopup(
       itemSpacing = defaultListItemSpacing(),
     ),
     nodeProvider = { index -> selectRecentPath(pluginScope, list, index) },
-    keyProvider = { index -> recentPathItem(recentPaths, fileAddress, index) },
+    keyProvider = { index -> recentPathItem(recentPaths, worktree, index) },
   )
 
   listView(
@@ -389,7 +389,7 @@ private fun NoriaContext.commitDeltasView(
   // Only the first selected commit is shown, even when several are selected; the caller guarantees
   // the list is not empty.
   val selectedCommit = selectedCommits.first()
-  val filesystem = commitsList.repository.worktree
+  val worktree = commitsList.repository.worktree
   val changesTreeBuilder = GitCommitChangesTreeBuilder()
 
   // A commit with no known changes yields an empty file list instead of failing.
@@ -397,7 +397,7 @@ private fun NoriaContext.commitDeltasView(
     GitCommitFile(it)
   } ?: emptyList()
 
-  val changesTree = changesTreeBuilder.build(filesystem, files, settings.groupBySettings.byDirectory)
+  val changesTree = changesTreeBuilder.build(worktree, files, settings.groupBySettings.byDirectory)
 
   val commitFilesModel = commitFilesModel(commitsList, changesTree, onClick = { window, items, preview ->
     pluginScope.saga(selectedCommit) {

@@ -19,7 +19,7 @@ internal class GitLogRunHandler(
   suspend operator fun invoke(
     stdout: Flow<String>,
     stderr: Flow<String>,
-    call: Process,
+    process: Process,
   ) {
     // Stdout is fully drained before waiting on the process, so a full output pipe cannot stall
     // the wait; an empty stream clears hasRecords.
@@ -28,7 +28,7 @@ internal class GitLogRunHandler(
     }.collect(GitLogRecordCollector(flowCollector, offset, emitted))
     // The exit code is checked only after all records were already emitted, so a failing run can
     // still have produced nodes.
-    val exitStatus = call.wait()
+    val exitStatus = process.wait()
     if (exitStatus.getExitCode() != 0) {
       if (GitLog.logger.isErrorEnabled) {
         GitLog.logger.error("git log has failed with exit code $exitStatus: ${stderr.toList().joinToString()}")

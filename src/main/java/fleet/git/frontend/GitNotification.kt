@@ -94,7 +94,7 @@ private fun GitOutput.getErrorNotificationText(): String {
   // Both stdout and stderr are scanned, so prefixes from either stream are picked up; the text
   // between two matches becomes one item.
   val combinedOutput = this.combinedOutput()
-  val startIndices = "(fatal|error|hint): "
+  val prefixRanges = "(fatal|error|hint): "
     .toRegex()
     .findAll(combinedOutput)
     .map { it.range }
@@ -104,9 +104,9 @@ private fun GitOutput.getErrorNotificationText(): String {
   val errorNotificationHints = StringBuilder()
   val codeBlockInHint = StringBuilder()
 
-  startIndices.indices.forEach { i ->
-    val end = if (i + 1 < startIndices.size) startIndices[i + 1].first else combinedOutput.length
-    val message = combinedOutput.substring(startIndices[i].first, end)
+  prefixRanges.indices.forEach { i ->
+    val end = if (i + 1 < prefixRanges.size) prefixRanges[i + 1].first else combinedOutput.length
+    val message = combinedOutput.substring(prefixRanges[i].first, end)
 
     when {
       message.startsWith("fatal:") -> errorNotificationMessage.append(message.removePrefix("fatal:").trimStart())

@@ -14,18 +14,18 @@ internal class ParseRevListCollector<T>(
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
     // Values are cast to String, so only string flows may be collected.
-    val commit = value as String
+    val line = value as String
 
     val builder = messageBuilder.element
     // A non-null builder means a header line was already read and message lines are being
     // gathered.
     val output = if (builder != null) {
       builder.apply {
-        appendLine(commit.trimEnd(0.toChar()))
+        appendLine(line.trimEnd(0.toChar()))
       }
 
       // A trailing NUL marks the last message line; only then is the commit complete and emitted.
-      if (commit.endsWith(0.toChar())) {
+      if (line.endsWith(0.toChar())) {
         val commitData = VcsCommit(
           oid = commitInfo.element.commit!!,
           short = commitInfo.element.short!!,
@@ -55,9 +55,9 @@ internal class ParseRevListCollector<T>(
     else {
       // <OID>%x00<short>%x00<parents>%x00<author-name>%x00<author-email>%x00%at%x00<committer-timestamp>
 
-      if (commit.isNotEmpty()) {
+      if (line.isNotEmpty()) {
         // The header needs at least seven NUL-separated fields, or indexing throws.
-        val commitLine = commit.split(0.toChar())
+        val commitLine = line.split(0.toChar())
         with(commitInfo.element) {
           this.commit = Oid(commitLine[0])
           this.short = commitLine[1]

@@ -105,7 +105,7 @@ private fun setUserDialogView(
         pluginScope.launch {
           // Both message choices use exhaustive whens over the target, so a new RepoAuthorConfig
           // variant fails to compile until it gets its own messages.
-          val blocking = when (target) {
+          val progressMessage = when (target) {
             is RepoAuthorConfig.Global -> "Setting global author config"
             is RepoAuthorConfig.Local -> "Setting repository author config"
           }
@@ -115,7 +115,7 @@ private fun setUserDialogView(
           }
           // The author config call runs inside a progress notification: the first message shows
           // while it runs, the second if it fails.
-          service<GitRotService>().withProgressNotification(blocking, failureMsg) { rot ->
+          service<GitRotService>().withProgressNotification(progressMessage, failureMsg) { rot ->
             rot.setAuthorConfig(SetAuthorConfig(name, email, target))
           }
         }

@@ -61,17 +61,17 @@ internal abstract class StageableDirectory(
   ) {
     // The label is drawn through renderBusyText, which hands back the colors used for the name and
     // hint.
-    renderBusyText(busy, colors) { colors2 ->
+    renderBusyText(busy, colors) { busyColors ->
       this@render.renderNameAndHint(
         name = name,
         hint = if (showHint) {
           // Exactly one file gives "1 file"; any other count, zero included, takes the plural
           // form.
-          val pluralize = if (size == 1) "file" else Strings.pluralize("file")
-          "$size $pluralize"
+          val fileWord = if (size == 1) "file" else Strings.pluralize("file")
+          "$size $fileWord"
         }
         else null,
-        colors = colors2,
+        colors = busyColors,
         opts = opts
       )
     }

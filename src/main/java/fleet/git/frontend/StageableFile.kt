@@ -59,8 +59,8 @@ internal data class StageableFile(
   @Composable
   override fun RowScope.render(showHint: Boolean, colors: ItemCellColors, opts: TreeItemOpts) {
     // A file with no open document entity has no unsaved edits, so it is treated as not dirty.
-    val fileEnt = entity(DocumentFileEntity.fileAddressAttr, vcsStatus.address)
-    val isDirty = if (fileEnt != null) fileEnt.isDirty else false
+    val documentFile = entity(DocumentFileEntity.fileAddressAttr, vcsStatus.address)
+    val isDirty = if (documentFile != null) documentFile.isDirty else false
     // Files with unsaved editor changes get a bullet after their name.
     val dirtySuffix = if (isDirty) " \u2022" else ""
     renderBusyText(busy, colors) { busyColors ->
