@@ -103,8 +103,10 @@ class SideBySideDiff(val chunks: List<SideBySideChunk>) {
     return if (chunk.type == DiffFragmentType.UNCHANGED) chunk.leftStart + (currentLine - chunk.rightStart) else chunk.leftStart
   }
 
-  /** How many lines right line [currentLine] lies below its place on the left side (next to deleted lines, their first). */
+  /** How many lines right line [currentLine] lies below its place on the left side: a changed line's place is its chunk's left start; an unchanged line next to deleted lines leads to those lines. */
   fun currentLineOffset(currentLine: Int): Int {
+    chunks.firstOrNull { it.type != DiffFragmentType.UNCHANGED && currentLine >= it.rightStart && currentLine < it.rightStart + it.rightCount }
+      ?.let { return currentLine - it.leftStart }
     // next to deleted lines (on the line above or below them) the offset leads to those lines
     chunks.firstOrNull { it.type != DiffFragmentType.UNCHANGED && it.rightCount == 0 && currentLine in it.rightStart - 1..it.rightStart }
       ?.let { return currentLine - it.leftStart }

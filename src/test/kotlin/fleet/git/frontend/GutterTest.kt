@@ -23,25 +23,29 @@ class GutterTest {
   fun `the gutter marks modified, added and deleted lines, and a click on a marker reverts the change`() {
     val lines = (1..10).joinToString("") { "line $it\n" }
     val repo = TestRepo(tmp, mapOf("a.txt" to lines))
-    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\n"))
+    repo.write("a.txt", lines.replace("line 2\n", "line two\n").replace("line 5\n", "").replace("line 8\n", "line 8\nnew\nnew 2\n"))
     assertEquals(3, repo.git("diff", "-U0").lines().count { it.startsWith("@@") })
     repo.withPlugin { pluginScope ->
       val editor = loadWorkingCopyEditor(repo.address("a.txt"))!!
       val view = View("editor") { EditorGutter(editor, pluginScope) }
-      // line 2 is modified, line 8 added; "line 5" was deleted between lines 4 and 5
-      awaitValue { markedLines(view.render()).takeIf { it == listOf(2, 4, 5, 8) } }
-      assertEquals(listOf(2, 4, 5, 8), markedLines(view.render()))
+      // line 2 is modified, lines 8 and 9 added; "line 5" was deleted between lines 4 and 5
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(2, 4, 5, 8, 9) } }
+      assertEquals(listOf(2, 4, 5, 8, 9), markedLines(view.render()))
 
       // a click on the marker of line 2 opens the diff tab and puts HEAD's line back
       view.render().controls().first().click()
       awaitValue { ViewEntity.all().firstOrNull { it.viewTypeId == gitChangesDiffTabViewType.id } }
       awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\n") } }
-      awaitValue { markedLines(view.render()).takeIf { it == listOf(4, 5, 8) } }
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(4, 5, 8, 9) } }
 
       // a click beside the deleted line puts it back
       view.render().controls().first().click()
       awaitValue { editor.document.text.toString().takeIf { it.startsWith("line 1\nline 2\nline 3\nline 4\nline 5\nline 6\n") } }
-      awaitValue { markedLines(view.render()).takeIf { it == listOf(9) } }
+      awaitValue { markedLines(view.render()).takeIf { it == listOf(9, 10) } }
+
+      // a click on the second line of the insertion reverts the whole insertion
+      view.render().controls().last().click()
+      awaitValue { editor.document.text.toString().takeIf { it == lines } }
     }
   }
 
