@@ -82,7 +82,7 @@ class StateCell<T>(initial: T) {
         if (v == current) return
         current = v
       }
-      val toNotify = readers.toList()
+      val toNotify = ArrayList(readers) // copied through toArray, which a reader removed meanwhile cannot break
       readers.removeAll(toNotify.toSet())
       toNotify.forEach { it.invalidate() }
     }

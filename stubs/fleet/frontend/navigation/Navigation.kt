@@ -204,6 +204,8 @@ private class Navigating : AbstractCoroutineContextElement(Key) {
 }
 
 private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOpts: ShowOpts): ViewEntity? {
+  // an ephemeral open is a preview too
+  val preview = showOpts.preview || showOpts.ephemeral
   @Suppress("UNCHECKED_CAST")
   val type = registeredViewType(viewType.id) as ViewTypeBuilder<L>? ?: error("view type ${viewType.id} is not registered")
   val open = ViewEntity.viewTypeAttr.entities(viewType.id).filter { it.exists() }
@@ -215,7 +217,7 @@ private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOp
     if (reusable != same) {
       reusable.typedBuilder().navigationHandler?.invoke(viewArgs)
     }
-    if (!showOpts.preview && reusable.preview) {
+    if (!preview && reusable.preview) {
       change { reusable[ViewEntity.previewAttr] = false }
     }
     return reusable
@@ -232,14 +234,14 @@ private suspend fun <L> navigateNow(viewType: ViewTypeId<L>, viewArgs: L, showOp
   }
   return change {
     // a preview replaces the previous preview of the same type
-    if (showOpts.preview) {
+    if (preview) {
       open.filter { it.preview && exists(it) }.forEach { delete(it) }
     }
     val viewEntity = new(ViewEntity) {
       it[ViewEntity.viewTypeAttr] = viewType.id
       it[ViewEntity.entityAttr] = opened.entity
       it[ViewEntity.titleAttr] = type.displayName
-      it[ViewEntity.previewAttr] = showOpts.preview || showOpts.ephemeral
+      it[ViewEntity.previewAttr] = preview
       it[ViewEntity.builderAttr] = builder
       it[ViewEntity.viewAttr] = view
     }

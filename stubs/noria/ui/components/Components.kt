@@ -176,8 +176,8 @@ fun NoriaContext.popupButton(
   node("button", props = mapOf("popupButton" to true), onClick = { shown.update { !it } }) {
     content(Colors(), isShown)
   }
-  // in a scope of its own, so that the state the popup keeps does not shift the state of what follows
-  if (isShown) scope("popup") { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
+  // in a scope of its own, keyed by its button, so that the state the popup keeps neither shifts the state of what follows nor passes to another button's popup
+  if (isShown) scope(shown) { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
 }
 
 /** An icon button that toggles a popup; [popupPosition]/[popupContent] are other names of [position]/[content]. */
@@ -193,8 +193,8 @@ fun NoriaContext.iconPopupButton(
   val shown = state { false }
   val isShown = read(shown)
   node("button", text = icon.id, props = mapOf("icon" to icon.id, "popupButton" to true), onClick = { shown.update { !it } })
-  // in a scope of its own, so that the state the popup keeps does not shift the state of what follows
-  if (isShown) scope("popup") { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
+  // in a scope of its own, keyed by its button, so that the state the popup keeps neither shifts the state of what follows nor passes to another button's popup
+  if (isShown) scope(shown) { node("popup", props = mapOf("close" to { shown.value = false }), content = popupContent) }
 }
 
 /** A dropdown choosing one of [items] into [selected]; headless: a "dropdown" node with a "menuItem" per item. */

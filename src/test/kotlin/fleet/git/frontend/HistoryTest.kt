@@ -108,6 +108,9 @@ class HistoryTest {
       await(log) { subjects(it) == listOf("commit 3") }
       nodes(log.render(), "box").first { texts(it) == listOf("b2.txt") }.click()
       await(log) { subjects(it) == listOf("commit 2") }
+      // after the Path popup, the Branch popup opens with its own list
+      choose(0, "side")
+      await(log) { subjects(it) == listOf("commit 2") }
     }
   }
 
@@ -227,6 +230,12 @@ class HistoryTest {
       withTimeout(30_000) { while (TabEntity.all().count { it.view.title == "Directory Diff" } < 2) delay(100) }
       val diff = await(tab("Directory Diff")) { texts(it, "treeItem").isNotEmpty() }
       assertEquals(listOf("b1.txt", "b3.txt", "d", "a.txt"), texts(diff, "treeItem"))
+      // selecting one file after another keeps a single preview tab
+      fun commitTabs() = TabEntity.all().filter { it.view.title == "Commit" }
+      nodes(diff, "treeItem")[1].click()
+      val first = awaitValue { commitTabs().singleOrNull() }
+      nodes(diff, "treeItem")[3].click()
+      assertEquals(1, awaitValue { commitTabs().takeIf { it != listOf(first) } }.size)
       nodes(diff, "treeItem").first().onConfirm!!.invoke(nodes(diff, "treeItem").first().handlerScope(), "")
       val files = await(tab("Commit")) { nodes(it, "patch").size == 3 }
       assertEquals(listOf("-b", "+local"), texts(nodes(files, "patch").first(), "line"))
