@@ -37,6 +37,10 @@ fun FileStatusEntity.toCheckboxState(): CheckboxState = when {
 suspend fun toggleStatus(files: List<FileStatusEntity>, staged: Boolean) {
   files.groupBy { it.repo }.forEach { (repository, repositoryFiles) ->
     val requestId = UID.random()
+    // A file whose change is already all on the side asked for is left out of the command (git
+    // refuses a staged deletion's path), unless that leaves none.
+    val toggledFiles = repositoryFiles.filter { (if (staged) it.unstaged else it.staged).status != GitFileStatus.Unchanged }
+      .ifEmpty { repositoryFiles }
     change {
       repositoryFiles.forEach { file ->
         with(file) { toggleStatusSpeculative(staged, requestId) }
@@ -44,7 +48,7 @@ suspend fun toggleStatus(files: List<FileStatusEntity>, staged: Boolean) {
     }
     // Paths relative to the worktree; a moved file's old path goes with it, so the rename is staged
     // (or unstaged) as a whole.
-    val paths = repositoryFiles.flatMap { file -> listOfNotNull(file.address, file.oldAddress) }.map { address ->
+    val paths = toggledFiles.flatMap { file -> listOfNotNull(file.address, file.oldAddress) }.map { address ->
       address.path.relativeSegmentsTo(repository.worktree.path).joinToString("/")
     }
     repository.submit(if (staged) GitCommand.Stage(requestId, paths) else GitCommand.Unstage(requestId, paths))

@@ -219,7 +219,8 @@ internal fun loadSyncListCommits(): suspend CoroutineScope.() -> Unit = {
         if (!syncLists.exists()) return@collect
         val local = syncLists.local
         val remote = syncLists.remote
-        val current = listOf(local, local?.ref?.commit()?.id, remote, remote?.ref?.commit()?.id)
+        // a list pointed at another branch loads again, even at the same commit
+        val current = listOf(local, local?.ref, local?.ref?.commit()?.id, remote, remote?.ref, remote?.ref?.commit()?.id)
         if (current != last) {
           last = current
           // each load starts afresh: loadCommits goes on from a list's presentation and stops at a finished one

@@ -55,17 +55,19 @@ class ChangesTabTest {
 
   @Test
   fun `the section checkbox stages every change and a row's checkbox unstages its file`(): Unit = runBlocking {
-    start("a.txt" to "a\n", "b.txt" to "b\n") {
+    start("a.txt" to "a\n", "b.txt" to "b\n", "c.txt" to "c\n") {
       write("a.txt", "a2\n")
       write("b.txt", "b2\n")
+      // a deletion already staged, whose path git add refuses
+      git("rm", "-q", "c.txt")
     }
     row("b.txt")
     repo.awaitNode("Git") { it.node("changedItem", "Changed files")?.node("checkbox") }.click()
-    awaitStatus("M  a.txt\nM  b.txt\n")
+    awaitStatus("M  a.txt\nM  b.txt\nD  c.txt\n")
 
     selectedRow("a.txt")
     repo.awaitNode("Git") { it.node("treeItem", "a.txt")?.node("checkbox")?.takeIf { box -> box.checked == true } }.click()
-    awaitStatus(" M a.txt\nM  b.txt\n")
+    awaitStatus(" M a.txt\nM  b.txt\nD  c.txt\n")
   }
 
   @Test

@@ -163,6 +163,10 @@ class SyncTest {
       val tab = TabEntity.all().single { it.view.title == "Git" }.view.view
       // the tab shows the repository found last, with its one commit that no remote has
       r.waitFor { tab.render().dump().let { "\"sub work\"" in it && "Incoming" !in it } }
+      // a new branch at the same commit lists that commit as outgoing too
+      r.git(sub, "checkout", "-q", "-b", "feature")
+      r.waitFor { GitSyncListsEntity.all().any { (it.local?.ref as? GitBranchEntity)?.refname?.endsWith("feature") == true } }
+      r.waitFor { "Outgoing (1)" in tab.render().dump() }
 
       tab.render().find("sub").up("button").click()
       tab.render().find("repo").click()
