@@ -111,7 +111,7 @@ class SideBySideDiff(val chunks: List<SideBySideChunk>) {
     chunks.firstOrNull { it.type != DiffFragmentType.UNCHANGED && it.rightCount == 0 && currentLine in it.rightStart - 1..it.rightStart }
       ?.let { return currentLine - it.leftStart }
     val chunk = chunks.lastOrNull { it.rightStart <= currentLine } ?: return 0
-    return if (chunk.type == DiffFragmentType.UNCHANGED || currentLine < chunk.rightStart + chunk.rightCount) chunk.rightStart - chunk.leftStart
+    return if (chunk.type == DiffFragmentType.UNCHANGED) chunk.rightStart - chunk.leftStart
     else (chunk.rightStart + chunk.rightCount) - (chunk.leftStart + chunk.leftCount)
   }
 
